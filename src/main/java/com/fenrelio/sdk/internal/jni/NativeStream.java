@@ -1,0 +1,16 @@
+package com.fenrelio.sdk.internal.jni;
+
+/**
+ * Holds a native pointer only; the ownership flag is ignored and nothing is freed here.
+ */
+public class NativeStream {
+  private transient long nativePtr;
+
+  protected NativeStream(long cPtr, boolean cMemoryOwn) {
+    nativePtr = cPtr;
+  }
+
+  protected static long getCPtr(NativeStream obj) {
+    return (obj == null) ? 0 : obj.nativePtr;
+  }
+}

@@ -1,0 +1,47 @@
+package com.fenrelio.smart;
+
+/**
+ * @suppress
+ * For internal use.
+ */
+class DefaultCodec extends GeoEncoder {
+    private PointDecoder tileCodec = new PointDecoder();
+
+    static {
+        // Registering in the static initializer means the instance exists as soon as this class is
+        // loaded; the private constructor keeps it the only one.
+        GeoEncoder.setInstance(new DefaultCodec());
+    }
+
+    private DefaultCodec() {
+    }
+
+    @Override
+    protected byte[] encodePoint(SteerLocation location) {
+        return BeaconFacade.logChannel(location);
+    }
+
+    @Override
+    protected double[] decodePoint(SteerLocation location) {
+        return tileCodec.decodePoint(location);
+    }
+
+    @Override
+    protected void writePoint(SteerLocation location, byte[] payload) {
+        BeaconFacade.writeChannel(location, payload);
+    }
+
+    /**
+     * Builds a fresh payload from raw coordinates, unlike encodePoint, which reads what the
+     * location already carries.
+     */
+    @Override
+    protected byte[] encodeLatLng(double lat, double lng) {
+        return PayloadEncoder.encodePoint(lat, lng);
+    }
+
+    @Override
+    protected RouteEventSource transform(RouteEventSource parent) {
+        return ListenerAdapters.adapt(parent);
+    }
+}

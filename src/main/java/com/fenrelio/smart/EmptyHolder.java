@@ -1,0 +1,7 @@
+package com.fenrelio.smart;
+
+/**
+ * Has no members or behaviour.
+ */
+class EmptyHolder {
+}

@@ -1,0 +1,22 @@
+package com.fenrelio.smart;
+
+/**
+ * Creates listeners for internal SDK needs.
+ */
+final class ListenerAdapters {
+
+    /**
+     * Create a new location listener for private SDK needs.
+     * @param source receiver of the location changes
+     * @return location listener forwarding location changes to the source
+     */
+    static GuardedApiBase toLocationListener(RouteEventSource source) {
+        // Only location changes are passed on to the source.
+        return new GuardedApiBase() {
+            @Override
+            public void onLocationChanged(SteerLocation location) {
+                source.onLocationChanged(location);
+            }
+        };
+    }
+}

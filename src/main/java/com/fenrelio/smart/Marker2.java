@@ -1,0 +1,7 @@
+package com.fenrelio.smart;
+
+/**
+ * @hide
+ */
+interface Marker2 {
+}

@@ -1,0 +1,71 @@
+package com.fenrelio.smart;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+
+import androidx.annotation.NonNull;
+
+/**
+ * Reports whether the magnetic field sensor gives usable readings, judged only from its accuracy
+ * changes.
+ */
+final class PermissionChecker3 implements SensorEventListener {
+
+    interface CompassCallback {
+        void onAvailabilityChanged(boolean hasCompass);
+    }
+
+    private final SensorManager sensorManager;
+    private final Sensor compassSensor;
+    private final CompassCallback listener;
+
+    public PermissionChecker3(@NonNull Context context, CompassCallback listener) {
+        this.listener = listener;
+        this.sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        this.compassSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+    }
+
+    public static boolean hasCompassSensor(@NonNull Context context) {
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS);
+    }
+
+    public void unregister() {
+        if (compassSensor != null) {
+            sensorManager.unregisterListener(this, compassSensor);
+        }
+    }
+
+    @Override
+    public void onSensorChanged(SensorEvent event) {
+        // Don't need values, only accuracy interests
+    }
+
+    @Override
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
+        // Low and medium accuracy report true, and so do unreliable and no-contact; only high
+        // accuracy reports false.
+        if (accuracy == SensorManager.SENSOR_STATUS_ACCURACY_LOW) {
+            listener.onAvailabilityChanged(true);
+        } else if (accuracy == SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM) {
+            listener.onAvailabilityChanged(true);
+        } else {
+            listener.onAvailabilityChanged(accuracy != SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
+        }
+    }
+
+    /**
+     * Without a magnetic field sensor the callback is told at once that none is available, and
+     * nothing is registered.
+     */
+    public void register() {
+        if (compassSensor != null) {
+            sensorManager.registerListener(this, compassSensor, SensorManager.SENSOR_DELAY_UI);
+        } else {
+            listener.onAvailabilityChanged(false);
+        }
+    }
+}

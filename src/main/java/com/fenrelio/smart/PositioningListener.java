@@ -1,0 +1,77 @@
+package com.fenrelio.smart;
+
+/**
+ * {@link PositioningListener} provides an interface for callbacks when the state of RouteTracker changes.
+ *
+ */
+interface PositioningListener {
+
+    /**
+     * Called when indoor routing starts
+     *
+     * @param routeTracker RouteTracker that has started
+     */
+    void onStart(RouteTracker routeTracker);
+
+    /**
+     * Called when the RouteTracker needs to stop
+     *
+     * @param routeTracker RouteTracker that is stopping
+     */
+    void onStop(RouteTracker routeTracker);
+
+    /**
+     * Called when the flag of the route tracker changes
+     *
+     * @param currentFlag RouteTracker that has updated state
+     * @param nextFlagChanged New flag value
+     */
+    void onFlagChanged(RouteTracker currentFlag, boolean nextFlagChanged);
+
+    /**
+     * Called when the state of the routing changes
+     *
+     * @param routeTracker RouteTracker that has updated state
+     * @param e Exception thrown
+     */
+    void onStateChanged(RouteTracker routeTracker, RouteException e);
+
+    /**
+     * Called when new location has been received
+     *
+     * @param routeTracker      RouteTracker that has received new location
+     * @param steerLocation      New location of the user
+     */
+    void onLocationChanged(RouteTracker routeTracker, SteerLocation steerLocation);
+
+    /**
+     * Called when route changes
+     *
+     * @param routeTracker RouteTracker that has changed route
+     * @param guidance     New route
+     */
+    void onRouteChanged(RouteTracker routeTracker, Guidance guidance);
+
+    /**
+     * Called after navigation is finished
+     *
+     * @param routeTracker RouteTracker that is finished
+     */
+    void onFinish(RouteTracker routeTracker);
+
+    /**
+     * Called if Place is selected
+     *
+     * @param routeTracker RouteTracker that has updated state
+     * @param place Place that is selected
+     */
+    void onFeatureSelected(RouteTracker routeTracker, GeoFeature place);
+
+    /**
+     * Called if Place is deselected
+     *
+     * @param routeTracker RouteTracker that has updated state
+     * @param place Place that is deselected
+     */
+    void onFeatureDeselected(RouteTracker routeTracker, GeoFeature place);
+}

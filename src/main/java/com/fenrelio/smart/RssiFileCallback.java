@@ -1,0 +1,33 @@
+package com.fenrelio.smart;
+
+import java.io.File;
+
+@SuppressWarnings("Convert2Lambda")
+class RssiFileCallback implements ResultCallback2<File> {
+
+    final RssiOptions options;
+
+    /**
+     * Holds the device name passed on to the correction lookup, not a file name.
+     */
+    final String fileName;
+
+    RssiFileCallback(RssiOptions options, String fileName) {
+        this.options = options;
+        this.fileName = fileName;
+    }
+
+    @Override
+    public void onSuccess(Marker2 marker, File body) {
+        // The downloaded file is parsed only while the facade is still active.
+        if (BeaconFacade.isActive().isActive()) {
+            FileUtils.loadJsonArrayAsync(body, new RssiJsonCallback(this));
+        }
+    }
+
+    @Override
+    public void onError(Marker2 marker, QueryException exception) {
+        AppLog.logError("failed load rssi config file: " + exception);
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.fenrelio.smart;
+
+import org.json.JSONArray;
+
+@SuppressWarnings("Convert2Lambda")
+class RssiJsonCallback implements FileUtils.Callback2<JSONArray> {
+
+    final RssiFileCallback callback;
+
+    RssiJsonCallback(RssiFileCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onResult(JSONArray result) {
+        // Runs the correction lookup against the parsed array; a null array is logged as
+        // malformed.
+        callback.options.loadRssiCorrection(result, callback.fileName);
+    }
+
+    @Override
+    public void onError(Exception e) {
+        AppLog.logError("failed read rssi config file: " + e);
+    }
+
+}
