@@ -1,6 +1,6 @@
 package com.fenrelio.sdk.internal.jni;
 
-public class DirectionsManager {
+public class DirectionsManager implements RoutingEngine {
     private transient long nativePtr;
     /**
      * The ownsNative flag is ignored; the manager is released only through freeDirectionsManager.

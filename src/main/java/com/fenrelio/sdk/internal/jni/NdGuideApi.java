@@ -136,8 +136,8 @@ public class NdGuideApi {
    * Lengths are passed separately from the arrays; a null data_source throws before the native
    * call.
    */
-  public static int addBeaconMeasurement(NativeObject self, byte[] beacon_id, int beacon_id_length, NdDataSource data_source, byte[] payload, int payload_length, byte rssi, long timestamp_uptime_ms) {
-    return indoorguideJNI.nd_guide_beacon_add_measurement(NativeObject.getPointer(self), beacon_id, beacon_id_length, data_source.getValue(), payload, payload_length, rssi, timestamp_uptime_ms);
+  public static NdResult addBeaconMeasurement(NativeObject self, byte[] beacon_id, int beacon_id_length, NdDataSource data_source, byte[] payload, int payload_length, byte rssi, long timestamp_uptime_ms) {
+    return NdResult.swigToEnum(indoorguideJNI.nd_guide_beacon_add_measurement(NativeObject.getPointer(self), beacon_id, beacon_id_length, data_source.getValue(), payload, payload_length, rssi, timestamp_uptime_ms));
   }
 
   public static void addEidBeaconMapping(NativeObject self, String beacon_id, String eid, long ibeacon_major, long ibeacon_minor, long eddystone_namespace_id) {
