@@ -1,0 +1,14 @@
+// Stand-in for the Mapbox Maps SDK for Android (the renderer is not rebuilt): a change of camera,
+// made by CameraUpdateFactory and applied by MapboxMap.
+package com.mapbox.mapboxsdk.camera;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+
+public interface CameraUpdate {
+
+  @Nullable
+  CameraPosition getCameraPosition(@NonNull MapboxMap mapboxMap);
+}
