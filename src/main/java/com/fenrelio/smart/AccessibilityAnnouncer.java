@@ -12,18 +12,18 @@ class AccessibilityAnnouncer {
             /*
              * Query the building information
              */
-            MetaQuery metaQuery = new MetaQuery.Builder(floorPickerView.getContext(), MetaQuery.QueryType.BUILDINGS)
+            MetaQuery metaQuery = new MetaQuery.MetaQueryBuilder(floorPickerView.getContext(), MetaQuery.QueryType.BUILDINGS)
                     .setCategory(selected.getId())
                     .build();
 
             try {
-                List<IndoorPlace> result = FeatureRepository.getProvider().query(metaQuery);
+                List<IndoorPlace> result = IndoorData.getProvider().getAll(metaQuery);
 
                 // The floor is described only when the query matches exactly one building. Query
                 // failures are logged, not rethrown.
                 if (result.size() == 1) {
                     IndoorPlace building = result.get(0);
-                    describeFloor(floorPickerView, selected, building, SdkController.getSecondaryEngine().getSession(), announce, shouldAnounceAfter3Seconds);
+                    describeFloor(floorPickerView, selected, building, SdkController.getSecondaryEngine().getLocation(), announce, shouldAnounceAfter3Seconds);
                 }
             } catch (QueryException e) {
                 Logger.logException(e);

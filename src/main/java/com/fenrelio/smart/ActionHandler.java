@@ -18,7 +18,7 @@ final class ActionHandler extends SheetPage {
     public boolean handleBack() {
         // Returns true only when a listener took the event, so the caller can otherwise handle it.
         if (options.getListener() != null) {
-            options.getListener().onBack();
+            options.getListener().dismiss();
             return true;
         }
         return false;

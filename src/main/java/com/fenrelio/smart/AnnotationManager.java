@@ -52,7 +52,7 @@ final class AnnotationManager {
   private void addSource(FilterBuilder filter) {
     // Is source already added? If not, add it.
     if (filter.getSource() != null && !MapUtils.hasSource(mapProvider, filter.getSource().getId())) {
-      Style style = mapProvider.getMapboxMap().getStyle();
+      Style style = mapProvider.getMap().getStyle();
       if (style != null) {
         style.addSource(filter.getSource());
       }
@@ -64,7 +64,7 @@ final class AnnotationManager {
    * layer removed from the style is created again.
    */
   private TimedTask findExisting(FilterBuilder filter) {
-    if (filter.getLayer() != null && MapUtils.hasLayer(mapProvider, filter.getLayer().getId())) {
+    if (filter.getLayer() != null && MapUtils.hasLayerWithId(mapProvider, filter.getLayer().getId())) {
       return findAnnotation(filter.getLayer().getId());
     }
     return null;
@@ -128,8 +128,8 @@ final class AnnotationManager {
    */
   void applyBuildingFilter(FilterBuilder markerOptions) {
     if (mapProvider != null) {
-      if (mapProvider.getBuilding() != null) {
-        String buildingRef = mapProvider.getBuilding().getBuildingRef();
+      if (mapProvider.getSelection() != null) {
+        String buildingRef = mapProvider.getSelection().getId();
         List<Expression> expr = new ArrayList<>();
         for (String id : markerOptions.getFilterKeys()) {
           if (id.equals("layerIndex")) {
@@ -154,7 +154,7 @@ final class AnnotationManager {
   private void attachAnnotation(Context context, TimedTask annotation) {
     Object object = annotation.getOwner().getOptions();
     if (object instanceof BaseMarkerOptions) {
-      annotation.run(mapProvider.getMapboxMap().addMarker((BaseMarkerOptions) object));
+      annotation.run(mapProvider.getMap().addMarker((BaseMarkerOptions) object));
     } else if (object instanceof FilterBuilder) {
       FilterBuilder filter = (FilterBuilder) object;
       addImages(context, filter);
@@ -172,7 +172,7 @@ final class AnnotationManager {
       HashMap<String, Integer> images = filter.getImages();
       Set<String> keys = images.keySet();
       for (String key : keys) {
-        Style style = mapProvider.getMapboxMap().getStyle();
+        Style style = mapProvider.getMap().getStyle();
         if (style != null && style.getImage(key) == null) {
           Bitmap icon = TintedDrawableBuilder.loadBitmap(context.getResources(), images.get(key).intValue());
           style.addImage(key, icon);
@@ -182,8 +182,8 @@ final class AnnotationManager {
   }
 
   private void addLayer(FilterBuilder filter) {
-    if (filter.getLayer() != null && !MapUtils.hasLayer(mapProvider, filter.getLayer().getId())) {
-      Style style = mapProvider.getMapboxMap().getStyle();
+    if (filter.getLayer() != null && !MapUtils.hasLayerWithId(mapProvider, filter.getLayer().getId())) {
+      Style style = mapProvider.getMap().getStyle();
       if (style != null) {
         style.addLayer(filter.getLayer());
       }
@@ -218,7 +218,7 @@ final class AnnotationManager {
     for (TimedTask listAnnotation : annotations) {
       if (listAnnotation.equals(annotation)) {
         if (listAnnotation.getOwner().getOptions() instanceof FilterBuilder) {
-          Style style = mapProvider.getMapboxMap().getStyle();
+          Style style = mapProvider.getMap().getStyle();
           FilterBuilder filterOpts = (FilterBuilder) listAnnotation.getOwner().getOptions();
           if (filterOpts.getLayer() != null && style != null) {
             // The layer must come off before its source, since the style will not remove a source
@@ -231,7 +231,7 @@ final class AnnotationManager {
           annotations.remove(listAnnotation);
         } else {
           annotations.remove(listAnnotation);
-          mapProvider.getMapboxMap().removeAnnotation(listAnnotation.getDelay());
+          mapProvider.getMap().removeAnnotation(listAnnotation.getDelay());
         }
         return true;
       }
@@ -295,7 +295,7 @@ final class AnnotationManager {
       }
       // addMarkers is expected to return markers in the same order as the options passed in, so
       // index i pairs each marker with its annotation.
-      List<Marker> st = mapProvider.getMapboxMap().addMarkers(markers);
+      List<Marker> st = mapProvider.getMap().addMarkers(markers);
       for (int i = 0; i < st.size(); i++) {
         TimedTask annotation = markerAnnotations.get(i);
         annotation.run(st.get(i));
@@ -314,7 +314,7 @@ final class AnnotationManager {
     for (TimedTask annotation : markers) {
       long delay = annotation.getDelay();
       if (delay != -1L) {
-        mapProvider.getMapboxMap().removeAnnotation(delay);
+        mapProvider.getMap().removeAnnotation(delay);
       }
       annotation.cancel();
     }

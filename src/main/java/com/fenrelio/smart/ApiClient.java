@@ -102,7 +102,7 @@ class ApiClient {
     }
 
     public static boolean isCached(HttpUrl url) {
-        return FileServices.getFileCache().isCached(url.toString());
+        return FileServices.getFileCache().contains(url.toString());
     }
 
     /**
@@ -111,7 +111,7 @@ class ApiClient {
     protected static boolean hasNewerEntry(final AppConfig appConfig, final HttpUrl url) {
         Date builtDate = appConfig.getStartDate();
         if (builtDate != null) {
-            Date fileLastModified = FileServices.getFileStore().lastModified(url.toString());
+            Date fileLastModified = FileServices.getFileStore().getEntryDate(url.toString());
 
             return builtDate.after(fileLastModified);
         }
@@ -146,7 +146,7 @@ class ApiClient {
     }
 
     protected static void storeCacheEntry(final AppConfig appConfig, final String id) {
-        String sessionToken = FileServices.getFileStore().read(id);
+        String sessionToken = FileServices.getFileStore().readText(id);
         appConfig.setSessionToken(sessionToken);
     }
 

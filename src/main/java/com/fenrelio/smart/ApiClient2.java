@@ -210,10 +210,10 @@ final class ApiClient2 {
 
             JSONArray jsonCoords = new JSONArray();
             // Encodes the point the first time it is sent; later sends reuse the stored encoding.
-            if (GeoEncoder.getInstance().encodePoint(location).length == 0) {
-                GeoEncoder.getInstance().writePoint(location, GeoEncoder.getInstance().encodeLatLng(location.getAltitude(), location.getLongitude()));
+            if (GeoCodec.getInstance().encodePoint(location).length == 0) {
+                GeoCodec.getInstance().writePoint(location, GeoCodec.getInstance().encodeLatLng(location.getAltitude(), location.getLongitude()));
             }
-            double[] latLng = GeoEncoder.getInstance().decodePoint(location);
+            double[] latLng = GeoCodec.getInstance().decodePoint(location);
             // GeoJSON order is longitude then latitude, hence index 1 before index 0.
             jsonCoords.put(latLng[1]);
             jsonCoords.put(latLng[0]);

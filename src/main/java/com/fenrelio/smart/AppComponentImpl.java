@@ -37,8 +37,8 @@ final class AppComponentImpl implements AppComponent {
      * Returns the same instance after setting its string and integer fields.
      */
     private FenrelioClient injectMembers(FenrelioClient instance) {
-        FieldInjector.injectStringField(instance, apiKeyProvider.get());
-        FieldInjector.injectIntegerField(instance, this.integerProvider.get());
+        FenrelioClientMembersInjector.injectStringField(instance, apiKeyProvider.get());
+        FenrelioClientMembersInjector.injectIntegerField(instance, this.integerProvider.get());
         return instance;
     }
 

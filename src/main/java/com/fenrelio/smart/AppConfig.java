@@ -43,7 +43,7 @@ class AppConfig {
         return expiryDate;
     }
 
-    public String getLocale() {
+    public String getName() {
         return locale;
     }
 
@@ -73,7 +73,7 @@ class AppConfig {
             // The application context is kept so a config never holds an Activity.
             appContext = context.getApplicationContext();
             apiKey = SdkConfig.getInstance().getUserAgent();
-            expiryDate = AppFiles.getFileStore().getLastSync();
+            expiryDate = FileServices.getFileStore().getLastSync();
         }
 
         /**
@@ -86,7 +86,7 @@ class AppConfig {
             return self();
         }
 
-        public T withLocale(String lang) {
+        public T setKey(String lang) {
             this.locale = lang;
             return self();
         }

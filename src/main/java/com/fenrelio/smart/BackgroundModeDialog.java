@@ -78,7 +78,7 @@ class BackgroundModeDialog {
 
         // An AlertDialog needs an Activity window context.
         if (context instanceof Activity) {
-            FileUtils.loadRawJsonArrayAsync(context, R.raw.background_mode_instructions, new FileUtils.Callback2<JSONArray>() {
+            ResourceLoader.loadRawJsonArrayAsync(context, R.raw.background_mode_instructions, new ResourceLoader.Callback2<JSONArray>() {
                 @Override
                 public void onResult(JSONArray instructions) {
                     showForDevice(context, instructions, showDefaultDialog);
@@ -128,7 +128,7 @@ class BackgroundModeDialog {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.sp_dialog_background_mode_instructions, null, false);
         TextView instructions = view.findViewById(R.id.instructions);
-        instructions.setText(Localizer.getLocalizedString(context, body));
+        instructions.setText(ResourceLookup.getLocalizedString(context, body));
 
         View moreText = view.findViewById(R.id.more_text);
         TextView moreButton = view.findViewById(R.id.more_button);
@@ -164,7 +164,7 @@ class BackgroundModeDialog {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(view)
                 .setTitle(R.string.sp_background_mode_title)
-                .setMessage(Localizer.getLocalizedString(context, title))
+                .setMessage(ResourceLookup.getLocalizedString(context, title))
                 .setCancelable(true);
 
         AlertDialog instructionsDialog = builder.create();

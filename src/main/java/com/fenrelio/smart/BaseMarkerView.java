@@ -71,9 +71,9 @@ class BaseMarkerView extends FrameLayout {
             // The first decoded value is used as latitude and the second as longitude.
             double[] latLngCoordinates = GeoCodec.getInstance().decodeBytes(data.getBytes());
             LatLng latLng = new LatLng(latLngCoordinates[0], latLngCoordinates[1]);
-            PointF anchor = mapboxMap.j(latLng);
-            CameraPosition cameraPosition = mapboxMap.g();
-            float scale = (float) mapboxMap.k(latLng.getLatitude());
+            PointF anchor = mapboxMap.getProjection().toScreenLocation(latLng);
+            CameraPosition cameraPosition = mapboxMap.getCameraPosition();
+            float scale = (float) mapboxMap.getProjection().getMetersPerPixelAtLatitude(latLng.getLatitude());
 
             // The camera tilt is copied onto the view's X rotation so the marker leans with the
             // map.

@@ -13,22 +13,22 @@ import java.util.UUID;
 final class BeaconFacade {
     private static EventSink eventSink = createNoOpEventSink();
     private static RequestOptions options = createNoOpOptions();
-    private static Query builder;
-    private static Query primaryChannel;
+    private static SteerLocation builder;
+    private static SteerLocation primaryChannel;
 
     static void setEventSink(EventSink sink) {
         eventSink = sink;
     }
 
-    static void setPrimaryChannel(Query channel) {
+    static void setPrimaryChannel(SteerLocation channel) {
         primaryChannel = channel;
     }
 
     /**
-     * Points both the primary channel and the builder at the same Query, so a later write through
+     * Points both the primary channel and the builder at the same SteerLocation, so a later write through
      * either one reaches the same object.
      */
-    static void setPrimaryAndSecondary(Query channel) {
+    static void setPrimaryAndSecondary(SteerLocation channel) {
         primaryChannel = channel;
         builder = channel;
     }
@@ -37,11 +37,11 @@ final class BeaconFacade {
         return options;
     }
 
-    static Query getBuilder() {
+    static SteerLocation getBuilder() {
         return builder;
     }
 
-    static Query getPrimaryChannel() {
+    static SteerLocation getPrimaryChannel() {
         return primaryChannel;
     }
 
@@ -72,18 +72,18 @@ final class BeaconFacade {
         };
     }
 
-    static Query createChannel(String id) {
+    static SteerLocation logString(String id) {
         return new MapLocation(id);
     }
 
-    static EventSink getEventSink() {
+    static EventSink isActive() {
         return eventSink;
     }
 
     /**
-     * Only MapLocation channels carry extra bytes; writes to any other Query type are ignored.
+     * Only MapLocation channels carry extra bytes; writes to any other SteerLocation type are ignored.
      */
-    static void writeChannel(Query channel, byte[] bytes) {
+    static void writeChannel(SteerLocation channel, byte[] bytes) {
         if (channel instanceof MapLocation) {
             MapLocation loc = (MapLocation) channel;
             loc.setExtraBytes(bytes);
@@ -93,7 +93,7 @@ final class BeaconFacade {
     /**
      * Returns an empty array, never null, for channels that are not MapLocation.
      */
-    static byte[] readChannel(Query channel) {
+    static byte[] logChannel(SteerLocation channel) {
         if (channel instanceof MapLocation) {
             MapLocation loc = (MapLocation) channel;
             return loc.getExtraBytes();
@@ -112,7 +112,7 @@ final class BeaconFacade {
             @Override public void release() {}
             @Override public void logObject(Object object) {}
             @Override public void logString(String message) {}
-            @Override public void logChannel(Query channel) {}
+            @Override public void logChannel(SteerLocation channel) {}
             @Override public void logInt(int value) {}
             @Override public void logFile(File file, String message) {}
             @Override public void logKeyed(String key, Object value) {}

@@ -22,17 +22,17 @@ class BinaryCodec extends CodecProvider {
      * toCoordinates.
      */
     @Override
-    protected void store(Query query, byte[] data) {
+    protected void store(SteerLocation query, byte[] data) {
         BeaconFacade.writeChannel(query, data);
     }
 
     @Override
-    protected double[] toCoordinates(Query query) {
+    protected double[] toCoordinates(SteerLocation query) {
         return codec.decodePoint(query);
     }
 
     @Override
-    protected byte[] serialize(Query pkts) {
+    protected byte[] serialize(SteerLocation pkts) {
         return BeaconFacade.logChannel(pkts);
     }
 
@@ -43,6 +43,6 @@ class BinaryCodec extends CodecProvider {
 
     @Override
     protected LocationCallback convert(LocationCallback callback) {
-        return ListenerAdapters.wrap(callback);
+        return ListenerAdapters.adapt(callback);
     }
 }

@@ -50,10 +50,10 @@ final class BluetoothBeaconScanner extends BleScanner implements ScanCallbackHol
         // This can be null, for example while Bluetooth is off; it is fetched again when the
         // adapter turns on.
         leScanner = bluetoothAdapter.getBluetoothLeScanner();
-        AppLog.write("[ PHONE ]", "multiple advertisement=" + bluetoothAdapter.isMultipleAdvertisementSupported() + ", offloaded filtering=" + bluetoothAdapter.isOffloadedFilteringSupported() + ", offloaded batching=" + bluetoothAdapter.isOffloadedScanBatchingSupported());
+        Logger.write("[ PHONE ]", "multiple advertisement=" + bluetoothAdapter.isMultipleAdvertisementSupported() + ", offloaded filtering=" + bluetoothAdapter.isOffloadedFilteringSupported() + ", offloaded batching=" + bluetoothAdapter.isOffloadedScanBatchingSupported());
 
         if (leScanner == null) {
-            AppLog.write("[ ERROR ]", "failed to initialize BluetoothLeScanner!");
+            Logger.write("[ ERROR ]", "failed to initialize BluetoothLeScanner!");
         }
 
         scanCallback = createScanCallback();
@@ -74,7 +74,7 @@ final class BluetoothBeaconScanner extends BleScanner implements ScanCallbackHol
         try {
             appContext.registerReceiver(stateReceiver, filter);
         } catch (Exception e) {
-            AppLog.write("[ ERROR ]", "failed to register bluetooth status listener: " + e.getLocalizedMessage());
+            Logger.write("[ ERROR ]", "failed to register bluetooth status listener: " + e.getLocalizedMessage());
         }
     }
 
@@ -87,43 +87,43 @@ final class BluetoothBeaconScanner extends BleScanner implements ScanCallbackHol
         failureReported = false;
         handler2.removeCallbacksAndMessages(null);
         handler2.postDelayed(() -> {
-            AppLog.write("[ DEBUG ]", "FAKING BLUETOOTH SCAN ERROR NOW");
+            Logger.write("[ DEBUG ]", "FAKING BLUETOOTH SCAN ERROR NOW");
             errorInjected = true;
         }, 30000L);
     }
 
     private void startScan() {
 
-        AppLog.write("[SCANNER]", "start scan: " + this);
+        Logger.write("[SCANNER]", "start scan: " + this);
 
         if (leScanner != null) {
             if (bluetoothAdapter.isEnabled()) {
                 leScanner.startScan(scanFilters, scanSettings, scanCallback);
             } else {
-                AppLog.write("[ ERROR ]", "could not start scan: adapter is disabled");
+                Logger.write("[ ERROR ]", "could not start scan: adapter is disabled");
             }
             // Both timers are armed even when the adapter is disabled, so the inactivity check can
             // still trigger a restart later.
             scheduleInactivityCheck();
             scheduleFakeError();
         } else {
-            AppLog.write("[ ERROR ]", "could not start scan: no bluetooth scanner");
+            Logger.write("[ ERROR ]", "could not start scan: no bluetooth scanner");
         }
     }
 
     private void stopScan() {
 
-        AppLog.write("[SCANNER]", "stop scan: " + this);
+        Logger.write("[SCANNER]", "stop scan: " + this);
 
         if (leScanner != null) {
             if (bluetoothAdapter.isEnabled()) {
                 leScanner.stopScan(scanCallback);
             } else {
-                AppLog.write("[ ERROR ]", "could not stop scan: adapter is disabled");
+                Logger.write("[ ERROR ]", "could not stop scan: adapter is disabled");
             }
 
         } else {
-            AppLog.write("[ ERROR ]", "could not stop scan: no bluetooth scanner");
+            Logger.write("[ ERROR ]", "could not stop scan: no bluetooth scanner");
         }
         // The base-class state is reset even when stopping the scanner failed.
         stopScanning();
@@ -150,17 +150,17 @@ final class BluetoothBeaconScanner extends BleScanner implements ScanCallbackHol
     }
 
     public void restartScan() {
-        AppLog.write("[SCANNER]", "restarting scan...");
+        Logger.write("[SCANNER]", "restarting scan...");
         stopScan();
         startScan();
     }
 
     @Override
     public String toString() {
-        return ToStringHelper.describeObject(this,
+        return SdkUtils.describeObject(this,
                 "state=" + describeAdapterState(bluetoothAdapter),
                 "callbacks=" + listeners.size(),
-                "last=" + ToStringHelper.formatElapsed(lastScanTime));
+                "last=" + SdkUtils.formatElapsed(lastScanTime));
     }
 
     private ScanCallback createScanCallback() {
@@ -184,7 +184,7 @@ final class BluetoothBeaconScanner extends BleScanner implements ScanCallbackHol
             @Override
             public void onScanFailed(int errorCode) {
                 super.onScanFailed(errorCode);
-                AppLog.write("[ ERROR ]", "Bluetooth scan failure: " + errorCode);
+                Logger.write("[ ERROR ]", "Bluetooth scan failure: " + errorCode);
                 // The scan is already running, so stopping it and starting it again is enough.
                 if (errorCode == ScanCallback.SCAN_FAILED_ALREADY_STARTED) {
                     restartScan();
@@ -206,7 +206,7 @@ final class BluetoothBeaconScanner extends BleScanner implements ScanCallbackHol
                     // If the settings ask for a callback type other than ALL_MATCHES, fall back to
                     // the default settings before escalating to an adapter restart.
                     if (scanSettings.getCallbackType() != ScanSettings.CALLBACK_TYPE_ALL_MATCHES) {
-                        AppLog.write("[ PHONE ]", "hw callback types not supported");
+                        Logger.write("[ PHONE ]", "hw callback types not supported");
                         scanSettings = createScanSettings();
                         restartScan();
                     } else {
@@ -264,7 +264,7 @@ final class BluetoothBeaconScanner extends BleScanner implements ScanCallbackHol
                 if (state != Integer.MIN_VALUE) {
                     switch (state) {
                         case BluetoothAdapter.STATE_OFF:
-                            AppLog.write("[SCANNER]", "Bluetooth OFF");
+                            Logger.write("[SCANNER]", "Bluetooth OFF");
                             stopScanQuietly();
                             // scanEnabled is set only by restartBluetoothAdapter; in that case the
                             // adapter is switched back on here, completing the restart cycle.
@@ -273,19 +273,19 @@ final class BluetoothBeaconScanner extends BleScanner implements ScanCallbackHol
                             }
                             break;
                         case BluetoothAdapter.STATE_TURNING_ON:
-                            AppLog.write("[SCANNER]", "Bluetooth TURNING ON");
+                            Logger.write("[SCANNER]", "Bluetooth TURNING ON");
                             break;
                         case BluetoothAdapter.STATE_ON:
-                            AppLog.write("[SCANNER]", "Bluetooth ON");
+                            Logger.write("[SCANNER]", "Bluetooth ON");
                             if (leScanner == null) {
                                 leScanner = bluetoothAdapter.getBluetoothLeScanner();
                                 if (leScanner != null) {
-                                    AppLog.write("[ DEBUG ]", "obtained BluetoothLeScanner");
+                                    Logger.write("[ DEBUG ]", "obtained BluetoothLeScanner");
                                 } else {
                                     if (BluetoothHelper.isReady()) {
                                         restartBluetoothAdapter();
                                     } else {
-                                        AppLog.write("[ DEBUG ]", "failed to obtain BluetoothLeScanner");
+                                        Logger.write("[ DEBUG ]", "failed to obtain BluetoothLeScanner");
                                         Intent i = new Intent("com.fenrelio.sdk.STATUS_BLUETOOTH_RESTART_RECOMMENDED");
                                         i.putExtra("com.fenrelio.sdk.location.bluetoothservices.REASON", 2);
                                         i.putExtra("com.fenrelio.sdk.location.bluetoothservices.ERROR_CODE", 2);
@@ -299,14 +299,14 @@ final class BluetoothBeaconScanner extends BleScanner implements ScanCallbackHol
                             startScan();
                             break;
                         case BluetoothAdapter.STATE_TURNING_OFF:
-                            AppLog.write("[SCANNER]", "Bluetooth TURNING OFF");
+                            Logger.write("[SCANNER]", "Bluetooth TURNING OFF");
                             break;
                         default:
-                            AppLog.write("[SCANNER]", "WARNING - unhandled event: " + state);
+                            Logger.write("[SCANNER]", "WARNING - unhandled event: " + state);
                             break;
                     }
                 } else {
-                    AppLog.write("[SCANNER]", "Bluetooth ERROR");
+                    Logger.write("[SCANNER]", "Bluetooth ERROR");
                     if (BluetoothHelper.isReady()) {
                         restartBluetoothAdapter();
                     } else {
@@ -328,7 +328,7 @@ final class BluetoothBeaconScanner extends BleScanner implements ScanCallbackHol
      */
     private void restartBluetoothAdapter() {
         if (restartCount < 3) {
-            AppLog.write("[ DEBUG ]", "BluetoothAdapter auto restart " + (restartCount + 1) + File.separator + "3");
+            Logger.write("[ DEBUG ]", "BluetoothAdapter auto restart " + (restartCount + 1) + File.separator + "3");
             restartCount++;
             stopScan();
             scanEnabled = true;
@@ -337,7 +337,7 @@ final class BluetoothBeaconScanner extends BleScanner implements ScanCallbackHol
             bluetoothAdapter.disable();
             // the state receiver enables the adapter again and restarts the scan
         } else {
-            AppLog.write("[ DEBUG ]", "BluetoothAdapter auto restart failed. Tried " + 3 + " times.");
+            Logger.write("[ DEBUG ]", "BluetoothAdapter auto restart failed. Tried " + 3 + " times.");
             stopScan();
             bluetoothAdapter.disable();
             Intent i = new Intent("com.fenrelio.sdk.STATUS_BLUETOOTH_RESTART_RECOMMENDED");
@@ -362,7 +362,7 @@ final class BluetoothBeaconScanner extends BleScanner implements ScanCallbackHol
      */
     @Override
     protected void onInactive() {
-        AppLog.write("[SCANNER]", "Bluetooth inactivity warning");
+        Logger.write("[SCANNER]", "Bluetooth inactivity warning");
         Intent intent = new Intent("com.fenrelio.sdk.STATUS_BLUETOOTH_INACTIVITY_WARNING");
         appContext.sendBroadcast(intent);
         restartScan();

@@ -48,12 +48,12 @@ public class BluetoothGattService extends Service {
             // After connecting, service discovery starts right away, and its result triggers the
             // characteristic read.
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                AppLog.write("[G A T T]", "Connected to " + bluetoothDeviceAddress);
+                Logger.write("[G A T T]", "Connected to " + bluetoothDeviceAddress);
                 connectionState = STATE_CONNECTED;
                 broadcastUpdate(ACTION_GATT_CONNECTED);
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                AppLog.write("[G A T T]", "Disconnected from: " + bluetoothDeviceAddress);
+                Logger.write("[G A T T]", "Disconnected from: " + bluetoothDeviceAddress);
                 connectionState = STATE_DISCONNECTED;
                 broadcastUpdate(ACTION_GATT_DISCONNECTED);
             }
@@ -78,7 +78,7 @@ public class BluetoothGattService extends Service {
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             // Each connection reads one value, then disconnects; failed reads leave the link open.
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                AppLog.write("[G A T T]", "Data read from: " + bluetoothDeviceAddress);
+                Logger.write("[G A T T]", "Data read from: " + bluetoothDeviceAddress);
                 broadcastUpdate(characteristic);
 
                 // Received value from target characteristic -> disconnect.
@@ -109,7 +109,7 @@ public class BluetoothGattService extends Service {
 
     private void readCharacteristic(BluetoothGattCharacteristic characteristic) {
         if (btAdapter == null || btGatt == null) {
-            AppLog.write("[G A T T]", "Failed to read characteristics, BluetoothAdapter not initialized");
+            Logger.write("[G A T T]", "Failed to read characteristics, BluetoothAdapter not initialized");
             return;
         }
         btGatt.readCharacteristic(characteristic);
@@ -121,7 +121,7 @@ public class BluetoothGattService extends Service {
 
     boolean connect(String address) {
         if (btAdapter == null || address == null) {
-            AppLog.write("[G A T T]", "Failed to connect. BluetoothAdapter not initialized or unspecified address.");
+            Logger.write("[G A T T]", "Failed to connect. BluetoothAdapter not initialized or unspecified address.");
             return false;
         }
 
@@ -141,7 +141,7 @@ public class BluetoothGattService extends Service {
         final BluetoothDevice device = btAdapter.getRemoteDevice(address);
         if (device == null) {
             // This logs the previous address, not the requested one.
-            AppLog.write("[G A T T]", bluetoothDeviceAddress + " device not found.  Unable to connect.");
+            Logger.write("[G A T T]", bluetoothDeviceAddress + " device not found.  Unable to connect.");
             return false;
         }
 
@@ -155,7 +155,7 @@ public class BluetoothGattService extends Service {
 
     void disconnect() {
         if (btAdapter == null || btGatt == null) {
-            AppLog.write("[G A T T]", "Failed to disconnect, BluetoothAdapter not initialized");
+            Logger.write("[G A T T]", "Failed to disconnect, BluetoothAdapter not initialized");
             return;
         }
 
@@ -176,14 +176,14 @@ public class BluetoothGattService extends Service {
         if (btManager == null) {
             btManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             if (btManager == null) {
-                AppLog.write("[G A T T]", TAG + " unable to initialize BluetoothManager");
+                Logger.write("[G A T T]", TAG + " unable to initialize BluetoothManager");
                 return false;
             }
         }
 
         btAdapter = btManager.getAdapter();
         if (btAdapter == null) {
-            AppLog.write("[G A T T]", TAG + " unable to obtain a BluetoothAdapter.");
+            Logger.write("[G A T T]", TAG + " unable to obtain a BluetoothAdapter.");
             return false;
         }
 

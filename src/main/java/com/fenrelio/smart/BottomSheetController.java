@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -84,12 +86,12 @@ final class BottomSheetController {
             this.dismiss(true);
             int type = typeOf(task);
             this.sheetType = type;
-            SheetPage sheet = SheetFactory.createSheet(this.context, task);
+            SheetPage sheet = SheetFactory.create(this.context, task);
             this.applyContent(sheet);
         } else if (this.content != null) {
             this.content.onAttach(this.context, task);
         } else {
-            AppLog.logError("Cannot update invalid BottomSheet: " + task);
+            Logger.logError("Cannot update invalid BottomSheet: " + task);
         }
 
     }
@@ -152,13 +154,13 @@ final class BottomSheetController {
             if (sheet.isDraggable()) {
                 // Start at the peek height when the saved sheet state is collapsed.
                 if (sheet instanceof SearchBottomSheet && sheetState.equals("collapsed")) {
-                    this.behavior.c(sheet.getPeekHeight());
+                    this.behavior.setPeekHeight(sheet.getPeekHeight());
                 } else {
-                    this.behavior.c(sheet.getPeekHeightPx());
+                    this.behavior.setPeekHeight(sheet.getPeekHeightPx());
                 }
-                this.behavior.b(sheet.getPeekHeightPx());
+                setHalfExpandedHeight(sheet.getPeekHeightPx());
             } else {
-                this.behavior.c(sheet.getPeekHeight());
+                this.behavior.setPeekHeight(sheet.getPeekHeight());
             }
 
             if (!pendingExpand) {
@@ -195,7 +197,7 @@ final class BottomSheetController {
 
             this.broadcast(this.sheetType, "com.fenrelio.sdk.MAP_WIDGET_EVENT_BOTTOMSHEET_ATTACHED", this.content.saveState());
         } else {
-            AppLog.logError("Invalid BottomSheet!");
+            Logger.logError("Invalid BottomSheet!");
         }
 
     }
@@ -282,10 +284,10 @@ final class BottomSheetController {
         this.context = container.getContext();
         this.container = container;
         this.overlay = overlay;
-        this.behavior = BottomSheetBehavior.b(container);
-        this.behavior.a(new BottomSheetBehavior.d() {
+        this.behavior = BottomSheetBehavior.from(container);
+        this.behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void a(View view, int newState) {
+            public void onStateChanged(View view, int newState) {
                 // State 4 applies any deferred height and, while visible, sends onStep. State 3
                 // sends onUpdate and state 6 sends onExit. Each of these records lastState.
                 if (newState == 4) {
@@ -335,7 +337,7 @@ final class BottomSheetController {
                     if (BottomSheetController.this.content instanceof SearchBottomSheet) {
                         BottomSheetController.this.content.onExpanded();
                         if (!notified) {
-                            behavior.c(content.getPeekHeight());
+                            behavior.setPeekHeight(content.getPeekHeight());
                             notified = true;
                         }
                     }
@@ -343,8 +345,8 @@ final class BottomSheetController {
             }
 
             @Override
-            public void a(View view, float slideOffset) {
-                onSlide(slideOffset);
+            public void onSlide(View view, float slideOffset) {
+                BottomSheetController.this.onSlide(slideOffset);
                 Iterator iterator = BottomSheetController.this.listeners.iterator();
 
                 while(iterator.hasNext()) {
@@ -369,13 +371,13 @@ final class BottomSheetController {
     }
 
     private void matchParentHeight() {
-        behavior.a(false);
+        behavior.setFitToContents(false);
         container.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
         container.requestLayout();
     }
 
     private void wrapContentHeight() {
-        behavior.a(true);
+        behavior.setFitToContents(true);
         container.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         container.requestLayout();
     }
@@ -393,7 +395,7 @@ final class BottomSheetController {
      */
     void dismiss(boolean animate) {
         if (content instanceof SearchBottomSheet) {
-            behavior.c(content.getPeekHeightPx());
+            behavior.setPeekHeight(content.getPeekHeightPx());
         }
        if (animate) {
             this.hideSheet();
@@ -420,8 +422,8 @@ final class BottomSheetController {
      * collapseSheet.
      */
     void hideSheet() {
-        if (this.behavior.e() != 4) {
-            this.behavior.e(4);
+        if (this.behavior.getState() != 4) {
+            this.behavior.setState(4);
         } else if (this.content != null) {
             this.content.onShow();
             this.notifyOpened();
@@ -430,8 +432,8 @@ final class BottomSheetController {
     }
 
     private void expandSheet() {
-        if (this.behavior.e() != 3) {
-            this.behavior.e(3);
+        if (this.behavior.getState() != 3) {
+            this.behavior.setState(3);
         } else if (this.content != null) {
             this.content.onCollapsed();
             notifyExpanded();
@@ -440,8 +442,8 @@ final class BottomSheetController {
     }
 
     private void collapseSheet() {
-        if (this.behavior.e() != 6) {
-            this.behavior.e(6);
+        if (this.behavior.getState() != 6) {
+            this.behavior.setState(6);
         } else if (this.content != null) {
             this.content.onDragStart();
             notifyCollapsed();
@@ -482,7 +484,7 @@ final class BottomSheetController {
      * Returns 0 unless the sheet is in state 4, or in state 6 for a draggable page.
      */
     int getPeekHeight() {
-        int state = this.behavior.e();
+        int state = this.behavior.getState();
         if (this.content != null && this.content.isDraggable() && state == 6) {
             return this.content.getPeekHeightPx();
         } else {
@@ -492,10 +494,21 @@ final class BottomSheetController {
 
     void syncPeekHeight() {
         if (this.content != null) {
-            this.behavior.c(this.content.getPeekHeight());
+            this.behavior.setPeekHeight(this.content.getPeekHeight());
             if (content instanceof SearchBottomSheet)  {
-                this.behavior.b(content.getPeekHeightPx());
+                setHalfExpandedHeight(content.getPeekHeightPx());
             }
+        }
+    }
+
+    /**
+     * The behavior takes the half-expanded position as a ratio of the parent's height; before the
+     * first layout the parent has no height and the previous ratio stays.
+     */
+    private void setHalfExpandedHeight(int height) {
+        int parentHeight = ((View) container.getParent()).getHeight();
+        if (height > 0 && height < parentHeight) {
+            behavior.setHalfExpandedRatio(height / (float) parentHeight);
         }
     }
 
@@ -551,7 +564,7 @@ final class BottomSheetController {
                 }
             }
         } else {
-            AppLog.logError("BottomSheet saved state Bundle should have BottomSheet.BUNDLE_CLASS_NAME property: " + state);
+            Logger.logError("BottomSheet saved state Bundle should have BottomSheet.BUNDLE_CLASS_NAME property: " + state);
         }
 
         this.savedStates.add(state);

@@ -132,8 +132,8 @@ class BuildingMapper {
         if(buildings == null || buildings.isEmpty()) {
             // load buildings
             try {
-                buildings = IndoorData.getProvider().query(
-                    new MetaQuery.Builder(appContext, MetaQuery.QueryType.BUILDINGS).build());
+                buildings = IndoorData.getProvider().getAll(
+                    new MetaQuery.MetaQueryBuilder(appContext, MetaQuery.QueryType.BUILDINGS).build());
             } catch (QueryException e) {
                 Logger.logException(e);
             }

@@ -132,8 +132,8 @@ final class BuildingSelector {
         if(active && SdkConfig.isStarted()) {
             MapboxMap map = mapHost.getMap();
 
-            final double zoom = map.g().zoom;
-            if (zoom < mapHost.getConfig().getTagLimitValue()) {
+            final double zoom = map.getCameraPosition().zoom;
+            if (zoom < mapHost.getConfig().getZoomLevel()) {
                 clearSelection();
                 return;
             }

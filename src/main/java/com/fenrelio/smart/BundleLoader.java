@@ -22,5 +22,5 @@ interface BundleLoader {
 
     boolean isReady();
 
-    void initialize(Context context, BundleNameSource bundleNameSource, LoadCallback callback);
+    void initialize(Context context, Target bundleNameSource, LoadCallback callback);
 }

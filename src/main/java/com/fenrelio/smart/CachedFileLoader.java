@@ -24,7 +24,7 @@ import okio.Okio;
  * Loads files through a local cache, returning them directly or downloading, refreshing or
  * scheduling an update based on cache and network state.
  */
-class CachedFileLoader extends MetaFetcher
+class CachedFileLoader extends ApiClient
 {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -42,28 +42,28 @@ class CachedFileLoader extends MetaFetcher
     {
         File file = request.getFile();
         long elapsedTime = response.receivedResponseAtMillis() - response.sentRequestAtMillis();
-        AppLog.recordTraffic(request.getTag(), ToStringHelper.shortPath(file), 0, elapsedTime, response.code());
+        Logger.recordTraffic(request.getContext(), SdkUtils.shortPath(file), 0, elapsedTime, response.code());
         MetricsReporter.record(url.toString(), response.code(), 0, elapsedTime);
         response.body().close();
         // Checked after the body is closed, so the response is released even when this throws 109.
-        if (!AppFiles.isStarted())
+        if (!FileServices.isStarted())
         {
             throw new QueryException(109, "sdk not started");
         }
         if (isUpdate)
         {
-            AppFiles.getFileCache().updateUnchanged(file, url.toString(), getEtag(response), getDateMillis(request));
+            FileServices.getFileCache().writeCopy(file, url.toString(), getEtag(response), getDateMillis(request));
         }
         else
         {
-            AppFiles.getFileStore().store(url.toString(), file, getEtag(response), System.currentTimeMillis(), getDateMillis(request));
+            FileServices.getFileStore().storeEntry(url.toString(), file, getEtag(response), System.currentTimeMillis(), getDateMillis(request));
         }
         return file;
     }
 
     private boolean debugEnabled = false;
     private final ConcurrentHashMap<DownloadRequest, FileLoadCallback> pendingCallbacks = new ConcurrentHashMap<>();
-    private final OkHttpClient httpClient2 = MetaFetcher.httpClient;
+    private final OkHttpClient httpClient2 = ApiClient.httpClient;
 
     public File loadFile(DownloadRequest request) throws QueryException
     {
@@ -71,7 +71,7 @@ class CachedFileLoader extends MetaFetcher
         String status = queryCacheStatus(request, url);
         if (debugEnabled)
         {
-            AppLog.write("[ CACHE ]", "get: " + request + ", " + status);
+            Logger.write("[ CACHE ]", "get: " + request + ", " + status);
         }
         // The status values are compared with ==, which works only because every status comes from
         // string literals in this class; a status built at runtime would match no branch.
@@ -86,7 +86,7 @@ class CachedFileLoader extends MetaFetcher
         else if (status == "SHOULD_REFRESH")
         {
             // Returns the cached file at once; the refresh is left to the file cache.
-            AppFiles.getFileCache().refresh(request.buildUrl(), request.getFile());
+            FileServices.getFileCache().storeFile(request.buildUrl(), request.getFile());
             return request.getFile();
         }
         else if (status == "READ_OFFLINE_CACHE")
@@ -99,11 +99,11 @@ class CachedFileLoader extends MetaFetcher
         }
         else if (status == "UPDATE_AVAILABLE")
         {
-            AppFiles.getFileCache().scheduleUpdate(url.toString(), request.getFile());
+            FileServices.getFileCache().matchesFile(url.toString(), request.getFile());
             return request.getFile();
         }
         // Reached only by a status that no branch handles.
-        throw new QueryException(108, "failed to load: " + ToStringHelper.shortPath(request.getFile()));
+        throw new QueryException(108, "failed to load: " + SdkUtils.shortPath(request.getFile()));
     }
 
     public void loadAsync(DownloadRequest request, FileLoadCallback callback)
@@ -125,7 +125,7 @@ class CachedFileLoader extends MetaFetcher
         File file = request.getFile();
         if (file.exists() && file.length() > 0)
         {
-            AppLog.logWarning("failed to load file. Using cached file: code=" + response.code() + ", file=" + ToStringHelper.shortPath(file));
+            Logger.logWarning("failed to load file. Using cached file: code=" + response.code() + ", file=" + SdkUtils.shortPath(file));
             response.body().close();
             return file;
         }
@@ -147,7 +147,7 @@ class CachedFileLoader extends MetaFetcher
             String status = getResponseStatus(response);
             if (this.debugEnabled)
             {
-                AppLog.write("[ CACHE ]", "response: " + url.toString() + ", " + status);
+                Logger.write("[ CACHE ]", "response: " + url.toString() + ", " + status);
             }
             if (status == "OK")
             {
@@ -174,7 +174,7 @@ class CachedFileLoader extends MetaFetcher
         {
             if (this.debugEnabled)
             {
-                AppLog.logExceptionWithMessage("Failed to download file from: " + url, e);
+                Logger.logExceptionWithMessage("Failed to download file from: " + url, e);
             }
             // Network failures in the synchronous path give 104 whether or not a cached file
             // exists; the cache fallback applies only to error replies.
@@ -184,7 +184,7 @@ class CachedFileLoader extends MetaFetcher
 
     private static boolean isCached2(HttpUrl url)
     {
-        File file = AppFiles.getFileStore().findFile(url.toString());
+        File file = FileServices.getFileStore().entryPath(url.toString());
         return file != null && file.exists();
     }
 
@@ -227,17 +227,17 @@ class CachedFileLoader extends MetaFetcher
         {
             if (debugEnabled)
             {
-                AppLog.write("[ CACHE ]", "update: " + url.toString() + ", " + status);
+                Logger.write("[ CACHE ]", "update: " + url.toString() + ", " + status);
             }
             enqueueDownload(request, callback, true);
         }
         else if (status == "SHOULD_REFRESH")
         {
             // Sends the stored etag so the server can answer not-modified.
-            request.setEtag(AppFiles.getFileStore().getEtag(url.toString()));
+            request.setSessionToken(FileServices.getFileStore().readText(url.toString()));
             if (debugEnabled)
             {
-                AppLog.write("[ CACHE ]", "update: " + url.toString() + ", " + status);
+                Logger.write("[ CACHE ]", "update: " + url.toString() + ", " + status);
             }
             enqueueDownload(request, callback, true);
         }
@@ -257,7 +257,7 @@ class CachedFileLoader extends MetaFetcher
         }
         if (this.debugEnabled)
         {
-            AppLog.write("[ CACHE ]", "request: " + url.toString() + ", " + status);
+            Logger.write("[ CACHE ]", "request: " + url.toString() + ", " + status);
         }
         if (status == "SHOULD_DOWNLOAD")
         {
@@ -271,7 +271,7 @@ class CachedFileLoader extends MetaFetcher
         }
         else if (status == "SHOULD_REFRESH")
         {
-            AppFiles.getFileCache().refresh(request.buildUrl(), request.getFile());
+            FileServices.getFileCache().storeFile(request.buildUrl(), request.getFile());
             deliverFile(request, request.getFile());
             return;
         }
@@ -287,13 +287,13 @@ class CachedFileLoader extends MetaFetcher
         }
         else if (status == "UPDATE_AVAILABLE")
         {
-            AppFiles.getFileCache().scheduleUpdate(url.toString(), request.getFile());
+            FileServices.getFileCache().matchesFile(url.toString(), request.getFile());
             deliverFile(request, request.getFile());
             return;
         }
         else
         {
-            AppLog.logWarning("Unhandled query: " + request + ", " + status);
+            Logger.logWarning("Unhandled query: " + request + ", " + status);
             pendingCallbacks.remove(request);
         }
     }
@@ -319,7 +319,7 @@ class CachedFileLoader extends MetaFetcher
                     String status = getResponseStatus(response);
                     if (CachedFileLoader.this.debugEnabled)
                     {
-                        AppLog.write("[ CACHE ]", "response: " + url.toString() + ", " + status);
+                        Logger.write("[ CACHE ]", "response: " + url.toString() + ", " + status);
                     }
                     if (status == "OK")
                     {
@@ -378,11 +378,11 @@ class CachedFileLoader extends MetaFetcher
     private static String queryCacheStatus(DownloadRequest request, HttpUrl url)
     {
         boolean isCached = isCached2(url);
-        if (VersionUtils.isOnline(request.getTag()))
+        if (NetworkUtils.isNetworkAvailable(request.getContext()))
         {
             if (isCached)
             {
-                if (AppFiles.getFileCache().hasUpdate(request.getFile()))
+                if (FileServices.getFileCache().isValid(request.getFile()))
                 {
                     return "UPDATE_AVAILABLE";
                 }
@@ -390,7 +390,7 @@ class CachedFileLoader extends MetaFetcher
                 {
                     return "FOUND_IN_CACHE";
                 }
-                String etag = AppFiles.getFileStore().getEtag(url.toString());
+                String etag = FileServices.getFileStore().readText(url.toString());
                 // The etag "debug.etag.ok" always counts as fresh.
                 if (etag != null && etag.equals("debug.etag.ok"))
                 {
@@ -430,7 +430,7 @@ class CachedFileLoader extends MetaFetcher
         }
         catch (IOException e)
         {
-            AppLog.logExceptionWithMessage("Okio failed to write file: " + file.getName() + ", automatic retry", e);
+            Logger.logExceptionWithMessage("Okio failed to write file: " + file.getName() + ", automatic retry", e);
             // Retry from byteStream: if Okio already read part of the source, the copy receives
             // only the unread remainder.
             FileUtils.copyStream(response.body().byteStream(), file);
@@ -443,22 +443,22 @@ class CachedFileLoader extends MetaFetcher
         writeToFile(file, response);
         long fileSize = FileUtils.sizeOf(file);
         long timeSpent = response.receivedResponseAtMillis() - response.sentRequestAtMillis();
-        AppLog.recordTraffic(request.getTag(), ToStringHelper.shortPath(file), fileSize, timeSpent, response.code());
+        Logger.recordTraffic(request.getContext(), SdkUtils.shortPath(file), fileSize, timeSpent, response.code());
         MetricsReporter.record(url.toString(), response.code(), fileSize, timeSpent);
         response.body().close();
         // The file is written and logged before this check, so it stays on disk even when 109 is
         // thrown.
-        if (!AppFiles.isStarted())
+        if (!FileServices.isStarted())
         {
             throw new QueryException(109, "sdk not started");
         }
         if (isUpdate)
         {
-            AppFiles.getFileCache().update(file, url.toString(), getEtag(response), getDateMillis(request));
+            FileServices.getFileCache().writeFile(file, url.toString(), getEtag(response), getDateMillis(request));
         }
         else
         {
-            AppFiles.getFileStore().store(url.toString(), file, getEtag(response), System.currentTimeMillis(), getDateMillis(request));
+            FileServices.getFileStore().storeEntry(url.toString(), file, getEtag(response), System.currentTimeMillis(), getDateMillis(request));
         }
         return file;
     }

@@ -120,7 +120,7 @@ final class CameraOptions extends BaseOptions {
     public String toString() {
         // Only the references and the orientation flag are listed; the coordinates are not
         // included.
-        return ToStringHelper.describeObject(this, "localRef=" + localRef, "buildingRef=" + buildingRef, "orientation=" + updateNaturalOrientation);
+        return SdkUtils.describeObject(this, "localRef=" + localRef, "buildingRef=" + buildingRef, "orientation=" + updateNaturalOrientation);
     }
 
     public CameraOptions updateNaturalOrientation(boolean update) {

@@ -8,13 +8,13 @@ abstract class CodecProvider {
 
     protected abstract byte[] encodeCoordinate(final double lat, final double lng);
 
-    protected abstract RouteEventSource convert(final RouteEventSource source);
+    protected abstract LocationCallback convert(final LocationCallback source);
 
-    protected abstract byte[] serialize(final Query search);
+    protected abstract byte[] serialize(final SteerLocation search);
 
-    protected abstract double[] toCoordinates(final Query search);
+    protected abstract double[] toCoordinates(final SteerLocation search);
 
-    protected abstract void store(Query search, final byte[] nodes);
+    protected abstract void store(SteerLocation search, final byte[] nodes);
 
     /**
      * Loads the implementation on first use. Returns null if loading fails or the implementation

@@ -23,7 +23,7 @@ final class ConfigLoader {
 
     private static SdkConfig.Builder loadFromFiles(Context context, SignedConfig config) throws SdkLoadException {
         String configFile = config.getConfig();
-        File path = FileServices.getFileStore().fetchFile(configFile);
+        File path = FileServices.getFileStore().entryFile(configFile);
         String configText = null;
         try {
             configText = ResourceLoader.readFileText(path);

@@ -4,13 +4,13 @@ package com.fenrelio.smart;
  * @suppress
  * For internal use.
  */
-class DefaultCodec extends GeoEncoder {
+class DefaultCodec extends GeoCodec {
     private PointDecoder tileCodec = new PointDecoder();
 
     static {
         // Registering in the static initializer means the instance exists as soon as this class is
         // loaded; the private constructor keeps it the only one.
-        GeoEncoder.setInstance(new DefaultCodec());
+        GeoCodec.setInstance(new DefaultCodec());
     }
 
     private DefaultCodec() {
@@ -41,7 +41,7 @@ class DefaultCodec extends GeoEncoder {
     }
 
     @Override
-    protected RouteEventSource transform(RouteEventSource parent) {
+    protected LocationCallback transform(LocationCallback parent) {
         return ListenerAdapters.adapt(parent);
     }
 }

@@ -29,30 +29,30 @@ class DefaultRouteFetcher implements RouteFetcher{
         MapRuntime.executeQuery(
                 new MetaQueryBuilder(this.context, QueryType.POINTS_OF_INTEREST).setKey("GEOFENCE/" + category + "/" + name).setNames(new String[]{name}).setCategory(category).build(),
                 (result) -> {
-                    if(result.isSuccess()) {
-                        List features = result.getFeatures();
+                    if(result.isUnpositioned()) {
+                        List features = result.getItemsCopy();
                         if(features.size() > 0) {
                             try {
                                 // Only the first returned feature is considered; further matches
                                 // are ignored.
-                                Feature2 feature = (Feature2)features.get(0);
+                                IndoorPlace feature = (IndoorPlace)features.get(0);
                                 // A feature with no tag matching any include pattern is reported
                                 // as not found.
                                 if(matchesAnyTag(feature, config.getIncludeTags())) {
-                                    Geofence geofence = buildGeofence(feature, result.getGeoJson(), requestId);
+                                    Geofence geofence = buildGeofence(feature, result.getJson(), requestId);
                                     listener.onLocation(geofence);
                                 } else {
                                     listener.onMessage("OBJECT_NOT_FOUND");
                                 }
                             } catch (JSONException | NullPointerException e) {
-                                AppLog.logException(e);
+                                Logger.logException(e);
                                 listener.onMessage("MALFORMED_DATA");
                             }
                         } else {
                             listener.onMessage("OBJECT_NOT_FOUND");
                         }
                     } else {
-                        AppLog.logError("failed to create geofences: " + result.getError());
+                        Logger.logError("failed to create geofences: " + result.getTitle());
                         listener.onMessage("OBJECT_NOT_FOUND");
                     }
 
@@ -63,7 +63,7 @@ class DefaultRouteFetcher implements RouteFetcher{
     /**
      * True when any tag fully matches any regex; an empty pattern list or tag list gives false.
      */
-    private static boolean matchesAnyTag(Feature2 record, List<String> patterns) {
+    private static boolean matchesAnyTag(IndoorPlace record, List<String> patterns) {
         for (String tag : record.getTags()) {
             for (String pattern : patterns) {
                 if(matchesPattern(pattern, tag)) {
@@ -74,7 +74,7 @@ class DefaultRouteFetcher implements RouteFetcher{
         return false;
     }
 
-    private static Geofence buildGeofence(Feature2 record, JSONObject geoJson, String requestId) throws JSONException {
+    private static Geofence buildGeofence(IndoorPlace record, JSONObject geoJson, String requestId) throws JSONException {
         JSONObject polygon = JsonUtils.findPolygon(record, geoJson);
         if(polygon == null) {
             throw new JSONException("No Polygon: " + geoJson.toString());
@@ -99,16 +99,16 @@ class DefaultRouteFetcher implements RouteFetcher{
             MapRuntime.executeQuery(
                 new MetaQueryBuilder(this.context, QueryType.POINTS_OF_INTEREST).setKey("GEOFENCE/auto").build(),
                     (result) -> {
-                        if(result.isSuccess()) {
+                        if(result.isUnpositioned()) {
                             List<Geofence> geofences = new ArrayList<>();
 
-                            for (Feature2 feature : result.getFeatures()) {
+                            for (IndoorPlace feature : result.getItemsCopy()) {
                                 if(DefaultRouteFetcher.matchesAnyTag(feature, tags)) {
                                     // The request id is "localRef@buildingRef", e.g. "A12@b1".
                                     String key = buildKey(feature.getLocalRef(), feature.getBuildingRef());
 
                                     try {
-                                        geofences.add(DefaultRouteFetcher.buildGeofence(feature, result.getGeoJson(), key));
+                                        geofences.add(DefaultRouteFetcher.buildGeofence(feature, result.getJson(), key));
                                     } catch (JSONException | NullPointerException e) {
                                         // features without a usable polygon are skipped
                                     }
@@ -118,7 +118,7 @@ class DefaultRouteFetcher implements RouteFetcher{
                             // Called even when no feature matched, with an empty list.
                             listener.onLocations(geofences);
                         } else {
-                            AppLog.logError("failed to create geofences: " + result.getError());
+                            Logger.logError("failed to create geofences: " + result.getTitle());
                             listener.onMessage("OBJECT_NOT_FOUND");
                         }
 
@@ -139,13 +139,13 @@ class DefaultRouteFetcher implements RouteFetcher{
         MapRuntime.executeQuery(
                 new MetaQueryBuilder(this.context, QueryType.BEACONS).setCategory("beaconfence").build(),
                 result -> {
-                    if(result.hasError()) {
-                        AppLog.logError("failed to register geofences: " + result.getError());
+                    if(result.hasPosition()) {
+                        Logger.logError("failed to register geofences: " + result.getTitle());
                         operationCallback.onMessage("OBJECT_NOT_FOUND");
                     } else {
-                        List beacons = result.getFeatures();
+                        List beacons = result.getItemsCopy();
                         if(beacons.size() > 0) {
-                            for (Feature2 beacon : (List<Feature2>) beacons) {
+                            for (IndoorPlace beacon : (List<IndoorPlace>) beacons) {
                                 // The first beacon whose name equals fenceId wins; its name
                                 // becomes the circle id.
                                 if(beacon.getName().equals(fenceId)) {

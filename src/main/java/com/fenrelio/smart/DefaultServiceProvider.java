@@ -32,7 +32,7 @@ class DefaultServiceProvider extends ServiceProvider {
 
     @Override
     protected EventSink getNavigationEngine() {
-        return BeaconFacade.getInstance();
+        return BeaconFacade.isActive();
     }
 
     @Override
@@ -41,17 +41,17 @@ class DefaultServiceProvider extends ServiceProvider {
 
         Logger.write("[SCANNER]", "auto recovery enabled: " + sdkConfig.isTrackingEnabled());
         BluetoothHelper.setReady(sdkConfig.isTrackingEnabled());
-        // The debug flag follows whatever feature flag the tag limit value selects.
-        BluetoothHelper.setDebug(FeatureFlags.isEnabled(sdkConfig.getTagLimitValue()));
+        // Bluetooth debug logging follows the verboseBluetoothServices developer flag.
+        BluetoothHelper.setDebug(FlagUtils.isVerboseBluetoothServices(sdkConfig.getTagLimitValue()));
     }
 
     @Override
-    protected void onEnabled(Context context, boolean enabled) {
+    protected void initialize(Context context, boolean enabled) {
         SdkController.broadcastEidStatus(context, enabled);
     }
 
     @Override
-    protected void onStop() {
+    protected void onStart() {
         SdkController.stop();
     }
 }

@@ -35,7 +35,7 @@ final class DeviceStatus {
                 return "com.fenrelio.sdk.DEVICE_STATUS_GPS_OFF";
             }
 
-            if (SdkController.getSecondaryEngine().isBluetoothRequired() && !BluetoothHelper.isBluetoothEnabled()) {
+            if (SdkController.getSecondaryEngine().isPaused() && !BluetoothHelper.isBluetoothEnabled()) {
                 return "com.fenrelio.sdk.DEVICE_STATUS_BLUETOOTH_OFF";
             }
 

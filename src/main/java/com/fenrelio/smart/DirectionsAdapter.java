@@ -100,10 +100,10 @@ class DirectionsAdapter extends RecyclerView.Adapter<DirectionsAdapter.Direction
         // rows keep whatever the last item left on them.
         GeoFeature feature = data.get(i);
         // Icon.
-        int icon = InstructionFormatters.getIconResolver().resolveIcon(context, feature);
+        int icon = InstructionFormatters.getIconResolver().getIconResource(context, feature);
         holder.icon.setImageResource(icon);
         // Text.
-        holder.text.setText(InstructionFormatters.getFormatter().formatItem(context, feature));
+        holder.text.setText(InstructionFormatters.getFormatter().formatStep(context, feature));
         holder.root.setTag(feature);
         holder.root.setOnClickListener(this);
         // Matched by identity, not equals, so currentStep must be the same instance that was
@@ -118,7 +118,7 @@ class DirectionsAdapter extends RecyclerView.Adapter<DirectionsAdapter.Direction
             {
                 // This replaces the plain text set above, only for the current step and only when
                 // text options are set.
-                holder.text.setText(InstructionFormatters.getFormatter().formatItem(context, feature, textOptions));
+                holder.text.setText(InstructionFormatters.getFormatter().formatStepWithGuidance(context, feature, textOptions));
             }
         }
         else

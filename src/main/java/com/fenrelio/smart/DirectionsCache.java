@@ -29,7 +29,7 @@ final class DirectionsCache {
     DirectionsCache() {
         routeDb = DirectionsBridge.initDirectionsManager(
                 DirectionsBridge.createDirectionsManager(),
-                AppFiles.getFileStore().getFile("routes.db").getAbsolutePath(),
+                FileServices.getFileStore().entryFile("routes.db").getAbsolutePath(),
                 System.currentTimeMillis(),
                 nativeLogger.get());
     }
@@ -41,7 +41,7 @@ final class DirectionsCache {
      */
     private void flushPending() {
         if (!pendingRequests.isEmpty()) {
-            AppLog.write("[ CACHE ]", "run pending directions requests: "
+            Logger.write("[ CACHE ]", "run pending directions requests: "
                     + pendingRequests.size());
             for (PendingRequest request : pendingRequests) {
                 request.process();
@@ -110,8 +110,8 @@ final class DirectionsCache {
                     ref.updateDatabase(file);
                 }
             }
-            AppLog.write("[PRFRMNC]", "route database update took "
-                    + ToStringHelper.formatElapsed(start));
+            Logger.write("[PRFRMNC]", "route database update took "
+                    + SdkUtils.formatElapsed(start));
             return null;
         }
 
@@ -144,23 +144,23 @@ final class DirectionsCache {
      * applied when the callback returns.
      */
     void checkUpdate() {
-        File allRoutes = AppFiles.getAllRoutesFile();
-        if (AppFiles.getFileCache().hasUpdate(allRoutes)) {
-            if (AppFiles.getFileCache().isReady(allRoutes)) {
-                AppFiles.getFileCache().markHandled(allRoutes);
+        File allRoutes = FileServices.getAllRoutesFile();
+        if (FileServices.getFileCache().isValid(allRoutes)) {
+            if (FileServices.getFileCache().isLocked(allRoutes)) {
+                FileServices.getFileCache().isExpired(allRoutes);
                 startUpdate(allRoutes);
             } else {
                 // Only onSuccess is overridden, so a failed download starts no update.
-                AppFiles.downloadAllRoutes(new ResultCallback2<File>() {
+                FileServices.downloadAllRoutes(new ResultCallback2<File>() {
                     @Override
-                    public void onSuccess(@Nullable RequestSource request,
+                    public void onSuccess(@Nullable Marker2 request,
                             @Nullable File file) {
                         startUpdate(file);
                     }
                 });
             }
         } else {
-            AppLog.logDebug("route database already updated");
+            Logger.logDebug("route database already updated");
         }
     }
 
@@ -173,21 +173,21 @@ final class DirectionsCache {
         // The cast throws ClassCastException for any RouteRequest that is not a DirectionsRequest.
         DirectionsRequest directionsRequest = (DirectionsRequest) request;
 
-        File allRoutes = AppFiles.getAllRoutesFile();
+        File allRoutes = FileServices.getAllRoutesFile();
         // If a route update is ready, the request is queued and runs once the new tiles are in. If
         // the file is still downloading, the request runs now on the current database and an
         // update is requested.
-        if (AppFiles.getFileCache().hasUpdate(allRoutes)) {
-            if (AppFiles.getFileCache().isReady(allRoutes)) {
+        if (FileServices.getFileCache().isValid(allRoutes)) {
+            if (FileServices.getFileCache().isLocked(allRoutes)) {
                 // Queued before the update starts so flushPending always sees it. The routeDb
                 // handle passed here is the same object that gets updated, not a copy.
                 pendingRequests.add(new PendingRequest(context, routeDb,
                         directionsRequest, listener));
 
-                AppFiles.getFileCache().markHandled(allRoutes);
+                FileServices.getFileCache().isExpired(allRoutes);
                 startUpdate(allRoutes);
             } else {
-                AppFiles.getFileCache().requestUpdate(allRoutes);
+                FileServices.getFileCache().deleteFile(allRoutes);
 
                 directionsRequest.execute(context, listener,
                         routeDb);
@@ -225,8 +225,8 @@ final class DirectionsCache {
         // been cleared.
         int result = DirectionsBridge.addManagerTile(routeDb, file.getAbsolutePath());
         if (result != 0) {
-            AppLog.write("[ ERROR ]", "failed to update route database: "
-                    + ToStringHelper.shortPath(file) + ", err: " + result);
+            Logger.write("[ ERROR ]", "failed to update route database: "
+                    + SdkUtils.shortPath(file) + ", err: " + result);
         }
     }
 

@@ -48,24 +48,24 @@ final class DirectionsRequest implements RouteRequest {
      */
     private static void loadRouteTile(RouteSearch eng) throws RouteException {
         String resName = RoutingNative.getRequiredTile(eng);
-        AppLog.write("[ROUTING]", "needs route tile: " + resName);
+        Logger.write("[ROUTING]", "needs route tile: " + resName);
         try {
-            File file = AppFiles.getTile(resName);
+            File file = FileServices.getTile(resName);
             int error = RoutingNative.addTile(eng, file.getAbsolutePath());
-            AppLog.write("[ROUTING]", "tile added: " + resName);
+            Logger.write("[ROUTING]", "tile added: " + resName);
             // The log above runs before this check, so a failed add is logged as added too.
             if (error != 0) {
                 throw new RouteException("invalid route tile: " + file.getAbsolutePath());
             }
         } catch (QueryException e) {
-            AppLog.write("[ ERROR ]", "failed to load route: " + e);
+            Logger.write("[ ERROR ]", "failed to load route: " + e);
             RoutingNative.markTileMissing(eng, Long.parseLong(resName));
         }
     }
 
     @Override
     public String toString() {
-        return ToStringHelper.describeWithName("DirectionsRequest", this,
+        return SdkUtils.describeWithName("DirectionsRequest", this,
                 "task=" + routingTask);
     }
 
@@ -89,7 +89,7 @@ final class DirectionsRequest implements RouteRequest {
         }
 
         // Cancelling also removes the request from the engine, even when no task was started.
-        ComponentStarter.getEngine().removeRequest(this);
+        ServiceHolder.getEngine().removeRequestsFor(this);
     }
 
     /**
@@ -137,7 +137,7 @@ final class DirectionsRequest implements RouteRequest {
 
         @Override
         public String toString() {
-            return ToStringHelper.describeWithName("DirectionsCalculationAsyncTask", this,
+            return SdkUtils.describeWithName("DirectionsCalculationAsyncTask", this,
                     "source=" + source,
                     "name=" + requestName);
         }
@@ -145,7 +145,7 @@ final class DirectionsRequest implements RouteRequest {
         @Override
         protected void onCancelled(RouteResult result) {
             if (owner != null) {
-                AppLog.write("[ROUTING]", "cancelled: " + owner);
+                Logger.write("[ROUTING]", "cancelled: " + owner);
                 if (result != null) {
                     // release the search handle of the cancelled task
                     RoutingNative.releaseSearch(routingEngine, result.engineHandle);
@@ -163,7 +163,7 @@ final class DirectionsRequest implements RouteRequest {
             if (result != null) {
                 RoutingNative.releaseSearch(routingEngine, result.engineHandle);
                 if (result.route != null) {
-                    AppLog.write("[ROUTING]", "resolved: " + owner);
+                    Logger.write("[ROUTING]", "resolved: " + owner);
                     callback.onEvent(result.route);
                 } else if (result.error != null) {
                     callback.onEvent(result.error);
@@ -207,7 +207,7 @@ final class DirectionsRequest implements RouteRequest {
                 throw new SdkNotStartedRuntimeException();
             }
 
-            AppLog.write("[ROUTING]", "requested: " + owner);
+            Logger.write("[ROUTING]", "requested: " + owner);
 
             // useFloor comes from the request's optimized flag.
             RouteSearch handle = RoutingNative.createSearch(routingEngine, useFloor ? 1 : 0);
@@ -233,7 +233,7 @@ final class DirectionsRequest implements RouteRequest {
                 } while (error == RoutingStatus.NEEDS_TILE);
 
                 if (error != 0) {
-                    AppLog.write("[ROUTING]", "route search failed (1): " + error + ", " + owner);
+                    Logger.write("[ROUTING]", "route search failed (1): " + error + ", " + owner);
                     return new RouteResult(handle, null, new RouteException("Failed to initiate route search. Code " + error));
                 }
 
@@ -260,7 +260,7 @@ final class DirectionsRequest implements RouteRequest {
                         return new RouteResult(handle, null, new RouteException("No routes found"));
                     }
                 } else {
-                    AppLog.write("[ROUTING]", "route search failed (2): " + error);
+                    Logger.write("[ROUTING]", "route search failed (2): " + error);
                     if (gRoutes.size() == 0) {
                         return new RouteResult(handle, null, new RouteException("No routes found"));
                     }
@@ -272,10 +272,10 @@ final class DirectionsRequest implements RouteRequest {
 
                 return new RouteResult(handle, new RoutePlanImpl(source, gRoutes), null);
             } catch (RouteException e) {
-                AppLog.logException(e);
+                Logger.logException(e);
                 return new RouteResult(handle, null, e);
             } catch (Exception ex) {
-                AppLog.logException(ex);
+                Logger.logException(ex);
                 return new RouteResult(handle, null, new RouteException("Unexpected exception", ex));
             }
         }

@@ -13,7 +13,7 @@ import java.util.Arrays;
 import okhttp3.HttpUrl;
 
 /** A request for one file, addressed by scheme, host and path. */
-class DownloadRequest extends CacheEntry implements RequestSource {
+class DownloadRequest extends AppConfig implements Marker2 {
 
     private final String scheme;
     private final String host;
@@ -134,10 +134,10 @@ class DownloadRequest extends CacheEntry implements RequestSource {
     @Override
     public String toString() {
         if (getName() != null) {
-            return ToStringHelper.describeObject(this, "name=" + getName(),
-                    "file=" + ToStringHelper.shortPath(file));
+            return SdkUtils.describeObject(this, "name=" + getName(),
+                    "file=" + SdkUtils.shortPath(file));
         } else {
-            return ToStringHelper.describeObject(this, "file=" + ToStringHelper.shortPath(file));
+            return SdkUtils.describeObject(this, "file=" + SdkUtils.shortPath(file));
         }
     }
 }

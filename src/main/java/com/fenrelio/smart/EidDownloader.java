@@ -82,7 +82,7 @@ class EidDownloader {
         // The user agent from the config is sent as the Authorization header.
         this.authToken = config.getUserAgent();
 
-        File dir = FileServices.getFileStore().getDirectory("eid");
+        File dir = FileServices.getFileStore().entryFile("eid");
 
         if (!dir.exists()) dir.mkdirs();
 
@@ -273,7 +273,7 @@ class EidDownloader {
             // Cache entries expire 30 days after download.
             calendar.add(Calendar.DAY_OF_YEAR, 30);
 
-            FileServices.getFileStore().putCacheEntry(uri.toString(), dataFile, getEtag(response), System.currentTimeMillis(), calendar.getTime().getTime());
+            FileServices.getFileStore().storeEntry(uri.toString(), dataFile, getEtag(response), System.currentTimeMillis(), calendar.getTime().getTime());
         }
 
         @Override
@@ -346,7 +346,7 @@ class EidDownloader {
                 // alive.
                 Logger.recordTraffic(owner.get().context, cacheName, fileSize, duration, response.code());
 
-                RequestStats.recordResponse(uri.toString(), response.code(), fileSize, duration);
+                MetricsReporter.record(uri.toString(), response.code(), fileSize, duration);
 
                 if (isCancelled()) {
 
@@ -373,7 +373,7 @@ class EidDownloader {
                      * File exists, hand it to the navigation engine
                      */
 
-                    ServiceProvider.getInstance().getNavigationEngine().updateDatabase(dataFile, new SdkCallbackAdapter() {
+                    ServiceProvider.getInstance().getNavigationEngine().logFileCallback(dataFile, new SdkCallbackAdapter() {
 
                         @Override
                         public void onFlag(boolean flag) {

@@ -6,12 +6,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.format.DateFormat;
 
+import com.fenrelio.smart.MetaQuery.MetaQueryBuilder;
+import com.fenrelio.smart.MetaQuery.QueryType;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-class EidModule extends ManagedModule {
+class EidModule extends ServiceModule {
     private Context appContext = null;
     private Handler handler = new Handler(Looper.getMainLooper());
     private SdkConfig config = null;
@@ -67,7 +70,7 @@ class EidModule extends ManagedModule {
                 .build(),
                 new MapRuntime.ResultCallback() {
                     @Override
-                    public void onResult(QueryResult result) {
+                    public void onResult(ApiResponseItem result) {
                         scheduleDownloads(config, result);
                         MapRuntime.removeCallback(this);
                     }
@@ -78,7 +81,7 @@ class EidModule extends ManagedModule {
      * Plans downloads for every building up to 30 days ahead; files already in the cache are
      * skipped.
      */
-    private void scheduleDownloads(SdkConfig config, QueryResult result) {
+    private void scheduleDownloads(SdkConfig config, ApiResponseItem result) {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DAY_OF_YEAR, 30);
         final List<EidDownloader.DownloadTask> list = new ArrayList<>();
@@ -88,7 +91,7 @@ class EidModule extends ManagedModule {
         }
 
         if (list.isEmpty()) {
-            AppLog.write("[  EID  ]", "all EID downloaded");
+            Logger.write("[  EID  ]", "all EID downloaded");
             loadEids();
         } else {
             // The forced batch goes first; when it completes, EIDs are loaded and the full list
@@ -118,7 +121,7 @@ class EidModule extends ManagedModule {
             String dateStr = (String) DateFormat.format("yyyyMMddT000000Z", date.getTime());
             Uri uri = EidDownloader.buildZipUri(config.getPoisUri(), buildingId, dateStr);
             String fileName = uri.toString();
-            boolean existsInCache = AppFiles.getFileStore().findFile(fileName) != null;
+            boolean existsInCache = FileServices.getFileStore().entryPath(fileName) != null;
             if (!existsInCache) {
                 list.add(new EidDownloader.DownloadTask(uri, buildingId, date));
             }
@@ -185,7 +188,7 @@ class EidModule extends ManagedModule {
                 .build(),
                 new MapRuntime.ResultCallback() {
                     @Override
-                    public void onResult(QueryResult result) {
+                    public void onResult(ApiResponseItem result) {
                         eidBuildingIds = extractIds(result.getItemsCopy());
                         checkMissingEids();
                         MapRuntime.removeCallback(this);
@@ -198,7 +201,7 @@ class EidModule extends ManagedModule {
             @Override
             public void onMissingEids(List<String> missing) {
                 if (!missing.isEmpty()) {
-                    AppLog.write("[  EID  ]", "buildings without EID: " + missing);
+                    Logger.write("[  EID  ]", "buildings without EID: " + missing);
                 }
                 handler.post(() -> {
                     // The flag is true unless every building lacks an EID; an empty id list gives
@@ -229,7 +232,7 @@ class EidModule extends ManagedModule {
     private static void checkEids(List<String> ids, Date atDate, EidCallback callback) {
         final List<String> missing = new ArrayList<>();
         for (String id : ids) {
-            ServiceProvider.getInstance().getNavigationEngine().checkEid(id, atDate.getTime(), new SdkCallbackAdapter() {
+            ServiceProvider.getInstance().getNavigationEngine().logTimedCallback(id, atDate.getTime(), new SdkCallbackAdapter() {
                 @Override
                 public void onToggle(boolean toggle) {
                     if (!toggle) {

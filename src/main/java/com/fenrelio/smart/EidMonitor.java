@@ -11,7 +11,7 @@ import java.util.Map;
  *
  * @hide
  */
-final class EidMonitor implements HealthMonitor.Describable {
+final class EidMonitor implements ResourceTracker.Describable {
 
     private LinkedList<String> pendingBuildings = new LinkedList<>();
     private String status = "";
@@ -42,19 +42,19 @@ final class EidMonitor implements HealthMonitor.Describable {
     }
 
     private void loadBuildings() {
-        MetaQuery query = new MetaQuery.Builder(context, MetaQuery.QueryType.BUILDINGS).build();
+        MetaQuery query = new MetaQuery.MetaQueryBuilder(context, MetaQuery.QueryType.BUILDINGS).build();
 
         MapRuntime.executeQuery(query, result -> {
 
-            if (!result.isError()) {
+            if (!result.hasPosition()) {
                 // Buildings are appended on every successful load. A repeated reference is kept
                 // twice in the list.
-                for (IndoorPlace building : result.getResults()) {
+                for (IndoorPlace building : result.getItemsCopy()) {
                     pendingBuildings.add(building.getBuildingRef());
                 }
                 checkBuildings();
             } else {
-                Logger.logError("failed to init EidMonitor: " + result.getErrorMessage());
+                Logger.logError("failed to init EidMonitor: " + result.getTitle());
             }
         });
     }
@@ -65,7 +65,7 @@ final class EidMonitor implements HealthMonitor.Describable {
             ServiceProvider
                     .getInstance()
                     .getNavigationEngine()
-                    .queryStatus(building, System.currentTimeMillis(), new SdkCallbackAdapter() {
+                    .logTimedCallback(building, System.currentTimeMillis(), new SdkCallbackAdapter() {
                         @Override
                         public void onToggle(boolean result) {
                             statuses.put(building, result);

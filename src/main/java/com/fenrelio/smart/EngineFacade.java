@@ -23,7 +23,7 @@ class EngineFacade {
         geofenceManager.addGeofence(floors);
     }
 
-    static List<Geofence> query(Query query) {
+    static List<Geofence> query(SteerLocation query) {
         return geofenceManager.findGeofences(query);
     }
 

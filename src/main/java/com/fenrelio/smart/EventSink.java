@@ -41,7 +41,7 @@ interface EventSink {
 
     void logFile(File file, String message);
 
-    void logChannel(Query channel);
+    void logChannel(SteerLocation channel);
 
     void logScans(List<ScanResult> results);
 

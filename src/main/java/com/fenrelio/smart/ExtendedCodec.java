@@ -45,7 +45,7 @@ class ExtendedCodec extends GeoCodec {
     }
 
     @Override
-    protected RouteEventSource transform(RouteEventSource parent) {
+    protected LocationCallback transform(LocationCallback parent) {
         return ListenerAdapters.adapt(parent);
     }
 }

@@ -32,7 +32,7 @@ final class FeatureFactory {
      * must not be empty, since its last element is taken as the destination.
      */
     public static List<MapOverlay> createRouteFeatures(@NonNull Context context, @NonNull RouteProvider provider,@NonNull RouteProgress routeProgress, @Nullable HashMap<Waypoint, MarkerStyleFactory> waypointStyles, @NonNull MarkerStyleFactory routeStyle) {
-        AppLog.write("[  MAP  ]", "create route line: " + routeProgress);
+        Logger.write("[  MAP  ]", "create route line: " + routeProgress);
         final List<RouteSegment> groupedSteps = groupSteps(routeProgress, provider.getSteps(), waypointStyles, routeStyle);
         final List<RouteGroup> segmentTree = new ArrayList<>();
         for (RouteSegment step : groupedSteps) {
@@ -151,7 +151,7 @@ final class FeatureFactory {
             final Feature feature = Feature.fromGeometry(Point.fromLngLat(currentPoint.getLongitude(), currentPoint.getLatitude()), createFloorProperties(point.getFloor(), context.getString(R.string.sp_route_floor_up_text)));
             // The running id keeps source and layer ids unique when the same step appears on more
             // than one route.
-            final int id = ToStringHelper.nextId();
+            final int id = SdkUtils.nextId();
             final String sourceId = "route-floor-up-source-" + id + "-" + point.getId();
             final GeoJsonSource source = new GeoJsonSource(sourceId, feature);
 
@@ -183,7 +183,7 @@ final class FeatureFactory {
         final Object options;
         if (routeStyle.getIconId() == 2) {
             final Feature feature = Feature.fromGeometry(Point.fromLngLat(currentPoint.getLongitude(), currentPoint.getLatitude()), createFloorProperties(point.getFloor(), null));
-            final int id = ToStringHelper.nextId();
+            final int id = SdkUtils.nextId();
             final String sourceId = "route-origin-source-" + id + "-" + point.getId();
             final GeoJsonSource source = new GeoJsonSource(sourceId, feature);
 
@@ -214,7 +214,7 @@ final class FeatureFactory {
         final Object options;
         if (routeStyle.getIconId() == 2) {
             final Feature feature = Feature.fromGeometry(Point.fromLngLat(currentPoint.getLongitude(), currentPoint.getLatitude()), createFloorProperties(point.getFloor(), null));
-            final int id = ToStringHelper.nextId();
+            final int id = SdkUtils.nextId();
             final String sourceId = "route-waypoint-source-" + id + "-" + point.getId();
             final GeoJsonSource source = new GeoJsonSource(sourceId, feature);
 
@@ -242,7 +242,7 @@ final class FeatureFactory {
         final Object options;
         if (routeStyle.getIconId() == 2) {
             final Feature feature = Feature.fromGeometry(Point.fromLngLat(currentPoint.getLongitude(), currentPoint.getLatitude()), createFloorProperties(point.getFloor(), context.getString(R.string.sp_route_floor_down_text)));
-            final int id = ToStringHelper.nextId();
+            final int id = SdkUtils.nextId();
             final String sourceId = "route-floor-down-source-" + id + "-" + point.getId();
             final GeoJsonSource source = new GeoJsonSource(sourceId, feature);
 
@@ -336,7 +336,7 @@ final class FeatureFactory {
         final Object options;
         if (routeStyle.getIconId() == 2) {
             final Feature feature = Feature.fromGeometry(Point.fromLngLat(currentPoint.getLongitude(), currentPoint.getLatitude()), createFloorProperties(point.getFloor(), null));
-            final int id = ToStringHelper.nextId();
+            final int id = SdkUtils.nextId();
             final String sourceId = "route-destination-source-" + id + "-" + point.getId();
             final GeoJsonSource source = new GeoJsonSource(sourceId, feature);
 
@@ -454,7 +454,7 @@ final class FeatureFactory {
         final FeatureCollection collection = FeatureCollection.fromFeatures(new Feature[] {
                 Feature.fromGeometry(LineString.fromLngLats(features), createFloorProperties(group.index, null))
         });
-        final int id = ToStringHelper.nextId();
+        final int id = SdkUtils.nextId();
         final String sourceId = "route-line-source-" + id;
         final GeoJsonSource lineSource = new GeoJsonSource(sourceId, collection);
 
@@ -496,7 +496,7 @@ final class FeatureFactory {
 
         @Override
         public String toString() {
-            return ToStringHelper.describeObject(this, "index=" + index, "steps=" + steps);
+            return SdkUtils.describeObject(this, "index=" + index, "steps=" + steps);
         }
 
         private RouteSegment(int index) {
@@ -513,7 +513,7 @@ final class FeatureFactory {
 
         @Override
         public String toString() {
-            return ToStringHelper.describeObject(this, "index=" + index);
+            return SdkUtils.describeObject(this, "index=" + index);
         }
 
         private RouteGroup(int index) {

@@ -25,11 +25,11 @@ class FenceManager implements ResponseHandler {
         GeofenceManager.getInstance(context).requestGeofence(fence);
     }
 
-    void register() {
+    void stopMonitoring() {
         GeofenceManager.getInstance(context).removeListener(this);
     }
 
-    void unregister() {
+    void startMonitoring() {
         GeofenceManager.getInstance(context).addListener(this);
     }
 
@@ -65,7 +65,7 @@ class FenceManager implements ResponseHandler {
     }
 
     List<String> getFenceIds(final SmartMapObject object) {
-        Query query = LocationFactory.create("fence", object.getLatitude(),
+        SteerLocation query = LocationFactory.create("fence", object.getLatitude(),
                 object.getLongitude(), object.getBuildingRef(), object.getFloorIndex());
 
         List<String> ids = new ArrayList<>();

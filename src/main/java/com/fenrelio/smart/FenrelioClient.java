@@ -42,7 +42,7 @@ final class FenrelioClient {
    * Shared by every instance and filled in the constructor; getInstance creates at most one
    * instance, so the modules are added once.
    */
-  private static final List<ManagedModule> modules;
+  private static final List<ServiceModule> modules;
   @Nullable private static FenrelioClient instance;
 
   static {
@@ -85,7 +85,7 @@ final class FenrelioClient {
     modules.add(LocationService.current());
     modules.add(EngineHolder.getInstance());
     modules.add(SdkInstanceHolder.getInstance());
-    modules.add(new AuxiliaryModule());
+    modules.add(new EidModule());
     modules.add(LanguageService.getInstance());
   }
 
@@ -142,17 +142,17 @@ final class FenrelioClient {
   }
 
   private static void logSdkInfo(Context context) {
-    AppLog.logOrBuffer(TAG, "=============== FENRELIO SDK ==============");
-    AppLog.logOrBuffer(TAG, "SDK version: " + SdkInfo.getSdkVersion());
-    AppLog.logOrBuffer(TAG, "SDK version code: " + SdkInfo.getBuildNumber());
-    AppLog.logOrBuffer(TAG, "SDK artifact: " + SdkInfo.getSdkName());
-    AppLog.logOrBuffer(TAG, "Map SDK version: " + SdkInfo.getMapboxVersion());
-    AppLog.logOrBuffer(TAG, "process: " + SdkUtils.getCurrentProcessName(context));
-    AppLog.logOrBuffer(TAG, "app version: " + SdkUtils.getAppVersionName(context));
-    AppLog.logOrBuffer(TAG, "pid: " + android.os.Process.myPid());
-    AppLog.logOrBuffer(TAG, "API level: " + Build.VERSION.SDK_INT);
-    AppLog.logOrBuffer(TAG, "network info: " + NetworkUtils.describeNetwork(context));
-    AppLog.logOrBuffer(TAG, "architecture info: " + Build.CPU_ABI);
+    Logger.logOrBuffer(TAG, "=============== FENRELIO SDK ==============");
+    Logger.logOrBuffer(TAG, "SDK version: " + SdkInfo.getSdkVersion());
+    Logger.logOrBuffer(TAG, "SDK version code: " + SdkInfo.getBuildNumber());
+    Logger.logOrBuffer(TAG, "SDK artifact: " + SdkInfo.getSdkName());
+    Logger.logOrBuffer(TAG, "Map SDK version: " + SdkInfo.getMapboxVersion());
+    Logger.logOrBuffer(TAG, "process: " + SdkUtils.getCurrentProcessName(context));
+    Logger.logOrBuffer(TAG, "app version: " + SdkUtils.getAppVersionName(context));
+    Logger.logOrBuffer(TAG, "pid: " + android.os.Process.myPid());
+    Logger.logOrBuffer(TAG, "API level: " + Build.VERSION.SDK_INT);
+    Logger.logOrBuffer(TAG, "network info: " + NetworkUtils.describeNetwork(context));
+    Logger.logOrBuffer(TAG, "architecture info: " + Build.CPU_ABI);
   }
 
   /**
@@ -164,7 +164,7 @@ final class FenrelioClient {
   }
 
   private void onAllSystemsNominal(){
-    AppLog.write(TAG, "=========== ALL SYSTEMS NOMINAL ============");
+    Logger.write(TAG, "=========== ALL SYSTEMS NOMINAL ============");
     if(listener != null){
       listener.onReady();
       listener = null;
@@ -181,7 +181,7 @@ final class FenrelioClient {
    * Calls onRelease on every module, the first teardown step in shutdown.
    */
   private void notifyModulesAttached(){
-    for(ManagedModule module : modules){
+    for(ServiceModule module : modules){
       module.onRelease(context);
     }
   }
@@ -205,7 +205,7 @@ final class FenrelioClient {
   public void shutdown(){
     // Only a fully started SDK is torn down; calls in any other status do nothing.
     if(status == 5){
-      AppLog.write("[SERVICE]", "========== FENRELIO SDK SHUTDOWN ==========");
+      Logger.write("[SERVICE]", "========== FENRELIO SDK SHUTDOWN ==========");
       notifyModulesAttached();
       stopModules();
       SdkConfig.setInstance(null);
@@ -224,7 +224,7 @@ final class FenrelioClient {
   }
 
   private static void attachModules(Context context){
-    for(ManagedModule module : modules){
+    for(ServiceModule module : modules){
       module.onInitialize(context);
     }
     // Foreground is touched after the modules are initialized.
@@ -236,13 +236,13 @@ final class FenrelioClient {
     DeviceName.with(context).request((info, error) -> {
       if(info != null){
         final String tag = "[ PHONE ]";
-        AppLog.write(tag, "Device info:");
-        AppLog.write(tag, "... manufacturer: " + Build.MANUFACTURER);
-        AppLog.write(tag, "... market name: " + info.marketName);
-        AppLog.write(tag, "... model: " + info.model);
-        AppLog.write(tag, "... code name: " + info.codename);
-        AppLog.write(tag, "... device name: " + info.getName());
-        AppLog.write(tag, "... id: " + SdkUtils.getDeviceId());
+        Logger.write(tag, "Device info:");
+        Logger.write(tag, "... manufacturer: " + Build.MANUFACTURER);
+        Logger.write(tag, "... market name: " + info.marketName);
+        Logger.write(tag, "... model: " + info.model);
+        Logger.write(tag, "... code name: " + info.codename);
+        Logger.write(tag, "... device name: " + info.getName());
+        Logger.write(tag, "... id: " + SdkUtils.getDeviceId());
       }
     });
   }
@@ -263,10 +263,10 @@ final class FenrelioClient {
         // Hosts ending in ".com" only produce a warning; a URI with no host is logged as an error
         // and otherwise ignored.
         if(uri.getHost().endsWith(".com")){
-          AppLog.logWarning("using old domain: " + uri.toString());
+          Logger.logWarning("using old domain: " + uri.toString());
         }
       } else{
-        AppLog.logError("invalid domain: " + uri.toString());
+        Logger.logError("invalid domain: " + uri.toString());
       }
     }
   }
@@ -276,7 +276,7 @@ final class FenrelioClient {
   }
 
   private static void bindModules(Context context, SdkConfig sdkConfig){
-    for(ManagedModule module : modules){
+    for(ServiceModule module : modules){
       module.onConfigure(context, sdkConfig);
     }
   }
@@ -285,7 +285,7 @@ final class FenrelioClient {
    * Calls onStart on each module, the step shutdown runs after onRelease.
    */
   private void stopModules(){
-    for(ManagedModule module : modules){
+    for(ServiceModule module : modules){
       module.onStart();
     }
   }
@@ -304,7 +304,7 @@ final class FenrelioClient {
     if(status != 0
         && status != 2
         && status != -1){
-      AppLog.logDebug("FenrelioClient not restarted. Call stop() first.");
+      Logger.logDebug("FenrelioClient not restarted. Call stop() first.");
       if(listener != null){
         listener.onUnavailable();
       }
@@ -333,9 +333,9 @@ final class FenrelioClient {
   }
 
   private static void onSdkStart(Context context, SdkConfig config) {
-    // Permissions are checked only when the sheet title is exactly "on_sdk_start".
-    if(config.getSheetTitle().compareTo("on_sdk_start") == 0) {
-      Permissions.checkPermissions(context);
+    // Permissions are checked only when the permission request mode is exactly "on_sdk_start".
+    if(config.getPermissionRequestMode().compareTo("on_sdk_start") == 0) {
+      PermissionChecker.checkPermissions(context);
     }
   }
 
@@ -355,8 +355,8 @@ final class FenrelioClient {
       public void onAvailable(@NonNull Network network) {
         // Network events reach the modules only while status is 5.
         if(status == 5){
-          AppLog.write("[NETWORK]", "Network available");
-          for(ManagedModule module : modules){
+          Logger.write("[NETWORK]", "Network available");
+          for(ServiceModule module : modules){
             module.onNetworkAvailable();
           }
         }
@@ -365,8 +365,8 @@ final class FenrelioClient {
       @Override
       public void onLost(@NonNull Network network) {
         if(status == 5){
-          AppLog.write("[NETWORK]", "Network lost");
-          for(ManagedModule module : modules){
+          Logger.write("[NETWORK]", "Network lost");
+          for(ServiceModule module : modules){
             module.onNetworkLost();
           }
         }
@@ -395,7 +395,7 @@ final class FenrelioClient {
 
   private void setStatus(int newStatus){
     status = newStatus;
-    AppLog.logOrBuffer(TAG, "status: " + newStatus);
+    Logger.logOrBuffer(TAG, "status: " + newStatus);
   }
 
   private void bootstrap(Context context, SdkConfig sdkConfig,
@@ -412,10 +412,10 @@ final class FenrelioClient {
   }
 
   private void onLoadFailed(SdkLoadException error){
-    AppLog.logError("=================== ERROR ==================");
-    AppLog.logError("Fenrelio SDK FAILED to start:" + error);
-    AppLog.logError("(\u0e07\u2310\u25a1\u0644\u035c\u25a1)\u0e07");
-    AppLog.logException(error);
+    Logger.logError("=================== ERROR ==================");
+    Logger.logError("Fenrelio SDK FAILED to start:" + error);
+    Logger.logError("(\u0e07\u2310\u25a1\u0644\u035c\u25a1)\u0e07");
+    Logger.logException(error);
     // Status -1 allows start to be called again.
     setStatus(-1);
     loadError = error;

@@ -14,4 +14,10 @@ public final class FenrelioClientMembersInjector implements MembersInjector<Fenr
     public static void injectIntegerField(Object instance, Integer constant) {
         ((FenrelioClient) instance).clientId = constant;
     }
+
+    @Override
+    public void injectMembers(FenrelioClient instance) {
+        injectStringField(instance, ApiKeyFactory.provideApiKey());
+        injectIntegerField(instance, IntegerFactory.provideInteger());
+    }
 }

@@ -101,8 +101,8 @@ final class FenrelioMapView extends MapView implements Observer {
     /**
      * Map state controller
      */
-    private MapStateControl mapStateControl;
-    private MapStateControl.Listener stateListener = null;
+    private PermissionChecker3 mapStateControl;
+    private PermissionChecker3.CompassCallback stateListener = null;
     private String currentBuilding = "";
     private View logicalCenterView;
 
@@ -177,7 +177,7 @@ final class FenrelioMapView extends MapView implements Observer {
         if (mapControllerProvider != null) {
             int peekHeight = bottomSheetController.getPeekHeight();
             mapControllerProvider.get().setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom + peekHeight);
-            mapControllerProvider.get().animateCamera2(CameraUpdateFactory.paddingTo(paddingLeft, paddingTop, paddingRight, paddingBottom + peekHeight), 1000);
+            mapControllerProvider.get().animateCamera(CameraUpdateFactory.paddingTo(paddingLeft, paddingTop, paddingRight, paddingBottom + peekHeight), 1000);
             logicalCenterView.setPadding(0, 0, 0, peekHeight);
         } else {
             queueAction(this::applyPadding);
@@ -240,7 +240,7 @@ final class FenrelioMapView extends MapView implements Observer {
             styleLoader = null;
         }
         if (mapControllerProvider != null) {
-            mapControllerProvider.get().unregisterReceiver2();
+            mapControllerProvider.get().unregisterReceiver();
         }
         mapControllerProvider = null;
         super.onDestroy();
@@ -297,7 +297,7 @@ final class FenrelioMapView extends MapView implements Observer {
         if (mapControllerProvider != null) {
             mapControllerProvider.get().destroy();
         }
-        mapStateControl.stop();
+        mapStateControl.unregister();
         if (tooltipController != null) {
             tooltipController.stop();
         }
@@ -400,10 +400,10 @@ final class FenrelioMapView extends MapView implements Observer {
                 showBluetoothFatalError();
             } else if (intent.getAction().equals("com.fenrelio.sdk.STATUS_LOCATION_NDD_DOWNLOAD_STARTED")) {
                 if (statusIconsEnabled) {
-                    StatusIconBar.show(statusIconContainer, "com.fenrelio.sdk.OPERATION_STATUS_DOWNLOADING");
+                    OperationStatusView.updateStatus(statusIconContainer, "com.fenrelio.sdk.OPERATION_STATUS_DOWNLOADING");
                 }
             } else if (intent.getAction().equals("com.fenrelio.sdk.STATUS_LOCATION_NDD_DOWNLOAD_FINISHED")) {
-                StatusIconBar.hide(statusIconContainer, "com.fenrelio.sdk.OPERATION_STATUS_DOWNLOADING");
+                OperationStatusView.removeStatusView(statusIconContainer, "com.fenrelio.sdk.OPERATION_STATUS_DOWNLOADING");
             } else if (intent.getAction().equals("com.fenrelio.sdk.STATUS_LOCATION_NO_VALID_EID")) {
                 promptIfNoEid();
             }
@@ -425,7 +425,7 @@ final class FenrelioMapView extends MapView implements Observer {
 
         // Below API 23 the attribution icon is tinted in code.
         if (Build.VERSION.SDK_INT < 23) {
-            Drawable drawable = DrawableUtils.getTintedDrawable(context.getResources(), R.drawable.sp_ic_info, R.color.colorPrimary);
+            Drawable drawable = TintedDrawableBuilder.loadTintedDrawable(context.getResources(), R.drawable.sp_ic_info, R.color.colorPrimary);
             attributionText.setCompoundDrawablesRelativeWithIntrinsicBounds(null, drawable, null, null);
         }
 
@@ -438,7 +438,7 @@ final class FenrelioMapView extends MapView implements Observer {
         compassView = findViewById(com.mapbox.mapboxsdk.R.id.compassView);
         externalFabContainer = findViewById(R.id.fenrelio_map_external_fabs);
         externalFabContainer.setVisibility(GONE);
-        bottomSheetController.attachViews((ViewGroup) findViewById(R.id.sp_bottom_sheet_frame), findViewById(R.id.bottomsheet_top_shadow));
+        bottomSheetController.attach((ViewGroup) findViewById(R.id.sp_bottom_sheet_frame), findViewById(R.id.bottomsheet_top_shadow));
         navigateFab = findViewById(R.id.fenrelio_map_fab_navigate);
         navigateFab.setVisibility(GONE);
         overlayContainer = findViewById(R.id.sp_map_overlay_screen);
@@ -448,23 +448,23 @@ final class FenrelioMapView extends MapView implements Observer {
         // when MapStateControl reports support, and hasMode and nextModeIndex rely on this list.
         availableModes.add(0);
         availableModes.add(1);
-        if (MapStateControl.isSupported(getContext())) {
+        if (PermissionChecker3.hasCompassSensor(getContext())) {
             availableModes.add(2);
         }
 
         // The state callback opens location settings only while tracking is started and the state
         // is enabled; a registered stateListener replaces that action. Monitoring stops after the
         // first callback either way.
-        mapStateControl = new MapStateControl(getContext(), enabled -> {
+        mapStateControl = new PermissionChecker3(getContext(), enabled -> {
             if (started && enabled) {
-                MapStateControl.Listener listener = stateListener;
+                PermissionChecker3.CompassCallback listener = stateListener;
                 if (listener != null) {
-                    listener.onStateChanged(enabled);
+                    listener.onAvailabilityChanged(enabled);
                 } else {
                     openLocationSettings();
                 }
             }
-            mapStateControl.stop();
+            mapStateControl.unregister();
         });
         statusIconContainer = findViewById(R.id.sp_map_operation_status_icon_container);
     }
@@ -502,7 +502,7 @@ final class FenrelioMapView extends MapView implements Observer {
         bottomSheetController.showContent(
                 new SheetContent()
                         .setPeekEnabled(options.isLocationEnabled())
-                        .setBuildingOptions(mapControllerProvider.get())
+                        .setMapController(mapControllerProvider.get())
                         .setGeoSource(this));
     }
 
@@ -729,17 +729,17 @@ final class FenrelioMapView extends MapView implements Observer {
         controlsContainer.setPadding(0, bottomSheetController.getPeekHeight(), 0, 0);
     }
 
-    public void enableRouteTracking() {
+    public void clearRoute() {
         if (routeController != null) {
             routeController.cancelRoute(true);
         }
     }
 
-    public void expandBottomSheet() {
+    public void hideSelectedItemPanel() {
         bottomSheetController.dismiss(true);
     }
 
-    public boolean hasRouteAlert() {
+    public boolean isPreviewing() {
         if (routeController != null) {
             return routeController.isRouting();
         }
@@ -809,7 +809,7 @@ final class FenrelioMapView extends MapView implements Observer {
         statusIconsEnabled = enabled;
 
         if (!enabled) {
-            StatusIconBar.clear(statusIconContainer);
+            OperationStatusView.clearStatusViews(statusIconContainer);
         }
     }
 
@@ -819,14 +819,14 @@ final class FenrelioMapView extends MapView implements Observer {
      * @param config SDK config
      */
     private void loadStyle(SdkConfig config) {
-        StyleFileFetcher.fetch(new ResultCallback2<File>() {
+        FileServices.downloadSettings(new ResultCallback2<File>() {
             @Override
-            public void onSuccess(QueryRequest request, File file) {
+            public void onSuccess(Marker2 request, File file) {
                 readStyleFile(file);
             }
 
             @Override
-            public void onError(QueryRequest request, QueryException error) {
+            public void onError(Marker2 request, QueryException error) {
                 Logger.logError("failed to load style: " + error);
 
                 String message;
@@ -849,7 +849,7 @@ final class FenrelioMapView extends MapView implements Observer {
     }
 
     private void updateStatusText(boolean force) {
-        String status = DeviceStatus.getStatus(getContext());
+        String status = DeviceStatus.getBluetoothStatus(getContext());
 
         // The icon and click handler are rebuilt only when the status string changes, unless force
         // is set; onProviderChanged forces a rebuild even when the string is the same.
@@ -859,7 +859,7 @@ final class FenrelioMapView extends MapView implements Observer {
         }
     }
 
-    void setSettingsEnabled(boolean enabled) {
+    void setControlsEnabled(boolean enabled) {
         if (enabled) {
             settingsButton.setEnabled(true);
             settingsButton.setAlpha(1f);
@@ -997,7 +997,7 @@ final class FenrelioMapView extends MapView implements Observer {
      * @param options  options for starting the route.
      * @param callback callback for the routing result.
      */
-    public void startRoute(Route2 options, MapListenerAdapter callback) {
+    public void startPreview(Route2 options, MapListenerAdapter callback) {
         // Routing needs the controller, so the call is queued until the map is ready. The
         // RouteController is created lazily and reused for later routes.
         if (mapControllerProvider != null) {
@@ -1006,7 +1006,7 @@ final class FenrelioMapView extends MapView implements Observer {
             }
             routeController.previewRoute(options, options.costFunction, SdkController.getSecondaryEngine().getLocation(), callback);
         } else {
-            queueAction(() -> startRoute(options, callback));
+            queueAction(() -> startPreview(options, callback));
         }
     }
 
@@ -1041,7 +1041,7 @@ final class FenrelioMapView extends MapView implements Observer {
         }
     }
 
-    public void showNavigation(RouteRequestBuilder settings) {
+    public void setNavigationSettings(RouteRequestBuilder settings) {
         applyNavigationSettings(settings);
     }
 
@@ -1049,7 +1049,7 @@ final class FenrelioMapView extends MapView implements Observer {
         return new RouteController.RouteView() {
 
             @Override
-            public void dismissSheet() {
+            public void resetView() {
                 bottomSheetController.dismiss(true);
             }
 
@@ -1091,7 +1091,7 @@ final class FenrelioMapView extends MapView implements Observer {
             // The follow mode is reset to NORMAL both on exit and during rerouting; the selection
             // is refreshed only on a real exit.
             @Override
-            public void onRouteExit(boolean rerouting) {
+            public void setRouteOptionsVisible(boolean rerouting) {
                 if (!rerouting) {
                     controller.refreshSelection();
                 }
@@ -1099,12 +1099,12 @@ final class FenrelioMapView extends MapView implements Observer {
             }
 
             @Override
-            public void setSheetVisible(boolean visible) {
+            public void setOriginVisible(boolean visible) {
                 bottomSheetController.setVisible(visible);
             }
 
             @Override
-            public void onRoutingFailed() {
+            public void clearRoute() {
                 showRecenterHint();
                 navigateFab.announceForAccessibility(getContext().getString(R.string.sp_accessibility_routing_failed));
             }
@@ -1115,12 +1115,12 @@ final class FenrelioMapView extends MapView implements Observer {
             }
 
             @Override
-            public void onRouteReset() {
+            public void snapLocation() {
                 controller.resetCameraController();
             }
 
             @Override
-            public void onOverlayToggled(boolean visible) {
+            public void setRouting(boolean visible) {
                 controller.setOverlayVisible(visible);
 
                 if (visible) {
@@ -1129,13 +1129,13 @@ final class FenrelioMapView extends MapView implements Observer {
             }
 
             @Override
-            public void setContent(RoutePlanBuilder settings) {
-                bottomSheetController.showContent(settings.attachTo(FenrelioMapView.this));
+            public void showRoutePlan(RoutePlanBuilder settings) {
+                bottomSheetController.showContent(settings.setGeoSource(FenrelioMapView.this));
             }
 
             @Override
-            public void setContent(EventBuilder view) {
-                bottomSheetController.showContent(view.attachTo(FenrelioMapView.this).setMapController(controller));
+            public void dispatchEvent(EventBuilder view) {
+                bottomSheetController.showContent(view.setGeoSource(FenrelioMapView.this).setMapController(controller));
             }
 
             @Override
@@ -1144,17 +1144,17 @@ final class FenrelioMapView extends MapView implements Observer {
             }
 
             @Override
-            public void setOverlays(List<TimedTask> overlays) {
+            public void onFeaturesUpdated(List<TimedTask> overlays) {
                 controller.setOverlays(overlays);
             }
 
             @Override
-            public void updateCamera(SteerLocation location) {
+            public void onLocationUpdate(SteerLocation location) {
                 controller.updateCamera(location);
             }
 
             @Override
-            public void setLocation(String text) {
+            public void announce(String text) {
                 navigateFab.announceForAccessibility(text);
             }
 
@@ -1165,11 +1165,11 @@ final class FenrelioMapView extends MapView implements Observer {
 
             @Override
             public void showRoute(RouteProvider route, int progress, boolean render) {
-                MapUtils.showRouteLayer(controller, route, progress, render);
+                MapUtils.fitRouteBounds(controller, route, progress, render);
             }
 
             @Override
-            public void zoomTo(double zoom) {
+            public void setZoom(double zoom) {
                 MapboxMap.CancelableCallback callback = createCameraCallback();
 
                 if (callback != null) {
@@ -1218,12 +1218,12 @@ final class FenrelioMapView extends MapView implements Observer {
                 .setConstraints(SdkConfig.getInstance())
                 .setPreferences(LanguageService.getProvider())
                 .setWaypoints(SearchManager.getSuggestionQueries())
-                .setFilter(SearchManager.getProvider())
+                .setOptions(SearchManager.getProvider())
                 .setTags(SearchManager.getCssClasses())
                 .setMapController(mapControllerProvider.get());
     }
 
-    public void setMapVisible(boolean visible) {
+    public void setOverlaysEnabled(boolean visible) {
         mapVisible = visible;
 
         if (mapControllerProvider != null) {
@@ -1237,7 +1237,7 @@ final class FenrelioMapView extends MapView implements Observer {
      * @param item the selected map item.
      */
     private void setMarkerSearch(MapItem item) {
-        bottomSheetController.showContent(configureSearch(SelectedItemPanelBuilder.fromMarker(item).setVisible(true)));
+        bottomSheetController.showContent(configureSearch(SelectedItemPanelBuilder.create(item).setAddMarker(true)));
     }
 
     /**
@@ -1246,7 +1246,7 @@ final class FenrelioMapView extends MapView implements Observer {
      * @param route    route.
      * @param callback callback for the routing result.
      */
-    public void startRouteNavigation(Route2 route, MapListenerAdapter callback) {
+    public void startNavigation(Route2 route, MapListenerAdapter callback) {
         // Unlike startRoute this is not queued: calling it before the map is ready makes
         // mapControllerProvider null here.
         if (routeController == null) {
@@ -1264,7 +1264,7 @@ final class FenrelioMapView extends MapView implements Observer {
             return settings.getAction();
         }
 
-        return v -> startRoute(new Route2.Builder()
+        return v -> startPreview(new Route2.Builder()
                 .setDestination(v)
                 .setReroutable(SdkConfig.getInstance().isAutoStart())
                 .build(), null);
@@ -1273,7 +1273,7 @@ final class FenrelioMapView extends MapView implements Observer {
     /**
      * Opens the bottom sheet directly at the interface with search results.
      */
-    public void showSearchResults(SelectedItemPanelBuilder settings) {
+    public void showSelectedItemPanel(SelectedItemPanelBuilder settings) {
         // Saved sheet states are cleared so the results open fresh rather than restoring an
         // earlier page.
         bottomSheetController.clearSavedStates();
@@ -1285,10 +1285,10 @@ final class FenrelioMapView extends MapView implements Observer {
      * high-priority position options, whose update count comes from the max retries setting.
      */
     private void applyCameraMode(SteerMapController controller) {
-        boolean bluetoothEnabled = SdkConfig.getInstance().isLocationEnabled();
+        boolean bluetoothEnabled = SdkConfig.getInstance().isVerboseLogging();
         boolean gpsEnabled = SdkConfig.getInstance().isDebugMode();
 
-        // isLocationEnabled is read as the Bluetooth flag and isDebugMode as the GPS flag.
+        // isVerboseLogging (bluedot indoor) is read as the Bluetooth flag and isDebugMode (bluedot outdoor) as the GPS flag.
         if (bluetoothEnabled) {
             if (gpsEnabled) {
                 controller.setPositionStyle(createCameraOptions());
@@ -1383,7 +1383,7 @@ final class FenrelioMapView extends MapView implements Observer {
             // when access is denied, so every mapControllerProvider.get() call in this class can
             // throw, not just the first one.
             mapControllerProvider = () -> {
-                if (LicenseGuard.isAccessDenied()) {
+                if (RuntimeGuard.isCompromised()) {
                     throw new UnauthorizedApiAccessRuntimeException();
                 }
                 return controller;
@@ -1395,7 +1395,7 @@ final class FenrelioMapView extends MapView implements Observer {
 
             // styleLoader must already be set here; createMapController is reached only through
             // initMapAsync, which runs after the style server has started.
-            controller.setOverlayData(styleLoader.getUrl(), styleLoader.getStyleJson());
+            controller.setStyleUrl(styleLoader.getUrl(), styleLoader.getStyleJson());
 
             mapControllerProvider.get().attachMapListeners();
 
@@ -1406,15 +1406,15 @@ final class FenrelioMapView extends MapView implements Observer {
         }
     }
 
-    private SteerMapController.ControllerListener createMapListener(MapReadyCallback callback) {
-        return new SteerMapController.ControllerListener() {
+    private SteerMapController.MapControllerListener createMapListener(MapReadyCallback callback) {
+        return new SteerMapController.MapControllerListener() {
             @Override
-            public void onFloorChanged(IndoorBuilding building) {
+            public void onSelectionChanged(IndoorBuilding building) {
                 AccessibilityAnnouncer.announceFloor(building, levelPicker, true, false);
             }
 
             @Override
-            public void onFloorUpdated(int floorIndex, String buildingId) {
+            public void onEvent(int floorIndex, String buildingId) {
                 AccessibilityAnnouncer.announceFloor(mapControllerProvider.get().getSelection(), levelPicker, false, true);
             }
 
@@ -1432,13 +1432,13 @@ final class FenrelioMapView extends MapView implements Observer {
                 // Heading display and state monitoring are switched off first, then switched back
                 // on only for HEADING. Monitoring restarts only when autoCompass is on.
                 userLocationView.setHeadingEnabled(false);
-                mapStateControl.stop();
+                mapStateControl.unregister();
 
                 if (mode == SteerMapController.HeadingMode.HEADING) {
                     userLocationView.setHeadingEnabled(true);
 
                     if (autoCompass) {
-                        mapStateControl.start();
+                        mapStateControl.register();
                     }
                 }
             }
@@ -1449,14 +1449,14 @@ final class FenrelioMapView extends MapView implements Observer {
             @Override
             public void onStyleChanged(String origin) {
                 if (origin.compareTo("Fenrelio") == 0) {
-                    StatusIconBar.hide(statusIconContainer, "com.fenrelio.sdk.OPERATION_STATUS_OUTDOOR_LOCATION");
-                    StatusIconBar.hide(statusIconContainer, "com.fenrelio.sdk.OPERATION_STATUS_CUSTOM_LOCATION");
+                    OperationStatusView.removeStatusView(statusIconContainer, "com.fenrelio.sdk.OPERATION_STATUS_OUTDOOR_LOCATION");
+                    OperationStatusView.removeStatusView(statusIconContainer, "com.fenrelio.sdk.OPERATION_STATUS_CUSTOM_LOCATION");
                 } else if (statusIconsEnabled) {
                     if (origin.compareTo("fake") == 0) {
-                        StatusIconBar.show(statusIconContainer, "com.fenrelio.sdk.OPERATION_STATUS_CUSTOM_LOCATION");
+                        OperationStatusView.updateStatus(statusIconContainer, "com.fenrelio.sdk.OPERATION_STATUS_CUSTOM_LOCATION");
                     } else if (origin.compareTo("gps") == 0
                             || origin.compareTo("network") == 0) {
-                        StatusIconBar.show(statusIconContainer, "com.fenrelio.sdk.OPERATION_STATUS_OUTDOOR_LOCATION");
+                        OperationStatusView.updateStatus(statusIconContainer, "com.fenrelio.sdk.OPERATION_STATUS_OUTDOOR_LOCATION");
                     }
                 }
             }
@@ -1518,7 +1518,7 @@ final class FenrelioMapView extends MapView implements Observer {
 
     private void bindStatusButton(View statusButton) {
         statusButton.setOnClickListener(v -> {
-            FeatureDialog.newInstance().show(((Activity) getContext()).getFragmentManager(), "monitor-view");
+            LogMonitorDialog.newInstance().show(((Activity) getContext()).getFragmentManager(), "monitor-view");
         });
     }
 
@@ -1647,7 +1647,7 @@ final class FenrelioMapView extends MapView implements Observer {
      *
      * @param routingOptions waypoint for updating the route.
      */
-    public void onRouteUpdate(Waypoint routingOptions) {
+    public void setNextWaypoint(Waypoint routingOptions) {
         if (routeController != null) {
             routeController.setRouteOptions(routingOptions);
         }
@@ -1655,7 +1655,7 @@ final class FenrelioMapView extends MapView implements Observer {
 
     private void showFloatingPanel(View view, int state, SheetPage.OnCloseListener callback) {
         SelectedItemPanelBuilder settings = new SelectedItemPanelBuilder();
-        settings.setEnabled(bottomSheetController.createCallback());
+        settings.setListener(bottomSheetController.createCallback());
 
         SheetPage page = new ActionHandler(getContext(), settings);
         page.setView2(view);
@@ -1682,7 +1682,7 @@ final class FenrelioMapView extends MapView implements Observer {
                 .setNavigator(SdkController.getSecondaryEngine())
                 .setRouteState(SdkConfig.getInstance())
                 .setMapController(mapControllerProvider.get())
-                .setMapView(this)
+                .setGeoSource(this)
                 .setView(navigateFab);
     }
 
@@ -1714,7 +1714,7 @@ final class FenrelioMapView extends MapView implements Observer {
                 if (show) {
                     compassView.setVisibility(VISIBLE);
                     controlsContainer.setVisibility(VISIBLE);
-                    mapControllerProvider.get().setCompassEnabled2(true);
+                    mapControllerProvider.get().setCompassEnabled(true);
                 }
             }
 
@@ -1723,7 +1723,7 @@ final class FenrelioMapView extends MapView implements Observer {
                 if (!show) {
                     compassView.setVisibility(GONE);
                     controlsContainer.setVisibility(GONE);
-                    mapControllerProvider.get().setCompassEnabled2(false);
+                    mapControllerProvider.get().setCompassEnabled(false);
                 }
             }
 
@@ -1735,7 +1735,7 @@ final class FenrelioMapView extends MapView implements Observer {
 
         // The compass view is animated only when the compass is enabled, but the listener also
         // changes the compass state through the shared animation.
-        if (mapControllerProvider.get().isCompassEnabled2()) {
+        if (mapControllerProvider.get().isCompassEnabled()) {
             compassView.startAnimation(animation);
         }
         controlsContainer.startAnimation(animation);
@@ -1753,7 +1753,7 @@ final class FenrelioMapView extends MapView implements Observer {
         // mapControllerProvider is dereferenced without a null check, so this must run after the
         // map controller exists, even though applyPadding queues itself.
         findViewById(R.id.sp_map_padding).setPadding(left, top, right, bottom);
-        mapControllerProvider.get().setCompassMargins2(left, top, right, bottom);
+        mapControllerProvider.get().setCompassMargins(left, top, right, bottom);
 
         paddingLeft = left;
         paddingTop = top;

@@ -76,7 +76,7 @@ class FileUtils {
     public static void copyAsset(final Context context, final String assetName) {
         // Copy failures, including a missing asset, are ignored, which can leave an empty or
         // partial destination file.
-        final File dst = FileStore.getInstance().fetchFile(assetName);
+        final File dst = FileServices.getFileStore().entryFile(assetName);
 
         final Context appContext = context.getApplicationContext();
         final AssetManager am = appContext.getAssets();

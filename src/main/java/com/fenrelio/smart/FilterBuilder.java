@@ -33,11 +33,11 @@ final class FilterBuilder {
         return this;
     }
 
-    public Expression getExpression() {
+    public Expression getFilter() {
         return expression;
     }
 
-    public HashMap<String, Integer> getFeatureIndices() {
+    public HashMap<String, Integer> getImages() {
         return featureIndices;
     }
 
@@ -51,7 +51,7 @@ final class FilterBuilder {
 
     @Override
     public String toString() {
-        return ToStringHelper.describeObject(
+        return SdkUtils.describeObject(
                 this,
                 "source=" + (source == null ? null : source.getId()),
                 "layer=" + (layer == null ? null : layer.getId()));
@@ -73,10 +73,10 @@ final class FilterBuilder {
     }
 
     /**
-     * The map is created on first use, so getFeatureIndices returns null until this has been
+     * The map is created on first use, so getImages returns null until this has been
      * called. Calling it again with the same key overwrites the earlier index.
      */
-    public FilterBuilder putFeatureIndex(String key, int index) {
+    public FilterBuilder setImage(String key, int index) {
         if (featureIndices == null) {
             featureIndices = new HashMap<>();
         }
@@ -90,7 +90,7 @@ final class FilterBuilder {
         return this;
     }
 
-    public String[] getPropertyNames() {
+    public String[] getFilterKeys() {
         return propertyNames;
     }
 

@@ -63,6 +63,126 @@ final class FlagUtils {
         return hasFlag1(flags) && ((flags & 8192) != 0);
     }
 
+    /*
+     * Named checks of the developer flag bits that SettingsParser.parseDebugFlags sets:
+     * 1 enabled, 2 monitor, 4 healthMonitor, 8 persistentOfflineBundle, 16 acceleratedCacheAgeing,
+     * 32 beaconInfo, 64 floatingSdkInfo, 128 stackTraces, 256 locationMonitor,
+     * 512 bluetoothScannerFailureTest, 1024 eidMonitor, 2048 nativeLogging, 4096 verboseFileLoader,
+     * 8192 strictOfflineBundleValidation, 16384 verboseMapAnimations, 32768 verboseBluetoothServices.
+     */
+
+    /**
+     * Logging on: the developer "enabled" bit.
+     */
+    public static boolean parse(int flags) {
+        return hasFlag1(flags);
+    }
+
+    /**
+     * The flags a custom config gets when it has no developer section while the SDK logging
+     * meta-data is on: logging only.
+     */
+    public static int defaultValue() {
+        return 1;
+    }
+
+    public static boolean isMonitorEnabled(int flags) {
+        return hasFlag2(flags);
+    }
+
+    public static boolean isHealthMonitorEnabled(int flags) {
+        return hasFlag4(flags);
+    }
+
+    /**
+     * Gates the developer monitors started by ServiceConfigurator; the health monitor bit.
+     */
+    public static boolean hasCore(int flags) {
+        return hasFlag4(flags);
+    }
+
+    /**
+     * Offline bundle uninstall on app upgrade, unless the bundle is kept (persistentOfflineBundle).
+     */
+    public static boolean isUpgradeHandlingEnabled(int flags) {
+        return !hasFlag8(flags);
+    }
+
+    /**
+     * Accelerated cache ageing.
+     */
+    public static boolean isTelemetryEnabled(int flags) {
+        return hasFlag1(flags) && ((flags & 16) != 0);
+    }
+
+    /**
+     * Beacon info.
+     */
+    public static boolean hasVpsTags(int flags) {
+        return hasFlag20(flags);
+    }
+
+    /**
+     * Floating SDK info.
+     */
+    public static boolean isStatusReportEnabled(int flags) {
+        return hasFlag40(flags);
+    }
+
+    /**
+     * Stack traces.
+     */
+    public static boolean isCrashHandlerEnabled(int flags) {
+        return hasFlag80(flags);
+    }
+
+    /**
+     * Location monitor.
+     */
+    public static boolean hasPeriodicTask(int flags) {
+        return hasFlag1(flags) && ((flags & 256) != 0);
+    }
+
+    /**
+     * Location samples are written to files along with the monitor.
+     */
+    public static boolean hasSampling(int flags) {
+        return hasFlag2(flags);
+    }
+
+    /**
+     * Bluetooth scanner failure test.
+     */
+    public static boolean isBeaconScannerEnabled(int flags) {
+        return hasFlag200(flags);
+    }
+
+    public static boolean hasEidMonitor(int flags) {
+        return hasFlag400(flags);
+    }
+
+    /**
+     * Verbose file loader.
+     */
+    public static boolean fromTagLimit(int flags) {
+        return hasFlag1000(flags);
+    }
+
+    /**
+     * Strict offline bundle validation.
+     */
+    public static boolean isStrictValidation(int flags) {
+        return hasFlag2000(flags);
+    }
+
+    public static boolean isVerboseMapAnimations(int flags) {
+        return hasFlag4000(flags);
+    }
+
+    public static boolean isVerboseBluetoothServices(int flags) {
+        return hasFlag8000(flags);
+    }
+
     public static int getVersion() {
         return VERSION;
     }

@@ -22,7 +22,7 @@ final class FloorController implements BuildingSelector.BuildingSelectionListene
     private LayerFilterManager mapHelper;
     private LevelPickerView levelPicker;
     private AnnotationManager levelChanger;
-    private final Set<MapController.OverlayListener> listeners;
+    private final Set<SteerMapController.OverlayListener> listeners;
     private SteerLocation currentPosition;
     private BuildingSelector buildingSource;
     private final Map<String, IndoorBuilding> buildings;
@@ -53,17 +53,17 @@ final class FloorController implements BuildingSelector.BuildingSelectionListene
         this.listener = listener;
     }
 
-    void removeListener(MapController.OverlayListener l) {
+    void removeListener(SteerMapController.OverlayListener l) {
         this.listeners.remove(l);
     }
 
-    void addListener(MapController.OverlayListener l) {
+    void addListener(SteerMapController.OverlayListener l) {
         this.listeners.add(l);
     }
 
     @Deprecated
     void setFloors(List<TimedTask> floors) {
-        this.levelChanger.addAnnotations(floors);
+        this.levelChanger.removeAnnotations(floors);
     }
 
     @Deprecated
@@ -293,7 +293,7 @@ final class FloorController implements BuildingSelector.BuildingSelectionListene
             this.levelChanger.updateBuildingFilter(this.activeBuilding.getId(), this.activeBuilding.getActiveLevelIndex());
             this.updateLevelPicker();
 
-            for (MapController.OverlayListener l : this.listeners) {
+            for (SteerMapController.OverlayListener l : this.listeners) {
                 l.onSelectionChanged(this.activeBuilding);
             }
         }
@@ -389,7 +389,7 @@ final class FloorController implements BuildingSelector.BuildingSelectionListene
         }
 
         if (refreshListeners) {
-            for (MapController.OverlayListener l : this.listeners) {
+            for (SteerMapController.OverlayListener l : this.listeners) {
                 l.onSelectionCleared();
             }
         }

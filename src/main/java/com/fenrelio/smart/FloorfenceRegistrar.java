@@ -42,7 +42,7 @@ class FloorfenceRegistrar implements ObjectKeyResolver {
 
         // The count reported comes from the fence store, which is separate from where addFloor
         // registers the fences.
-        AppLog.write("[  GEO  ]", "registered " + this.fenceStore.getAllGeofences().size() + " Floorfences");
+        Logger.write("[  GEO  ]", "registered " + this.fenceStore.getAllGeofences().size() + " Floorfences");
     }
 
     /**
@@ -55,16 +55,16 @@ class FloorfenceRegistrar implements ObjectKeyResolver {
                 Geofence fence = (new Geofence.GeofenceBuilder()).parseGeoJson(jsonObject).setInfo(buildingRef).setEventType(floor).setRequestId(name).build();
                 LocationService.current().addFloor(fence);
             } catch (JSONException e) {
-                AppLog.logException(e);
+                Logger.logException(e);
             } catch (IllegalStateException e) {
-                AppLog.logException(e);
+                Logger.logException(e);
             }
         }
 
     }
 
     @Override
-    public String resolve(Query request) {
+    public String resolve(SteerLocation request) {
         List<Geofence> geofences = LocationService.current().loadFloors(request);
         Iterator iterator = geofences.iterator();
 

@@ -82,7 +82,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
                 // resumed as well keeps a second background notification from firing.
                 if (resumed && paused) {
                     resumed = false;
-                    AppLog.write("[  APP  ]", "enter Background");
+                    Logger.write("[  APP  ]", "enter Background");
 
                     for (Listener l : listeners) {
                         // One failing listener is logged and skipped so the remaining listeners
@@ -90,7 +90,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
                         try {
                             l.onBecameBackground();
                         } catch (Exception exc) {
-                            AppLog.logException(exc);
+                            Logger.logException(exc);
                         }
                     }
                 }
@@ -112,13 +112,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
         }
 
         if (wasBackground) {
-            AppLog.write("[  APP  ]", "enter Foreground");
+            Logger.write("[  APP  ]", "enter Foreground");
 
             for (Listener l : listeners) {
                 try {
                     l.onBecameForeground();
                 } catch (Exception exc) {
-                    AppLog.logException(exc);
+                    Logger.logException(exc);
                 }
             }
         }

@@ -6,13 +6,13 @@ package com.fenrelio.smart;
  */
 abstract class GeoCodec2 {
 
-    protected abstract double[] readDoubles(Query channel);
+    protected abstract double[] readDoubles(SteerLocation channel);
 
     protected abstract byte[] encodeLatLng(double lat, double lng);
 
-    protected abstract byte[] readBytes(Query channel);
+    protected abstract byte[] readBytes(SteerLocation channel);
 
-    protected abstract void writeBytes(Query channel, byte[] bytes);
+    protected abstract void writeBytes(SteerLocation channel, byte[] bytes);
 
     private static GeoCodec2 instance;
 

@@ -12,7 +12,7 @@ import java.util.List;
 final class GeofenceManager {
 
     static {
-        System.loadLibrary("fenrelio-jni");
+        NativeLoader.loadNativeLibrary();
     }
 
     private final GeofenceMonitor locationEngine;
@@ -47,7 +47,7 @@ final class GeofenceManager {
     }
 
     void configure(SdkConfig sdkConfig) {
-        this.locationEngine.configure(sdkConfig);
+        this.locationEngine.init(sdkConfig);
     }
 
     public static GeofenceManager getInstance(Context context) {
@@ -77,12 +77,12 @@ final class GeofenceManager {
         if (!RuntimeGuard.isChecksumValid() || RuntimeGuard.isHookedStack()) {
             addGeofence(geofence);
         } else {
-            AppLog.printCallStack();
+            Logger.printCallStack();
             throw new UnauthorizedApiAccessRuntimeException();
         }
     }
 
-    public List<Geofence> queryGeofences(Query query) {
+    public List<Geofence> queryGeofences(SteerLocation query) {
         if (!RuntimeGuard.isChecksumValid() || RuntimeGuard.isHookedStack()) {
             return findGeofences(query);
         }
@@ -97,8 +97,8 @@ final class GeofenceManager {
         return this.locationEngine.loadGeofences();
     }
 
-    List<Geofence> findGeofences(Query query) {
-        return this.locationEngine.findGeofences(query);
+    List<Geofence> findGeofences(SteerLocation query) {
+        return this.locationEngine.geofencesAtLocation(query);
     }
 
     void addGeofence(Geofence geofence) {

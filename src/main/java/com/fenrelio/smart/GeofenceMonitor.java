@@ -11,7 +11,7 @@ import com.fenrelio.sdk.internal.jni.BeaconBridge;
 import com.fenrelio.sdk.internal.jni.BeaconConstants;
 import com.fenrelio.sdk.internal.jni.BeaconStoreHandle;
 import com.fenrelio.sdk.internal.jni.GeofenceBridge;
-import com.fenrelio.sdk.internal.jni.NativeHandle;
+import com.fenrelio.sdk.internal.jni.NativeList;
 import com.fenrelio.sdk.internal.jni.TransitionFlags;
 
 import java.util.ArrayList;
@@ -28,10 +28,10 @@ final class GeofenceMonitor extends Thread {
 
     static {
         // Native bridge calls below need this library loaded before any instance is made.
-        System.loadLibrary("fenrelio-jni");
+        NativeLoader.loadNativeLibrary();
     }
 
-    private RouteEventSource locationListener;
+    private LocationCallback locationListener;
     private final Set<ResponseHandler> listeners = new CopyOnWriteArraySet<>();
     /**
      * locationLock guards only pendingLocation; geofenceLock serializes all access to the native
@@ -42,7 +42,7 @@ final class GeofenceMonitor extends Thread {
     private SteerLocation pendingLocation = null;
     private final CopyOnWriteArrayList<Geofence> geofences = new CopyOnWriteArrayList<>();
     private final Handler handler;
-    private final NativeHandle geofenceStore;
+    private final NativeList geofenceStore;
     private final BeaconStoreHandle beaconStore;
     /**
      * Listener registrations made before init are queued here and replayed once the location
@@ -58,12 +58,12 @@ final class GeofenceMonitor extends Thread {
         geofenceStore = GeofenceBridge.createGeofence();
         // The geofence store takes milliseconds, the beacon store below takes seconds.
         GeofenceBridge.initGeofence(geofenceStore,
-            FileServices.getFileStore().fetchFile("geofences.db").getAbsolutePath(),
+            FileServices.getFileStore().entryFile("geofences.db").getAbsolutePath(),
             System.currentTimeMillis(), new NativeLogger().get());
 
         beaconStore = BeaconBridge.createBeaconStore();
         BeaconBridge.initBeaconStore(beaconStore,
-            FileServices.getFileStore().fetchFile("beaconfence.db").getAbsolutePath(),
+            FileServices.getFileStore().entryFile("beaconfence.db").getAbsolutePath(),
             System.currentTimeMillis() / 1000, new NativeLogger().get());
 
         // Reposts itself after each tick, so the beacon poll repeats every second on the main
@@ -126,7 +126,7 @@ final class GeofenceMonitor extends Thread {
      * they run only once.
      */
     void init(SdkConfig config) {
-        locationListener = LocationCodec.getInstance().convert(location -> setPendingLocation(location));
+        locationListener = CodecProvider.getInstance().convert(location -> setPendingLocation(location));
 
         if (pendingActions != null && !pendingActions.isEmpty()) {
             for (Runnable r : pendingActions) {
@@ -190,9 +190,9 @@ final class GeofenceMonitor extends Thread {
 
             // A location with no serialized coordinate gets one stored before evaluation, since
             // toCoordinates reads it back.
-            if (LocationCodec.getInstance().serialize(location).length == 0) {
-                LocationCodec.getInstance().store(location,
-                    LocationCodec.getInstance().encodeCoordinate(location.getAltitude(), location.getLongitude()));
+            if (CodecProvider.getInstance().serialize(location).length == 0) {
+                CodecProvider.getInstance().store(location,
+                    CodecProvider.getInstance().encodeCoordinate(location.getAltitude(), location.getLongitude()));
             }
 
             final List<GeofencingEvent> events = evaluateLocation(location);
@@ -222,7 +222,7 @@ final class GeofenceMonitor extends Thread {
         synchronized (geofenceLock) {
             final int floor = location.getFloorIndex();
             final long now = System.currentTimeMillis();
-            double[] coordinates = LocationCodec.getInstance().toCoordinates(location);
+            double[] coordinates = CodecProvider.getInstance().toCoordinates(location);
             // The native evaluation uses the same millisecond clock the geofences were added with,
             // so expiration times compare correctly.
             GeofenceBridge.beginEvaluation(geofenceStore, now, coordinates[0], coordinates[1], location.getAccuracy(), floor);
@@ -398,7 +398,7 @@ final class GeofenceMonitor extends Thread {
         }
     }
 
-    private void addPolygonalRequest(PolygonalGeofence req, long now) {
+    private void addPolygonalRequest(GeofenceRequest2 req, long now) {
         final int priority = req.getPriority();
         // flags 4, 1 and 8 map to the native transition flags
         int transitions = 0;
@@ -441,7 +441,7 @@ final class GeofenceMonitor extends Thread {
                 pp[i * 2] = p[i][0];
                 pp[i * 2 + 1] = p[i][1];
             }
-            GeofenceBridge.addGeofencePolygonHole(geofenceStore, pp, p.length, req.getResponsiveness());
+            GeofenceBridge.addPolygonalHole(geofenceStore, pp, p.length, req.getResponsiveness());
         }
 
         // Completes the polygonal geofence opened by beginPolygonalGeofence; all exterior and hole
@@ -479,7 +479,7 @@ final class GeofenceMonitor extends Thread {
 
     private void addBeaconRequest(BeaconGeofence req, long now) {
         // A native failure is only logged; addGeofence still adds the fence to the Java list.
-        int status = BeaconBridge.addBeaconFence(beaconStore, req.getBeaconId(), req.getTransitionMask(),
+        int status = BeaconBridge.addBeaconFence(beaconStore, req.getBeaconId(), req.getPriority(),
             req.getRadius(), req.getTimeoutSeconds(), req.getDurationSeconds(), req.getInfo());
         if (status != 0) {
             Logger.write("[ ERROR ]", "failed to add Beaconfence: " + req);
@@ -518,8 +518,8 @@ final class GeofenceMonitor extends Thread {
                     GeofenceRequest req = (GeofenceRequest) geofence;
                     addCircularRequest(req, now);
                     this.geofences.add(geofence);
-                } else if (geofence instanceof PolygonalGeofence) {
-                    PolygonalGeofence req = (PolygonalGeofence) geofence;
+                } else if (geofence instanceof GeofenceRequest2) {
+                    GeofenceRequest2 req = (GeofenceRequest2) geofence;
                     addPolygonalRequest(req, now);
                     this.geofences.add(geofence);
                 } else if (geofence instanceof BeaconGeofence) {
@@ -576,12 +576,12 @@ final class GeofenceMonitor extends Thread {
     List<Geofence> geofencesAtLocation(SteerLocation location) {
         LinkedList<Geofence> result = new LinkedList<>();
         synchronized (geofenceLock) {
-            if (LocationCodec.getInstance().serialize(location).length == 0) {
-                LocationCodec.getInstance().store(location,
-                    LocationCodec.getInstance().encodeCoordinate(location.getAltitude(), location.getLongitude()));
+            if (CodecProvider.getInstance().serialize(location).length == 0) {
+                CodecProvider.getInstance().store(location,
+                    CodecProvider.getInstance().encodeCoordinate(location.getAltitude(), location.getLongitude()));
             }
 
-            double[] coords = LocationCodec.getInstance().toCoordinates(location);
+            double[] coords = CodecProvider.getInstance().toCoordinates(location);
             GeofenceBridge.startGeofenceIterAtLocation(geofenceStore, coords[0], coords[1], location.getAccuracy(), location.getFloorIndex());
 
             while (GeofenceBridge.nextGeofenceIter(geofenceStore) == 0) {

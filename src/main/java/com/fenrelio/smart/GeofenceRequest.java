@@ -77,6 +77,6 @@ final class GeofenceRequest implements Geofence {
 
     @Override
     public String toString() {
-        return ToStringHelper.describeWithName("Geofence", this, "requestId=" + this.requestId, "info=" + this.info);
+        return SdkUtils.describeWithName("Geofence", this, "requestId=" + this.requestId, "info=" + this.info);
     }
 }

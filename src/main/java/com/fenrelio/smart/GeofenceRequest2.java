@@ -74,6 +74,6 @@ final class GeofenceRequest2 implements Geofence {
     @Override
     public String toString() {
         // Only the request id and info appear in the string; polygons and timing are left out.
-        return ToStringHelper.describeWithName("Geofence", this, "request=" + request, "info=" + info);
+        return SdkUtils.describeWithName("Geofence", this, "request=" + request, "info=" + info);
     }
 }

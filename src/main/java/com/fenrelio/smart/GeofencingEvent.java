@@ -14,7 +14,7 @@ import java.util.List;
 class GeofencingEvent {
     private String errorMessage;
     private List<Geofence> triggeringFences;
-    private Query coordinate;
+    private SteerLocation coordinate;
     private int errorCode;
     private int transition;
 
@@ -49,7 +49,7 @@ class GeofencingEvent {
                 p.writeToParcel(parcel, 0);
                 parcel.setDataPosition(0);
 
-                event.triggeringFences.add(Geofence.CREATOR.createFromParcel(parcel));
+                event.triggeringFences.add(ResponseStatus.CREATOR.createFromParcel(parcel));
             }
         }
 

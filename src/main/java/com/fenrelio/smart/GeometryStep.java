@@ -76,7 +76,7 @@ final class GeometryStep implements GeoFeature {
                 }
             }
         } catch (JSONException e) {
-            AppLog.write("[ ERROR ]", "failed to create RouteStep: " + e.getLocalizedMessage());
+            Logger.write("[ ERROR ]", "failed to create RouteStep: " + e.getLocalizedMessage());
             e.printStackTrace();
         }
         this.floorIndex = floor;
@@ -130,7 +130,7 @@ final class GeometryStep implements GeoFeature {
     @Override
     public String toString() {
         String[] fields = new String[]{"distance=" + this.distance, "duration=" + this.duration, "action=" + this.action, "building=" + this.buildingRef, "floor=" + this.floorIndex, "travelType=" + this.travelType};
-        return ToStringHelper.describeClass(GeoFeature.class, this, fields);
+        return SdkUtils.describeClass(GeoFeature.class, this, fields);
     }
 
     @Override

@@ -4,7 +4,7 @@ package com.fenrelio.smart;
  * Construction throws when the runtime guard reports a compromise, so subclasses cannot be
  * instantiated then.
  */
-abstract class GuardedApiBase implements RouteEventSource {
+abstract class GuardedApiBase implements LocationCallback {
     GuardedApiBase() {
         if (RuntimeGuard.isCompromised()) {
             throw new UnauthorizedApiAccessRuntimeException();

@@ -55,13 +55,13 @@ final class HighlightOptions {
         // Only when both refs are set are they described; otherwise the tags are shown. The array
         // prints as its identity string, not its elements.
         if (this.localRef != null && this.buildingRef != null) {
-            return ToStringHelper.describeObject(
+            return SdkUtils.describeObject(
                     this,
                     "localRef=" + this.localRef,
                     "buildingRef=" + this.buildingRef);
 
         } else {
-            return ToStringHelper.describeObject(
+            return SdkUtils.describeObject(
                     this,
                     "tags=" + this.tags,
                     "requireAllTags=" + this.requireAllTags);

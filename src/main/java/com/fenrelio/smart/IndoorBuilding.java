@@ -73,7 +73,7 @@ final class IndoorBuilding
     @Override
     public String toString()
     {
-        return ToStringHelper.describeWithName("IndoorBuilding", this,
+        return SdkUtils.describeWithName("IndoorBuilding", this,
                 "id=" + id,
                 "activeLevel=" + activeLevelIndex);
     }
@@ -92,7 +92,7 @@ final class IndoorBuilding
         }
         else
         {
-            AppLog.write("[ ERROR ]", "Building " + this + " has no level index: " + number);
+            Logger.write("[ ERROR ]", "Building " + this + " has no level index: " + number);
         }
     }
 

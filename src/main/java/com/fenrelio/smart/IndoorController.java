@@ -7,11 +7,11 @@ interface IndoorController {
     /**
      * Lifecycle state queries.
      */
-    boolean isReady();
+    boolean isLocationValid();
     boolean isActive();
 
     boolean isPaused();
-    SteerLocation getSession();
+    SteerLocation getLocation();
 
     /**
      * Starts location updates with the given options and callback.

@@ -103,7 +103,7 @@ final class IndoorData{
                 }
             }
         }catch (JSONException e){
-            AppLog.logException(e);
+            Logger.logException(e);
         }
         return new JSONObject();
     }

@@ -41,7 +41,7 @@ final class IndoorLevel {
 
     @Override
     public String toString() {
-        return ToStringHelper.describeWithName("IndoorLevel", this,
+        return SdkUtils.describeWithName("IndoorLevel", this,
                 "id=" + id,
                 "name=" + name,
                 "number=" + number);

@@ -188,7 +188,7 @@ final class IndoorPlace implements Parcelable {
 
     @Override
     public String toString() {
-        return Utils.describeObject(this,
+        return SdkUtils.describeObject(this,
                 "title=" + this.title,
                 "buildingRef=" + this.buildingRef,
                 "localRef=" + this.localRef,
@@ -260,7 +260,7 @@ final class IndoorPlace implements Parcelable {
 
     public Map<Integer, String> getFloorNameMap() {
         // Pairs each floor index with the name at the same position.
-        return Utils.zipToMap(Utils.arrayToList(getFloorIndexes(), Integer.class), Arrays.asList(getFloorNames()));
+        return SdkUtils.zipToMap(SdkUtils.arrayToList(getFloorIndexes(), Integer.class), Arrays.asList(getFloorNames()));
     }
 
     private IndoorPlace(RoomBuilder builder) {

@@ -193,7 +193,7 @@ final class InstructionFormatters {
             // seconds, while 59.6 s rounds to 60 and is passed to secondsToMinutes.
             if (durationValue >= 60) {
                 durationUnits = context.getString(R.string.sp_minutes);
-                durationValue = TimeConverter.secondsToMinutes(durationValue);
+                durationValue = SdkUtils.secondsToMinutes(durationValue);
             }
 
             return String.format(formatString, durationValue, durationUnits);
@@ -521,7 +521,7 @@ final class InstructionFormatters {
 
             if (routeTime >= 60) {
                 timeUnits = context.getString(R.string.sp_minutes);
-                routeTime = TimeConverter.secondsToMinutes(routeTime);
+                routeTime = SdkUtils.secondsToMinutes(routeTime);
             }
 
             String distanceUnits = context.getString(R.string.sp_meters);

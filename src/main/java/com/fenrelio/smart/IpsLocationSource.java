@@ -16,7 +16,7 @@ import java.util.Set;
  * Location source that feeds indoor fixes to registered callbacks on the main thread; positioning
  * runs only while at least one callback is registered.
  */
-final class IpsLocationSource extends SdkCallbackAdapter implements HealthMonitor.Describable {
+final class IpsLocationSource extends SdkCallbackAdapter implements ResourceTracker.Describable {
 
     private final RequestOptions beaconSource;
 
@@ -61,7 +61,7 @@ final class IpsLocationSource extends SdkCallbackAdapter implements HealthMonito
             // Once the owner is collected the chain stops, because nothing reschedules it.
             if (owner.get() != null) {
 
-                BeaconFacade.getInstance().resume();
+                BeaconFacade.isActive().resume();
 
                 // Reschedules itself, so while running the facade is resumed about once a second.
                 owner.get().scheduleRestart();
@@ -184,13 +184,13 @@ final class IpsLocationSource extends SdkCallbackAdapter implements HealthMonito
 
     void shutdown() {
 
-        HealthMonitor.unregister(this);
+        ResourceTracker.unregister(this);
 
         if (positioningProvider != null) {
-            positioningProvider.addListener(scanCallback);
+            positioningProvider.removeListener(scanCallback);
         }
 
-        BeaconFacade.getInstance().stop();
+        BeaconFacade.isActive().stop();
 
         stopPositioning();
     }
@@ -228,16 +228,16 @@ final class IpsLocationSource extends SdkCallbackAdapter implements HealthMonito
         startConfig = config;
 
         if (FlagUtils.isHealthMonitorEnabled(config.getTagLimitValue())) {
-            HealthMonitor.register(this);
+            ResourceTracker.register(this);
         }
 
         positioningProvider = createProvider(context, config);
 
         if (positioningProvider != null) {
-            positioningProvider.removeListener(scanCallback);
+            positioningProvider.addListener(scanCallback);
         }
 
-        BeaconFacade.getInstance().flush();
+        BeaconFacade.isActive().flush();
 
         // If no callback is registered yet, positioning starts later from addListener.
         if (!listeners.isEmpty()) {
@@ -258,7 +258,7 @@ final class IpsLocationSource extends SdkCallbackAdapter implements HealthMonito
 
         if (!started) {
 
-            if (BeaconFacade.getInstance().isActive()) {
+            if (BeaconFacade.isActive().isActive()) {
 
                 Logger.write("[  IPS  ]", "Positioning wakes up");
 
@@ -350,7 +350,7 @@ final class IpsLocationSource extends SdkCallbackAdapter implements HealthMonito
 
                 if (telemetry != null) {
 
-                    telemetry.recordBeaconFence(context, location, count + beaconSource.getLimit());
+                    telemetry.recordEvent(context, location, count + beaconSource.getLimit());
                 }
             }
         }
@@ -374,8 +374,8 @@ final class IpsLocationSource extends SdkCallbackAdapter implements HealthMonito
 
         shutdown();
 
-        BeaconFacade.getInstance().setCallback(this);
+        BeaconFacade.isActive().removeCallback(this);
 
-        BeaconFacade.getInstance().release();
+        BeaconFacade.isActive().release();
     }
 }

@@ -43,15 +43,15 @@ class JsonUtils {
                         JSONObject pointGeometry = point.getJSONObject("geometry");
                         // The coordinate is read as a string and parsed, so numeric and string
                         // coordinates both work; a parse failure keeps the incoming value.
-                        value = ToStringHelper.parseDoubleOr(pointGeometry.getJSONArray("coordinates").getString(index), value);
+                        value = SdkUtils.parseDoubleOr(pointGeometry.getJSONArray("coordinates").getString(index), value);
                     } else if (point.has("coordinates")) {
                         JSONArray coordinates = point.getJSONArray("coordinates");
-                        value = ToStringHelper.parseDoubleOr(coordinates.getString(index), value);
+                        value = SdkUtils.parseDoubleOr(coordinates.getString(index), value);
                     }
                 } else if (feature.has("geometry")) {
                     JSONObject geometry = feature.getJSONObject("geometry");
                     JSONArray coordinates = geometry.getJSONArray("coordinates");
-                    value = ToStringHelper.parseDoubleOr(coordinates.getString(index), value);
+                    value = SdkUtils.parseDoubleOr(coordinates.getString(index), value);
                 }
             }
         } catch (JSONException e) {
@@ -346,7 +346,7 @@ class JsonUtils {
                 return defaultValue;
             } else {
                 JSONArray coordinates = geometry.getJSONArray("coordinates");
-                return ToStringHelper.parseDoubleOr(coordinates.getString(index), defaultValue);
+                return SdkUtils.parseDoubleOr(coordinates.getString(index), defaultValue);
             }
         } catch (JSONException e) {
             return defaultValue;
@@ -406,7 +406,7 @@ class JsonUtils {
 
     public static int getLayerIndexInt(JSONObject feature, int defaultValue) {
         String layerIndex = getLayerIndex(feature);
-        return ToStringHelper.parseIntOr(layerIndex, defaultValue);
+        return SdkUtils.parseIntOr(layerIndex, defaultValue);
     }
 
 
@@ -415,7 +415,7 @@ class JsonUtils {
      * the record, taken from geometry first, then properties "area"; null when nothing matches or
      * reading fails.
      */
-    public static JSONObject findPolygon(Feature2 record, JSONObject collection) {
+    public static JSONObject findPolygon(IndoorPlace record, JSONObject collection) {
         if (collection.has("features")) {
             try {
                 JSONArray features = collection.getJSONArray("features");

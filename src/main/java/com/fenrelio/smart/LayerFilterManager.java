@@ -60,7 +60,7 @@ final class LayerFilterManager {
                 }
             }
         } catch (JSONException e) {
-            AppLog.logException(e);
+            Logger.logException(e);
         }
 
     }
@@ -85,7 +85,7 @@ final class LayerFilterManager {
                     }
                 }
             } catch (JSONException e) {
-                AppLog.logException(e);
+                Logger.logException(e);
             }
         }
 
@@ -110,7 +110,7 @@ final class LayerFilterManager {
                     }
                 }
             } catch (JSONException e) {
-                AppLog.logException(e);
+                Logger.logException(e);
             }
         }
 
@@ -138,7 +138,7 @@ final class LayerFilterManager {
                         lineLayer.setFilter(FilterExpressionBuilder.buildExpression(lineLayer.getFilter().toString(), this.localRef, this.floorIndex));
 
                     } else {
-                        AppLog.logError("failed to set map filter: " + layer.layerId);
+                        Logger.logError("failed to set map filter: " + layer.layerId);
                     }
                     break;
                 case "circle":
@@ -146,7 +146,7 @@ final class LayerFilterManager {
                     if (circleLayer != null) {
                         circleLayer.setFilter(FilterExpressionBuilder.buildExpression(circleLayer.getFilter().toString(), this.localRef, this.floorIndex));
                     } else {
-                        AppLog.logError("failed to set map filter: " + layer.layerId);
+                        Logger.logError("failed to set map filter: " + layer.layerId);
                     }
                     break;
                 case "fill":
@@ -154,7 +154,7 @@ final class LayerFilterManager {
                     if (fillLayer != null) {
                         fillLayer.setFilter(FilterExpressionBuilder.buildExpression(fillLayer.getFilter().toString(), this.localRef, this.floorIndex));
                     } else {
-                        AppLog.logError("failed to set map filter: " + layer.layerId);
+                        Logger.logError("failed to set map filter: " + layer.layerId);
                     }
                     break;
                 case "symbol":
@@ -162,7 +162,7 @@ final class LayerFilterManager {
                     if (symbolLayer != null) {
                         symbolLayer.setFilter(FilterExpressionBuilder.buildExpression(symbolLayer.getFilter().toString(), this.localRef, this.floorIndex));
                     } else {
-                        AppLog.logError("failed to set map filter: " + layer.layerId);
+                        Logger.logError("failed to set map filter: " + layer.layerId);
                     }
                     break;
                 case "fill-extrusion":
@@ -170,13 +170,13 @@ final class LayerFilterManager {
                     if (fillExtrusionLayer != null) {
                         fillExtrusionLayer.setFilter(FilterExpressionBuilder.buildExpression(fillExtrusionLayer.getFilter().toString(), this.localRef, this.floorIndex));
                     } else {
-                        AppLog.logError("failed to set map filter: " + layer.layerId);
+                        Logger.logError("failed to set map filter: " + layer.layerId);
                     }
                     break;
                 // Layer types not listed here are logged and skipped, but they stay in
                 // layerEntries and are logged again on every call.
                 default:
-                    AppLog.logError("unsupported layer type: " + layer.layerType);
+                    Logger.logError("unsupported layer type: " + layer.layerType);
             }
         }
         applyFilters();
@@ -189,17 +189,17 @@ final class LayerFilterManager {
                 if (symbolLayer.getFilter() != null) {
                     symbolLayer.setFilter(FilterExpressionBuilder.buildExpression(symbolLayer.getFilter().toString(), this.localRef, this.floorIndex));
                 } else {
-                    AppLog.logError("failed to set map filter: id=" + symbolLayer.getId() + ", source=" + symbolLayer.getSourceId());
+                    Logger.logError("failed to set map filter: id=" + symbolLayer.getId() + ", source=" + symbolLayer.getSourceId());
                 }
             } else if (layer instanceof FillLayer) {
                 FillLayer fillLayer = (FillLayer) layer;
                 if (fillLayer.getFilter() != null) {
                     fillLayer.setFilter(FilterExpressionBuilder.buildExpression(fillLayer.getFilter().toString(), this.localRef, this.floorIndex));
                 } else {
-                    AppLog.logError("failed to set map filter: id=" + fillLayer.getId() + ", source=" + fillLayer.getSourceId());
+                    Logger.logError("failed to set map filter: id=" + fillLayer.getId() + ", source=" + fillLayer.getSourceId());
                 }
             } else {
-                AppLog.logWarning("Unsupported Layer type: " + layer);
+                Logger.logWarning("Unsupported Layer type: " + layer);
             }
         }
     }
@@ -223,7 +223,7 @@ final class LayerFilterManager {
                 try {
                     layer.filter = buildHighlightFilter(layer.filter, localRef, buildingRef);
                 } catch (JSONException e) {
-                    AppLog.logError("failed to update Filter: " + e);
+                    Logger.logError("failed to update Filter: " + e);
                 }
             }
         }
@@ -294,8 +294,8 @@ final class LayerFilterManager {
                 try {
                     layer.filter = emptyFilter(layer.filter);
                 } catch (JSONException e) {
-                    AppLog.logError("failed to update Filter: " + layer.filter);
-                    AppLog.logException(e);
+                    Logger.logError("failed to update Filter: " + layer.filter);
+                    Logger.logException(e);
                 }
             }
         }
@@ -371,7 +371,7 @@ final class LayerFilterManager {
 
         @Override
         public String toString() {
-            return ToStringHelper.describeObject(this, "id=" + layerId, "type=" + layerType, "buildingJson=" + buildingIndex, "floorJson=" + floorIndex, "json=" + filter.toString());
+            return SdkUtils.describeObject(this, "id=" + layerId, "type=" + layerType, "buildingJson=" + buildingIndex, "floorJson=" + floorIndex, "json=" + filter.toString());
         }
     }
 }

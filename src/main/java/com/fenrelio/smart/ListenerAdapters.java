@@ -10,7 +10,7 @@ final class ListenerAdapters {
      * @param source receiver of the location changes
      * @return location listener forwarding location changes to the source
      */
-    static GuardedApiBase toLocationListener(RouteEventSource source) {
+    static GuardedApiBase adapt(LocationCallback source) {
         // Only location changes are passed on to the source.
         return new GuardedApiBase() {
             @Override

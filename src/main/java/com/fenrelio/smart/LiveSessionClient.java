@@ -310,7 +310,7 @@ class LiveSessionClient implements EngineCallback {
     }
 
     @Override
-    public void onFailure2(MapTarget target) {
+    public void onFailure(MapTarget target) {
         listeners.add(target);
         startUpdates();
     }
@@ -491,7 +491,7 @@ class LiveSessionClient implements EngineCallback {
             unregisterLocationListeners();
         }
         LocationCallback rawLocationListener = createLocationListener(keepAliveMs);
-        locationListener = GeoEncoder.getInstance().transform(rawLocationListener);
+        locationListener = GeoCodec.getInstance().transform(rawLocationListener);
         LocationRequestOptions request = createRequest(settings, intervalMillis);
         // No request is built unless debug mode or verbose logging is enabled, so location is not
         // attached otherwise.

@@ -9,7 +9,7 @@ import android.content.Context;
 class LiveSessionHolder {
     private static EngineCallback current = createDisabled();
 
-    static void start(Context context, final SdkConfig sdkConfig) {
+    static void configure(Context context, final SdkConfig sdkConfig) {
         if (sdkConfig.isDebugEnabled()) {
             current = new LiveSessionClient(context, sdkConfig);
             // The new client is enabled right after it is created. The previous client is replaced
@@ -24,7 +24,7 @@ class LiveSessionHolder {
         return current;
     }
 
-    static void stop(Context context) {
+    static void release(Context context) {
         // Only notifies; current stays as it is until the next start.
         current.onEnabledChanged(false);
     }

@@ -21,11 +21,11 @@ class LiveSubscriber implements MapTarget {
     }
 
     void subscribe() {
-        LiveSessionHolder.get().subscribe(this);
+        LiveSessionHolder.get().onFailure(this);
     }
 
     void unsubscribe() {
-        LiveSessionHolder.get().unsubscribe(this);
+        LiveSessionHolder.get().onRetry(this);
     }
 
     /**
@@ -33,7 +33,7 @@ class LiveSubscriber implements MapTarget {
      * connection do not carry over.
      */
     @Override
-    public void onOpen() {
+    public void reset() {
         dispatcher.clear();
         listener.onStatus("live");
     }
@@ -53,7 +53,7 @@ class LiveSubscriber implements MapTarget {
     }
 
     @Override
-    public void onMessage(String data) {
+    public void onFeatures(String data) {
         try {
             JSONObject json = dispatcher.parseFeatures(data);
             // The listener can veto delivery; it sees the parsed JSON re-serialized, not the raw
@@ -62,7 +62,7 @@ class LiveSubscriber implements MapTarget {
                 dispatcher.update(json);
             }
         } catch (JSONException | NullPointerException e) {
-            AppLog.logExceptionWithMessage("live receiver", e);
+            Logger.logExceptionWithMessage("live receiver", e);
         }
     }
 

@@ -65,7 +65,7 @@ class LocalizationHelper {
                     default: // try to localize string
                         // Unknown keys are lowercased before lookup, so the keys in this switch
                         // are matched case-sensitively but the fallback is not.
-                        localizationKey = Localizer.getLocalizedString(context, localizationKey.toLowerCase());
+                        localizationKey = ResourceLookup.getLocalizedString(context, localizationKey.toLowerCase());
                         break;
                 }
             }

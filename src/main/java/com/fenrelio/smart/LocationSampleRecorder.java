@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-class LocationSampleRecorder implements HealthMonitor.Describable, LocationCallback {
+class LocationSampleRecorder implements ResourceTracker.Describable, LocationCallback {
 
   /**
    * These fields are static, so the most recent start applies to every recorder.
@@ -41,7 +41,7 @@ class LocationSampleRecorder implements HealthMonitor.Describable, LocationCallb
 
   public void start(Context context, boolean fileLogging, boolean applicationSamples) {
     // Start listening location changes
-    SdkController.getEngine().addLocationCallback(this);
+    SdkController.getEngine().addListener(this);
     // Enable reading writing from files
     locationEnabled = fileLogging;
     persistSamples = applicationSamples;
@@ -69,7 +69,7 @@ class LocationSampleRecorder implements HealthMonitor.Describable, LocationCallb
       }
     }
     // Count SDK starts, used in the sample file name
-    long startCounter = SdkPreferences.getInstance().getLong("sdkStarted", 0L) + 1;
+    long startCounter = SdkPreferences.getInstance().getLong2("sdkStarted", 0L) + 1;
     SdkPreferences.getInstance().putLong("sdkStarted", startCounter);
     String date = new SimpleDateFormat("yyyy-MM-dd'T'HHmmss", Locale.getDefault()).format(new Date());
     // Sample file name
@@ -78,7 +78,7 @@ class LocationSampleRecorder implements HealthMonitor.Describable, LocationCallb
 
   public void stop() {
     // Stop listening
-    SdkController.getEngine().removeLocationCallback(this);
+    SdkController.getEngine().removeListener(this);
   }
 
   /**

@@ -26,7 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * and reacts to adapter state broadcasts by restarting the scan or the adapter.
  */
 final class LollipopBluetoothScanner extends BleScanner
-        implements ScanCallbackHolder, HealthMonitor.Describable {
+        implements ScanCallbackHolder, ResourceTracker.Describable {
 
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothLeScanner leScanner;
@@ -448,7 +448,7 @@ final class LollipopBluetoothScanner extends BleScanner
     public void stop() {
         unregisterScanReceiver();
         stopScan();
-        HealthMonitor.unregister(this);
+        ResourceTracker.unregister(this);
     }
 
     @Override
@@ -458,6 +458,6 @@ final class LollipopBluetoothScanner extends BleScanner
         // from an earlier run.
         scanSettings = createScanSettings(false);
         startScan();
-        HealthMonitor.register(this);
+        ResourceTracker.register(this);
     }
 }

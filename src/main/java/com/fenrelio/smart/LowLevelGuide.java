@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Non-public wrapper around the native guide API.
  * Manages a thread for its tasks.
  */
-final class LowLevelGuide implements EventSink, HealthMonitor.Describable, Handler.Callback {
+final class LowLevelGuide implements EventSink, ResourceTracker.Describable, Handler.Callback {
     /**
      * Message codes dispatched by handleMessage on the guide thread; each carries its arguments in
      * the message Bundle.
@@ -78,7 +78,7 @@ final class LowLevelGuide implements EventSink, HealthMonitor.Describable, Handl
         // Clears the running flag and leaves the health monitor; flush() is the counterpart that
         // sets it and registers.
         running = false;
-        HealthMonitor.unregister(this);
+        ResourceTracker.unregister(this);
     }
 
     @Override
@@ -121,8 +121,8 @@ final class LowLevelGuide implements EventSink, HealthMonitor.Describable, Handl
         // current wall-clock time; this must precede startGuideThread because every queued task
         // reads nativeGuide.
         nativeGuide = NdGuideApi.init(NdGuideApi.alloc(), logger.get(),
-                FileServices.getFileStore().getFile("beacons.db").getAbsolutePath(),
-                FileServices.getFileStore().getFile("telemetry.db").getAbsolutePath(),
+                FileServices.getFileStore().entryFile("beacons.db").getAbsolutePath(),
+                FileServices.getFileStore().entryFile("telemetry.db").getAbsolutePath(),
                 System.currentTimeMillis());
         NdGuideApi.setPlatform(nativeGuide, SdkUtils.getDeviceId());
         startGuideThread();
@@ -209,7 +209,7 @@ final class LowLevelGuide implements EventSink, HealthMonitor.Describable, Handl
     @Override
     public void flush() {
         running = true;
-        HealthMonitor.register(this);
+        ResourceTracker.register(this);
     }
 
     @Override

@@ -15,12 +15,12 @@ class ManagerRegistration extends LocationService {
     }
 
     @Override
-    protected void initialize(Context context) {
+    protected void onInitialize(Context context) {
         EngineFacade.initialize(context);
     }
 
     @Override
-    protected void applyConfig(Context context, SdkConfig config) {
+    protected void onConfigure(Context context, SdkConfig config) {
         EngineFacade.applyConfig(context, config);
     }
 
@@ -30,7 +30,7 @@ class ManagerRegistration extends LocationService {
     }
 
     @Override
-    protected void flush() {
+    protected void onStart() {
         EngineFacade.flush();
     }
 
@@ -39,7 +39,7 @@ class ManagerRegistration extends LocationService {
     }
 
     @Override
-    protected List<Geofence> loadFloors(Query query) {
+    protected List<Geofence> loadFloors(SteerLocation query) {
         return EngineFacade.query(query);
     }
 }

@@ -53,6 +53,6 @@ interface MapItem {
     }
 
 
-    default public Query getLocation() {return null; }
+    default public SteerLocation getLocation() {return null; }
     default public int getIconResId() {return 0;}
 }

@@ -71,7 +71,7 @@ final class MapMarkerOptions {
 
     @Override
     public String toString() {
-        return ToStringHelper.describeObject(
+        return SdkUtils.describeObject(
             this,
             "mapObject=" + this.mapObject);
     }

@@ -89,7 +89,7 @@ final class MapOverlay {
         /**
          * Rejects any options type outside the four supported ones with IllegalArgumentException.
          */
-        public OverlayBuilder withOptions2(Object options) {
+        public OverlayBuilder withOptions(Object options) {
 
             if (options instanceof BaseMarkerOptions
                     || options instanceof PolylineOptions

@@ -98,7 +98,7 @@ final class MapRuntime extends ApiClient {
             beaconsQuery = metaQuery;
         }
         HttpUrl url = buildUrl(metaQuery);
-        ApiClient.logRequest(metaQuery, url.toString());
+        ApiClient.storeCacheEntry(metaQuery, url.toString());
         Request request = ApiClient.buildRequest(url, metaQuery);
         fetchRemote(request, query, metaQuery);
     }
@@ -109,16 +109,16 @@ final class MapRuntime extends ApiClient {
      */
     private static long getCacheTimestamp(MetaQuery metaQuery) {
         HttpUrl url = buildUrl(metaQuery);
-        return FileServices.getFileStore().getTimestamp(url.toString()).getTime();
+        return FileServices.getFileStore().getEntryDate(url.toString()).getTime();
     }
 
     private static File getDatabaseFile(MetaQuery metaQuery) {
         if (metaQuery.getType() == BUILDINGS) {
-            return FileServices.getFileCache().getUpdateFile(FileServices.getBuildingsFile());
+            return FileServices.getFileCache().resolveFile(FileServices.getBuildingsFile());
         } else if (metaQuery.getType() == POINTS_OF_INTEREST) {
-            return FileServices.getFileCache().getUpdateFile(FileServices.getPoisFile());
+            return FileServices.getFileCache().resolveFile(FileServices.getPoisFile());
         } else if (metaQuery.getType() == BEACONS) {
-            return FileServices.getFileCache().getUpdateFile(FileServices.getAssetsFile());
+            return FileServices.getFileCache().resolveFile(FileServices.getAssetsFile());
         }
         return null;
     }
@@ -138,7 +138,7 @@ final class MapRuntime extends ApiClient {
                     // The repository is refreshed from the staged file before it is queried, so
                     // the result reflects the update when one is applied.
                     updateRepository(query);
-                    dispatchResult(createResult(query, IndoorData.getProvider().query(query)));
+                    dispatchResult(createResult(query, IndoorData.getProvider().getAll(query)));
                     break;
                 case "OFFLINE":
                     dispatchResult(createResult(query, status.results));
@@ -153,9 +153,9 @@ final class MapRuntime extends ApiClient {
                     downloadDatabase(query);
                     break;
                 case "SYNCHRONIZE_REPOSITORY":
-                    IndoorData.getProvider().store(status.results);
+                    IndoorData.getProvider().addAll(status.results);
                     deleteCache(query);
-                    dispatchResult(createResult(query, IndoorData.getProvider().query(query)));
+                    dispatchResult(createResult(query, IndoorData.getProvider().getAll(query)));
                     break;
                 case "FOUND_IN_CACHE":
                     deleteCache(query);
@@ -179,7 +179,7 @@ final class MapRuntime extends ApiClient {
         }
         File dbCache = getDatabaseFile(query);
         String url = SdkConfig.getInstance().getRoutesUri().toString() + query.getTypeName();
-        File dbStore = FileServices.getFileStore().getFile(url);
+        File dbStore = FileServices.getFileStore().entryPath(url);
         // Error 104 is reported when either the staged file or the stored target is missing for
         // this type.
         if (dbCache == null || dbStore == null) {
@@ -191,9 +191,9 @@ final class MapRuntime extends ApiClient {
                 String json = ResourceLoader.readFileText(dbCache);
                 List<IndoorPlace> results = parseFeatures(query, new JSONObject(json));
                 //Updating the repository with the data
-                IndoorData.getProvider().store(results);
+                IndoorData.getProvider().addAll(results);
                 //Everything went smoothly if this hasn't thrown an exception
-                FileServices.getFileCache().commit(url, dbCache);
+                FileServices.getFileCache().copyFile(url, dbCache);
                 FileUtils.copyFile(dbCache, dbStore);
                 FileUtils.delete(dbCache);
                 Logger.write("[ CACHE ]", "repository updated: " + query);
@@ -221,11 +221,11 @@ final class MapRuntime extends ApiClient {
 
     static boolean hasCachedFile(MetaQuery query) {
         if (query.getType() == BUILDINGS) {
-            return FileServices.getFileCache().hasUpdate(FileServices.getBuildingsFile());
+            return FileServices.getFileCache().isValid(FileServices.getBuildingsFile());
         } else if (query.getType() == POINTS_OF_INTEREST) {
-            return FileServices.getFileCache().hasUpdate(FileServices.getPoisFile());
+            return FileServices.getFileCache().isValid(FileServices.getPoisFile());
         } else if (query.getType() == BEACONS) {
-            return FileServices.getFileCache().hasUpdate(FileServices.getAssetsFile());
+            return FileServices.getFileCache().isValid(FileServices.getAssetsFile());
         }
         return false;
     }
@@ -241,7 +241,7 @@ final class MapRuntime extends ApiClient {
             MetaQuery metaQuery = entry.getKey();
             if (metaQuery.getType() == completedQuery.getType()) {
                 try {
-                    QueryResult result = createResult(metaQuery, IndoorData.getProvider().query(metaQuery));
+                    ApiResponseItem result = createResult(metaQuery, IndoorData.getProvider().getAll(metaQuery));
                     dispatchResultTo(result, callback);
                 } catch (QueryException e) {
                     Logger.logException(e);
@@ -271,11 +271,11 @@ final class MapRuntime extends ApiClient {
 
     private static void deleteCache(MetaQuery query) {
         if (query.getType() == BUILDINGS) {
-            FileServices.getFileCache().clear(FileServices.getBuildingsFile());
+            FileServices.getFileCache().deleteFile(FileServices.getBuildingsFile());
         } else if (query.getType() == POINTS_OF_INTEREST) {
-            FileServices.getFileCache().clear(FileServices.getPoisFile());
+            FileServices.getFileCache().deleteFile(FileServices.getPoisFile());
         } else if (query.getType() == BEACONS) {
-            FileServices.getFileCache().clear(FileServices.getAssetsFile());
+            FileServices.getFileCache().deleteFile(FileServices.getAssetsFile());
         }
     }
 
@@ -358,20 +358,20 @@ final class MapRuntime extends ApiClient {
         MetaQuery metaQuery;
         if (query.getType() == BUILDINGS) {
             metaQuery = new MetaQuery.MetaQueryBuilder(query.getContext(), BUILDINGS)
-                    .setApiKey(query.getApiKey())
-                    .setIdentifier("proxy-buildings")
+                    .withApiKey(query.getApiKey())
+                    .setKey("proxy-buildings")
                     .setSortOrder(query.getSortOrder())
                     .build();
         } else if (query.getType() == POINTS_OF_INTEREST) {
             metaQuery = new MetaQuery.MetaQueryBuilder(query.getContext(), POINTS_OF_INTEREST)
-                    .setApiKey(query.getApiKey())
-                    .setIdentifier("proxy-pois")
+                    .withApiKey(query.getApiKey())
+                    .setKey("proxy-pois")
                     .setSortOrder(query.getSortOrder())
                     .build();
         } else {
             metaQuery = new MetaQuery.MetaQueryBuilder(query.getContext(), BEACONS)
-                    .setApiKey(query.getApiKey())
-                    .setIdentifier("proxy-beacons")
+                    .withApiKey(query.getApiKey())
+                    .setKey("proxy-beacons")
                     .setSortOrder(query.getSortOrder())
                     .build();
         }
@@ -403,11 +403,11 @@ final class MapRuntime extends ApiClient {
             JSONObject json = ResourceLoader.readRawJsonObject(metaQuery.getContext(), metaQuery.getOffset());
             List<IndoorPlace> results = parseFeatures(metaQuery, json);
             callback.onStatus(new StatusAndResults("OFFLINE", results));
-        } else if (!UserAgentFormatter.isNetworkAvailable(metaQuery.getContext())) {
+        } else if (!NetworkUtils.isNetworkAvailable(metaQuery.getContext())) {
             queryLocalOrRemote(metaQuery, callback);
         } else {
             if (!IndoorData.isLegacyEnabled() && metaQuery.isEnabled() && isCacheStale(metaQuery)
-                    && UserAgentFormatter.isFastConnection(metaQuery.getContext())) {
+                    && NetworkUtils.isFastConnection(metaQuery.getContext())) {
                 if (isQueryLoaded(metaQuery) || updateInProgress) {
                     callback.onStatus(new StatusAndResults("DATABASE_UPDATE_IN_PROGRESS", new ArrayList<>()));
                 } else {
@@ -437,8 +437,8 @@ final class MapRuntime extends ApiClient {
      * The error code goes through setPosition and the message through setTitle, with an empty JSON
      * body.
      */
-    private static QueryResult createErrorResult(MetaQuery metaQuery, int status, String message) {
-        QueryResult queryResult = new QueryResult(new JSONObject());
+    private static ApiResponseItem createErrorResult(MetaQuery metaQuery, int status, String message) {
+        ApiResponseItem queryResult = new ApiResponseItem(new JSONObject());
         queryResult.setSourceType(metaQuery);
         queryResult.setPosition(status);
         queryResult.setTitle(message);
@@ -446,7 +446,7 @@ final class MapRuntime extends ApiClient {
     }
 
     private static boolean hasFeatures(JSONObject json) {
-        return GeoJsonUtils.getFeatures(json).length() > 0;
+        return JsonUtils.getFeatures(json).length() > 0;
     }
 
     private static File writeCacheFile(MetaQuery metaQuery, String json) {
@@ -521,7 +521,7 @@ final class MapRuntime extends ApiClient {
      * staleness window.
      */
     private static void cacheResponse(HttpUrl url, File file) {
-        FileServices.getFileStore().save(
+        FileServices.getFileStore().storeEntry(
                 url.toString(), file,  null, System.currentTimeMillis(), System.currentTimeMillis()
         );
     }
@@ -545,7 +545,7 @@ final class MapRuntime extends ApiClient {
             ResultCallback callback = entry.getValue();
             MetaQuery metaQuery = entry.getKey();
             if (metaQuery.getType() == requestType.getType()) {
-                QueryResult result = createErrorResult(metaQuery, errorCode, cause);
+                ApiResponseItem result = createErrorResult(metaQuery, errorCode, cause);
                 dispatchResultTo(result, callback);
             }
         }
@@ -555,7 +555,7 @@ final class MapRuntime extends ApiClient {
      * An empty repository answer falls back to reading the bundled or cached file for the type.
      */
     private static void queryLocalOrRemote(MetaQuery query, StatusCallback callback) throws QueryException {
-        List<IndoorPlace> results = IndoorData.getProvider().query(query);
+        List<IndoorPlace> results = IndoorData.getProvider().getAll(query);
         if (!results.isEmpty()) {
             callback.onStatus(new StatusAndResults("FOUND_IN_CACHE", results));
         } else {
@@ -567,9 +567,9 @@ final class MapRuntime extends ApiClient {
         MapRuntime.updatesEnabled = true;
     }
 
-    private static QueryResult createResult(MetaQuery metaQuery, List<IndoorPlace> items) {
+    private static ApiResponseItem createResult(MetaQuery metaQuery, List<IndoorPlace> items) {
         JSONObject json = buildFeatureCollection(metaQuery.getContext(), items);
-        QueryResult queryResult = new QueryResult(json);
+        ApiResponseItem queryResult = new ApiResponseItem(json);
         queryResult.setSourceType(metaQuery);
         queryResult.setItems(items);
         return queryResult;
@@ -623,14 +623,14 @@ final class MapRuntime extends ApiClient {
                     long duration = response.receivedResponseAtMillis() - response.sentRequestAtMillis();
 
                     Logger.recordTraffic(type.getContext(), request.url().toString(), 0, duration, response.code());
-                    RequestStats.record(request.url().toString(), response.code(), 0, duration);
+                    MetricsReporter.record(request.url().toString(), response.code(), 0, duration);
 
                     response.body().close();
 
                     MapRuntime.clearQuery(metaQuery);
                     List<IndoorPlace> results;
                     try {
-                        results = IndoorData.getProvider().query(type);
+                        results = IndoorData.getProvider().getAll(type);
                     } catch (QueryException e) {
                         results = new ArrayList<>();
                     }
@@ -641,21 +641,21 @@ final class MapRuntime extends ApiClient {
                             JSONObject json = ResourceLoader.readJsonObject(file);
                             IndoorData.setBeaconsJson(json);
                             results = parseFeatures(type, json);
-                            IndoorData.getProvider().store(results);
+                            IndoorData.getProvider().addAll(results);
                         } else if (type.getType() == POINTS_OF_INTEREST) {
                             File file = FileServices.getPoisFile();
                             cacheResponse(request.url(), file);
                             JSONObject json = ResourceLoader.readJsonObject(file);
                             IndoorData.setPoisJson(json);
                             results = parseFeatures(type, json);
-                            IndoorData.getProvider().store(results);
+                            IndoorData.getProvider().addAll(results);
                         } else if (type.getType() == BEACONS) {
                             File file = FileServices.getAssetsFile();
                             cacheResponse(request.url(), file);
                             JSONObject json = ResourceLoader.readJsonObject(file);
                             IndoorData.setBuildingsJson(json);
                             results = parseFeatures(type, json);
-                            IndoorData.getProvider().store(results);
+                            IndoorData.getProvider().addAll(results);
                         }
                         completePendingOfType(type);
                     } else {
@@ -666,15 +666,15 @@ final class MapRuntime extends ApiClient {
                         String body = response.body().string();
                         long byteSize = FileUtils.byteLength(body);
                         long duration2 = response.receivedResponseAtMillis() - response.sentRequestAtMillis();
-                        Logger.recordTraffic(type.getContext(), metaQuery.getLabel(), byteSize, duration2, response.code());
-                        RequestStats.record(request.url().toString(), response.code(), byteSize, duration2);
+                        Logger.recordTraffic(type.getContext(), metaQuery.getName(), byteSize, duration2, response.code());
+                        MetricsReporter.record(request.url().toString(), response.code(), byteSize, duration2);
 
-                        FileServices.getFileStore().save(
+                        FileServices.getFileStore().storeEntry(
                                 /* url= */ request.url().toString(),
                                 /* file= */ null,
                                 /* eTag= */ ApiClient.getEtag(response),
                                 /* etagTimestamp= */ System.currentTimeMillis(),
-                                /* sourceTimestamp= */ ApiClient.getSourceTimestamp(type)
+                                /* sourceTimestamp= */ ApiClient.getDateMillis(type)
                         );
 
                         // This runs after the store metadata is saved but before parsing, so
@@ -686,16 +686,16 @@ final class MapRuntime extends ApiClient {
                             if (type.getType() == POINTS_OF_INTEREST) {
                                 IndoorData.setPoisJson(resultsJson);
                             } else if (type.getType() == BUILDINGS) {
-                                IndoorData.setBeaconsJson(resultsJson);
-                            } else if (type.getType() == BEACONS) {
                                 IndoorData.setBuildingsJson(resultsJson);
+                            } else if (type.getType() == BEACONS) {
+                                IndoorData.setBeaconsJson(resultsJson);
                             }
                             // The body is written to the cache file only when it contains
                             // features; an empty feature list keeps the earlier file.
                             File file = writeCacheFile(type, body);
                             cacheResponse(request.url(), file);
                             List<IndoorPlace> items = parseFeatures(type, resultsJson);
-                            IndoorData.getProvider().store(items);
+                            IndoorData.getProvider().addAll(items);
                             completePendingOfType(type);
                         } else {
                             Logger.logError("server returned no results: " + response);
@@ -718,7 +718,7 @@ final class MapRuntime extends ApiClient {
      * Removes the entry even when no callback was registered. The callback runs later on the main
      * thread.
      */
-    private static void dispatchResult(final QueryResult result) {
+    private static void dispatchResult(final ApiResponseItem result) {
         ConcurrentHashMap<MetaQuery, ResultCallback> callbacks = MapRuntime.pendingCallbacks;
         final ResultCallback callback = callbacks.get(result.getSourceType());
         if (callback != null) {
@@ -727,7 +727,7 @@ final class MapRuntime extends ApiClient {
         callbacks.remove(result.getSourceType());
     }
 
-    private static void dispatchResultTo(final QueryResult result, final ResultCallback callback) {
+    private static void dispatchResultTo(final ApiResponseItem result, final ResultCallback callback) {
         if (callback != null) {
             mainHandler.post(() -> callback.onResult(result));
         }
@@ -758,7 +758,7 @@ final class MapRuntime extends ApiClient {
     }
 
     interface ResultCallback {
-        void onResult(QueryResult result);
+        void onResult(ApiResponseItem result);
     }
 
     private interface StatusCallback {
@@ -775,7 +775,7 @@ final class MapRuntime extends ApiClient {
 
         @Override
         public String toString() {
-            return ObjectDescriber.describeWithName("StatusAndCache", this,
+            return SdkUtils.describeWithName("StatusAndCache", this,
                     "status=" + status,
                     "results=" + results.size()
             );

@@ -58,7 +58,7 @@ final class MapServer {
 
     void stop() {
         if (server != null) {
-            AppLog.write("[  MAP  ]",
+            Logger.write("[  MAP  ]",
                     "Map Server stopped");
             server.shutdown();
             server = null;
@@ -121,7 +121,7 @@ final class MapServer {
                     serverSocket = new ServerSocket(0);
                     serverUrl = "http://localhost:"
                             + serverSocket.getLocalPort() + "/style";
-                    AppLog.write("[  MAP  ]",
+                    Logger.write("[  MAP  ]",
                             "Map Server started: " + serverUrl);
                     String newHostCap = "http://localhost:"
                             + serverSocket.getLocalPort() + File.separator;
@@ -153,7 +153,7 @@ final class MapServer {
                 } catch (SocketException unused) {
                     continue;
                 } catch (Exception e) {
-                    AppLog.logError("Server error: " + e.getLocalizedMessage());
+                    Logger.logError("Server error: " + e.getLocalizedMessage());
                     shutdown();
                     return;
                 }
@@ -172,7 +172,7 @@ final class MapServer {
                 if (!handlers.isEmpty()) {
                     // Reads the Vector while handler threads may remove themselves in onFinished;
                     // Vector iteration is not protected against that.
-                    AppLog.write("[  MAP  ]", "Ignoring "
+                    Logger.write("[  MAP  ]", "Ignoring "
                             + handlers.size() + " threads: " + handlers);
                     for (TileHandler t : handlers) {
                         t.stopHandler();
@@ -184,7 +184,7 @@ final class MapServer {
                     serverSocket = null;
                 }
             } catch (IOException e) {
-                AppLog.logError(
+                Logger.logError(
                         "Error closing the server socket."
                                 + e.getLocalizedMessage());
             }
@@ -251,7 +251,7 @@ final class MapServer {
             try {
                 handle(socket);
             } catch (IOException e) {
-                AppLog.logExceptionWithMessage("Internal Map Server Error: "
+                Logger.logExceptionWithMessage("Internal Map Server Error: "
                         + getName(), e);
             }
         }
@@ -311,7 +311,7 @@ final class MapServer {
                     return;
                 } else {
                     try {
-                        File file = AppFiles.fetchFile(queryPath);
+                        File file = FileServices.fetchFile(queryPath);
                         data = readTile(file);
                         if (data != null) {
                             if (queryPath.startsWith(File.separator)) {
@@ -326,7 +326,7 @@ final class MapServer {
                             }
                             return;
                         }
-                        AppLog.logError(
+                        Logger.logError(
                                 "Internal Map Server Error: " + getName());
                         sendError(ps);
                         return;
@@ -347,7 +347,7 @@ final class MapServer {
                 maxAge = cacheMaxAge(tileBase);
                 sendTile(ps, data, maxAge);
             } catch (Exception e) {
-                AppLog.logExceptionWithMessage("Internal Map Server Error: "
+                Logger.logExceptionWithMessage("Internal Map Server Error: "
                         + getName(), e);
                 if (ps != null) {
                     sendError(ps);
@@ -379,9 +379,9 @@ final class MapServer {
             byte[] bArr = null;
             if (file != null && file.length() > 0) {
                 try {
-                    return FileUtils.readFileBytes(file);
+                    return ResourceLoader.readFileBytes(file);
                 } catch (IOException e) {
-                    AppLog.logError("failed to read map tile: "
+                    Logger.logError("failed to read map tile: "
                             + e.getLocalizedMessage());
                 }
             }
@@ -393,13 +393,13 @@ final class MapServer {
          * max-age. For example, a file modified 90 minutes ago is stale.
          */
         private static int cacheMaxAge(final String path) {
-            Date fileDate = AppFiles.getFileStore().getLastModified(path);
+            Date fileDate = FileServices.getFileStore().getEntryTimestamp(path);
             Calendar date = Calendar.getInstance();
             date.add(Calendar.HOUR_OF_DAY, -1);
             if (fileDate.before(date.getTime())) {
-                return AppFiles.getFileStore().getStaleMaxAge();
+                return FileServices.getFileStore().getEntryCount();
             } else {
-                return AppFiles.getFileStore().getFreshMaxAge();
+                return FileServices.getFileStore().getVersion();
             }
         }
 

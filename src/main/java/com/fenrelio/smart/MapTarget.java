@@ -5,9 +5,9 @@ package com.fenrelio.smart;
  */
 interface MapTarget {
 
-    void setTitle(String title);
+    void onFeatures(String features);
 
-    void setSubtitle(String subTitle);
+    void onError(String message);
 
     default void reset() {
 

@@ -72,9 +72,9 @@ class MapUtils {
 
                 // Building bounds apply only when the secondary engine has a config; the camera is
                 // then rotated to the bearing from that config toward the route location.
-                if (SdkController.getSecondaryEngine().getConfig() != null && applyBuildingbounds) {
+                if (SdkController.getSecondaryEngine().getLocation() != null && applyBuildingbounds) {
                     mapController.easeCameraWithDuration(
-                            CameraUpdateFactory.newLatLngBounds(bounds, bearingBetween(SdkController.getSecondaryEngine().getConfig(), route.getLocation()),
+                            CameraUpdateFactory.newLatLngBounds(bounds, bearingBetween(SdkController.getSecondaryEngine().getLocation(), route.getLocation()),
                                     0,
                                     padding), 2500);
                 } else {
@@ -139,7 +139,7 @@ class MapUtils {
 
     public static List<IndoorPlace> featuresAt(final SteerMapController mapController, final LatLng pickLocation) {
         if (mapController != null && mapController.getMap() != null) {
-            PointF screenPosition = mapController.getMap().toScreenLocation(pickLocation);
+            PointF screenPosition = mapController.getMap().getProjection().toScreenLocation(pickLocation);
             // A box of 10 px on each side of the tap point; top is y+10 and bottom is y-10,
             // inverted compared with screen order.
             float touchTolerancePixels = 10;
@@ -155,7 +155,7 @@ class MapUtils {
 
     private static List<IndoorPlace> featuresToPlaces(List<Feature> features) {
         List<IndoorPlace> places = new ArrayList<>();
-        JsonRecordParser parser = FeatureParser.iBeaconParserFactory();
+        JsonRecordParser parser = FeatureParser.defaultParserFactory();
         for (Feature feature : features) {
             // Keeps features that have a localRef, or "person" features with a css_class that are
             // not markers. Classes listed in the route filter are then excluded.
@@ -246,7 +246,7 @@ class MapUtils {
         // sentinel.
         if (mapController != null && mapController.getMap() != null && !feature.getPoints().isEmpty()) {
             LatLng latLng = feature.getPoints().get(0);
-            mapController.setCameraPosition2(new CameraPosition.Builder()
+            mapController.setCameraPosition(new CameraPosition.Builder()
                     .target(latLng)
                     .zoom(20)
                     .build());

@@ -25,7 +25,7 @@ class MarkerFinder {
      */
     MarkerHolder findMarker(LatLng location) {
         if (!layerIds.isEmpty()) {
-            PointF pixel = map.getMap().j(location);
+            PointF pixel = map.getMap().getProjection().toScreenLocation(location);
             List<Feature> features = map.getMap().queryRenderedFeatures(pixel, layerIds.toArray(new String[0]));
             for (Feature feature : features) {
                 if (feature != null) {

@@ -86,7 +86,7 @@ class MetaFeatureCache implements Repository<IndoorPlace>, Filter.FilterListener
 
     @Override
     public IndoorPlace get(Marker2 spec) throws QueryException {
-        // Single-item lookup is not supported. Callers must use getAll() or queryAsync().
+        // Single-item lookup is not supported. Callers must use getAll() or getAsync().
         throw new UnsupportedOperationException();
     }
 
@@ -127,7 +127,7 @@ class MetaFeatureCache implements Repository<IndoorPlace>, Filter.FilterListener
     }
 
     @Override
-    public void queryAsync(Marker2 spec, ResultCallback2<IndoorPlace> listener) {
+    public void getAsync(Marker2 spec, ResultCallback2<IndoorPlace> listener) {
         if (!(spec instanceof MetaQuery)) {
             throw new IllegalArgumentException("Specification must be instance of MetaQuery");
         }

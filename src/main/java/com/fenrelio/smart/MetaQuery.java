@@ -6,7 +6,7 @@ import android.net.Uri;
 /**
  * Query for collections of map data.
  */
-final class MetaQuery extends AppConfig implements QueryDescriptor {
+final class MetaQuery extends AppConfig implements Marker2 {
 
     /**
      * The type indicates the entity being queried for.
@@ -202,8 +202,8 @@ final class MetaQuery extends AppConfig implements QueryDescriptor {
     @Override
     public String toString() {
         // The locale is printed under the label "name".
-        if (getLocale() != null) {
-            return SdkUtils.describeWithName("MetaQuery", this, "type=" + type, "name=" + getLocale());
+        if (getName() != null) {
+            return SdkUtils.describeWithName("MetaQuery", this, "type=" + type, "name=" + getName());
         }
         return SdkUtils.describeWithName("MetaQuery", this, "type=" + type);
     }

@@ -11,7 +11,7 @@ import java.util.List;
  * host.
  */
 class MetricsReporter {
-    public static void recordTraffic(String url, int code, long size, long duration) {
+    public static void record(String url, int code, long size, long duration) {
         if (enabled) {
             RequestRecord record = new RequestRecord(url, code, size, duration);
             records.add(record);

@@ -13,7 +13,7 @@ class ModuleRegistration extends DispatcherHolder
     }
 
     @Override
-    protected void dispatchEvent(SdkEvent event) {
+    protected void dispatchEvent(ObjectKeyResolver event) {
         ServiceHolder.setDataProvider(event);
     }
 

@@ -55,8 +55,8 @@ class NavigationBottomSheet extends SheetPage {
         );
 
         adapter = new DirectionsAdapter(context);
-        adapter.setStepFormatter(u ->
-                MapUtils.formatStep(navigationState.getConfig(), u));
+        adapter.setOnItemClickListener(u ->
+                MapUtils.focusFeature(navigationState.getMapController(), u));
 
         RecyclerView recyclerView = view2.findViewById(R.id.directions_recycler_view);
         recyclerView.setAdapter(adapter);
@@ -80,44 +80,44 @@ class NavigationBottomSheet extends SheetPage {
      * spoken.
      */
     private void announceStep(Context context, EventBuilder navigationState) {
-        FormatOptions formatOptions = navigationState.getCallback();
+        ItemProvider formatOptions = navigationState.getCallback();
         GeoFeature step = navigationState.getRoute();
 
         StringBuilder textBuilder = new StringBuilder();
         textBuilder.append(
                 InstructionFormatters.getFormatter()
-                        .formatFirstPart(context, formatOptions, step, null));
+                        .formatCurrent(context, formatOptions, step, null));
         textBuilder.append(" ");
         textBuilder.append(InstructionFormatters.getFormatter()
-                .formatSecondPart(context, formatOptions, step, null));
+                .formatNext(context, formatOptions, step, null));
 
         view2.announceForAccessibility(textBuilder.toString());
     }
 
     private void updateLabels(Context context, EventBuilder navigationState) {
-        FormatOptions formatOptions = navigationState.getCallback();
+        ItemProvider formatOptions = navigationState.getCallback();
         GeoFeature step = navigationState.getRoute();
         Guidance guidance = navigationState.getGuidance();
 
         // Update step Icon
         setIconWithAnimation(stepIcon, InstructionFormatters.getIconResolver()
-                .getStepIcon(context, step));
+                .getIconResource(context, step));
 
         // Update instructions
         distanceText.setText(InstructionFormatters.getFormatter()
-                .formatDistanceToNextStep(context, formatOptions, step, guidance));
+                .formatDistanceToNext(context, formatOptions, step, guidance));
         firstLineText.setText(InstructionFormatters.getFormatter()
-                .formatFirstPart(context, formatOptions, step, guidance));
+                .formatCurrent(context, formatOptions, step, guidance));
         secondLineText.setText(InstructionFormatters.getFormatter()
-                .formatSecondPart(context, formatOptions, step, guidance));
+                .formatNext(context, formatOptions, step, guidance));
         totalDistanceText.setText(InstructionFormatters.getFormatter()
-                .formatTotalDistance(context, formatOptions, step, guidance));
+                .formatRemainingDistance(context, formatOptions, step, guidance));
         totalTimeText.setText(InstructionFormatters.getFormatter()
-                .formatTotalTime(context, formatOptions, step, guidance));
+                .formatCurrentDuration(context, formatOptions, step, guidance));
     }
 
     private void onCancelClicked() {
-        navigationState.getGeoSource().stopNavigation();
+        navigationState.getGeoSource().clearRoute();
         navigationState.getGeoSource().setControlsEnabled(true);
     }
 
@@ -157,24 +157,24 @@ class NavigationBottomSheet extends SheetPage {
     }
 
     private void announceDistance(Context context, EventBuilder navigationState) {
-        FormatOptions formatOptions = navigationState.getCallback();
+        ItemProvider formatOptions = navigationState.getCallback();
         GeoFeature step = navigationState.getRoute();
         Guidance guidance = navigationState.getGuidance();
         StringBuilder textBuilder = new StringBuilder();
         if (InstructionFormatters.getFormatter()
-                .formatDistanceToNextStep(context, formatOptions, step, guidance)
+                .formatDistanceToNext(context, formatOptions, step, guidance)
                 .compareTo("0 m") == 0) {
             textBuilder.append(InstructionFormatters.getFormatter()
-                    .formatSecondPart(context, formatOptions, step, null));
+                    .formatNext(context, formatOptions, step, null));
             view2.announceForAccessibility(textBuilder.toString());
         }
     }
 
     private void showDestinationReached(Context context) {
         setIconWithAnimation(stepIcon, InstructionFormatters.getIconResolver()
-                .getDestinationIcon());
+                .getDefaultIconResource());
         firstLineText.setText(InstructionFormatters.getFormatter()
-                .formatDestinationReached(context));
+                .getDestinationReachedText(context));
         secondLineText.setText("");
         totalDistanceText.setText("");
         totalTimeText.setText("");

@@ -29,7 +29,7 @@ class NavigationController implements UserTaskTracker {
 
         // Fails up front only when the secondary engine is unavailable and no explicit origin
         // exists.
-        if (!SdkController.getSecondaryEngine().isAvailable() && userTask.getOrigin() == null) {
+        if (!SdkController.getSecondaryEngine().isActive() && userTask.getOrigin() == null) {
             if (navigationListener != null) {
                 navigationListener.onNavigationFailed("USER_LOCATION_NOT_FOUND");
             }
@@ -47,8 +47,8 @@ class NavigationController implements UserTaskTracker {
                     .build();
             MapRuntime.executeQuery(query, resultItems -> {
                 boolean routeOk = false;
-                if (resultItems.isSuccessful()) {
-                    for (IndoorPlace place : resultItems.getItems()) {
+                if (resultItems.isUnpositioned()) {
+                    for (IndoorPlace place : resultItems.getItemsCopy()) {
                         routeOk = true;
                         presentRoute(routeTo(originOf(userTask), place));
                         break;

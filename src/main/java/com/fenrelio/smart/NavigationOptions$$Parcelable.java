@@ -36,10 +36,10 @@ public class NavigationOptions$$Parcelable implements Parcelable, ParcelWrapper<
             parcel.writeInt(stack.put(options));
             parcel.writeString(InjectionUtil.getField(String.class, NavigationOptions.class, options, "localRef"));
             parcel.writeString(InjectionUtil.getField(String.class, NavigationOptions.class, options, "buildingRef"));
-            if (InjectionUtil.getField(new InjectionUtil.GenericType<ArrayList<SmartMapObject>>() {}, NavigationOptions.class, options, "mapObjects") == null) parcel.writeInt(-1);
+            if (InjectionUtil.getField(new InjectionUtil.GenericType<ArrayList<SmartMapObject>>(), NavigationOptions.class, options, "mapObjects") == null) parcel.writeInt(-1);
             else {
-                parcel.writeInt(InjectionUtil.getField(new InjectionUtil.GenericType<ArrayList<SmartMapObject>>() {}, NavigationOptions.class, options, "mapObjects").size());
-                for (SmartMapObject smartMapObject : InjectionUtil.getField(new InjectionUtil.GenericType<ArrayList<SmartMapObject>>() {}, NavigationOptions.class, options, "mapObjects")) {
+                parcel.writeInt(InjectionUtil.getField(new InjectionUtil.GenericType<ArrayList<SmartMapObject>>(), NavigationOptions.class, options, "mapObjects").size());
+                for (SmartMapObject smartMapObject : InjectionUtil.getField(new InjectionUtil.GenericType<ArrayList<SmartMapObject>>(), NavigationOptions.class, options, "mapObjects")) {
                     // Elements share the same identity stack, so one map object appearing twice is
                     // written in full only once.
                     SmartMapObject$$Parcelable.write(smartMapObject, parcel, flags, stack);

@@ -19,11 +19,11 @@ public class NavigationTaskHandler implements UserTaskTracker {
    */
   private boolean destinationReached;
   private SmartMapFragment fragment;
-  private InternalNavigationTask userTask;
+  private AnchoredMapObject userTask;
   private List<UserTaskListener> listeners;
   private NavigationEventListener navigationListener;
 
-  NavigationTaskHandler(SmartMapFragment fragment, InternalNavigationTask userTask, NavigationEventListener listener) {
+  NavigationTaskHandler(SmartMapFragment fragment, AnchoredMapObject userTask, NavigationEventListener listener) {
     this.navigating = false;
     this.destinationReached = false;
     listeners = new ArrayList<>();
@@ -44,7 +44,7 @@ public class NavigationTaskHandler implements UserTaskTracker {
 
   private void showTask() {
     // Show marker panel, clicking start will start the navigation.
-    fragment.getMapView().showItemPanel(SelectedItemPanelBuilder.create(userTask.getAnchor())
+    fragment.getMapView().showSelectedItemPanel(SelectedItemPanelBuilder.create(userTask.getAnchor())
             .setDismissible(false)
             .setOnNavigateListener(this::startRouteFrom)
             .setOnCancelListener(this::notifyCancelled));
@@ -54,15 +54,15 @@ public class NavigationTaskHandler implements UserTaskTracker {
 
   @Override
   public void onTaskChanged(UserTask userTask) {
-    if (userTask instanceof InternalNavigationTask) {
-      this.userTask = (InternalNavigationTask) userTask;
+    if (userTask instanceof AnchoredMapObject) {
+      this.userTask = (AnchoredMapObject) userTask;
       showTask();
     }
   }
 
   @Override
   public void stop() {
-    fragment.getMapView().stopNavigation();
+    fragment.getMapView().clearRoute();
   }
 
   private void startRouteFrom(SteerLocation anchor) {
@@ -86,9 +86,9 @@ public class NavigationTaskHandler implements UserTaskTracker {
     navigating = true;
     // Mode 0 shows the route preview, any other mode starts navigation.
     int navigationMode = fragment.getArguments().getInt("ARGUMENT_NAVIGATION_MODE", 0);
-    RouteListener listener = createNavigationCallback(route);
+    MapListenerAdapter listener = createNavigationCallback(route);
     if (navigationMode == 0) {
-      fragment.getMapView().previewRoute(route, listener);
+      fragment.getMapView().startPreview(route, listener);
     } else {
       fragment.getMapView().startNavigation(route, listener);
     }
@@ -107,11 +107,11 @@ public class NavigationTaskHandler implements UserTaskTracker {
     }
   }
 
-  private RouteListener createNavigationCallback(Route2 route) {
-    return new RouteListener() {
+  private MapListenerAdapter createNavigationCallback(Route2 route) {
+    return new MapListenerAdapter() {
       @Override
-      public void onRouteReady(RouteResult result) {
-        if (fragment.getMapView().isPreviewMode()) {
+      public void onCameraChanged(ItemProvider result) {
+        if (fragment.getMapView().isPreviewing()) {
           // The mode actually shown is stored back in the arguments, so a later start uses the
           // same mode.
           fragment.getArguments().putInt("ARGUMENT_NAVIGATION_MODE", 0);
@@ -126,7 +126,7 @@ public class NavigationTaskHandler implements UserTaskTracker {
       }
 
       @Override
-      public void onNavigationEnded() {
+      public void onStart() {
         // Argument keys are cleared so a recreated fragment does not resume this task.
         navigating = false;
         fragment.getArguments().remove("ARGUMENT_NAVIGATION_TASK");
@@ -145,7 +145,7 @@ public class NavigationTaskHandler implements UserTaskTracker {
       }
 
       @Override
-      public void onWaypointReached(Waypoint waypoint) {
+      public void onTap(Waypoint waypoint) {
         Logger.write("[ SMART ]", "Waypoint reached: " + waypoint);
         // A waypoint not in the route gives -1, so the first waypoint becomes the next target.
         int index = route.waypoints.indexOf(waypoint);
@@ -157,16 +157,16 @@ public class NavigationTaskHandler implements UserTaskTracker {
       }
 
       @Override
-      public void onDestinationReached() {
+      public void onStop() {
         if (navigationListener != null)
           navigationListener.onNavigationDestinationReached();
-        // Must be set before stopNavigation, which may end navigation and read this flag.
+        // Must be set before clearRoute, which may end navigation and read this flag.
         destinationReached = true;
-        fragment.getMapView().stopNavigation();
+        fragment.getMapView().clearRoute();
       }
 
       @Override
-      public void onRouteFailed(RouteException exception) {
+      public void onLayerChanged(RouteException exception) {
         navigating = false;
         if (navigationListener != null) {
           navigationListener.onNavigationFailed("ROUTE_NOT_FOUND");

@@ -38,10 +38,10 @@ public class NavigationUserTask$$Parcelable implements Parcelable, ParcelWrapper
             // in the destination list, and later occurrences become back-references.
             SmartMapObject$$Parcelable.write(InjectionUtil.getField(SmartMapObject.class, NavigationUserTask.class, task, "origin"), parcel, flags, stack);
             parcel.writeString(InjectionUtil.getField(String.class, NavigationUserTask.class, task, "buildingRef"));
-            if (InjectionUtil.getField(new InjectionUtil.GenericType<ArrayList<SmartMapObject>>() {}, NavigationUserTask.class, task, "mapObjects") == null) parcel.writeInt(-1);
+            if (InjectionUtil.getField(new InjectionUtil.GenericType<ArrayList<SmartMapObject>>(), NavigationUserTask.class, task, "mapObjects") == null) parcel.writeInt(-1);
             else {
-                parcel.writeInt(InjectionUtil.getField(new InjectionUtil.GenericType<ArrayList<SmartMapObject>>() {}, NavigationUserTask.class, task, "mapObjects").size());
-                for (SmartMapObject smartMapObject : InjectionUtil.getField(new InjectionUtil.GenericType<ArrayList<SmartMapObject>>() {}, NavigationUserTask.class, task, "mapObjects")) {
+                parcel.writeInt(InjectionUtil.getField(new InjectionUtil.GenericType<ArrayList<SmartMapObject>>(), NavigationUserTask.class, task, "mapObjects").size());
+                for (SmartMapObject smartMapObject : InjectionUtil.getField(new InjectionUtil.GenericType<ArrayList<SmartMapObject>>(), NavigationUserTask.class, task, "mapObjects")) {
                     SmartMapObject$$Parcelable.write(smartMapObject, parcel, flags, stack);
                 }
             }

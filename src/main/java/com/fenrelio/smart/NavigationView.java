@@ -19,14 +19,14 @@ interface NavigationView {
 
     ItemProvider getRouteState();
 
-    void updateLocation(SteerLocation location);
+    void onLocation(SteerLocation location);
 
     // Navigation API
-    void setNextWaypoint(Waypoint waypoint);
+    void removeWaypoint(Waypoint waypoint);
 
-    void showRoute(RouteProgress route, MarkerStyleFactory markerStyle, NavigationCallbacks callbacks);
+    void accept(RouteProgress route, MarkerStyleFactory markerStyle, NavigationCallbacks callbacks);
 
-    void showRouteWithListener(RouteProgress route, MarkerStyleFactory markerStyle, RouteListener listener, NavigationCallbacks callbacks);
+    void start(RouteProgress route, MarkerStyleFactory markerStyle, RouteListener listener, NavigationCallbacks callbacks);
 
     void setVisible(boolean enabled);
 
@@ -48,27 +48,27 @@ interface NavigationView {
      */
     interface NavigationCallbacks {
 
-        default void onStarted() {
+        default void onCancel() {
             // optional
         }
 
-        default void onRouteReady(Route2 route) {
+        default void onDestinationReached(Route2 route) {
             // optional
         }
 
-        void onRouteFailed(Route2 route, RouteException e);
+        void onError(Route2 route, RouteException e);
 
-        void onRouteUpdated(Route2 route, ItemProvider item, GeoFeature feature);
+        void onRouteReady(Route2 route, ItemProvider item, GeoFeature feature);
 
         default void onWaypointReached(Waypoint waypoint) {
             // optional
         }
 
-        default void onRouteCompleted(Route2 route, ItemProvider item, GeoFeature feature) {
+        default void onRerouted(Route2 route, ItemProvider item, GeoFeature feature) {
             // optional
         }
 
-        default void onFeatureSelected(Route2 route, GeoFeature feature) {
+        default void onStepEntered(Route2 route, GeoFeature feature) {
             // optional
         }
 

@@ -75,7 +75,7 @@ final class NddManager extends SdkCallbackAdapter {
         public void run() {
             if (ref.get() != null) {
                 if (BluetoothHelper.isBluetoothEnabled()) {
-                    BeaconFacade.getSink().refresh();
+                    BeaconFacade.isActive().pause();
                     // While a request is in flight, rescheduling is left to the download
                     // callbacks.
                     if (ref.get().state != STATE_REQUESTING) {
@@ -83,7 +83,7 @@ final class NddManager extends SdkCallbackAdapter {
                     }
 
                     if (ref.get().ready) {
-                        BeaconFacade.getSink().requestUpdate(ref.get());
+                        BeaconFacade.isActive().addCallback(ref.get());
                     }
                 } else {
                     // With Bluetooth off, keeps polling so work resumes once it is turned on.
@@ -99,7 +99,7 @@ final class NddManager extends SdkCallbackAdapter {
 
     void stop() {
         handler.removeCallbacksAndMessages(null);
-        BeaconFacade.getSink().unregister(this);
+        BeaconFacade.isActive().logCallback(this);
     }
 
     /**
@@ -146,10 +146,10 @@ final class NddManager extends SdkCallbackAdapter {
     }
 
     void start(SdkConfig config) {
-        ready = FeatureFlags.hasVpsTags(config.getTagLimitValue());
+        ready = FlagUtils.hasVpsTags(config.getTagLimitValue());
         state = STATE_INIT;
         scheduleCheck();
-        BeaconFacade.getSink().register(this);
+        BeaconFacade.isActive().removeCallback(this);
     }
 
     /**
@@ -173,29 +173,29 @@ final class NddManager extends SdkCallbackAdapter {
         }
         final String firstUri = uris.getFirst();
         final String beacon = firstUri;
-        FileServices.downloadByName(beacon, new SdkCallbackAdapter2<File>() {
+        FileServices.downloadByName(beacon, new ResultCallback2<File>() {
             @Override
-            public void onSuccess(QueryTask task, File file) {
-                EventSink sink = BeaconFacade.getSink();
+            public void onSuccess(Marker2 task, File file) {
+                EventSink sink = BeaconFacade.isActive();
                 if (sink.isActive()) {
-                    sink.loadBeacons(file, (SdkCallbackAdapter) null);
-                    sink.markResolved(beacon);
+                    sink.logFileCallback(file, (SdkCallbackAdapter) null);
+                    sink.logString(beacon);
                 }
             }
 
             @Override
-            public void onError(QueryTask task, QueryException exception) {
-                EventSink sink = BeaconFacade.getSink();
+            public void onError(Marker2 task, QueryException exception) {
+                EventSink sink = BeaconFacade.isActive();
                 if (sink.isActive()) {
                     int code = exception.getErrorCode();
                     // For codes 101 and 107 a one-hour entry is cached, so the same beacon is not
                     // requested again for 60 minutes.
                     if (code == 101 || code == 107) {
                         if (beacon.startsWith("u:")) {
-                            sink.putEntry(beacon, "", System.currentTimeMillis() + 1000 * 60 * 60);
+                            sink.logTimed(beacon, "", System.currentTimeMillis() + 1000 * 60 * 60);
                         } else if (beacon.startsWith("e:")) {
                             // create fake entry that will not match
-                            sink.putAlias(beacon, "u:af774f3518299426a456:000000000000", System.currentTimeMillis() + 1000 * 60 * 60);
+                            sink.logPair(beacon, "u:af774f3518299426a456:000000000000", System.currentTimeMillis() + 1000 * 60 * 60);
                         }
                     } else if (code == 100 && isSetup) {
                         Logger.logError("failed to resolve beacons. If you are using OfflineBundle, check if sqlite contains: " + uris);
@@ -223,19 +223,19 @@ final class NddManager extends SdkCallbackAdapter {
 
     private void requestNdd(Context context, String nddId) {
         Logger.write("[  NDD  ]", "NDD requested: " + nddId);
-        FileServices.downloadNdd(nddId, new SdkCallbackAdapter2<File>() {
+        FileServices.downloadNdd(nddId, new ResultCallback2<File>() {
             @Override
-            public void onSuccess(QueryTask task, File file) {
-                EventSink sink = BeaconFacade.getSink();
+            public void onSuccess(Marker2 task, File file) {
+                EventSink sink = BeaconFacade.isActive();
                 if (sink.isActive()) {
                     Logger.write("[  NDD  ]", "NDD available: " + SdkUtils.shortPath(file));
-                    sink.loadNdd(file, nddId);
+                    sink.logFile(file, nddId);
                 }
             }
 
             @Override
-            public void onError(QueryTask task, QueryException exception) {
-                EventSink sink = BeaconFacade.getSink();
+            public void onError(Marker2 task, QueryException exception) {
+                EventSink sink = BeaconFacade.isActive();
                 if (sink.isActive()) {
                     Logger.logError("NDD request failed: " + nddId + ", " + exception);
                     // The ERROR state gives a 10 s delay before the next check.
@@ -268,9 +268,9 @@ final class NddManager extends SdkCallbackAdapter {
     @Override
     public void onError(final String token, final Throwable cause) {
         Logger.logError("Failed to load NDD: " + token + ", " + cause);
-        FileStore store = FileServices.getFileStore();
+        CacheStorage store = FileServices.getFileStore();
         // Removes the cached NDD file so the next request downloads it again.
-        store.remove(String.format(Locale.US, "%s.ndd", token));
+        store.removeEntry(String.format(Locale.US, "%s.ndd", token));
         currentBuilding = "no-building";
         state = STATE_ERROR;
         scheduleCheck();

@@ -10,5 +10,5 @@ interface ObjectKeyResolver {
      * @param query the query to use
      * @return the object key
      */
-    String resolve(Query query);
+    String resolve(SteerLocation query);
 }

@@ -23,14 +23,14 @@ final class OfflineBundleInstaller implements BundleLoader {
      * A missing or zero-length manifest counts as "no bundle installed".
      */
     private static File findManifest() {
-        File file = FileServices.getFileStore().getFile("manifest.json");
+        File file = FileServices.getFileStore().entryFile("manifest.json");
         if (file != null && file.exists() && file.length() > 0) {
             return file;
         }
         return null;
     }
 
-    private void downloadAndInstall(final Context context, final BundleNameSource request, final BundleLoader.LoadCallback listener) {
+    private void downloadAndInstall(final Context context, final Target request, final BundleLoader.LoadCallback listener) {
         // Tracking stays on while the download and install run. The install task switches it off
         // again.
         PositionTracker.getInstance().setTracking(true);
@@ -79,7 +79,7 @@ final class OfflineBundleInstaller implements BundleLoader {
     }
 
     @Override
-    public void initialize(Context context, BundleNameSource request, BundleLoader.LoadCallback listener) {
+    public void initialize(Context context, Target request, BundleLoader.LoadCallback listener) {
         PositionTracker.getInstance().setTracking(true);
 
         // 1 installs from assets named by getText(), 2 from a file named by getExtra(), and 3
@@ -121,7 +121,7 @@ final class OfflineBundleInstaller implements BundleLoader {
                 if (type.contains("style")) {
                     String styleName = fileData.getString("file_name");
                     if (styleName.contains("default")) {
-                        filestoreStyleName = FileServices.getFileStore().getFile(fileData.getString("file_name")).getAbsolutePath();
+                        filestoreStyleName = FileServices.getFileStore().entryFile(fileData.getString("file_name")).getAbsolutePath();
                     }
                 }
 
@@ -175,7 +175,7 @@ final class OfflineBundleInstaller implements BundleLoader {
                 JSONArray files = json.getJSONArray("files");
                 for (int i = 0; i < files.length(); i++) {
                     JSONObject file = files.getJSONObject(i);
-                    FileServices.getFileStore().resolve("url");
+                    FileServices.getFileStore().entryFile("url");
                     final String uriStr = file.getString("url");
                     // Tile and style entries are skipped here because their directories are
                     // removed as a whole below.
@@ -185,7 +185,7 @@ final class OfflineBundleInstaller implements BundleLoader {
                         String fileName = file.getString("file_name");
                         // Manifest names that escape the store root are logged instead of deleted.
                         if (isInsideDirectory(FileServices.getFileStore().getRootDir().getAbsolutePath(), fileName)) {
-                            FileServices.getFileStore().delete(fileName);
+                            FileServices.getFileStore().removeEntry(fileName);
                         } else {
                             Logger.logError("file not handled: " + fileName);
                         }
@@ -194,13 +194,13 @@ final class OfflineBundleInstaller implements BundleLoader {
                 // The manifest is deleted before the shared directories, so a later call finds
                 // nothing and returns false.
                 FileServices.getFileStore().deleteFile(manifest);
-                FileServices.getFileStore().delete("vector-tiles");
-                FileServices.getFileStore().delete("world-tiles");
-                FileServices.getFileStore().delete("style");
-                FileServices.getFileStore().delete("version.txt");
-                FileServices.getFileStore().delete("updates");
+                FileServices.getFileStore().removeEntry("vector-tiles");
+                FileServices.getFileStore().removeEntry("world-tiles");
+                FileServices.getFileStore().removeEntry("style");
+                FileServices.getFileStore().removeEntry("version.txt");
+                FileServices.getFileStore().removeEntry("updates");
                 IndoorData.setLegacyEnabled(false);
-                FileServices.getFileStore().delete("sp_offline_data.sff");
+                FileServices.getFileStore().removeEntry("sp_offline_data.sff");
                 return true;
 
             } catch (JSONException e) {
@@ -227,7 +227,7 @@ final class OfflineBundleInstaller implements BundleLoader {
     private static class BundleInstallTask extends AsyncTask<String, Integer, Void> {
         private OfflineBundle.BundleUris bundle;
         private final WeakReference<Context> contextRef;
-        private final BundleNameSource request;
+        private final Target request;
         private final LoadCallback listener;
         private String error = null;
         private String sourceName = null;
@@ -242,10 +242,10 @@ final class OfflineBundleInstaller implements BundleLoader {
             final String timestampStr = fileData.getString("timestamp");
             long fileTimestamp = SdkUtils.parseLongOr(timestampStr, System.currentTimeMillis());
 
-            File file = FileServices.getFileStore().getFile(bundleName);
-            ServiceHolder.getEngine().storeRouteFile(file);
+            File file = FileServices.getFileStore().entryFile(bundleName);
+            ServiceHolder.getEngine().startUpdate(file);
 
-            FileServices.getFileStore().register(uriStr, file, bundleHash, fileTimestamp, System.currentTimeMillis());
+            FileServices.getFileStore().storeEntry(uriStr, file, bundleHash, fileTimestamp, System.currentTimeMillis());
             Logger.write("[ CACHE ]", "added: " + uriStr + ", " + FileUtils.formatFileSize(context, file));
         }
 
@@ -256,9 +256,9 @@ final class OfflineBundleInstaller implements BundleLoader {
             final String timestampStr = fileData.getString("timestamp");
             long fileTimestamp = SdkUtils.parseLongOr(timestampStr, System.currentTimeMillis());
 
-            File file = FileServices.getFileStore().getFile(bundleName);
+            File file = FileServices.getFileStore().entryFile(bundleName);
 
-            FileServices.getFileStore().register(uriStr, file, bundleHash, fileTimestamp, System.currentTimeMillis());
+            FileServices.getFileStore().storeEntry(uriStr, file, bundleHash, fileTimestamp, System.currentTimeMillis());
             Logger.write("[ CACHE ]", "added: " + uriStr + ", " + FileUtils.formatFileSize(context, file));
         }
 
@@ -289,7 +289,7 @@ final class OfflineBundleInstaller implements BundleLoader {
             return null;
         }
 
-        private BundleInstallTask(Context context, BundleNameSource request, EventSink downloader, LoadCallback listener) {
+        private BundleInstallTask(Context context, Target request, EventSink downloader, LoadCallback listener) {
             this.contextRef = new WeakReference<>(context);
             this.request = request;
             this.downloader = downloader;
@@ -325,7 +325,7 @@ final class OfflineBundleInstaller implements BundleLoader {
                     FileUtils.copyAsset(context, bundleName);
                 }
 
-                File bundle = FileServices.getFileStore().getFile(bundleName);
+                File bundle = FileServices.getFileStore().entryFile(bundleName);
                 Logger.write("[ CACHE ]", "install: " + bundleName + ", size: " + FileUtils.formatFileSize(context, bundle));
 
                 ZipFile zipFile = new ZipFile(bundle);
@@ -364,9 +364,9 @@ final class OfflineBundleInstaller implements BundleLoader {
                 return;
             }
 
-            // Every return after this point except the last must be paired with endBatch.
+            // Every return after this point except the last must be paired with clearAll, which ends the batch.
             // onCancelled calls it for cancelled runs.
-            FileServices.getFileStore().beginBatch();
+            FileServices.getFileStore().purgeExpired();
 
             JSONArray files = json.getJSONArray("files");
 
@@ -424,7 +424,7 @@ final class OfflineBundleInstaller implements BundleLoader {
             /* loop #3 */
             registerFiles(lowPriorityList);
 
-            FileServices.getFileStore().endBatch();
+            FileServices.getFileStore().clearAll();
 
             if (isCancelled()) {
                 return;
@@ -473,9 +473,9 @@ final class OfflineBundleInstaller implements BundleLoader {
             // methods fall back to now.
             long fileTimestamp = SdkUtils.parseLongOr(timestampStr, System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1));
 
-            File file = FileServices.getFileStore().getFile(bundleName);
+            File file = FileServices.getFileStore().entryFile(bundleName);
 
-            FileServices.getFileStore().register(uriStr, file, bundleHash, fileTimestamp, System.currentTimeMillis());
+            FileServices.getFileStore().storeEntry(uriStr, file, bundleHash, fileTimestamp, System.currentTimeMillis());
             if (logAdded) {
                 Logger.write("[ CACHE ]", "added: " + uriStr + ", " + FileUtils.formatFileSize(context, file));
             }
@@ -483,7 +483,7 @@ final class OfflineBundleInstaller implements BundleLoader {
 
         private static void addMetaFile(Context context, JSONObject fileData) throws JSONException {
             String bundleName = fileData.getString("file_name");
-            File file = FileServices.getFileStore().getFile(bundleName);
+            File file = FileServices.getFileStore().entryFile(bundleName);
             addFileByName(context, file, fileData);
         }
 
@@ -513,7 +513,7 @@ final class OfflineBundleInstaller implements BundleLoader {
             String timestampStr = fileData.getString("timestamp");
             long fileTimestamp = SdkUtils.parseLongOr(timestampStr, System.currentTimeMillis());
 
-            FileServices.getFileStore().register(uriStr, file, bundleHash, fileTimestamp, System.currentTimeMillis());
+            FileServices.getFileStore().storeEntry(uriStr, file, bundleHash, fileTimestamp, System.currentTimeMillis());
         }
 
         private static void addBeaconFile(Context context, EventSink downloader, JSONObject fileData) throws JSONException {
@@ -523,12 +523,12 @@ final class OfflineBundleInstaller implements BundleLoader {
             final String timestampStr = fileData.getString("timestamp");
             long fileTimestamp = SdkUtils.parseLongOr(timestampStr, System.currentTimeMillis());
 
-            File file = FileServices.getFileStore().getFile(bundleName);
+            File file = FileServices.getFileStore().entryFile(bundleName);
             // The file is registered only if it exists on disk, so a manifest entry without a file
             // is logged rather than failing the install.
             if (file.exists()) {
                 downloader.logFileCallback(file, null);
-                FileServices.getFileStore().register(uriStr, file, bundleHash, fileTimestamp, System.currentTimeMillis());
+                FileServices.getFileStore().storeEntry(uriStr, file, bundleHash, fileTimestamp, System.currentTimeMillis());
                 Logger.write("[ CACHE ]", "added: " + uriStr + ", " + FileUtils.formatFileSize(context, file));
             } else {
                 Logger.logError("file was listed in manifest but does not really exist: " + bundleName);
@@ -538,8 +538,8 @@ final class OfflineBundleInstaller implements BundleLoader {
         @Override
         protected void onCancelled(Void v) {
             // Closes the batch that installFiles opened, because a cancelled task never reaches
-            // its own endBatch call.
-            FileServices.getFileStore().endBatch();
+            // its own clearAll call.
+            FileServices.getFileStore().clearAll();
         }
     }
 }

@@ -36,7 +36,7 @@ abstract class OptionsBuilder<T> {
      * @param buildingOptions the building options
      * @return the parent builder
      */
-    public T setBuildingOptions(SteerMapController buildingOptions) {
+    public T setMapController(SteerMapController buildingOptions) {
         this.buildingOptions = buildingOptions;
         return self();
     }
@@ -59,7 +59,7 @@ abstract class OptionsBuilder<T> {
      */
     protected abstract T self();
 
-    /* package */ final SteerMapController getBuildingOptions() {
+    /* package */ final SteerMapController getMapController() {
         return buildingOptions;
     }
 
@@ -76,20 +76,20 @@ abstract class OptionsBuilder<T> {
     }
 
     /**
-     * Lifecycle callbacks.
+     * Bottom sheet controls.
      */
     interface Listener {
 
-        void onStart();
+        void saveState(Bundle state);
 
-        void onCreate(Bundle savedInstanceState);
+        void collapseSheet();
 
-        void onResume();
+        void expandSheet();
 
-        void onPause();
+        void hideSheet();
 
-        void onStop();
+        void dismiss();
 
-        void onDestroy();
+        void syncPeekHeight();
     }
 }

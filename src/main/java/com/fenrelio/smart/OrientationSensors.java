@@ -93,7 +93,7 @@ final class OrientationSensors implements SensorEventListener {
 
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
-        final EventSink eventSink = BeaconFacade.getInstance();
+        final EventSink eventSink = BeaconFacade.isActive();
 
         // Events are dropped while the sink is inactive, but the sensors stay registered.
         if (!eventSink.isActive()) {
@@ -126,7 +126,7 @@ final class OrientationSensors implements SensorEventListener {
                 }
                 break;
             case Sensor.TYPE_ROTATION_VECTOR:
-                SensorUtils.fillRotationMatrix(headingRotation, sensorEvent.values);
+                RotationMatrixHelper.computeRotationMatrix(headingRotation, sensorEvent.values);
                 // Axes 1 and 3 are AXIS_X and AXIS_Z, which remap for a device held upright. The
                 // same array is used as input and output.
                 SensorManager.remapCoordinateSystem(headingRotation, 1, 3, headingRotation);
@@ -134,7 +134,7 @@ final class OrientationSensors implements SensorEventListener {
                 eventSink.logInt((int)Math.toDegrees(headingOrientation[0]));
                 break;
             case Sensor.TYPE_GAME_ROTATION_VECTOR:
-                SensorUtils.fillRotationMatrix(gyroRotation, sensorEvent.values);
+                RotationMatrixHelper.computeRotationMatrix(gyroRotation, sensorEvent.values);
                 SensorManager.remapCoordinateSystem(gyroRotation, 1, 3, gyroRotation);
                 SensorManager.getOrientation(gyroRotation, gyroOrientation);
                 // The sign is flipped, so an azimuth of 30 degrees becomes level -30.

@@ -27,7 +27,7 @@ class PeriodicReporter {
     private void report() {
         String searchHint = SdkConfig.getInstance().getSearchHint();
         String sdkVersion = SdkInfo.getSdkVersion();
-        String deviceId = ToStringHelper.getDeviceId();
+        String deviceId = SdkUtils.getDeviceId();
         String file = Logger.getLogFile().getName();
         String logMessage = Logger.getLastLine();
 

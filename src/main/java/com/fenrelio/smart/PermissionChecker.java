@@ -23,7 +23,7 @@ class PermissionChecker {
 
         }
 
-        String[] requiredPermissions = PermissionUtils.getDeniedRequiredPermissions(context);
+        String[] requiredPermissions = PermissionChecker2.getDeniedRequiredPermissions(context);
         if( requiredPermissions.length > 0 ) {
             PermissionChecker.requestPermissions(context, requiredPermissions);
             return false;

@@ -17,7 +17,7 @@ class PersonLayer implements LifecycleListener, MapTarget {
     private final List<IndoorPlace> buildings;
 
     @Override
-    public void onStatus(String status) {
+    public void onError(String status) {
     }
 
     PersonLayer(List<IndoorPlace> buildings) {
@@ -49,12 +49,12 @@ class PersonLayer implements LifecycleListener, MapTarget {
 
     @Override
     public void onStart() {
-        LiveSessionHolder.get().addListener(this);
+        LiveSessionHolder.get().onFailure(this);
     }
 
     @Override
     public void onStop() {
-        LiveSessionHolder.get().removeListener(this);
+        LiveSessionHolder.get().onRetry(this);
     }
 
     private void addMarker(MapItem marker) {
@@ -63,7 +63,7 @@ class PersonLayer implements LifecycleListener, MapTarget {
     }
 
     @Override
-    public void loadFeatures(String response) {
+    public void onFeatures(String response) {
         try {
             // Old markers are cleared before parsing, so a bad response leaves no markers rather
             // than stale ones.

@@ -56,7 +56,7 @@ class PoiSelectionTask implements UserTaskTracker {
         // A failed query is treated as no results, which only logs an error and shows no panel.
         try {
             indoorPlaces = IndoorData.getProvider()
-                    .query(new MetaQuery.MetaQueryBuilder(fragment.getContext(), MetaQuery.QueryType.POINTS_OF_INTEREST)
+                    .getAll(new MetaQuery.MetaQueryBuilder(fragment.getContext(), MetaQuery.QueryType.POINTS_OF_INTEREST)
                             .setCategory(userTask.getMapObject().getBuildingRef())
                             .setSearchText(userTask.getMapObject().getLocalRef()).build());
         } catch (QueryException exception) {
@@ -71,7 +71,7 @@ class PoiSelectionTask implements UserTaskTracker {
                             SelectedItemPanelBuilder.fromSource(poi).setAddMarker(userTask.addMarker())
                                     .setActionLabel(userTask.getActionButtonText())
                                     .setActionIcon(fragment.getContext().getResources().getDrawable(userTask.getActionButtonIcon()))
-                                    .setListener(onCompleted).setCloseListener(onCancelled)
+                                    .setListener(onCompleted).setOnCancelListener(onCancelled)
                     );
         } else {
             Logger.logError("Could not select " + userTask.getMapObject());

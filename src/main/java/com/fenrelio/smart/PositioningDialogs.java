@@ -62,7 +62,7 @@ final class PositioningDialogs {
     private static void refreshStatus(AlertDialog dialog, View rootView) {
         // A requirement that the engine does not ask for counts as ready, so only the checks it
         // asks for can keep the dialog open.
-        boolean isBluetoothReady = !SdkController.getSecondaryEngine().getLicenseCheck() || BluetoothHelper.isBluetoothEnabled();
+        boolean isBluetoothReady = !SdkController.getSecondaryEngine().isPaused() || BluetoothHelper.isBluetoothEnabled();
         boolean isLocationPermissionReady = !SdkController.getSecondaryEngine().isLocationValid() || SdkController.isLocationEnabled(rootView.getContext());
 
         if (isBluetoothReady && isLocationPermissionReady) {
@@ -70,7 +70,7 @@ final class PositioningDialogs {
             return;
         }
 
-        if (SdkController.getSecondaryEngine().getLicenseCheck()) {
+        if (SdkController.getSecondaryEngine().isPaused()) {
             rootView.findViewById(R.id.bluetooth_switch_panel).setVisibility(View.VISIBLE);
         } else {
             rootView.findViewById(R.id.bluetooth_switch_panel).setVisibility(View.GONE);
@@ -86,7 +86,7 @@ final class PositioningDialogs {
         // The listener is cleared first so that syncing the checked state below does not call
         // setBluetoothEnabled again.
         switchButton.setOnCheckedChangeListener(null);
-        switchButton.setEnabled(SdkController.getSecondaryEngine().getLicenseCheck());
+        switchButton.setEnabled(SdkController.getSecondaryEngine().isPaused());
         switchButton.setChecked(BluetoothHelper.isBluetoothEnabled());
         // The listener is set again on every refresh, so only one is ever attached.
         switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> BluetoothHelper.setBluetoothEnabled(isChecked));

@@ -11,14 +11,14 @@ interface PositioningListener {
      *
      * @param routeTracker RouteTracker that has started
      */
-    void onStart(RouteTracker routeTracker);
+    void onStart(RouteSession routeTracker);
 
     /**
      * Called when the RouteTracker needs to stop
      *
      * @param routeTracker RouteTracker that is stopping
      */
-    void onStop(RouteTracker routeTracker);
+    void onStop(RouteSession routeTracker);
 
     /**
      * Called when the flag of the route tracker changes
@@ -26,7 +26,7 @@ interface PositioningListener {
      * @param currentFlag RouteTracker that has updated state
      * @param nextFlagChanged New flag value
      */
-    void onFlagChanged(RouteTracker currentFlag, boolean nextFlagChanged);
+    void onFlagChanged(RouteSession currentFlag, boolean nextFlagChanged);
 
     /**
      * Called when the state of the routing changes
@@ -34,7 +34,7 @@ interface PositioningListener {
      * @param routeTracker RouteTracker that has updated state
      * @param e Exception thrown
      */
-    void onStateChanged(RouteTracker routeTracker, RouteException e);
+    void onStateChanged(RouteSession routeTracker, RouteException e);
 
     /**
      * Called when new location has been received
@@ -42,7 +42,7 @@ interface PositioningListener {
      * @param routeTracker      RouteTracker that has received new location
      * @param steerLocation      New location of the user
      */
-    void onLocationChanged(RouteTracker routeTracker, SteerLocation steerLocation);
+    void onLocationChanged(RouteSession routeTracker, SteerLocation steerLocation);
 
     /**
      * Called when route changes
@@ -50,14 +50,14 @@ interface PositioningListener {
      * @param routeTracker RouteTracker that has changed route
      * @param guidance     New route
      */
-    void onRouteChanged(RouteTracker routeTracker, Guidance guidance);
+    void onRouteChanged(RouteSession routeTracker, Guidance guidance);
 
     /**
      * Called after navigation is finished
      *
      * @param routeTracker RouteTracker that is finished
      */
-    void onFinish(RouteTracker routeTracker);
+    void onFinish(RouteSession routeTracker);
 
     /**
      * Called if Place is selected
@@ -65,7 +65,7 @@ interface PositioningListener {
      * @param routeTracker RouteTracker that has updated state
      * @param place Place that is selected
      */
-    void onFeatureSelected(RouteTracker routeTracker, GeoFeature place);
+    void onFeatureSelected(RouteSession routeTracker, GeoFeature place);
 
     /**
      * Called if Place is deselected
@@ -73,5 +73,5 @@ interface PositioningListener {
      * @param routeTracker RouteTracker that has updated state
      * @param place Place that is deselected
      */
-    void onFeatureDeselected(RouteTracker routeTracker, GeoFeature place);
+    void onFeatureDeselected(RouteSession routeTracker, GeoFeature place);
 }

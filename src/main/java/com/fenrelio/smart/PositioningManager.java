@@ -24,7 +24,7 @@ import java.util.Set;
  * through the synchronized callbacks list.
  */
 @SuppressWarnings("deprecation")
-class PositioningManager implements LegacyListener, LocationCallback, HealthMonitor.Describable {
+class PositioningManager implements LegacyListener, LocationCallback, ResourceTracker.Describable {
 
 
     /**
@@ -110,7 +110,7 @@ class PositioningManager implements LegacyListener, LocationCallback, HealthMoni
 
                 // Send update to all location listeners so that they can get latest age info
                 for (ThrottledLocationListener callback : callbacks) {
-                    callback.notifyLocationAge(delta);
+                    callback.onBearingChanged(delta);
                 }
             }
         }
@@ -122,8 +122,8 @@ class PositioningManager implements LegacyListener, LocationCallback, HealthMoni
     private void checkLocationTimeout() {
         // Only a location whose source is "Fenrelio" can time out; other sources never trigger a
         // timeout here.
-        if (BeaconFacade.pause() != null
-                && BeaconFacade.pause().getSource().equals("Fenrelio")
+        if (BeaconFacade.getBuilder() != null
+                && BeaconFacade.getBuilder().getSource().equals("Fenrelio")
                 && (lastLocationTime + timeoutMillis) < System.currentTimeMillis()) {
             setTimedOut(true);
         }
@@ -203,7 +203,7 @@ class PositioningManager implements LegacyListener, LocationCallback, HealthMoni
         locationTimedOut = false;
         lastUpdateTime = -1;
 
-        BeaconFacade.resume();
+        BeaconFacade.clearChannels();
 
         // Stop listening for permission changes
         unregisterPermissionReceiver();
@@ -365,36 +365,36 @@ class PositioningManager implements LegacyListener, LocationCallback, HealthMoni
                     // then left unchanged, so the request is tried again on the next call.
                     if (beaconStatus >= 0) {
                         if (newBeaconFrequency != Long.MAX_VALUE) {
-                            beaconManager.requestUpdates(newBeaconFrequency, 0, locationListener);
+                            beaconManager.addListener(newBeaconFrequency, 0, locationListener);
                         } else {
                             beaconManager.removeListener(locationListener);
                         }
                         beaconRequestInterval = newBeaconFrequency;
                     } else if (beaconStatus == -4) {
-                        AppLog.logError("Cannot use Beacons: permissions not granted");
+                        Logger.logError("Cannot use Beacons: permissions not granted");
                     } else {
-                        AppLog.logError("Cannot use Beacons: " + beaconStatus);
+                        Logger.logError("Cannot use Beacons: " + beaconStatus);
                     }
                 }
             } catch (SecurityException e) {
-                AppLog.logException(e);
+                Logger.logException(e);
             }
         }
     }
 
     void shutdown() {
-        AppLog.write("[  IPS  ]", "positioning shutdown");
+        Logger.write("[  IPS  ]", "positioning shutdown");
         cancelPoll();
         beaconManager.stop();
-        HealthMonitor.unregister(this);
+        ResourceTracker.unregister(this);
     }
 
     @Override
     public String toString() {
-        return ToStringHelper.describeWithName("r2",
+        return SdkUtils.describeWithName("r2",
                 this,
                 "callbacks=" + describeCallbacks(),
-                "last=" + ToStringHelper.formatElapsed(lastLocationTime),
+                "last=" + SdkUtils.formatElapsed(lastLocationTime),
                 "refreshInterval=" + beaconRequestInterval,
                 "user location=" + BeaconFacade.getPrimaryChannel()
         );
@@ -515,17 +515,17 @@ class PositioningManager implements LegacyListener, LocationCallback, HealthMoni
     }
 
     void enterStandby(SdkConfig config) {
-        AppLog.write("[  IPS  ]", "positioning in standby");
+        Logger.write("[  IPS  ]", "positioning in standby");
 
         beaconManager.setConfig(config);
 
-        if (FeatureFlags.isEnabled(config.getTagLimitValue())) {
-            HealthMonitor.register(this);
+        if (FlagUtils.isHealthMonitorEnabled(config.getTagLimitValue())) {
+            ResourceTracker.register(this);
         }
     }
 
     @Override
-    public SteerLocation getSession() {
+    public SteerLocation getLocation() {
         return BeaconFacade.getPrimaryChannel();
     }
 
@@ -540,7 +540,7 @@ class PositioningManager implements LegacyListener, LocationCallback, HealthMoni
         try {
             addRequest(LocationRequestOptions.create(), callback);
         } catch (IllegalArgumentException e) {
-            AppLog.logException(e);
+            Logger.logException(e);
         }
     }
 
@@ -553,7 +553,7 @@ class PositioningManager implements LegacyListener, LocationCallback, HealthMoni
         try {
             addRequest(request, callback);
         } catch (IllegalArgumentException e) {
-            AppLog.logException(e);
+            Logger.logException(e);
         }
     }
 
@@ -563,7 +563,7 @@ class PositioningManager implements LegacyListener, LocationCallback, HealthMoni
             // On timeout the user location is cleared and each listener is restarted; the floor
             // state is set to a sentinel so the next Fenrelio location reports a floor change.
             if (state) {
-                AppLog.write("[BLUEDOT]", "Location timeout");
+                Logger.write("[BLUEDOT]", "Location timeout");
 
                 // Forget the last user location
                 BeaconFacade.setPrimaryChannel(null);
@@ -576,7 +576,7 @@ class PositioningManager implements LegacyListener, LocationCallback, HealthMoni
                 buildingRef = null;
                 floorIndex = Integer.MIN_VALUE;
             } else {
-                AppLog.write("[BLUEDOT]", "Location restored after timeout");
+                Logger.write("[BLUEDOT]", "Location restored after timeout");
             }
         }
     }
@@ -666,7 +666,7 @@ class PositioningManager implements LegacyListener, LocationCallback, HealthMoni
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isLocationValid() {
         return true;
     }
 

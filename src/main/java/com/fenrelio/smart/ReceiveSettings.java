@@ -35,7 +35,7 @@ final class ReceiveSettings implements Parcelable
         // showsThisDevice is required and throws when missing; groups is optional.
         boolean showsThisDevice = rs.getBoolean("showsThisDevice");
         JSONArray jgroups = rs.optJSONArray("groups");
-        return new ReceiveSettings().setShowThisDevice(showsThisDevice).setGroups(ToStringHelper.jsonArrayToStrings(jgroups));
+        return new ReceiveSettings().setShowThisDevice(showsThisDevice).setGroups(SdkUtils.jsonArrayToStrings(jgroups));
     }
 
     private String[] groups;
@@ -76,7 +76,7 @@ final class ReceiveSettings implements Parcelable
     @Override
     public String toString()
     {
-        return ToStringHelper.describeObject(this, "showThisDevice=" + showThisDevice, "group=" + Arrays.toString(this.groups));
+        return SdkUtils.describeObject(this, "showThisDevice=" + showThisDevice, "group=" + Arrays.toString(this.groups));
     }
 
     @Override

@@ -12,13 +12,13 @@ interface ResultCallback2<T> {
      * All methods are default no-ops, so callers override only the outcomes they handle. An
      * unhandled error is silently dropped.
      */
-    default void onListResult(@Nullable RequestSource source, @NonNull List<T> result) {
+    default void onListResult(@Nullable Marker2 source, @NonNull List<T> result) {
     }
 
-    default void onSuccess(@Nullable RequestSource source, T result) {
+    default void onSuccess(@Nullable Marker2 source, T result) {
     }
 
-    default void onError(@Nullable RequestSource source, @Nullable QueryException error) {
+    default void onError(@Nullable Marker2 source, @Nullable QueryException error) {
     }
 
 }

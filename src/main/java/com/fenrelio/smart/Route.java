@@ -30,7 +30,7 @@ final class Route implements RouteProvider {
                 if (!points.isEmpty()) {
                     LatLng latLng = points.get(0);
                     SteerLocation location = LocationFactory.createFakeLocation(latLng, "", step.getFloor());
-                    String buildingRef = ServiceHolder.getDataProvider().getBuildingRef(location);
+                    String buildingRef = ServiceHolder.getDataProvider().resolve(location);
                     ((GeometryStep) step).setBuildingRef(buildingRef);
                 }
             }

@@ -118,7 +118,7 @@ class RouteController {
             }
 
             @Override
-            public void onStarted() {
+            public void onCancel() {
                 if (listener != null) {
                     listener.onStart();
                 }
@@ -192,7 +192,7 @@ class RouteController {
             }
 
             @Override
-            public boolean onRerouting(Route2 route2) {
+            public boolean shouldReroute(Route2 route2) {
                 if (listener != null) {
                     view.announce(context.getResources().getString(R.string.sp_accessibility_rerouting));
                     // The listener's result decides whether rerouting goes on. With no listener it
@@ -214,7 +214,7 @@ class RouteController {
             }
 
             @Override
-            public void onProgress(Route2 route2, GeoFeature geoFeature) {
+            public void onStepEntered(Route2 route2, GeoFeature geoFeature) {
                 if (route2.enabled) {
                     sendRouteEvent(3);
                 }
@@ -225,7 +225,7 @@ class RouteController {
             }
 
             @Override
-            public void onGuidance(Route2 route2, Guidance guidance) {
+            public void onGuidanceUpdated(Route2 route2, Guidance guidance) {
                 if (route2.enabled) {
                     sendRouteEvent(4);
                 }
@@ -235,14 +235,14 @@ class RouteController {
             }
 
             @Override
-            public void onWaypoint(Waypoint waypoint) {
+            public void onWaypointReached(Waypoint waypoint) {
                 if (listener != null) {
                     listener.onTap(waypoint);
                 }
             }
 
             @Override
-            public void onStopped(Route2 route2) {
+            public void onDestinationReached(Route2 route2) {
                 if (route2.enabled) {
                     sendRouteEvent(5);
                 }
@@ -265,7 +265,7 @@ class RouteController {
             }
 
             @Override
-            public void onStarted() {
+            public void onCancel() {
                 view.setRouting(false);
                 if (listener != null) {
                     listener.onStart();
@@ -319,10 +319,10 @@ class RouteController {
             // Event types: 0 started, 2 rerouted, 3 progress, 4 guidance, 5 stopped.
             view.dispatchEvent(eventBuilder.setEventType(i)
                             .setSteps(engine.getTasks())
-                            .setSelectedMapObject(engine.getSelectedMapObject())
-                            .setCameraState(engine.getCameraState())
-                            .setRouteRequest(engine.getRouteRequest())
-                            .setRouteState(engine.getRouteState()));
+                            .setRoute(engine.getSelectedMapObject())
+                            .setGuidance(engine.getCameraState())
+                            .setOptions(engine.getRouteRequest())
+                            .setCallback(engine.getRouteState()));
         }
     }
 }

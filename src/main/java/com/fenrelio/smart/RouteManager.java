@@ -43,9 +43,9 @@ final class RouteManager
   @Nullable private ItemProvider routeProvider = null;
 
   private List<Waypoint> waypointList;
-  private final List<WaypointTracker> waypoints =
+  private final List<RouteSession> waypoints =
       new ArrayList<>();
-  @Nullable private WaypointTracker currentWaypoint = null;
+  @Nullable private RouteSession currentWaypoint = null;
   private boolean handled = false;
 
   RouteManager(Context context){
@@ -67,14 +67,14 @@ final class RouteManager
     startWaypointRouting();
   }
 
-  private void switchCurrentWaypoint(WaypointTracker waypoint){
+  private void switchCurrentWaypoint(RouteSession waypoint){
     if (currentWaypoint != null) {
       currentWaypoint.cancelRequest();
     }
     currentWaypoint = waypoint;
   }
 
-  private boolean isIntermediate(WaypointTracker waypoint) {
+  private boolean isIntermediate(RouteSession waypoint) {
     int index = waypoints.indexOf(waypoint);
     // A waypoint not found gives -1 and also counts as intermediate, except when the list is
     // empty.
@@ -85,24 +85,24 @@ final class RouteManager
 
     Route2 route = request.getRoute();
     // The callback decides whether the app reroutes itself; request and routeCallback must be set.
-    rerouting = routeCallback.handlesRerouting(route);
+    rerouting = routeCallback.shouldReroute(route);
     if(rerouting){
-      AppLog.write(TAG,"rerouting handled by the APP: " + this);
+      Logger.write(TAG,"rerouting handled by the APP: " + this);
     } else{
-      AppLog.write(TAG,"rerouting handled by the SDK: " + this);
+      Logger.write(TAG,"rerouting handled by the SDK: " + this);
     }
   }
 
   private void flushSegments() {
-    routeListener.removeSegments(segments);
+    routeListener.onFeaturesUpdated(segments);
     segments.clear();
   }
 
   private RouteProvider buildRoute(){
 
     List<GeoFeature> list = new ArrayList<>();
-    for(WaypointTracker finder : waypoints){
-      if (!finder.isArrived()) {
+    for(RouteSession finder : waypoints){
+      if (!finder.isDestinationReached()) {
         if (finder.getRoute() != null) {
           list.addAll(finder.getRoute().getSteps());
           GeoFeature step = new RouteWaypoint(finder.getWaypoint(),
@@ -113,10 +113,10 @@ final class RouteManager
       }
     }
     try{
-      if(AppLog.isEnabled()){
-        AppLog.write(TAG, "Route Steps:");
+      if(Logger.isEnabled()){
+        Logger.write(TAG, "Route Steps:");
         for(GeoFeature step : list){
-          AppLog.write(TAG, "... " + step);
+          Logger.write(TAG, "... " + step);
         }
       }
       return new Route(plan.destination, list);
@@ -130,7 +130,7 @@ final class RouteManager
   private HashMap<Waypoint, MarkerStyleFactory> buildSegmentMap() {
     HashMap<Waypoint, MarkerStyleFactory> map =
         new HashMap<>();
-    for(WaypointTracker router : waypoints){
+    for(RouteSession router : waypoints){
       map.put(router.getWaypoint(), plan.navigationStrategy);
     }
     // The current waypoint gets the layout strategy and overrides the navigation strategy set
@@ -145,18 +145,18 @@ final class RouteManager
       firstRoute = false;
       assignLocations(plan.origin);
       startWaypointRouting();
-    } else if(PositioningEngines.getSecondaryEngine().hasLocation()){
-      onLocationUpdate(PositioningEngines.getSecondaryEngine().getLocation());
+    } else if(SdkController.getSecondaryEngine().isActive()){
+      onLocationUpdate(SdkController.getSecondaryEngine().getLocation());
     }
   }
 
   private void createWaypoints(){
     // An empty list is only logged; no trackers are made and nothing is routed.
     if (waypointList.isEmpty()) {
-      AppLog.write("[ ERROR ]", "No Waypoints added, cannot route");
+      Logger.write("[ ERROR ]", "No Waypoints added, cannot route");
     }
     for (int i = 0; i < waypointList.size(); i++) {
-      WaypointTracker tracker = new WaypointTracker(waypointList.get(i));
+      RouteSession tracker = new RouteSession(waypointList.get(i));
       tracker.setTrackingWindow(plan.goalDistanceThreshold,
           plan.rerouteThreshold);
       tracker.setStepTracking(plan.reroutable);
@@ -168,8 +168,8 @@ final class RouteManager
 
   private void startWaypointRouting() {
 
-    for (WaypointTracker tracker : waypoints) {
-      if (tracker.isArrived()) {
+    for (RouteSession tracker : waypoints) {
+      if (tracker.isDestinationReached()) {
         continue;
       }
       tracker.startRouting(context, plan, this);
@@ -200,8 +200,8 @@ final class RouteManager
   }
 
   private void findCurrentWaypoint() {
-    for(WaypointTracker finder : waypoints){
-      if (!finder.isArrived()) {
+    for(RouteSession finder : waypoints){
+      if (!finder.isDestinationReached()) {
         currentWaypoint = finder;
         break;
       }
@@ -213,7 +213,7 @@ final class RouteManager
     flushSegments();
 
     route = buildRoute();
-    segments.addAll(routeListener.createSegments(
+    segments.addAll(routeListener.createFeatures(
         route,
         request,
         buildSegmentMap(),
@@ -227,7 +227,7 @@ final class RouteManager
     if(!request.isPreview()){
       currentWaypoint.beginTracking();
     } else{
-      AppLog.write(TAG, "Waiting for route to be accepted...");
+      Logger.write(TAG, "Waiting for route to be accepted...");
     }
   }
 
@@ -264,7 +264,7 @@ final class RouteManager
       new RouteResolver(context).resolveRoutes(
           plan.origin != null ?
               plan.origin
-              : PositioningEngines.getSecondaryEngine().getLocation(),
+              : SdkController.getSecondaryEngine().getLocation(),
           plan.waypointGroups, resolvedList -> {
             waypointList = resolvedList;
             // The plan destination is added as the final waypoint after the resolved ones.
@@ -315,7 +315,7 @@ final class RouteManager
           && !rerouting){
         currentWaypoint.recordLocation(location);
       } else if (plan.origin != null) {
-        routeListener.updateLocation(location);
+        routeListener.onLocationUpdate(location);
       }
     }
   }
@@ -333,9 +333,9 @@ final class RouteManager
    * location of the previous waypoint.
    */
   private void assignLocations(SteerLocation startLocation) {
-    List<WaypointTracker> finders = new ArrayList<>();
-    for(WaypointTracker tracker : waypoints){
-      if(!tracker.isArrived()){
+    List<RouteSession> finders = new ArrayList<>();
+    for(RouteSession tracker : waypoints){
+      if(!tracker.isDestinationReached()){
         finders.add(tracker);
       }
     }
@@ -350,10 +350,10 @@ final class RouteManager
   }
 
   @Override
-  public void onStop(WaypointTracker tracker) {
+  public void onStop(RouteSession tracker) {
 
     // Routing resolves only after the last tracker stops; earlier calls return early.
-    for(WaypointTracker t : waypoints){
+    for(RouteSession t : waypoints){
       if(t.isRouting()){
         return;
       }
@@ -362,22 +362,22 @@ final class RouteManager
   }
 
   @Override
-  public void onFinish(WaypointTracker tracker) {
-    AppLog.write(TAG, "reroute recommended: " + tracker);
+  public void onFinish(RouteSession tracker) {
+    Logger.write(TAG, "reroute recommended: " + tracker);
     checkRerouteHandler();
     // Without a current location, or when the SDK handles rerouting, firstRoute is set so the next
     // location starts a new route.
-    if (PositioningEngines.getSecondaryEngine().getLocation() == null
+    if (SdkController.getSecondaryEngine().getLocation() == null
         || !rerouting) {
       onFlagChanged(tracker,true);
     }
   }
 
   @Override
-  public void onFeatureDeselected(WaypointTracker tracker,
+  public void onFeatureDeselected(RouteSession tracker,
                                   GeoFeature step){
 
-    AppLog.write(TAG, "step entered: " + step);
+    Logger.write(TAG, "step entered: " + step);
 
     routeCallback.onStepEntered(plan,
         step);
@@ -397,7 +397,7 @@ final class RouteManager
   @Override
   public synchronized void accept(RouteProgress request, MarkerStyleFactory style,
                                   NavigationView.NavigationCallbacks routeCallback) {
-    AppLog.write(TAG, "accept: " + request.getRoute());
+    Logger.write(TAG, "accept: " + request.getRoute());
 
     if (currentWaypoint != null) {
       this.request = request;
@@ -411,10 +411,10 @@ final class RouteManager
       // during the swap.
       List<TimedTask> segmentsBackUp = new ArrayList<>();
       segmentsBackUp.addAll(segments);
-      segments.addAll(routeListener.createSegments(
+      segments.addAll(routeListener.createFeatures(
           route, request,
           buildSegmentMap(), options));
-      routeListener.removeSegments(segmentsBackUp);
+      routeListener.onFeaturesUpdated(segmentsBackUp);
       segments.removeAll(segmentsBackUp);
 
       currentWaypoint.beginTracking();
@@ -440,10 +440,10 @@ final class RouteManager
 
   @Override
   public void removeWaypoint(Waypoint waypoint) {
-    for(WaypointTracker tracker : waypoints){
+    for(RouteSession tracker : waypoints){
       // Matched by identity, not equals.
       if(tracker.getWaypoint() == waypoint){
-        SteerLocation location = PositioningEngines.getSecondaryEngine()
+        SteerLocation location = SdkController.getSecondaryEngine()
             .getLocation();
         if(currentWaypoint != null
             && waypoint == currentWaypoint.getWaypoint()){
@@ -458,42 +458,42 @@ final class RouteManager
   }
 
   @Override
-  public void onStart(WaypointTracker tracker) {
+  public void onStart(RouteSession tracker) {
     if(isIntermediate(tracker)){
-      AppLog.write(TAG, "waypoint reached: " + tracker.getWaypoint());
+      Logger.write(TAG, "waypoint reached: " + tracker.getWaypoint());
       routeCallback.onWaypointReached(tracker.getWaypoint());
     } else{
-      AppLog.write(TAG, "destination reached: " + plan);
+      Logger.write(TAG, "destination reached: " + plan);
       routeCallback.onDestinationReached(plan);
     }
   }
 
   @Override
-  public void onFeatureSelected(WaypointTracker tracker,
+  public void onFeatureSelected(RouteSession tracker,
                                 GeoFeature feature) {
     handled = false;
 
-    request.update(PositioningEngines.getSecondaryEngine().getLocation());
+    request.update(SdkController.getSecondaryEngine().getLocation());
     updateRoute();
-    routeCallback.onFeatureSelected(plan,
+    routeCallback.onRerouted(plan,
         routeProvider, feature);
   }
 
   @Override
-  public void onFlagChanged(WaypointTracker tracker,
+  public void onFlagChanged(RouteSession tracker,
                             boolean value) {
     // Setting this to true makes the next location update restart routing from that location.
     firstRoute = value;
   }
 
   @Override
-  public void onLocationChanged(WaypointTracker tracker,
+  public void onLocationChanged(RouteSession tracker,
                                 SteerLocation location) {
-    routeListener.updateLocation(location);
+    routeListener.onLocationUpdate(location);
   }
 
   @Override
-  public void onStateChanged(WaypointTracker tracker,
+  public void onStateChanged(RouteSession tracker,
                              RouteException exception){
     routeCallback.onError(plan,
         exception);
@@ -501,9 +501,9 @@ final class RouteManager
   }
 
   @Override
-  public void onRouteChanged(WaypointTracker tracker,
+  public void onRouteChanged(RouteSession tracker,
                              Guidance progress){
-    routeCallback.onProgress(plan, progress);
+    routeCallback.onGuidanceUpdated(plan, progress);
   }
 
   @Override
@@ -511,7 +511,7 @@ final class RouteManager
 
     // Trackers are reset before the list is cleared; segments are only flushed when a listener is
     // still set.
-    for(WaypointTracker tracker : waypoints){
+    for(RouteSession tracker : waypoints){
       tracker.reset();
     }
 

@@ -16,13 +16,17 @@ class RoutePlanBuilder extends OptionsBuilder<RoutePlanBuilder> {
         return this;
     }
 
+    Route2 getPlan() {
+        return plan;
+    }
+
     public ItemProvider getRoute() {
         return route;
     }
 
     @Override
     public String toString() {
-        return ToStringHelper.describeObject(this, "plan=" + plan);
+        return SdkUtils.describeObject(this, "plan=" + plan);
     }
 
     RoutePlanBuilder setRoute(ItemProvider route) {

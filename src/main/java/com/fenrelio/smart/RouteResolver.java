@@ -60,12 +60,12 @@ final class RouteResolver {
                 .setStart(start)
                 .addDestination(waypoint.getLocation())
                 .build();
-            ServiceHolder.getEngine().requestRoute(context, request, new SdkEventListener() {
+            ServiceHolder.getEngine().requestDirections(context, request, new SdkEventListener() {
                 @Override
-                public void onEvent(RouteResponse response) {
+                public void onEvent(ItemProvider response) {
                     // Takes the first route; an empty response throws here.
                     RouteProvider route = (RouteProvider) response.getItems().get(0);
-                    if(bestRoute == null || RouteUtils.getDistance(bestRoute) > RouteUtils.getDistance(route)) {
+                    if(bestRoute == null || DistanceUtils.totalDistance(bestRoute) > DistanceUtils.totalDistance(route)) {
                         bestRoute = route;
                         index = currentSublist.indexOf(waypoint);
                     }

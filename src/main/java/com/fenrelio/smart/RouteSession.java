@@ -39,13 +39,13 @@ class RouteSession implements SdkEventListener, RouteListener {
     }
 
     /**
-     * Runs execute on any outstanding request before dropping it. destinationReached and paused
+     * Cancels any outstanding request before dropping it. destinationReached and paused
      * are not touched here.
      */
     void reset() {
         RouteRequest request = routingRequest;
         if (request != null)
-            request.execute();
+            request.cancel();
         routingRequest = null;
         retryCount = 0;
         currentStep = null;
@@ -107,15 +107,15 @@ class RouteSession implements SdkEventListener, RouteListener {
 
     @Override
     public String toString() {
-        return ObjectDescriber.describeObject(this,
+        return SdkUtils.describeObject(this,
                 "waypoint=" + waypoint,
                 "destinationReached= " + destinationReached
         );
     }
 
     void setTrackingWindow(int minutesAhead, int minutesBehind) {
-        pathTracker.setMinutesAhead(minutesAhead);
-        pathTracker.setMinutesBehind(minutesBehind);
+        pathTracker.setGoalThreshold(minutesAhead);
+        pathTracker.setHorizontalThreshold(minutesBehind);
     }
 
     void resetArrival() {
@@ -141,12 +141,12 @@ class RouteSession implements SdkEventListener, RouteListener {
     void startRouting(Context context, Route2 item, PositioningListener listener) {
         routing = true;
         this.listener = listener;
-        RouteRequest request = new RouteRequest.RouteRequestBuilder()
+        RouteRequest request = new RouteRequest.Builder()
                 .setStart(location)
                 .setAccessible(item.accessibilityEnabled)
                 .addNamedDestination(waypoint.getLocation(), waypoint.getName())
                 .build();
-        routingRequest = ServiceHolder.getEngine().requestRoute(context, request, this);
+        routingRequest = ServiceHolder.getEngine().requestDirections(context, request, this);
     }
 
     boolean isDestinationReached() {

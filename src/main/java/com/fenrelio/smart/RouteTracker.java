@@ -1,7 +1,7 @@
 package com.fenrelio.smart;
 
 import com.fenrelio.sdk.common.internal.NativeLogger;
-import com.fenrelio.sdk.internal.jni.NativeList;
+import com.fenrelio.sdk.internal.jni.NativeSnap;
 import com.fenrelio.sdk.internal.jni.SnapBridge;
 
 import java.io.Closeable;
@@ -22,7 +22,7 @@ final class RouteTracker implements Closeable {
     private RouteProvider route;
     private GeoFeature currentStep;
     private GeoFeature previousStep;
-    private NativeList nativeRoute;
+    private NativeSnap nativeRoute;
 
     private float horizontalThreshold = 10F;
     private float goalThreshold = 4F;

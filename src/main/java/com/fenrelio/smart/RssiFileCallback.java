@@ -21,13 +21,13 @@ class RssiFileCallback implements ResultCallback2<File> {
     public void onSuccess(Marker2 marker, File body) {
         // The downloaded file is parsed only while the facade is still active.
         if (BeaconFacade.isActive().isActive()) {
-            FileUtils.loadJsonArrayAsync(body, new RssiJsonCallback(this));
+            ResourceLoader.loadJsonArrayAsync(body, new RssiJsonCallback(this));
         }
     }
 
     @Override
     public void onError(Marker2 marker, QueryException exception) {
-        AppLog.logError("failed load rssi config file: " + exception);
+        Logger.logError("failed load rssi config file: " + exception);
     }
 
 }

@@ -3,7 +3,7 @@ package com.fenrelio.smart;
 import org.json.JSONArray;
 
 @SuppressWarnings("Convert2Lambda")
-class RssiJsonCallback implements FileUtils.Callback2<JSONArray> {
+class RssiJsonCallback implements ResourceLoader.Callback2<JSONArray> {
 
     final RssiFileCallback callback;
 
@@ -20,7 +20,7 @@ class RssiJsonCallback implements FileUtils.Callback2<JSONArray> {
 
     @Override
     public void onError(Exception e) {
-        AppLog.logError("failed read rssi config file: " + e);
+        Logger.logError("failed read rssi config file: " + e);
     }
 
 }

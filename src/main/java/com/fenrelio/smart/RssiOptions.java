@@ -46,25 +46,25 @@ final class RssiOptions implements RequestOptions {
     }
 
     private void setAccelerometerEnabled(boolean enable) {
-        AppLog.write("[  IPS  ]", " * accelerometer: " + enable);
+        Logger.write("[  IPS  ]", " * accelerometer: " + enable);
         sensorConfig.setAccelEnabled(enable);
         BeaconFacade.isActive().logKeyed("guide_use_accelerometer", Boolean.valueOf(enable));
     }
 
     private void setCompassEnabled(boolean enable) {
-        AppLog.write("[  IPS  ]", " * compass: " + enable);
+        Logger.write("[  IPS  ]", " * compass: " + enable);
         sensorConfig.setHeadingEnabled(enable);
         BeaconFacade.isActive().logKeyed("guide_use_compass", Boolean.valueOf(enable));
     }
 
     private void setGyroscopeEnabled(boolean enable) {
-        AppLog.write("[  IPS  ]", " * gyroscope: " + enable);
+        Logger.write("[  IPS  ]", " * gyroscope: " + enable);
         sensorConfig.setGyroEnabled(enable);
         BeaconFacade.isActive().logKeyed("guide_use_gyro", Boolean.valueOf(enable));
     }
 
     private void setRawDebugMode(boolean enable) {
-        AppLog.write("[  IPS  ]", " * raw debug mode: " + enable);
+        Logger.write("[  IPS  ]", " * raw debug mode: " + enable);
         BeaconFacade.isActive().logKeyed("guide_rssi_debug", Integer.valueOf(enable ? 1 : 0));
     }
 
@@ -90,7 +90,7 @@ final class RssiOptions implements RequestOptions {
                 deviceName = info.getName();
                 loadRssiConfig(deviceName);
             } else if (error != null) {
-                AppLog.logError("failed load device name: " + error);
+                Logger.logError("failed load device name: " + error);
             }
         });
     }
@@ -108,7 +108,7 @@ final class RssiOptions implements RequestOptions {
     }
 
     private static void storeRssiCorrection(int correction) {
-        AppLog.write("[  IPS  ]", " * rssi: " + correction);
+        Logger.write("[  IPS  ]", " * rssi: " + correction);
         BeaconFacade.isActive().logKeyed("guide_rssi_correction", Integer.valueOf(correction));
     }
 
@@ -125,7 +125,7 @@ final class RssiOptions implements RequestOptions {
 
     @Override
     public void reset() {
-        AppLog.write("[  IPS  ]", "options changed:");
+        Logger.write("[  IPS  ]", "options changed:");
 
         // A known correction is applied at once; otherwise it is resolved asynchronously and
         // applied later by loadRssiCorrection.
@@ -182,10 +182,10 @@ final class RssiOptions implements RequestOptions {
                 rssiCorrection = modelCorrection;
                 storeRssiCorrection(modelCorrection);
             } else {
-                AppLog.logDebug("no rssi correction for " + deviceName);
+                Logger.logDebug("no rssi correction for " + deviceName);
             }
         } else {
-            AppLog.logError("failed to adjust rssi due to malformed json");
+            Logger.logError("failed to adjust rssi due to malformed json");
         }
     }
 
@@ -204,22 +204,22 @@ final class RssiOptions implements RequestOptions {
     }
 
     private void storeIBeaconUuid(UUID uuid) {
-        AppLog.write("[  IPS  ]", " * iBeacon UUID: " + uuid.toString());
+        Logger.write("[  IPS  ]", " * iBeacon UUID: " + uuid.toString());
         BeaconFacade.isActive().logKeyed("guide_ibeacon_uuid", uuid.toString());
     }
 
     private void storeEddystoneNamespace(String namespace) {
-        AppLog.write("[  IPS  ]", " * eddystone namespace: " + namespace);
+        Logger.write("[  IPS  ]", " * eddystone namespace: " + namespace);
         BeaconFacade.isActive().logKeyed("guide_eddystone_namespace", namespace);
     }
 
     private void loadRssiConfig(String deviceName) {
-        AppFiles.downloadRssiCorrections(new RssiFileCallback(this, deviceName));
+        FileServices.downloadRssiCorrections(new RssiFileCallback(this, deviceName));
     }
 
     private static int lookupRssiByDevice(JSONArray corrections, String deviceName, String hashSalt) {
         // Names are compared as salted SHA-1 hashes, so the table never holds plain device names.
-        String hash = ToStringHelper.sha1(deviceName + hashSalt);
+        String hash = SdkUtils.sha1(deviceName + hashSalt);
         try {
             return findRssiValue(corrections, "device", hash);
         } catch (JSONException e) {
@@ -228,7 +228,7 @@ final class RssiOptions implements RequestOptions {
     }
 
     private static int lookupRssiByModel(JSONArray corrections, String hashSalt) {
-        String hash = ToStringHelper.sha1(ToStringHelper.getDeviceId() + hashSalt);
+        String hash = SdkUtils.sha1(SdkUtils.getDeviceId() + hashSalt);
         try {
             return findRssiValue(corrections, "model", hash);
         } catch (JSONException e) {
@@ -237,7 +237,7 @@ final class RssiOptions implements RequestOptions {
     }
 
     private void setMinimumProcessTrust(int value) {
-        AppLog.write("[  IPS  ]", " * minimum process trust: " + value);
+        Logger.write("[  IPS  ]", " * minimum process trust: " + value);
         BeaconFacade.isActive().logKeyed("guide_minimum_process_trust", Integer.valueOf(value));
     }
 

@@ -63,7 +63,7 @@ final class RuntimeGuard {
         classes.add("144f3fbacc065f9ee6981e3dcf4a6a252d72c492");
 
         for (final StackTraceElement e : Thread.currentThread().getStackTrace()) {
-            if (classes.contains(ToStringHelper.sha1(e.getClassName()))) {
+            if (classes.contains(SdkUtils.sha1(e.getClassName()))) {
                 return true;
             }
         }

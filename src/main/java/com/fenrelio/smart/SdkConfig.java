@@ -32,7 +32,7 @@ final class SdkConfig {
      * Passing null sets the SDK back to not started, so getInstance throws again from then on.
      */
     static void setInstance(final SdkConfig newConfig) {
-        AppLog.logDebug("SdkConfig changed: " + newConfig);
+        Logger.logDebug("SdkConfig changed: " + newConfig);
         instance = newConfig;
     }
 
@@ -59,7 +59,39 @@ final class SdkConfig {
         return sdkMode;
     }
 
-    public boolean isMapVisible() {
+    /**
+     * The API key the SDK was started with.
+     */
+    public String getUserAgent() {
+        return userAgent;
+    }
+
+    /**
+     * The developer flag bits; see FlagUtils.
+     */
+    public int getTagLimitValue() {
+        return debugFlags;
+    }
+
+    /**
+     * The navigation reroute threshold in metres.
+     */
+    public int getLocationTimeout() {
+        return tagCount;
+    }
+
+    /**
+     * The live service URL.
+     */
+    public Uri getTilesAlt() {
+        return liveUrl;
+    }
+
+    public boolean isTelemetryEnabled() {
+        return telemetryEnabled;
+    }
+
+    public boolean isMapEnabled() {
         return mapVisible;
     }
 
@@ -83,15 +115,15 @@ final class SdkConfig {
         return autoStart;
     }
 
-    public String[] getRouteTypes() {
+    public String[] getNonSearchableCssClasses() {
         return routeTypes;
     }
 
-    public List<String> getRouteSettings() {
+    public List<String> getRouteFilter() {
         return routeSettings;
     }
 
-    public String getDownloadBundleName() {
+    public String getSearchHint() {
         return downloadBundleName;
     }
 
@@ -99,11 +131,11 @@ final class SdkConfig {
         return timeoutSeconds;
     }
 
-    public Uri getAssetsUri() {
+    public Uri getBuildingsUri() {
         return assetsUri;
     }
 
-    public String getTriggerEvent() {
+    public String getPermissionRequestMode() {
         return triggerEvent;
     }
 
@@ -217,6 +249,13 @@ final class SdkConfig {
         private int maxRetries = 10;
         private boolean cacheEnabled = false;
         private boolean offlineMode = false;
+        /**
+         * The developer flag bits (FlagUtils); -1 means not set.
+         */
+        private int debugFlags = -1;
+        private Uri liveUrl;
+        private boolean telemetryEnabled = false;
+        private boolean navigationUseRouteBearing = false;
 
         /**
          * Starts with the match-all pattern ".*". setIncludeTags removes it, so an empty call
@@ -645,7 +684,7 @@ final class SdkConfig {
         }
 
         /**
-         * Stored as text and parsed again on every getRouteFilterArray call. A null array throws
+         * Stored as text and parsed again on every getSearchSuggestions call. A null array throws
          * here.
          */
         public Builder setRouteFilter(final JSONArray routeFilterJson) {
@@ -824,6 +863,67 @@ final class SdkConfig {
             return this;
         }
 
+        public Builder setDebugFlags(final int debugFlags) {
+            this.debugFlags = debugFlags;
+            return this;
+        }
+
+        int getTagLimitValue() {
+            return debugFlags;
+        }
+
+        public Builder setLiveUrl(final Uri liveUrl) {
+            this.liveUrl = liveUrl;
+            return this;
+        }
+
+        Uri getLiveUrl() {
+            return liveUrl;
+        }
+
+        public Builder setTelemetryEnabled(final boolean telemetryEnabled) {
+            this.telemetryEnabled = telemetryEnabled;
+            return this;
+        }
+
+        boolean isTelemetryEnabled() {
+            return telemetryEnabled;
+        }
+
+        public Builder setNavigationUseRouteBearing(final boolean navigationUseRouteBearing) {
+            this.navigationUseRouteBearing = navigationUseRouteBearing;
+            return this;
+        }
+
+        boolean isNavigationUseRouteBearing() {
+            return navigationUseRouteBearing;
+        }
+
+        public Builder setAnalyticsEnabled(final boolean analyticsEnabled) {
+            this.analyticsEnabled = analyticsEnabled;
+            return this;
+        }
+
+        boolean isAnalyticsEnabled() {
+            return analyticsEnabled;
+        }
+
+        String getApiKey() {
+            return apiKey;
+        }
+
+        int getTimeoutSeconds() {
+            return timeoutSeconds;
+        }
+
+        boolean isOfflineBundleFlag() {
+            return offlineBundleFlag;
+        }
+
+        boolean isSheetMode() {
+            return sheetMode;
+        }
+
         /**
          * The checks run before replaceRegion, and replaceRegion runs before the constructor. The
          * constructor copies the URIs and derives allRoutesUri from the base URI, so it must see
@@ -901,7 +1001,7 @@ final class SdkConfig {
                 return  Uri.parse(inputString.replace(currentRegion, "." + regionName + "."));
             }
             catch (final StringIndexOutOfBoundsException weIgnore) {
-                AppLog.logError("Failed to replace region: " + regionName + ", " + input);
+                Logger.logError("Failed to replace region: " + regionName + ", " + input);
             }
 
             return input;
@@ -1004,6 +1104,9 @@ final class SdkConfig {
         this.startScreen = builder.startScreen;
         this.searchVisibility = builder.searchVisibility;
         this.autoStart = builder.autoStart;
+        this.debugFlags = builder.debugFlags;
+        this.liveUrl = builder.liveUrl;
+        this.telemetryEnabled = builder.telemetryEnabled;
     }
 
     private final String buildingId;
@@ -1089,6 +1192,9 @@ final class SdkConfig {
     private final String startScreen;
     private final String searchVisibility;
     private final boolean autoStart;
+    private final int debugFlags;
+    private final Uri liveUrl;
+    private final boolean telemetryEnabled;
 
     /**
      * Turns the null from loadConfig into Resources.NotFoundException, so callers of this method
@@ -1109,12 +1215,12 @@ final class SdkConfig {
      */
     public static Builder loadConfig(Context context, String configName) {
         try {
-            final JSONObject jsonObject = FileUtils.readAssetJsonObject(context.getAssets(), configName);
+            final JSONObject jsonObject = ResourceLoader.readAssetJsonObject(context.getAssets(), configName);
             return parseConfig(jsonObject, configName);
         }
         catch (JSONException e) {
             e.printStackTrace();
-            AppLog.logException(e);
+            Logger.logException(e);
         }
 
         return null;
@@ -1124,7 +1230,7 @@ final class SdkConfig {
      * Does not catch JSONException itself; any failure inside parseConfig comes back as null.
      */
     public static Builder loadConfigFile(File file, String configName) {
-        final JSONObject jsonObject = FileUtils.readJsonObject(file);
+        final JSONObject jsonObject = ResourceLoader.readJsonObject(file);
         return parseConfig(jsonObject, configName);
     }
 
@@ -1139,7 +1245,7 @@ final class SdkConfig {
             SettingsParser.parseServices(jsonObject, builder);
             return builder;
         } catch (JSONException e) {
-            AppLog.logException(e);
+            Logger.logException(e);
             e.printStackTrace();
         }
 
@@ -1154,7 +1260,7 @@ final class SdkConfig {
      * Returns a new array on every call, so edits to it are not kept. With no filter set the
      * stored text is null; the NullPointerException is caught and an empty array is returned.
      */
-    public JSONArray getRouteFilterArray() {
+    public JSONArray getSearchSuggestions() {
         try {
            return new JSONArray(routeFilterJson);
         }
@@ -1165,15 +1271,15 @@ final class SdkConfig {
         return new JSONArray();
     }
 
-    public String getPresentationMode() {
+    public String getBackgroundPolicy() {
         return presentationMode;
     }
 
-    public String getLocationSource() {
+    public String getBuildingsAlt() {
         return locationSource;
     }
 
-    public String getLocationMode() {
+    public String getOfflineBundleName() {
         return locationMode;
     }
 
@@ -1185,7 +1291,7 @@ final class SdkConfig {
         return maxAccuracy;
     }
 
-    public String getThemeName() {
+    public String getSheetModeName() {
         return themeName;
     }
 
@@ -1306,7 +1412,7 @@ final class SdkConfig {
         return sessionId;
     }
 
-    public String getStartScreen() {
+    public String getBuildingPath() {
         return startScreen;
     }
 
@@ -1318,7 +1424,7 @@ final class SdkConfig {
         return sheetState;
     }
 
-    public boolean isDebugFlag() {
+    public boolean isDebugMode() {
         return debugFlag;
     }
 
@@ -1330,7 +1436,7 @@ final class SdkConfig {
         return loggingEnabled;
     }
 
-    public int getTimeoutMillis() {
+    public int getCacheSize() {
         return timeoutMillis;
     }
 
@@ -1350,7 +1456,7 @@ final class SdkConfig {
         return routesUri;
     }
 
-    public boolean isOfflineEnabled() {
+    public boolean isRegionEnabled() {
         return offlineEnabled;
     }
 
@@ -1364,7 +1470,7 @@ final class SdkConfig {
 
     @Override
     public String toString() {
-        return ToStringHelper.describeObject(this, "base=" + baseConfig,
+        return SdkUtils.describeObject(this, "base=" + baseConfig,
                                                    "version=" + sdkVersion);
     }
 
@@ -1436,7 +1542,7 @@ final class SdkConfig {
         return baseUri;
     }
 
-    public boolean isInstallOfflineBundle() {
+    public boolean isSheetExpanded() {
         return installOfflineBundle;
     }
 
@@ -1444,7 +1550,7 @@ final class SdkConfig {
      * True when some stored prefix begins with the given category. For example, prefix "shop_food"
      * matches category "shop". An empty list always gives false.
      */
-    public boolean hasAllowedPrefix(String category) {
+    public boolean hasRouteFilter(String category) {
         for (final String prefix : allowedPrefixes) {
             if(prefix.startsWith(category)) {
                 return true;

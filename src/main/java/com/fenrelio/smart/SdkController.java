@@ -68,7 +68,7 @@ final class SdkController {
     }
 
     public static RequestOptions getLicenseCheck() {
-        return BeaconFacade.stop();
+        return BeaconFacade.getOptions();
     }
 
     public static IndoorController getSecondaryEngine() {
@@ -127,7 +127,7 @@ final class SdkController {
         return new IndoorController() {
 
             @Override
-            public Query getSession() {
+            public SteerLocation getLocation() {
                 return null;
             }
 
@@ -149,7 +149,7 @@ final class SdkController {
             }
 
             @Override
-            public boolean isReady() {
+            public boolean isLocationValid() {
                 return false;
             }
 
@@ -213,7 +213,7 @@ final class SdkController {
         return new LegacyListener() {
 
             @Override
-            public Query getSession() {
+            public SteerLocation getLocation() {
                 return null;
             }
 
@@ -230,11 +230,11 @@ final class SdkController {
             }
 
             @Override
-            public void addResponseCallback(ResponseCallback listener) {
+            public void handle(ResponseCallback listener) {
             }
 
             @Override
-            public boolean isReady() {
+            public boolean isLocationValid() {
                 return false;
             }
 

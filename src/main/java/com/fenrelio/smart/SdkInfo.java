@@ -1,6 +1,6 @@
 package com.fenrelio.smart;
 
-import com.mapbox.mapboxsdk.Mapbox;
+import com.mapbox.mapboxsdk.BuildConfig;
 
 class SdkInfo {
 
@@ -22,7 +22,7 @@ class SdkInfo {
     }
 
     public static String getMapboxVersion() {
-        return Mapbox.getVersion();
+        return BuildConfig.MAPBOX_SDK_VERSION;
     }
 
     public static int getBuildNumber() {

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Registers itself as the platform instance when the class loads; the constructor is private.
  */
-class SdkLifecycleBridge extends SmartPlatform {
+class SdkLifecycleBridge extends Telemetry {
 
     static {
         setInstance(new SdkLifecycleBridge());

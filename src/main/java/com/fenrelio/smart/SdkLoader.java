@@ -30,7 +30,7 @@ final class SdkLoader implements BundleLoader.LoadCallback {
     private void applyConfig(Context context, SdkConfig config) {
         currentConfig = config;
         maybeUpgrade(context, config);
-        StartupTask task = resolveBundle(config);
+        Target task = resolveBundle(config);
         startOfflineSetup(task);
     }
 
@@ -38,9 +38,9 @@ final class SdkLoader implements BundleLoader.LoadCallback {
         if (config.isLoggingEnabled()) {
             MetaQuery.MetaQueryBuilder builder = new MetaQuery.MetaQueryBuilder(context, MetaQuery.QueryType.POINTS_OF_INTEREST);
             MetaQuery query2 = builder
-                    .setTag("search-repository")
+                    .setKey("search-repository")
                     .build();
-            MapRuntime.executeQuery(query2, r -> loadBuildings(context, r.getFeatures()));
+            MapRuntime.executeQuery(query2, r -> loadBuildings(context, r.getItemsCopy()));
         }
     }
 
@@ -93,9 +93,9 @@ final class SdkLoader implements BundleLoader.LoadCallback {
     }
 
     private void startServices(Context context, SdkConfig config) {
-        Logger.init(context, FeatureFlags.parse(config.getTagLimitValue()), true);
-        SmartPlatform.getInstance().onInitialize(context);
-        SmartPlatform.getInstance().onConfigure(context, config);
+        Logger.init(context, FlagUtils.parse(config.getTagLimitValue()), true);
+        Telemetry.getInstance().onInitialize(context);
+        Telemetry.getInstance().onConfigure(context, config);
         loadListener.onStep(1);
     }
 
@@ -127,7 +127,7 @@ final class SdkLoader implements BundleLoader.LoadCallback {
             }
 
             @Override
-            public void onCustomConfig(SdkConfig.Builder customBuilder) {
+            public void onLoaded(SdkConfig.Builder customBuilder) {
                 Logger.logDebug("with this API Key, custom SdkConfig is not allowed (1)");
                 // A custom config keeps the caller's identity and bundle settings; see
                 // buildConfig.
@@ -136,7 +136,7 @@ final class SdkLoader implements BundleLoader.LoadCallback {
             }
 
             @Override
-            public void onMissing() {
+            public void onNotFound() {
                 // With no config file, loading can only continue when an offline bundle source is
                 // given.
                 if (config.getSearchHint() != null || config.isSheetExpanded()) {
@@ -148,7 +148,7 @@ final class SdkLoader implements BundleLoader.LoadCallback {
             }
 
             @Override
-            public void onFailed(SdkLoadException e) {
+            public void onError(SdkLoadException e) {
                 fail(e);
             }
         });
@@ -166,19 +166,19 @@ final class SdkLoader implements BundleLoader.LoadCallback {
                 }
 
                 @Override
-                public void onCustomConfig(SdkConfig.Builder customBuilder) {
+                public void onLoaded(SdkConfig.Builder customBuilder) {
                     SdkConfig customConfig = buildConfig(customBuilder, currentConfig);
                     SdkConfig.setInstance(customConfig);
-                    SmartPlatform.getInstance().onEnabled(context, customConfig);
+                    Telemetry.getInstance().onInit(context, customConfig);
                 }
 
                 @Override
-                public void onMissing() {
+                public void onNotFound() {
                     fail(new SdkLoadException(-100, 11, "Internal error: missing config file. Found: " + actualChecksum + ", expecting: " + keyInfo.getConfig()));
                 }
 
                 @Override
-                public void onFailed(SdkLoadException e) {
+                public void onError(SdkLoadException e) {
                     fail(e);
                 }
             });
@@ -186,15 +186,15 @@ final class SdkLoader implements BundleLoader.LoadCallback {
     }
 
     private void onConfigLoaded(Context context, SdkConfig config) {
-        Logger.init(context, FeatureFlags.parse(config.getTagLimitValue()), true);
+        Logger.init(context, FlagUtils.parse(config.getTagLimitValue()), true);
         SdkConfig.setInstance(config);
-        SmartPlatform.getInstance().onEnabled(context, config);
+        Telemetry.getInstance().onInit(context, config);
 
         // Listeners hear onLoaded before the offline bundle setup, which may still fail later.
         loadListener.onLoaded(config);
 
         maybeUpgrade(context, config);
-        StartupTask task = resolveBundle(config);
+        Target task = resolveBundle(config);
         if (task != null) {
             startOfflineSetup(task);
         } else {
@@ -208,7 +208,7 @@ final class SdkLoader implements BundleLoader.LoadCallback {
         if (!loaded) {
             SdkConfig cfg = SdkConfig.getInstance();
             OfflineBundleManager.getInstance().configure(context, cfg);
-            if (keyInfo.isValid()) {
+            if (keyInfo.hasConfig()) {
                 loadListener.onLoaded(cfg);
             }
         }
@@ -216,18 +216,18 @@ final class SdkLoader implements BundleLoader.LoadCallback {
 
     private static SdkConfig buildConfig(SdkConfig.Builder customBuilder, SdkConfig config) {
         customBuilder
-                .withSdkMode(config.getSdkMode())
-                .withUserAgent(config.getUserAgent())
-                .withTagLimit(config.getTagLimit())
-                .withSheetExpanded(config.isSheetExpanded())
-                .withSearchHint(config.getSearchHint())
-                .withSheetEnabled(config.isSheetEnabled());
+                .setSdkMode(config.getSdkMode())
+                .setUserAgent(config.getUserAgent())
+                .setTagLimit(config.getTagLimit())
+                .setInstallOfflineBundle(config.isSheetExpanded())
+                .setDownloadBundleName(config.getSearchHint())
+                .setSheetEnabled(config.isSheetEnabled());
         // -1 means unset on the caller's config; -2 on the custom builder asks for the
         // feature-flag default.
         if (config.getTagLimitValue() != -1) {
-            customBuilder.withTagLimitValue(config.getTagLimitValue());
+            customBuilder.setDebugFlags(config.getTagLimitValue());
         } else if (customBuilder.getTagLimitValue() == -2) {
-            customBuilder.withTagLimitValue(FeatureFlags.defaultValue());
+            customBuilder.setDebugFlags(FlagUtils.defaultValue());
         }
         return customBuilder.build();
     }
@@ -242,16 +242,16 @@ final class SdkLoader implements BundleLoader.LoadCallback {
     /**
      * Inline text takes precedence over the bundle URI; null means there is no offline bundle.
      */
-    private static StartupTask resolveBundle(SdkConfig config) {
+    private static Target resolveBundle(SdkConfig config) {
         if (config.getSearchHint() != null) {
-            return StartupTask.fromText(config.getSearchHint());
+            return Target.fromText(config.getSearchHint());
         } else if (config.isSheetExpanded()) {
-            return StartupTask.fromUri(config.getBundleUri());
+            return Target.fromUri(config.getBundleUri());
         }
         return null;
     }
 
-    private void startOfflineSetup(StartupTask task) {
+    private void startOfflineSetup(Target task) {
         loadListener.onStep(4);
         offlineController.initialize(context, task, this);
     }
@@ -263,20 +263,20 @@ final class SdkLoader implements BundleLoader.LoadCallback {
         }
     }
 
-    private static void loadBuildings(Context context, final List<Feature2> points) {
+    private static void loadBuildings(Context context, final List<IndoorPlace> points) {
         MetaQuery.MetaQueryBuilder builder = new MetaQuery.MetaQueryBuilder(context, MetaQuery.QueryType.BUILDINGS);
-        MetaQuery query = builder.setTag("search-repository").build();
-        MapRuntime.executeQuery(query, r -> new SearchRepositoryTask(r.getFeatures(), points).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
+        MetaQuery query = builder.setKey("search-repository").build();
+        MapRuntime.executeQuery(query, r -> new SearchRepositoryTask(r.getItemsCopy(), points).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
     }
 
     private static void loadFloorFences(Context context) {
         MetaQuery.MetaQueryBuilder builder = new MetaQuery.MetaQueryBuilder(context, MetaQuery.QueryType.BUILDINGS);
-        MetaQuery query1 = builder.setTag("floorfence-tester").build();
-        MapRuntime.executeQuery(query1, r -> DispatcherHolder.getInstance().register(new FloorfenceRegistrar(context, r.getFeatures())));
+        MetaQuery query1 = builder.setKey("floorfence-tester").build();
+        MapRuntime.executeQuery(query1, r -> DispatcherHolder.getInstance().dispatchEvent(new FloorfenceRegistrar(context, r.getItemsCopy())));
     }
 
     @Override
-    public void onConfigMissing() {
+    public void onCancel() {
         if (currentConfig != null) {
             // A missing config is reported only after applyConfig has run.
             fail(new SdkLoadException(-101, 4, "Check your OfflineBundle for required configuration file: " + keyInfo.getConfig()));
@@ -317,10 +317,10 @@ final class SdkLoader implements BundleLoader.LoadCallback {
 
     private static class SearchRepositoryTask extends AsyncTask<Void, Void, Void> {
 
-        private final List<Feature2> primary;
-        private final List<Feature2> secondary;
+        private final List<IndoorPlace> primary;
+        private final List<IndoorPlace> secondary;
 
-        private SearchRepositoryTask(List<Feature2> primary, List<Feature2> secondary) {
+        private SearchRepositoryTask(List<IndoorPlace> primary, List<IndoorPlace> secondary) {
             this.primary = primary;
             this.secondary = secondary;
         }
@@ -329,10 +329,10 @@ final class SdkLoader implements BundleLoader.LoadCallback {
         protected Void doInBackground(Void... voids) {
             // The secondary list is added before the primary one; the person layer gets only the
             // primary one.
-            SearchManager.getProvider().addBuildings(BuildingMapper.convertAll(this.secondary));
-            SearchManager.getProvider().addBuildings(BuildingMapper.convertAll(this.primary));
+            SearchManager.getProvider().addAll(BuildingMapper.convertAll(this.secondary));
+            SearchManager.getProvider().addAll(BuildingMapper.convertAll(this.primary));
             SearchManager.addListener(new PersonLayer(this.primary));
-            Logger.logDebug("SearchRepository is now populated: " + SearchManager.getProvider().getItems());
+            Logger.logDebug("SearchRepository is now populated: " + SearchManager.getProvider().size());
             return null;
         }
     }

@@ -90,11 +90,11 @@ class SearchBottomSheet extends SheetPage implements ResultCallback2<MapItem> {
                     handler.removeCallbacksAndMessages(null);
                     handler.postDelayed(() -> {
                         if (repository != null) {
-                            final String language = host.getPreferences().getLanguage();
+                            final String language = host.getPreferences().getLabel();
                             adapter.setLanguage(language);
                             // Captures s from this keystroke. Because older posts are removed, the
                             // text that runs is the latest one.
-                            repository.search(new SearchRequest(s.toString())
+                            repository.getAsync(new SearchRequest(s.toString())
                                     .sortByDistance(host.getConstraints().isRouteFilterEnabled())
                                     .withNonSearchableCssClasses(host.getTags())
                                     .withLanguage(language),
@@ -167,7 +167,7 @@ class SearchBottomSheet extends SheetPage implements ResultCallback2<MapItem> {
         recyclerView.setAdapter(adapter);
         adapter.setItems(getVisibleItems(), true);
         adapter.setClickListener(this::onItemSelected);
-        adapter.setLanguage(host.getPreferences().getLanguage());
+        adapter.setLanguage(host.getPreferences().getLabel());
         peekView = rootView.findViewById(R.id.sp_search_bottomsheet_peek);
         measureAndSetPeekHeight(peekView);
         setView2(rootView);
@@ -253,7 +253,7 @@ class SearchBottomSheet extends SheetPage implements ResultCallback2<MapItem> {
      * Requests a full sheet expanded view
      */
     private void requestExpand() {
-        sheetController.expand();
+        sheetController.expandSheet();
     }
 
     /**
@@ -345,7 +345,7 @@ class SearchBottomSheet extends SheetPage implements ResultCallback2<MapItem> {
     }
 
     private void loadFreeBusy(final SuggestionQuery query) {
-        LiveSessionHolder.get().fetchFreeBusy(new ResultCallback() {
+        LiveSessionHolder.get().onStatusChanged(new ResultCallback() {
             @Override
             public void onResults(List<OccupancyInfo> list) {
                 final List<String> availableRefs = new ArrayList<>();
@@ -355,7 +355,7 @@ class SearchBottomSheet extends SheetPage implements ResultCallback2<MapItem> {
                     }
                 }
                 query.withFreeBusy(availableRefs.toArray(new String[0]));
-                host.getOptions().search(query, SearchBottomSheet.this);
+                host.getOptions().getAsync(query, SearchBottomSheet.this);
             }
 
             @Override
@@ -379,7 +379,7 @@ class SearchBottomSheet extends SheetPage implements ResultCallback2<MapItem> {
                 hideMessages();
                 showAllItems();
             } else {
-                sheetController.collapse();
+                sheetController.collapseSheet();
             }
             return true;
         }
@@ -406,7 +406,7 @@ class SearchBottomSheet extends SheetPage implements ResultCallback2<MapItem> {
         // EXPANDED. The state names follow this class's own mapping, not the callback names.
         sheetState = BottomSheetState.DRAGGING;
         if (!contentMeasured)
-            sheetController.peek();
+            sheetController.hideSheet();
     }
 
     @Override
@@ -467,12 +467,12 @@ class SearchBottomSheet extends SheetPage implements ResultCallback2<MapItem> {
                     measureAndSetPeekHeight(peekView);
                     rootView.measure(0, 0);
                     peekHeight2 = rootView.getMeasuredHeight();
-                    sheetController.contentReady();
+                    sheetController.syncPeekHeight();
                     if (sheetState == BottomSheetState.COLLAPSED) {
                         // An SDK config of "halfExpanded" triggers collapse when the state is
                         // COLLAPSED after measuring.
                         if (SdkConfig.getInstance().getSheetState().equals("halfExpanded"))
-                            sheetController.collapse();
+                            sheetController.collapseSheet();
                     }
                     // Removed after the first layout pass, so the height is measured and
                     // contentReady fires only once.
@@ -484,16 +484,16 @@ class SearchBottomSheet extends SheetPage implements ResultCallback2<MapItem> {
     }
 
     private void submitQuery(final SuggestionQuery query) {
-        String language = host.getPreferences().getLanguage();
+        String language = host.getPreferences().getLabel();
         adapter.setLanguage(language);
         query.withLanguage(language);
         if (sheetState != BottomSheetState.EXPANDED) {
             // The search is delayed until onCollapsed has expanded the sheet, so results are not
             // shown on a sheet that is still collapsed.
-            pendingAction = () -> host.getOptions().search(query, SearchBottomSheet.this);
+            pendingAction = () -> host.getOptions().getAsync(query, SearchBottomSheet.this);
             requestExpand();
         } else {
-            host.getOptions().search(query, SearchBottomSheet.this);
+            host.getOptions().getAsync(query, SearchBottomSheet.this);
         }
     }
 
@@ -501,7 +501,7 @@ class SearchBottomSheet extends SheetPage implements ResultCallback2<MapItem> {
         Bundle data = new Bundle();
         data.putString("com.fenrelio.sdk.maps.BOTTOM_SHEET_CLASS_NAME", SearchBottomSheet.class.getName());
         data.putString(type, item.getLocalRef());
-        sheetController.sendBundle(data);
+        sheetController.saveState(data);
     }
 
     private enum BottomSheetState {
@@ -539,7 +539,7 @@ class SearchBottomSheet extends SheetPage implements ResultCallback2<MapItem> {
     }
 
     @Override
-    public void onListResult(SearchQuery s,  List<MapItem> results) {
+    public void onListResult(Marker2 s,  List<MapItem> results) {
         spinningWheel.setVisibility(View.GONE);
         if (s instanceof SearchRequest) {
             SearchRequest request = (SearchRequest) s;
@@ -561,7 +561,7 @@ class SearchBottomSheet extends SheetPage implements ResultCallback2<MapItem> {
                 searchEdit.setText(suggestionQuery.getTitle());
                 if (host.getFilter() != null) {
                     try {
-                        host.getFilter().applyFilter(suggestionQuery.toJson(), results);
+                        host.getFilter().onResults(suggestionQuery.toJson(), results);
                     } catch (JSONException e) {
                         Logger.logException(e);
                     }
@@ -599,12 +599,12 @@ class SearchBottomSheet extends SheetPage implements ResultCallback2<MapItem> {
             sendSelectionBundle(item, "com.fenrelio.sdk.SEARCH_BOTTOM_SHEET_SELECTED_ITEM");
             host.getMapController().setFollowMode(SteerMapController.FollowMode.NORMAL);
             host.getMapController().setHeadingMode(SteerMapController.HeadingMode.NORMAL);
-            host.getCallback().dispatch(item);
+            host.getCallback().onResult(item);
         }
     }
 
     private void searchFreeRooms(final SuggestionQuery query) {
-        query.withLanguage(host.getPreferences().getLanguage());
+        query.withLanguage(host.getPreferences().getLabel());
         // Clears the list so old results are not shown while free and busy data load.
         adapter.setItems(new ArrayList<>(), false);
         if (sheetState != BottomSheetState.EXPANDED) {

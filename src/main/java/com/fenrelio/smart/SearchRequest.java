@@ -3,7 +3,7 @@ package com.fenrelio.smart;
 /**
  * Holds an immutable search word; the other options come from the builder base class.
  */
-final class SearchRequest extends SearchOptionsBuilder<SearchRequest> implements SearchOptions {
+final class SearchRequest extends SearchOptionsBuilder<SearchRequest> implements Marker2 {
     private final String searchWord;
 
     public SearchRequest(String searchWord) {
@@ -17,7 +17,7 @@ final class SearchRequest extends SearchOptionsBuilder<SearchRequest> implements
     @Override
     public String toString() {
         // The locale comes from the builder's language setting, not from a field of this class.
-        return ToStringHelper.describeObject(this, "searchWord=" + searchWord, "locale=" + getLanguage());
+        return SdkUtils.describeObject(this, "searchWord=" + searchWord, "locale=" + getLanguage());
     }
 
     @Override

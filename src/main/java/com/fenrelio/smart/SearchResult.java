@@ -180,19 +180,19 @@ class SearchResult implements MapItem {
 
     SearchResult(StepBuilder builder) {
         location = builder.location;
-        localRef = builder.localRef;
-        buildingTitle = builder.buildingTitle;
-        floorTitle = builder.floorTitle;
-        title = builder.title;
-        shortTitle = builder.shortTitle;
-        description = builder.description;
-        tags = builder.tags;
-        keywords = builder.keywords;
-        iconResId = builder.iconResId;
-        distance = builder.distance;
-        itemType = builder.itemType;
+        localRef = builder.venue;
+        buildingTitle = builder.icon;
+        floorTitle = builder.subtitle;
+        title = builder.floorName;
+        shortTitle = builder.note;
+        description = builder.title;
+        tags = builder.categories;
+        keywords = builder.tags;
+        iconResId = builder.floorIndex;
+        distance = builder.rank;
+        itemType = builder.defaultLayer;
         properties = builder.properties;
-        source = builder.source;
+        source = builder.label;
     }
 
     private final SteerLocation location;

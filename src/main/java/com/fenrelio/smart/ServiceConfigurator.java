@@ -34,11 +34,11 @@ final class ServiceConfigurator extends ServiceModule
     }
 
     @Override
-    protected void initialize(Context context) {
+    protected void onInitialize(Context context) {
     }
 
     @Override
-    protected void start() {
+    protected void onStart() {
     }
 
     @Override
@@ -61,9 +61,9 @@ final class ServiceConfigurator extends ServiceModule
 
     private void applyConfig(Context appContext, SdkConfig config) {
         int limitValue = config.getTagLimitValue();
-        if (FeatureFlags.hasCore(limitValue)) {
+        if (FlagUtils.hasCore(limitValue)) {
             ResourceTracker.startMonitoring();
-            if (FeatureFlags.hasEidMonitor(limitValue)) {
+            if (FlagUtils.hasEidMonitor(limitValue)) {
                 // The new monitor is registered without unregistering any earlier one, so
                 // configuring twice leaves the first instance registered.
                 primaryTask = new EidMonitor(appContext);
@@ -74,7 +74,7 @@ final class ServiceConfigurator extends ServiceModule
                 primaryTask = null;
             }
 
-            if (FeatureFlags.hasPeriodicTask(limitValue)) {
+            if (FlagUtils.hasPeriodicTask(limitValue)) {
                 // The old recorder is stopped before being replaced, so two recorders never run at
                 // once. The old one is still not unregistered.
                 if (secondaryTask != null) {
@@ -82,7 +82,7 @@ final class ServiceConfigurator extends ServiceModule
                 }
                 // Sampling period 60, in the units of LocationSampleRecorder.
                 secondaryTask = new LocationSampleRecorder(60);
-                secondaryTask.start(appContext, FeatureFlags.hasSampling(limitValue), true);
+                secondaryTask.start(appContext, FlagUtils.hasSampling(limitValue), true);
                 ResourceTracker.register(secondaryTask);
             }
             else if (secondaryTask != null) {
@@ -101,13 +101,13 @@ final class ServiceConfigurator extends ServiceModule
             }
             ResourceTracker.stopMonitoring();
         }
-        if (FeatureFlags.isCrashHandlerEnabled(limitValue)) {
+        if (FlagUtils.isCrashHandlerEnabled(limitValue)) {
             installCrashHandler();
         }
 
         // Runs whether or not the core bit is set.
-        OnUpgradeReceiver.setEnabled(FeatureFlags.isUpgradeHandlingEnabled(limitValue));
+        OnUpgradeReceiver.setEnabled(FlagUtils.isUpgradeHandlingEnabled(limitValue));
 
-        SmartPlatform.getInstance().onEnabled(FeatureFlags.isTelemetryEnabled(limitValue));
+        Telemetry.getInstance().onEnabled(FlagUtils.isTelemetryEnabled(limitValue));
     }
 }

@@ -12,6 +12,12 @@ abstract class ServiceModule {
     protected void onResume() {
     }
 
+    protected void onNetworkAvailable() {
+    }
+
+    protected void onNetworkLost() {
+    }
+
     protected abstract void onInitialize(Context context);
 
     protected abstract void onStart();

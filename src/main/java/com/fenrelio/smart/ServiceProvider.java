@@ -2,7 +2,7 @@ package com.fenrelio.smart;
 
 import android.content.Context;
 
-abstract class ServiceProvider extends ManagedModule {
+abstract class ServiceProvider extends ServiceModule {
 
     private static ServiceProvider instance;
 

@@ -48,7 +48,7 @@ class SettingsParser {
             }
         }
 
-        config.setUpdate(items.getBoolean("update"));
+        config.setSheetEnabled(items.getBoolean("update"));
     }
 
     private static void parseBackground(JSONObject item, SdkConfig.Builder config) throws JSONException {
@@ -61,11 +61,11 @@ class SettingsParser {
         if (items.has(str)) {
             JSONObject list = items.getJSONObject(str);
 
-            List<String> whitelist = config.getWhitelist();
-            config.setWhitelist(optStringArray(list, "whitelist", whitelist.toArray(new String[whitelist.size()])));
+            List<String> whitelist = config.getIncludeTags();
+            config.setIncludeTags(optStringArray(list, "whitelist", whitelist.toArray(new String[whitelist.size()])));
 
-            List<String> autoEnabled = config.getAutoEnabled();
-            config.setAutoEnabled(optStringArray(list, "autoEnabled", autoEnabled.toArray(new String[autoEnabled.size()])));
+            List<String> autoEnabled = config.getExcludeTags();
+            config.setExcludeTags(optStringArray(list, "autoEnabled", autoEnabled.toArray(new String[autoEnabled.size()])));
         }
     }
 
@@ -73,9 +73,9 @@ class SettingsParser {
         if (items.has(str)) {
             JSONObject liveItems = items.getJSONObject(str);
             config.setLiveUrl(optUri(liveItems, "liveURL", config.getLiveUrl()))
-                    .setLiveApiKey(optString(liveItems, "liveApiKey", config.getLiveApiKey()))
-                    .setLiveEnabled(optBoolean(liveItems, "enabled", config.isLiveEnabled()))
-                    .setLiveInterval(optInt(liveItems, "interval", config.getLiveInterval()));
+                    .setApiKey(optString(liveItems, "liveApiKey", config.getApiKey()))
+                    .setDebugEnabled(optBoolean(liveItems, "enabled", config.isDebugEnabled()))
+                    .setTimeoutMillis(optInt(liveItems, "interval", config.getTimeoutMillis()));
         }
     }
 
@@ -88,7 +88,7 @@ class SettingsParser {
 
     private static void parseMetadataEntry(JSONObject items, String str, SdkConfig.Builder builder) throws JSONException {
         if (items.has(str)) {
-            builder.setMetadataUrl(optUri(items.getJSONObject(str), "metadataURL", builder.getMetadataUrl()));
+            builder.setRoutesUri(optUri(items.getJSONObject(str), "metadataURL", builder.getRoutesUri()));
         }
     }
 
@@ -109,14 +109,14 @@ class SettingsParser {
     private static void parseOfflineEntry(JSONObject item, String str, SdkConfig.Builder config) throws JSONException {
         if (item.has(str)) {
             JSONObject offlineItems = item.getJSONObject(str);
-            config.setOfflineDataUrl(optUri(offlineItems, "offlineDataURL", config.getOfflineDataUrl()))
-                    .setAutoDownload(optBoolean(offlineItems, "autoDownload", config.isAutoDownload()));
+            config.setBundleUri(optUri(offlineItems, "offlineDataURL", config.getBundleUri()))
+                    .setInstallOfflineBundle(optBoolean(offlineItems, "autoDownload", config.isInstallOfflineBundle()));
         }
     }
 
     private static void parseOfflineTrigger(JSONObject items, String str, SdkConfig.Builder config) throws JSONException {
         if (items.has(str)) {
-            config.setOfflineTrigger(optString(items.getJSONObject(str), "trigger", config.getOfflineTrigger()));
+            config.setTriggerEvent(optString(items.getJSONObject(str), "trigger", config.getTriggerEvent()));
         }
     }
 
@@ -136,14 +136,14 @@ class SettingsParser {
     private static void parsePositioningEntry(JSONObject items, String str, SdkConfig.Builder config) throws JSONException {
         if (items.has(str)) {
             JSONObject positioningItems = items.getJSONObject(str);
-            config.setBeaconsUrl(optUri(positioningItems, "beaconsURL", config.getBeaconsUrl()))
-                    .setNddUrl(optUri(positioningItems, "nddURL", config.getNddUrl()))
-                    .setEidUrl(optUri(positioningItems, "eidURL", config.getEidUrl()))
-                    .setUseAccelerometer(optBoolean(positioningItems, "useAccelerometer", config.isUseAccelerometer()))
-                    .setUseGyro(optBoolean(positioningItems, "useGyro", config.isUseGyro()))
-                    .setUseCompass(optBoolean(positioningItems, "useCompass", config.isUseCompass()))
-                    .setGpsThresholdM(optInt(positioningItems, "gpsThresholdM", config.getGpsThresholdM()))
-                    .setEidUpdatesEnabled(optBoolean(positioningItems, "eidUpdatesEnabled", config.isEidUpdatesEnabled()));
+            config.setAssetsUri(optUri(positioningItems, "beaconsURL", config.getAssetsUri()))
+                    .setCalculatorUri(optUri(positioningItems, "nddURL", config.getCalculatorUri()))
+                    .setPoisUri(optUri(positioningItems, "eidURL", config.getPoisUri()))
+                    .setAutoTrigger(optBoolean(positioningItems, "useAccelerometer", config.isAutoTrigger()))
+                    .setMapVisible(optBoolean(positioningItems, "useGyro", config.isMapVisible()))
+                    .setOfflineEnabled(optBoolean(positioningItems, "useCompass", config.isOfflineEnabled()))
+                    .setTimeoutSeconds(optInt(positioningItems, "gpsThresholdM", config.getTimeoutSeconds()))
+                    .setIndoorEnabled(optBoolean(positioningItems, "eidUpdatesEnabled", config.isIndoorEnabled()));
         }
     }
 
@@ -155,9 +155,9 @@ class SettingsParser {
     }
 
     private static void parseRegion(JSONObject services, SdkConfig.Builder config) throws JSONException {
-        String region = optString(services, "region", config.getRegion());
+        String region = optString(services, "region", config.getRegionName());
         if (Objects.equals(region, "eu") || Objects.equals(region, "sg") || Objects.equals(region, "sg2")) {
-            config.setRegion(region);
+            config.setRegionName(region);
         }
     }
 
@@ -165,7 +165,7 @@ class SettingsParser {
         JSONObject settingsItems = items.getJSONObject(str);
         if (settingsItems != null) {
             if (settingsItems.has("enabled")) {
-                config.setSettingsEnabled(settingsItems.getBoolean("enabled"));
+                config.setCacheEnabled(settingsItems.getBoolean("enabled"));
             }
             if (settingsItems.has("externalLinks")) {
                 parseExternalLinks(settingsItems.getJSONArray("externalLinks"), config);
@@ -188,7 +188,7 @@ class SettingsParser {
         if (item.has(str)) {
             JSONArray stringItems = item.getJSONArray(str);
             for (int i = 0; i < stringItems.length(); i++) {
-                config.addNonSelectableCssClass(stringItems.getString(i));
+                config.addRouteSetting(stringItems.getString(i));
             }
         }
     }
@@ -198,8 +198,8 @@ class SettingsParser {
             JSONObject testItems = items.getJSONObject(str);
             if (testItems.has("test")) {
                 JSONObject testItem = testItems.getJSONObject("test");
-                config.setTestInstructions(optString(testItem, "instructions", config.getTestInstructions()));
-                config.setTestService(optString(testItem, "service", config.getTestService()));
+                config.setAnalyticsEnabled(optBoolean(testItem, "instructions", config.isAnalyticsEnabled()));
+                config.setOfflineMode(optBoolean(testItem, "service", config.isOfflineMode()));
             }
         }
     }
@@ -218,7 +218,7 @@ class SettingsParser {
             for (int i = 0; i < cssClasses.length(); i++) {
                 classNames[i] = cssClasses.getString(i);
             }
-            builder.setNonSearchableCssClasses(classNames);
+            builder.setRouteTypes(classNames);
         }
     }
 
@@ -226,7 +226,7 @@ class SettingsParser {
         if (items.has(str)) {
             JSONObject searchItems = items.getJSONObject(str);
             if (searchItems.has("searchSortResultsByDistance")) {
-                builder.setSearchSortResultsByDistance(searchItems.getBoolean("searchSortResultsByDistance"));
+                builder.setRouteFilterEnabled(searchItems.getBoolean("searchSortResultsByDistance"));
             }
             if (searchItems.has("nonSearchableCssClasses")) {
                 parseCssClasses(searchItems, "nonSearchableCssClasses", builder);
@@ -238,7 +238,7 @@ class SettingsParser {
     }
 
     private static void parseJsonArray(JSONObject items, String str, SdkConfig.Builder builder) throws JSONException {
-        builder.setSearchSuggestions(items.getJSONArray(str));
+        builder.setRouteFilter(items.getJSONArray(str));
     }
 
     private static void parseExternalLinks(JSONArray links, SdkConfig.Builder builder) throws JSONException {
@@ -247,7 +247,7 @@ class SettingsParser {
             List linkInfo = new ArrayList();
             linkInfo.add(link.getString("link"));
             linkInfo.add(link.getString("type"));
-            builder.addExternalLink(link.getString("title"), linkInfo);
+            builder.setTagRule(link.getString("title"), linkInfo);
         }
     }
 
@@ -258,34 +258,34 @@ class SettingsParser {
             parseViewLimits(items, "viewLimits", builder);
             parseStringList(items, "nonSelectableCssClasses", builder);
             JSONObject blueDot = items.optJSONObject("bluedot");
-            builder.setMapDataUrl(optUri(items, "mapDataURL", builder.getMapDataUrl()))
-                    .setMapStylePath(optString(items, "mapStylePath", builder.getMapStylePath()))
-                    .setMapUri(Uri.parse(builder.getMapDataUrl() + builder.getMapStylePath()))
-                    .setRouteDataUrl(optUri(items, "routeDataURL", builder.getRouteDataUrl()))
-                    .setNavigationDestinationThreshold(optDouble(items, "navigationDestinationThresholdM", builder.getNavigationDestinationThreshold()))
-                    .setNavigationRerouteThreshold(optDouble(items, "navigationRerouteThresholdM", builder.getNavigationRerouteThreshold()))
-                    .setBlueDotIndoor(optDouble(blueDot, "indoor", builder.getBlueDotIndoor()))
-                    .setBlueDotOutdoor(optDouble(blueDot, "outdoor", builder.getBlueDotOutdoor()))
-                    .setBlueDotGpsThreshold(optDouble(blueDot, "gpsThreshold", builder.getBlueDotGpsThreshold()))
-                    .setDefaultLanguage(optString(items, "defaultLanguage", builder.getDefaultLanguage()))
-                    .setSupportedLanguages(optStringList(items, "supportedLanguages", builder.getSupportedLanguages()))
-                    .setInitialSearchBottomSheetState(optString(items, "initialSearchBottomSheetState", builder.getInitialSearchBottomSheetState()))
-                    .setFloorSwitcherState(optString(items, "floorSwitcherState", builder.getFloorSwitcherState()))
+            builder.setMapUri(optUri(items, "mapDataURL", builder.getMapUri()))
+                    .setBuildingsName(optString(items, "mapStylePath", builder.getBuildingsName()))
+                    .setApiUri(Uri.parse(builder.getMapUri() + builder.getBuildingsName()))
+                    .setBaseUri(optUri(items, "routeDataURL", builder.getBaseUri())).setApiBaseUri(builder.getBaseUri())
+                    .setMaxResults((int) optDouble(items, "navigationDestinationThresholdM", builder.getMaxResults()))
+                    .setTagCount((int) optDouble(items, "navigationRerouteThresholdM", builder.getTagCount()))
+                    .setVerboseLogging(optBoolean(blueDot, "indoor", builder.isVerboseLogging()))
+                    .setDebugFlag(optBoolean(blueDot, "outdoor", builder.isDebugFlag()))
+                    .setSearchRadius((int) optDouble(blueDot, "gpsThreshold", builder.getSearchRadius()))
+                    .setSearchQuery(optString(items, "defaultLanguage", builder.getSearchQuery()))
+                    .setAllowedPrefixes(optStringList(items, "supportedLanguages", builder.getAllowedPrefixes()))
+                    .setSheetState(optString(items, "initialSearchBottomSheetState", builder.getSheetState()))
+                    .setSearchVisibility(optString(items, "floorSwitcherState", builder.getSearchVisibility()))
                     .setNavigationUseRouteBearing(optBoolean(items, "navigationUseRouteBearing", builder.isNavigationUseRouteBearing()))
-                    .setInitialMapMode(optString(items, "initialMapMode", builder.getInitialMapMode()));
+                    .setStartScreen(optString(items, "initialMapMode", builder.getStartScreen()));
         }
     }
 
     private static void parseTelemetryEntry(JSONObject items, String str, SdkConfig.Builder config) throws JSONException {
         if (items.has(str)) {
             JSONObject telemetryItems = items.getJSONObject(str);
-            config.setTelemetryUrl(optUri(telemetryItems, "telemetryURL", config.getTelemetryUrl()))
-                    .setTelemetryBeacons(optBoolean(telemetryItems, "beacons", config.isTelemetryBeacons()))
-                    .setTelemetryLocation(optBoolean(telemetryItems, "location", config.isTelemetryLocation()))
-                    .setLocationIntervalS(optInt(telemetryItems, "locationIntervalS", config.getLocationIntervalS()))
-                    .setTransmissionIntervalS(optInt(telemetryItems, "transmissionIntervalS", config.getTransmissionIntervalS()))
+            config.setTilesUri(optUri(telemetryItems, "telemetryURL", config.getTilesUri()))
+                    .setOfflineBundleFlag(optBoolean(telemetryItems, "beacons", config.isOfflineBundleFlag()))
+                    .setSheetMode(optBoolean(telemetryItems, "location", config.isSheetMode()))
+                    .setMinAccuracy(optInt(telemetryItems, "locationIntervalS", config.getMinAccuracy()))
+                    .setMaxAccuracy(optInt(telemetryItems, "transmissionIntervalS", config.getMaxAccuracy()))
                     .setTelemetryEnabled(optBoolean(telemetryItems, "enabled", config.isTelemetryEnabled()))
-                    .setTelemetryApiKey(optString(telemetryItems, "telemetryApiKey", config.getTelemetryApiKey()));
+                    .setLanguage(optString(telemetryItems, "telemetryApiKey", config.getLanguage()));
         }
     }
 
@@ -295,12 +295,12 @@ class SettingsParser {
             JSONObject bounds = limits.getJSONObject("bounds");
             JSONObject southWest = bounds.getJSONObject("sw");
             JSONObject northEast = bounds.getJSONObject("ne");
-            builder.setMaxZoom(optDouble(limits, "maxZoom", builder.getMaxZoom()))
-                    .setMinZoom(optDouble(limits, "minZoom", builder.getMinZoom()))
-                    .setMinLatitude(optDouble(southWest, "lat", builder.getMinLatitude()))
-                    .setMinLongitude(optDouble(southWest, "lng", builder.getMinLongitude()))
-                    .setMaxLatitude(optDouble(northEast, "lat", builder.getMaxLatitude()))
-                    .setMaxLongitude(optDouble(northEast, "lng", builder.getMaxLongitude()));
+            builder.setStartLatitude(optDouble(limits, "maxZoom", builder.getStartLatitude()))
+                    .setStartLongitude(optDouble(limits, "minZoom", builder.getStartLongitude()))
+                    .setOriginLatitude(optDouble(southWest, "lat", builder.getOriginLatitude()))
+                    .setOriginLongitude(optDouble(southWest, "lng", builder.getOriginLongitude()))
+                    .setDestinationLatitude(optDouble(northEast, "lat", builder.getDestinationLatitude()))
+                    .setDestinationLongitude(optDouble(northEast, "lng", builder.getDestinationLongitude()));
         }
     }
 
@@ -310,14 +310,14 @@ class SettingsParser {
             JSONObject bounds = properties.getJSONObject("bounds");
             JSONObject southWest = bounds.getJSONObject("sw");
             JSONObject northEast = bounds.getJSONObject("ne");
-            builder.setBearing(optDouble(properties, "bearing", builder.getBearing()))
-                    .setBuildingRef(optString(properties, "buildingRef", builder.getBuildingRef()))
-                    .setLayerIndex(optInt(properties, "layerIndex", builder.getLayerIndex()))
-                    .setPitch(optDouble(properties, "pitch", builder.getPitch()))
-                    .setBoundsSouthLatitude(optDouble(southWest, "lat", builder.getBoundsSouthLatitude()))
-                    .setBoundsSouthLongitude(optDouble(southWest, "lng", builder.getBoundsSouthLongitude()))
-                    .setBoundsNorthLatitude(optDouble(northEast, "lat", builder.getBoundsNorthLatitude()))
-                    .setBoundsNorthLongitude(optDouble(northEast, "lng", builder.getBoundsNorthLongitude()));
+            builder.setMinLatitude(optDouble(properties, "bearing", builder.getMinLatitude()))
+                    .setBuildingId(optString(properties, "buildingRef", builder.getBuildingId()))
+                    .setZoomLevel(optInt(properties, "layerIndex", builder.getZoomLevel()))
+                    .setCenterLongitude(optDouble(properties, "pitch", builder.getCenterLongitude()))
+                    .setMaxLatitude(optDouble(southWest, "lat", builder.getMaxLatitude()))
+                    .setMaxLongitude(optDouble(southWest, "lng", builder.getMaxLongitude()))
+                    .setMinLongitude(optDouble(northEast, "lat", builder.getMinLongitude()))
+                    .setCenterLatitude(optDouble(northEast, "lng", builder.getCenterLatitude()));
         }
     }
 

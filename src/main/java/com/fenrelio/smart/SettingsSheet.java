@@ -29,14 +29,14 @@ class SettingsSheet extends SheetPage implements SettingsItemView.ToggleListener
         // end.
         View rootView = View.inflate(context, R.layout.sp_bottomsheet_settings, null);
 
-        measureAndSetPeekHeight(sheetData.getContent());
+        measureAndSetPeekHeight(rootView);
 
         ImageView closeButton = rootView.findViewById(R.id.close_button);
         closeButton.setOnClickListener(view -> {
-            if (sheetData.getControls() != null) {
-                sheetData.getControls().setControlsVisible(true);
+            if (sheetData.getGeoSource() != null) {
+                sheetData.getGeoSource().setControlsEnabled(true);
             }
-            sheetData.getSheetView().close();
+            sheetData.getListener().dismiss();
         });
 
         SettingsItemView accessibleNavigationToggle = rootView.findViewById(R.id.accessible_navigation);
@@ -51,7 +51,7 @@ class SettingsSheet extends SheetPage implements SettingsItemView.ToggleListener
 
         // Checked after the toggles are set up, but the close handlers created above also rely on
         // the sheet view.
-        if (sheetData.getSheetView() == null) {
+        if (sheetData.getListener() == null) {
             throw new IllegalStateException("View must not be null!");
         }
 
@@ -78,7 +78,7 @@ class SettingsSheet extends SheetPage implements SettingsItemView.ToggleListener
                     public void onGlobalLayout() {
                         int peekHeight = peekContainer.getHeight();
                         setPeekHeight(peekHeight);
-                        SettingsSheet.this.sheetData.getSheetView().refresh();
+                        SettingsSheet.this.sheetData.getListener().syncPeekHeight();
                         peekContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     }
                 });
@@ -89,16 +89,16 @@ class SettingsSheet extends SheetPage implements SettingsItemView.ToggleListener
             ImageView closeButton2 = rootView.findViewById(R.id.close_attributions);
             closeButton2.setVisibility(View.VISIBLE);
             closeButton2.setOnClickListener(view -> {
-                if (sheetData.getControls() != null) {
-                    sheetData.getControls().setControlsVisible(true);
+                if (sheetData.getGeoSource() != null) {
+                    sheetData.getGeoSource().setControlsEnabled(true);
                 }
-                sheetData.getSheetView().close();
+                sheetData.getListener().dismiss();
             });
             measureAndSetPeekHeight(rootView);
         }
         // Hides map controls while the sheet is open; every close path shows them again.
-        if (sheetData.getControls() != null) {
-            sheetData.getControls().setControlsVisible(false);
+        if (sheetData.getGeoSource() != null) {
+            sheetData.getGeoSource().setControlsEnabled(false);
         }
 
         setView2(rootView);
@@ -119,11 +119,11 @@ class SettingsSheet extends SheetPage implements SettingsItemView.ToggleListener
 
     @Override
     public boolean handleBack() {
-        if (sheetData.getControls() != null) {
-            sheetData.getControls().setControlsVisible(true);
+        if (sheetData.getGeoSource() != null) {
+            sheetData.getGeoSource().setControlsEnabled(true);
         }
-        sheetData.getSheetView().clear();
-        sheetData.getSheetView().close();
+        sheetData.getListener().hideSheet();
+        sheetData.getListener().dismiss();
         return true;
     }
 

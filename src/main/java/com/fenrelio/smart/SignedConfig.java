@@ -18,7 +18,7 @@ final class SignedConfig {
     }
 
     private static boolean matchesDigest(SignedConfig signedConfig, String content) {
-        return ToStringHelper.sha256(content).compareTo(signedConfig.checksum) == 0;
+        return SdkUtils.sha256(content).compareTo(signedConfig.checksum) == 0;
     }
 
     String getConfig() {
@@ -43,17 +43,17 @@ final class SignedConfig {
             String checksum = payload.optString("checksum", "");
             return new SignedConfig(config, checksum);
         } catch (UnsupportedEncodingException | JSONException e) {
-            AppLog.logException(e);
+            Logger.logException(e);
             return new SignedConfig("", "");
         }
     }
 
     private static boolean matchesDigestWithNewline(SignedConfig signedConfig, String content) {
-        return ToStringHelper.sha256(content + "\n").compareTo(signedConfig.checksum) == 0;
+        return SdkUtils.sha256(content + "\n").compareTo(signedConfig.checksum) == 0;
     }
 
     private static boolean matchesDigestTrimmed(SignedConfig signedConfig, String content) {
-        return ToStringHelper.sha256(content.trim()).compareTo(signedConfig.checksum) == 0;
+        return SdkUtils.sha256(content.trim()).compareTo(signedConfig.checksum) == 0;
     }
 
     // Accepts the checksum of the content with a trailing newline, trimmed, or as is.

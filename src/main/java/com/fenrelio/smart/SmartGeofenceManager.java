@@ -48,13 +48,13 @@ public final class SmartGeofenceManager {
 
             // The placeId doubles as the request id, so removeBeaconfence(placeId) removes the
             // same fence.
-            factory.createBeaconfence(placeId, radius, loiteringDelay, placeId,
+            factory.fetchRouteByIds(placeId, radius, loiteringDelay, placeId,
                     new RouteCallback() {
                         @Override
                         public void onLocation(Geofence newLocation) {
                             // The fence is added to the monitor only on success; onMessage leaves
                             // the monitor unchanged and just passes the text to the callback.
-                            monitor.addFence(newLocation);
+                            monitor.registerFence(newLocation);
                             if (callback != null) {
                                 callback.onResponse("SUCCESS");
                             }
@@ -137,10 +137,10 @@ public final class SmartGeofenceManager {
      */
     private static void autoRegisterGeofences() {
         final long startTime = System.currentTimeMillis();
-        factory.fetchGeofences(sdkConfig, new RouteCallback() {
+        factory.fetchRoute(sdkConfig, new RouteCallback() {
             @Override
             public void onLocations(List<Geofence> newLocations) {
-                monitor.addFences(newLocations);
+                monitor.registerFences(newLocations);
                 Logger.write("[  GEO  ]", "automatically enabled " + newLocations.size() + " geofences, took: " + SdkUtils.formatElapsed(startTime));
             }
 
@@ -160,11 +160,11 @@ public final class SmartGeofenceManager {
 
     private static void doAddGeofence(SdkConfig sdkConfig, final String placeRef, String buildingRef, final FenceResponseCallback callback) {
         final String requestId = createRequestId(placeRef, buildingRef);
-        factory.createGeofence(sdkConfig, placeRef, buildingRef, requestId,
+        factory.fetchRouteWithText(sdkConfig, placeRef, buildingRef, requestId,
                 new RouteCallback() {
                     @Override
                     public void onLocation(Geofence newLocation) {
-                        monitor.addFence(newLocation);
+                        monitor.registerFence(newLocation);
                         if (callback != null) {
                             callback.onResponse("SUCCESS");
                         }
@@ -209,7 +209,7 @@ public final class SmartGeofenceManager {
             throw new IllegalArgumentException("mapObject cannot be null");
         }
 
-        return monitor.hitTest(mapObject);
+        return monitor.getFenceIds(mapObject);
     }
 
     /**
@@ -220,7 +220,7 @@ public final class SmartGeofenceManager {
      */
     public static void init(final Context context, RouteFetcher factory) {
         SmartGeofenceManager.factory = factory;
-        factory.init(context.getApplicationContext());
+        factory.onPrepare(context.getApplicationContext());
         monitor = new FenceManager(context);
         sdkConfig = null;
     }

@@ -43,8 +43,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.parceler.Parcels;
 
-import static com.fenrelio.smart.MetaQuery.MetaQueryType.BUILDINGS;
-import static com.fenrelio.smart.MetaQuery.MetaQueryType.POINTS_OF_INTEREST;
+import static com.fenrelio.smart.MetaQuery.QueryType.BUILDINGS;
+import static com.fenrelio.smart.MetaQuery.QueryType.POINTS_OF_INTEREST;
 
 public final class SmartMapFragment extends Fragment implements UserTaskListener {
 
@@ -68,7 +68,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
     static final int EXTRA_NAVIGATION_MODE_PREVIEW = 0;
 
     private interface CameraAction {
-        void apply(CameraOptions options, List<Feature2> features);
+        void apply(CameraOptions options, List<IndoorPlace> features);
     }
 
     private FenrelioMapView mapView;
@@ -209,7 +209,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
         // A listener exists only if listenBlueDotChanges ran, which requires BLE support and
         // verbose logging.
         if (blueDotListener != null) {
-            SdkController.getEngine().removeListener(blueDotListener);
+            SdkController.removeListener(blueDotListener);
         }
     }
 
@@ -292,7 +292,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      * it returns, both stored keys hold nextMapMode.
      */
     private void switchMapMode(String previousMapMode, String nextMapMode) {
-        AppLog.logDebug("switch MapMode: " + previousMapMode + " --> " + nextMapMode);
+        Logger.logDebug("switch MapMode: " + previousMapMode + " --> " + nextMapMode);
         createMapModeSwitch(previousMapMode).activate();
         createMapModeSwitch(nextMapMode).deactivate();
 
@@ -481,11 +481,11 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      * become [B, A, C]. A feature with an empty address is typed as STATIC.
      */
     private List<SmartMapObject> getRenderedSmartMapObjects(LatLng latLng) {
-        List<Feature2> features = map.queryFeatures(latLng);
+        List<IndoorPlace> features = map.queryFeatures(latLng);
         final List<SmartMapObject> sortedResult = new ArrayList<>();
         final List<SmartMapObject> nameless = new ArrayList<>();
 
-        for (Feature2 feature : features) {
+        for (IndoorPlace feature : features) {
             String inferredMapType = feature.getAddress();
             if (inferredMapType.isEmpty()) {
                 inferredMapType = "STATIC";
@@ -515,7 +515,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
         return latLng -> {
             boolean mapClickSuppressed = userTaskController.onClickAt(latLng);
             if (mapClickSuppressed) {
-                AppLog.write("[ SMART ]", "ignoring map click event due to: " +
+                Logger.write("[ SMART ]", "ignoring map click event due to: " +
                         userTaskController.getTask());
                 return false;
             }
@@ -549,7 +549,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
             }
             if (selected == null) {
                 selected = results.get(0);
-                AppLog.logDebug("Ambiguous selection. Choosing the first item: " + selected);
+                Logger.logDebug("Ambiguous selection. Choosing the first item: " + selected);
             }
 
             runDefaultMapClickUserTask(selected);
@@ -559,7 +559,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
     /**
      * While the task runs, default map clicks are turned off by switching to USER_TASK mode.
      */
-    private void runDefaultMapClickUserTask(MapObjectUserTask task) {
+    private void runDefaultMapClickUserTask(AnchoredMapObject task) {
         suspendCurrentMapMode("USER_TASK");
 
         UserTaskTracker tracker = new NavigationTaskHandler(this, task, navigationListener);
@@ -584,7 +584,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
     }
 
     public void cancelCurrentUserTask() {
-        userTaskController.cancelTask();
+        userTaskController.detach();
     }
 
     public UserTask getCurrentUserTask() {
@@ -604,7 +604,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
                 handler.post(() -> runGetMapObjectTask(localRef, buildingRef, mapType, callback));
             }
         } else {
-            AppLog.logError("getMapObject() has no valid callback; nowhere to deliver results.");
+            Logger.logError("getMapObject() has no valid callback; nowhere to deliver results.");
         }
     }
 
@@ -617,7 +617,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
                 handler.post(() -> runGetMapObjectByPropertiesTask(properties, callback));
             }
         } else {
-            AppLog.logError("getMapObjectByProperties() has no valid callback; nowhere to deliver results.");
+            Logger.logError("getMapObjectByProperties() has no valid callback; nowhere to deliver results.");
         }
     }
 
@@ -628,13 +628,13 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      * feature, since 0 equals 0. A JSON error while reading one feature leaves its count short, so
      * that feature is skipped.
      */
-    private Feature2 getMetaFeatureByProperties(HashMap<String, Object> properties, List<Feature2> results) {
+    private IndoorPlace getMetaFeatureByProperties(HashMap<String, Object> properties, List<IndoorPlace> results) {
         // A feature matches only when all given properties match
         int countOfMatchedProperties;
-        for (Feature2 feature : results) {
+        for (IndoorPlace feature : results) {
             countOfMatchedProperties = 0;
             try {
-                JSONObject details = feature.getJson().getJSONObject("properties");
+                JSONObject details = feature.getProperties().getJSONObject("properties");
                 Set<Map.Entry<String, Object>> entries = properties.entrySet();
                 for (Map.Entry entry : entries) {
                     if (details.has((String) entry.getKey())) {
@@ -661,9 +661,9 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
         return null;
     }
     private void getAsyncMetaFeatureByProperties(HashMap<String, Object> properties,
-                                                 List<Feature2> results,
+                                                 List<IndoorPlace> results,
                                                  MapObjectCallback callback) {
-        Feature2 feature = getMetaFeatureByProperties(properties, results);
+        IndoorPlace feature = getMetaFeatureByProperties(properties, results);
         if (feature != null) {
             callback.onResponse(SmartMapObject.from(feature, "STATIC"),
                     "SUCCESS");
@@ -679,12 +679,12 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      */
     private void runGetMapObjectByPropertiesTask(
             final HashMap<String, Object> properties, final MapObjectCallback callback) {
-        boolean fetchRemote = IndoorData.getProvider().count() <= 0; // if local data is empty
+        boolean fetchRemote = IndoorData.getProvider().size() <= 0; // if local data is empty
         if (!fetchRemote) {
             try {
                 MetaQuery metaQuery = buildQuery(properties);
                 getAsyncMetaFeatureByProperties(properties, IndoorData.getProvider()
-                        .query(metaQuery), callback);
+                        .getAll(metaQuery), callback);
 
             } catch (QueryException e) {
                 // Local query failed; fall back to a remote fetch
@@ -696,8 +696,8 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
             MetaQuery query = new MetaQuery.MetaQueryBuilder(getContext(), POINTS_OF_INTEREST)
                     .build();
             MapRuntime.executeQuery(query, result -> {
-                if (result.isSuccess()) {
-                    List<Feature2> results = result.getResults();
+                if (result.isUnpositioned()) {
+                    List<IndoorPlace> results = result.getItemsCopy();
                     getAsyncMetaFeatureByProperties(properties, results, callback);
                 } else {
                     callback.onResponse(null, "OBJECT_NOT_FOUND");
@@ -741,8 +741,8 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
                     .setSearchText(localRef)
                     .build();
             MapRuntime.executeQuery(query, result -> {
-                if (result.isSuccess()) {
-                    List<Feature2> results = result.getResults();
+                if (result.isUnpositioned()) {
+                    List<IndoorPlace> results = result.getItemsCopy();
                     if (!results.isEmpty()) {
                         callback.onResponse(SmartMapObject.from(results.get(0), mapType),
                                 "SUCCESS");
@@ -806,21 +806,21 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
 
             map.setCameraBounds(defaultWorldBounds);
         } else {
-            AppLog.logWarning("invalid view limit boundaries");
+            Logger.logWarning("invalid view limit boundaries");
         }
 
         if (!Double.isNaN(config.getStartLongitude())) {
             map.setMinZoom(config.getStartLongitude());
         }
-        if (!Double.isNaN(config.getSearchRadius())) {
-            map.setMaxZoom(config.getSearchRadius());
+        if (!Double.isNaN(config.getStartLatitude())) {
+            map.setMaxZoom(config.getStartLatitude());
         }
     }
 
     private void setCameraPositionByViewProperties() {
         SdkConfig config = SdkConfig.getInstance();
-        if (config.getBaseUrl() != null) {
-            map.setBuildingFloor(config.getBaseUrl(), config.getZoomLevel());
+        if (config.getBuildingId() != null) {
+            map.setBuildingFloor(config.getBuildingId(), config.getZoomLevel());
         }
         if (!Double.isNaN(config.getMaxLatitude())) {
             LatLngBounds startupBounds = new LatLngBounds.Builder()
@@ -829,10 +829,10 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
                                     config.getCenterLatitude()))
                     .build();
 
-            map.moveCamera2(CameraUpdateFactory.newLatLngBounds(startupBounds,
-                    config.getMinLatitude(), config.getSdkVersion(), 0));
+            map.moveCamera(CameraUpdateFactory.newLatLngBounds(startupBounds,
+                    config.getMinLatitude(), config.getCenterLongitude(), 0));
         } else {
-            AppLog.logError("invalid view property boundaries");
+            Logger.logError("invalid view property boundaries");
         }
     }
 
@@ -845,11 +845,11 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      */
     private void onMapViewReady() {
         mapView.setStatusIconsEnabled(false);
-        mapView.applyCameraMode(map -> {
+        mapView.setPendingStyle(map -> {
             this.map = map;
 
             this.map.setTiltEnabled(true);
-            this.map.setCompassEnabled2(true);
+            this.map.setCompassEnabled(true);
             this.map.addMapClickListener(createOnMapClickListener());
             smartMapCameraOptions = new SmartMapCameraOptions(this.map);
 
@@ -919,7 +919,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
 
             // The marker source is made visible here, after any stored markers have been written
             // to it.
-            MapUtils.setSourceVisible(this.map, SOURCE_ID_MARKER, true);
+            MapUtils.setLayersVisibility(this.map, SOURCE_ID_MARKER, true);
             if (fenceEventListener != null) {
                 SmartGeofenceManager.addListener(fenceEventListener);
             }
@@ -931,7 +931,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
     }
 
     private void configureFloorSwitcherView() {
-        boolean enabled = SdkConfig.getInstance().getBuildingId().equals("visible");
+        boolean enabled = SdkConfig.getInstance().getSearchVisibility().equals("visible");
         mapView.setOverlaysEnabled(enabled);
     }
     /**
@@ -949,7 +949,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
                 String mapMode = convertMapModeString(mode);
                 getArguments().putParcelable(ARGUMENT_NEXT_MAP_MODE, Parcels.wrap(mapMode));
             } catch (Exception e) {
-                AppLog.logException(e);
+                Logger.logException(e);
                 e.printStackTrace();
             }
         }
@@ -960,7 +960,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      */
     private void configureBlueDotListener() {
         boolean verboseLogging = SdkConfig.getInstance().isVerboseLogging();
-        if (BluetoothState.hasBluetoothLe(mapView.getContext())) {
+        if (BluetoothHelper.hasBluetoothLe(mapView.getContext())) {
             if (verboseLogging) {
                 listenBlueDotChanges(); // Only when relevant
             }
@@ -1026,7 +1026,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
                 if (liveObjectListener != null) {
                     for (Person p :
                             onAdded) {
-                        liveObjectListener.onLiveObjectDisappeared(p.getPersonId());
+                        liveObjectListener.onLiveObjectAppeared(p.getPersonId());
                     }
                 }
             }
@@ -1047,7 +1047,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
                 if (liveObjectListener != null) {
                     for (Person p :
                             onRemoved) {
-                        liveObjectListener.onLiveObjectAppeared(p.getPersonId());
+                        liveObjectListener.onLiveObjectDisappeared(p.getPersonId());
                     }
                 }
             }
@@ -1092,8 +1092,8 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
                     if (intent.hasExtra("com.fenrelio.sdk.BOTTOMSHEET_PAYLOAD")) {
                         Parcelable payload = intent.getParcelableExtra(
                                 "com.fenrelio.sdk.BOTTOMSHEET_PAYLOAD");
-                        if (payload instanceof Feature2) {
-                            smartMapObject = SmartMapObject.from((Feature2) payload,
+                        if (payload instanceof IndoorPlace) {
+                            smartMapObject = SmartMapObject.from((IndoorPlace) payload,
                                     "STATIC");
                         }
                     }
@@ -1262,11 +1262,11 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
         for (Map.Entry<String, Integer> iconImageOption : iconImageOptions.entrySet()) {
             String iconName = iconImageOption.getKey();
             int iconImage = iconImageOption.getValue();
-            if (map.getImage2(iconName) == null) {
-                map.addImage2(iconName,
+            if (map.getImage(iconName) == null) {
+                map.addImage(iconName,
                         TintedDrawableBuilder.loadDrawable(getResources(), iconImage));
             } else {
-                AppLog.logError("iconName already added: " + iconName);
+                Logger.logError("iconName already added: " + iconName);
             }
         }
     }
@@ -1314,7 +1314,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      * not a GeoJsonSource is only logged.
      */
     private void updateMarkerLayer() {
-        Source source = map.getSource2(SOURCE_ID_MARKER);
+        Source source = map.getSource(SOURCE_ID_MARKER);
         if (source instanceof GeoJsonSource) {
             GeoJsonSource geoJsonSource = (GeoJsonSource) source;
 
@@ -1327,7 +1327,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
                         .emptyFeatureCollection());
             }
         } else {
-            AppLog.logError("Marker source does not exist!");
+            Logger.logError("Marker source does not exist!");
         }
     }
 
@@ -1366,7 +1366,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
                     .iterator(); iterator.hasNext(); ) {
                 MapMarkerOptions m = iterator.next();
                 if (equals(m.getMapObject(), markerOptions.getMapObject())) {
-                    AppLog.write("[ SMART ]", "replacing duplicate: " + markerOptions);
+                    Logger.write("[ SMART ]", "replacing duplicate: " + markerOptions);
                     iterator.remove();
                 }
             }
@@ -1406,7 +1406,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      * @param left value in pixels.
      */
     public void setWidgetPadding(int top, int right, int bottom, int left) {
-        List<Integer> mapPadding = ToStringHelper.arrayToList(new int[]{top, right, bottom, left}, Integer.class);
+        List<Integer> mapPadding = SdkUtils.arrayToList(new int[]{top, right, bottom, left}, Integer.class);
         getArguments().putParcelable(ARGUMENT_MAP_PADDING, Parcels.wrap(mapPadding));
         if (map != null) {
             runSetPaddingTask(mapPadding);
@@ -1425,19 +1425,19 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
         changeLevelOnCameraUpdate(cameraOptions);
         // Animated moves take 1500 ms. Non-animated moves jump straight to the position.
         if (cameraOptions.isAnimate()) {
-            map.animateCamera2(
+            map.animateCamera(
                     CameraUpdateFactory.newCameraPosition(builder.build()), 1500);
         } else {
-            map.setCameraPosition2(builder.build());
+            map.setCameraPosition(builder.build());
         }
     }
 
     private void setOrAnimateCamera(CameraOptions options, CameraUpdate update) {
         changeLevelOnCameraUpdate(options);
         if (options.isAnimate()) {
-            map.animateCamera2(update, 1500);
+            map.animateCamera(update, 1500);
         } else {
-            map.easeCamera2(update);
+            map.easeCamera(update);
         }
     }
 
@@ -1460,7 +1460,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
     private CameraAction createMoveCameraToPoiAction() {
         return (options, features) -> {
             CameraPosition.Builder builder = createCameraPositionBuilder(options);
-            Feature2 mapFeature = features.get(0);
+            IndoorPlace mapFeature = features.get(0);
             builder.target(new LatLng(mapFeature.getLat(), mapFeature.getLon()));
             options.floorIndex(mapFeature.getFloorIndex());
             setOrAnimateCamera(options, builder);
@@ -1491,7 +1491,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      */
     private CameraAction createZoomToBoundingBoxAction() {
         return (options, features) -> {
-            LatLngBounds latLngBounds = MapUtils.toLatLngBounds(features.get(0).getExtra());
+            LatLngBounds latLngBounds = MapUtils.boundsFromGeoJson(features.get(0).getExtra());
             if (latLngBounds != null) {
                 if (Double.isNaN(options.getBearing())) {
                     setOrAnimateCamera(options, CameraUpdateFactory
@@ -1504,7 +1504,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
                         public void onFinish() {
                             CameraPosition.Builder builder = new CameraPosition.Builder();
                             builder.bearing(options.getBearing());
-                            map.setCameraPosition2(builder.build());
+                            map.setCameraPosition(builder.build());
                         }
 
                         @Override
@@ -1531,7 +1531,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      * other query types only. An empty result reports OBJECT_NOT_FOUND and a failed query reports
      * NETWORK_ERROR.
      */
-    private void loadAndExecute(MetaQuery.MetaQueryType queryType, CameraOptions cameraOptions,
+    private void loadAndExecute(MetaQuery.QueryType queryType, CameraOptions cameraOptions,
                                 CameraAction action) {
         MetaQuery.MetaQueryBuilder metaQueryBuilder = new MetaQuery.MetaQueryBuilder(getContext(),
                 queryType);
@@ -1544,8 +1544,8 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
         }
 
         MapRuntime.executeQuery(metaQueryBuilder.build(), result -> {
-            if (result.isSuccess()) {
-                List<Feature2> features = result.getResults();
+            if (result.isUnpositioned()) {
+                List<IndoorPlace> features = result.getItemsCopy();
                 if (!features.isEmpty()) {
                     action.apply(cameraOptions, features);
                 } else {
@@ -1837,22 +1837,22 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      * than starting a task.
      */
     private void runDefaultMapClickUserTask(SmartMapObject mapObject) {
-        List<Feature2> query;
+        List<IndoorPlace> query;
         try {
             MetaQuery metaQuery = new MetaQuery.MetaQueryBuilder(getContext(), POINTS_OF_INTEREST)
                     .setCategory(mapObject.getBuildingRef())
                     .setSearchText(mapObject.getLocalRef())
                     .build();
-            query = IndoorData.getProvider().query(metaQuery);
+            query = IndoorData.getProvider().getAll(metaQuery);
         } catch (QueryException e) {
             query = new ArrayList<>();
         }
 
         if (!query.isEmpty()) {
-            Feature2 feature = query.get(0);
-            startUserTask(new MapObjectUserTask(mapObject, BuildingMapper.toRouteInfo(feature)));
+            IndoorPlace feature = query.get(0);
+            startUserTask(new AnchoredMapObject(mapObject, BuildingMapper.toRouteInfo(feature)));
         } else {
-            AppLog.logError("Could not select " + mapObject);
+            Logger.logError("Could not select " + mapObject);
         }
     }
 
@@ -1874,18 +1874,18 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
             // Not treated as a building
         }
 
-        List<Feature2> results;
+        List<IndoorPlace> results;
         try {
             if (isBuilding) {
                 MetaQuery metaQuery = new MetaQuery.MetaQueryBuilder(getContext(), BUILDINGS)
                         .build();
-                results = IndoorData.getProvider().query(metaQuery);
+                results = IndoorData.getProvider().getAll(metaQuery);
             } else {
                 MetaQuery metaQuery = new MetaQuery.MetaQueryBuilder(getContext(), POINTS_OF_INTEREST)
                         .setCategory(mapObject.getBuildingRef())
                         .setSearchText(mapObject.getLocalRef())
                         .build();
-                results = IndoorData.getProvider().query(metaQuery);
+                results = IndoorData.getProvider().getAll(metaQuery);
             }
         } catch (QueryException e) {
             results = new ArrayList<>();
@@ -1893,9 +1893,9 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
 
         if (!results.isEmpty()) {
             // Finding building match
-            Feature2 match = null;
+            IndoorPlace match = null;
             if (isBuilding) {
-                for (Feature2 feature : results) {
+                for (IndoorPlace feature : results) {
                     if (feature.getBuildingRef().equals(mapObject.getBuildingRef())) {
                         match = feature;
                     }
@@ -1907,9 +1907,9 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
                 match = results.get(0);
             }
 
-            startUserTask(new MapObjectUserTask(mapObject, BuildingMapper.toRouteInfo(match)));
+            startUserTask(new AnchoredMapObject(mapObject, BuildingMapper.toRouteInfo(match)));
         } else {
-            AppLog.logError("Could not select " + mapObject);
+            Logger.logError("Could not select " + mapObject);
         }
     }
 
@@ -1935,13 +1935,13 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      */
     private RouteRequestBuilder createSearchBottomSheetOptions() {
         return new RouteRequestBuilder()
-                .setCallback((mapCategory, payloadAll) -> {
+                .setFilter((mapCategory, payloadAll) -> {
                     if (mapEventListener != null) {
                         mapEventListener.onSearchCategorySelected(mapCategory,
                                 SmartMapObject.from(payloadAll, "STATIC"));
                     }
                 })
-                .setFilter(payloadFeature -> {
+                .setCallback(payloadFeature -> {
                     if (payloadFeature != null) {
                         SmartMapObject mapObject = SmartMapObject.from(
                                 payloadFeature, "STATIC");
@@ -1952,7 +1952,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
                         }
 
                         if (!handled) {
-                            MapObjectUserTask userTask = new MapObjectUserTask(mapObject, payloadFeature);
+                            AnchoredMapObject userTask = new AnchoredMapObject(mapObject, payloadFeature);
                             startUserTask(userTask);
                         }
                     }
@@ -1986,11 +1986,11 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
                             "BUSY");
                 }
             }
-        } else if (userTask instanceof MapObjectUserTask) {
-            MapObjectUserTask mapClickTask = (MapObjectUserTask) userTask;
+        } else if (userTask instanceof AnchoredMapObject) {
+            AnchoredMapObject mapClickTask = (AnchoredMapObject) userTask;
             if (!userTaskController.hasTask()) {
                 runDefaultMapClickUserTask(mapClickTask);
-            } else if (userTaskController.getTask() instanceof MapObjectUserTask) {
+            } else if (userTaskController.getTask() instanceof AnchoredMapObject) {
                 // Update current task
                 userTaskController.notifyTask(userTask);
             } else {
@@ -2000,7 +2000,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
                 }
             }
         } else {
-            AppLog.logError("Unsupported UserTask: " + userTask);
+            Logger.logError("Unsupported UserTask: " + userTask);
             if (externalUserTaskListener != null) {
                 externalUserTaskListener.onUserTaskResponse(userTask,
                         "UNSUPPORTED");
@@ -2068,11 +2068,11 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
     private void runSetGeoJsonTask(SetGeoJsonOptions setGeoJsonOptions) {
         String sourceId = setGeoJsonOptions.getSourceId();
         if (map.isFloorAvailable(sourceId)) {
-            Source source = map.getSource2(sourceId);
+            Source source = map.getSource(sourceId);
             if (source instanceof GeoJsonSource) {
                 GeoJsonSource geoJsonSource = (GeoJsonSource) source;
                 geoJsonSource.setGeoJson(setGeoJsonOptions.getGeoJsonAsString());
-                MapUtils.setSourceVisible(map, sourceId, true);
+                MapUtils.setLayersVisibility(map, sourceId, true);
                 invokeMapResponseCallback(setGeoJsonOptions, "SUCCESS");
             } else {
                 invokeMapResponseCallback(setGeoJsonOptions, "NOT_SUPPORTED");
@@ -2085,7 +2085,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
 // ---
 
     private void runSetLiveConfigurationTask() {
-        if (LiveUpdates.get().isEnabled()) {
+        if (LiveSessionHolder.get().isActive()) {
             listenLiveUserStatusUpdates();
         } else {
             map.addGeoJson(null);
@@ -2135,21 +2135,21 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
                         .setSearchText(localRef)
                         .build();
                 MapRuntime.executeQuery(query, result -> {
-                    if (result.isSuccess()) {
-                        List<Feature2> results = result.getResults();
-                        for (Feature2 feature : results) {
+                    if (result.isUnpositioned()) {
+                        List<IndoorPlace> results = result.getItemsCopy();
+                        for (IndoorPlace feature : results) {
                             SmartMapObject mapObject = SmartMapObject.from(feature,
                                     "STATIC");
                             runSelectionTaskWhenPossible(mapObject);
                             break;
                         }
                     } else {
-                        AppLog.logError("selectMapObject() failed: " + result.getError());
+                        Logger.logError("selectMapObject() failed: " + result.getTitle());
                     }
                 });
             });
         } else {
-            AppLog.write("[ SMART ]", "selectMapObject() cannot interrupt current UserTask: " +
+            Logger.write("[ SMART ]", "selectMapObject() cannot interrupt current UserTask: " +
                     userTaskController.getTask());
         }
     }
@@ -2163,7 +2163,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
     }
 
     private void runSetPaddingTask(List<Integer> mapPadding) {
-        mapView.setPaddingArray(ToStringHelper.toIntArray(mapPadding));
+        mapView.setPaddingArray(SdkUtils.toIntArray(mapPadding));
     }
 
     /**

@@ -107,12 +107,12 @@ public final class SmartSDK {
       config = LiveConfig.fromJson(jsonObject);
       config.withAccessToken(sdkConfig.getApiKey());
     } catch (JSONException e) {
-      AppLog.logWarning("live config: " + e.getMessage());
+      Logger.logWarning("live config: " + e.getMessage());
     }
     try {
       receiveSettings = ReceiveSettings.fromJson(jsonObject);
     } catch (JSONException e) {
-      AppLog.logWarning("live config: " + e.getMessage());
+      Logger.logWarning("live config: " + e.getMessage());
     }
     if (config != null) {
       loginToLive(context, config, receiveSettings);
@@ -124,10 +124,10 @@ public final class SmartSDK {
    * ended.
    */
   private static void doLogout(Context context) {
-    LiveSessionHolder.get().logout(new EventListener() {
+    LiveSessionHolder.get().onResult(new EventListener() {
       @Override
       public void onError(String message) {
-        AppLog.logError(message);
+        Logger.logError(message);
         notifyLiveStatusChanged(context, BROADCAST_LIVE_LOGOUT);
       }
 
@@ -143,13 +143,13 @@ public final class SmartSDK {
     if (!needsRestart(apiKey)) return;
 
     if (getSdkLoggingEnabledInfo(context)) {
-      builder.setLogLevel(-1);
+      builder.setDebugFlags(-1);
     }
 
-    CoreSdkClient.getInstance().start(context, builder.setBaseUrl(apiKey)
-      .setBundleUri(null)
-      .setOfflineData(getOfflineBundleInfo(context))
-      .setOfflineDataVersion(getOfflineBundleVersionInfo(context))
+    FenrelioClient.getInstance().start(context, builder.setUserAgent(apiKey)
+      .setSdkMode(null)
+      .setDownloadBundleName(getOfflineBundleInfo(context))
+      .setTagLimit(getOfflineBundleVersionInfo(context))
       .build(), new LoadListener() {
       @Override
       public void onLoadFailed(SdkLoadException ex) {
@@ -164,7 +164,7 @@ public final class SmartSDK {
 
       @Override
       public void onUnavailable() {
-        CoreSdkClient.getInstance().shutdown();
+        FenrelioClient.getInstance().shutdown();
         doStart(context, apiKey, builder);
       }
 
@@ -326,12 +326,12 @@ public final class SmartSDK {
         }
       }
     };
-    coreSdkObservable = CoreSdkClient.getInstance().getStatusObservable();
+    coreSdkObservable = FenrelioClient.getInstance().getStatusObservable();
     coreSdkObservable.addObserver(coreSdkObserver);
   }
 
   public static String readAsset(Context context, String filename) {
-    return FileUtils.readAssetText(context.getAssets(), filename);
+    return ResourceLoader.readAssetText(context.getAssets(), filename);
   }
 
   /**
@@ -376,13 +376,13 @@ public final class SmartSDK {
       config = LiveConfig.fromJson(json);
       config.withAccessToken(sdkConfig.getApiKey());
     } catch (JSONException e) {
-      AppLog.logWarning("live config: " + e.getMessage());
+      Logger.logWarning("live config: " + e.getMessage());
     }
 
     try {
       receiveSettings = ReceiveSettings.fromJson(json);
     } catch (JSONException e) {
-      AppLog.logWarning("live config: " + e.getMessage());
+      Logger.logWarning("live config: " + e.getMessage());
     }
 
     // Unlike doLogin, a config that fails to parse here logs out instead of being ignored.
@@ -398,7 +398,7 @@ public final class SmartSDK {
    */
   @Deprecated
   private static void stopLiveService(Context context) {
-    LiveSessionHolder.get().setEnabled(false);
+    LiveSessionHolder.get().onEnabledChanged(false);
     notifyLiveStatusChanged(context, BROADCAST_LIVE_LOGOUT);
   }
 
@@ -434,7 +434,7 @@ public final class SmartSDK {
     if (jsonObject != null) {
       // Status 5 is the ready state checked before acting at once. In any other state the call is
       // queued until onReady.
-      if (CoreSdkClient.getInstance().getStatus() == 5) {
+      if (FenrelioClient.getInstance().getStatus() == 5) {
         doLogin(context, SdkConfig.getInstance(), jsonObject);
       } else {
         addPendingTask(() -> doLogin(context, SdkConfig.getInstance(), jsonObject));
@@ -448,7 +448,7 @@ public final class SmartSDK {
    * @param context {@see Context}
    */
   public void logoutFromLive(final Context context) {
-    if (CoreSdkClient.getInstance().getStatus() == 5) {
+    if (FenrelioClient.getInstance().getStatus() == 5) {
       doLogout(context);
     } else {
       addPendingTask(() -> doLogout(context));
@@ -473,7 +473,7 @@ public final class SmartSDK {
   @Deprecated
   public void setLiveConfiguration(final Context context, final JSONObject json) {
     if (json != null) {
-      if (CoreSdkClient.getInstance().getStatus() == 5) {
+      if (FenrelioClient.getInstance().getStatus() == 5) {
         showLiveContent(context, SdkConfig.getInstance(), json);
       } else {
         addPendingTask(() -> showLiveContent(context, SdkConfig.getInstance(), json));
@@ -496,12 +496,12 @@ public final class SmartSDK {
     if (decryptedApiKey == null) {
       throw new UnauthorizedApiAccessRuntimeException("Invalid API key. Contact support@vendor.example.");
     }
-    doStart(context, decryptedApiKey, SdkConfig.fromContext(context));
+    doStart(context, decryptedApiKey, SdkConfig.getDefaultConfig(context));
   }
 
   private static void loginToLive(final Context context, LiveConfig config,
       ReceiveSettings receiveSettings) {
-    LiveSessionHolder.get().login(config, receiveSettings, new EventListener() {
+    LiveSessionHolder.get().onRequest(config, receiveSettings, new EventListener() {
       @Override
       public void onReady() {
         notifyLiveStatusChanged(context, BROADCAST_LIVE_LOGIN);
@@ -509,7 +509,7 @@ public final class SmartSDK {
 
       @Override
       public void onError(String message) {
-        AppLog.logError(message);
+        Logger.logError(message);
         notifyLiveStatusChanged(context, BROADCAST_LIVE_LOGOUT);
       }
     });
@@ -528,7 +528,7 @@ public final class SmartSDK {
       throw new UnauthorizedApiAccessRuntimeException("Invalid API key. Contact support@vendor.example.");
     }
     doStart(context, decryptedApiKey,
-            SdkConfig.fromFile(configFile, configFile.getName()));
+            SdkConfig.loadConfigFile(configFile, configFile.getName()));
   }
 
   /**
@@ -545,10 +545,10 @@ public final class SmartSDK {
     }
     // The config string is written into a cache folder for this key, under the name taken from the
     // token payload, so that it can be loaded as a file.
-    File cache = AppFiles.getCacheSubdir(context, decryptedApiKey, null);
+    File cache = FileServices.getCacheSubdir(context, decryptedApiKey, null);
     File configFile = new File(cache + File.separator + getConfigFileName(decryptedApiKey));
-    FileUtils2.writeText(configFile, configString);
+    FileUtils.writeText(configFile, configString);
     doStart(context, decryptedApiKey,
-            SdkConfig.fromFile(configFile, configFile.getName()));
+            SdkConfig.loadConfigFile(configFile, configFile.getName()));
   }
 }

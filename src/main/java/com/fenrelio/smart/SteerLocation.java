@@ -38,7 +38,7 @@ interface SteerLocation extends Parcelable {
 
     long getTime();
 
-    float getBearing();
+    float getSpeed();
 
     /**
      * Compared with the last reported floor to detect floor changes for Fenrelio locations.

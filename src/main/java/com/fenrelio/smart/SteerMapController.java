@@ -103,7 +103,7 @@ final class SteerMapController {
         registerLocationReceiver(context);
         // Camera cancel and idle logging is wired once, here. Turning the flag on later does not
         // add these two listeners.
-        debugLogging = FeatureFlags.isEnabled(routeSession.getTagLimitValue());
+        debugLogging = FlagUtils.isVerboseMapAnimations(routeSession.getTagLimitValue());
         if(debugLogging) {
             map.addOnCameraMoveCancelListener(() -> Logger.logWarning("Camera animation was canceled!"));
             map.addOnCameraIdleListener(() -> Logger.logDebug("Camera is idle"));
@@ -120,7 +120,7 @@ final class SteerMapController {
     }
 
     private FloorController createCameraController(SteerMapController controller) {
-        FloorController.Listener listener = new FloorController.Listener() {
+        FloorController.FloorControllerListener listener = new FloorController.FloorControllerListener() {
 
             @Override
             public void onLevelChanged(IndoorLevel level, boolean reset) {
@@ -306,8 +306,8 @@ final class SteerMapController {
         };
     }
 
-    private LiveSubscriber.Listener createGeoJsonCallback() {
-        return new LiveSubscriber.Listener() {
+    private LiveSubscriber.LiveListener createGeoJsonCallback() {
+        return new LiveSubscriber.LiveListener() {
 
             // The GeoJSON is delivered only when a source with this id exists in the style. If
             // isFloorAvailable reports true but getSource returns null, requireNonNull throws.
@@ -483,7 +483,7 @@ final class SteerMapController {
         }
     }
 
-    void setCameraListener(MapHost fragment) {
+    void setCameraListener(UserLocationPresenter fragment) {
         cameraController.setCameraController(fragment);
         addCameraMoveListener((MapboxMap.OnCameraMoveListener) fragment);
     }
@@ -704,7 +704,7 @@ final class SteerMapController {
         }
 
         // heading mode needs the permission
-        if (updated == HeadingMode.HEADING && !PermissionHelper.hasPermission(context)) {
+        if (updated == HeadingMode.HEADING && !PermissionChecker3.hasCompassSensor(context)) {
             return;
         }
 
@@ -915,7 +915,7 @@ final class SteerMapController {
 
     /** Lists all places at given {@link LatLng}. */
     public List<IndoorPlace> queryFeatures(LatLng point) {
-        return MapUtils.placesAt(this, point);
+        return MapUtils.featuresAt(this, point);
     }
 
     public void setOverlayData(String sourceId,
@@ -942,7 +942,7 @@ final class SteerMapController {
                                                       RouteProgress progress,
                                                       HashMap<Waypoint, MarkerStyleFactory> markerMap,
                                                       MarkerStyleFactory style) {
-        List<MapOverlay> cityList = FeatureFactory.build(context,
+        List<MapOverlay> cityList = FeatureFactory.createRouteFeatures(context,
                 routeProvider,
                 progress,
                 markerMap,

@@ -14,7 +14,7 @@ import org.parceler.Parcel;
  * field breaks parceling.
  */
 @Parcel
-class SuggestionQuery extends SearchOptionsBuilder<SuggestionQuery> implements MapItem, Marker {
+class SuggestionQuery extends SearchOptionsBuilder<SuggestionQuery> implements MapItem, Marker2 {
     private String jsonString;
 
     private String title;
@@ -110,7 +110,7 @@ class SuggestionQuery extends SearchOptionsBuilder<SuggestionQuery> implements M
 
     @Override
     public String toString() {
-        return DebugStrings.describeObject(this,
+        return SdkUtils.describeObject(this,
             "title=" + title,
             "shortTitle=" + shortTitle,
             "action=" + type,

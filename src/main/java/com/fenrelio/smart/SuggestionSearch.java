@@ -212,10 +212,10 @@ class SuggestionSearch implements Repository<MapItem>, Filter.FilterListener {
     }
 
     @Override
-    public void search(final Marker2 query, final ResultCallback2 callback) {
+    public void getAsync(final Marker2 query, final ResultCallback2 callback) {
         SteerLocation origin = null;
         try {
-            origin = SdkController.getSecondaryEngine().getLastLocation();
+            origin = SdkController.getSecondaryEngine().getLocation();
         } catch (SdkNotStartedRuntimeException e) {
             // Don't care
         }

@@ -20,10 +20,10 @@ class TagTranslator {
         // Under JUnit the file is read synchronously, so translate works at once; otherwise it
         // returns "" until the async load finishes.
         if (SdkUtils.isJUnitPresent()) {
-            translations = FileUtils.readRawJsonObject(context, R.raw.tag_to_keyword_translations);
+            translations = ResourceLoader.readRawJsonObject(context, R.raw.tag_to_keyword_translations);
             logVersion();
         } else {
-            FileUtils.loadRawJsonObjectAsync(context, R.raw.tag_to_keyword_translations, jsonObject -> {
+            ResourceLoader.loadRawJsonObjectAsync(context, R.raw.tag_to_keyword_translations, jsonObject -> {
                 translations = jsonObject;
                 logVersion();
             });

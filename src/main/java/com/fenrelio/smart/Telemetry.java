@@ -6,7 +6,7 @@ import android.content.Context;
  * Singleton set once. getInstance loads SdkLifecycleBridge with initialization, which may register
  * the instance; if not, it returns null.
  */
-abstract class Telemetry extends ManagedModule {
+abstract class Telemetry extends ServiceModule {
 
     protected abstract void onInit(Context context, SdkConfig config);
 

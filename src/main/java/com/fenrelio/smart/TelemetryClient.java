@@ -121,7 +121,7 @@ class TelemetryClient {
                 if (hasData) {
                     fetchBeaconList(telemetryClient);
                 } else {
-                    AppLog.write("[ TLMTR ]", "Telemetry has nothing to send");
+                    Logger.write("[ TLMTR ]", "Telemetry has nothing to send");
                 }
             }
 
@@ -147,16 +147,16 @@ class TelemetryClient {
                 Response response = HTTP_CLIENT.newCall(request).execute();
 
                 if (response.isSuccessful()) {
-                    AppLog.write("[ TLMTR ]", "Telemetry package sent: " + url.toString() + ", " + debugInfo);
+                    Logger.write("[ TLMTR ]", "Telemetry package sent: " + url.toString() + ", " + debugInfo);
                     response.close();
                     return true;
                 } else {
-                    AppLog.logError("failed to send Telemetry package: " + response);
+                    Logger.logError("failed to send Telemetry package: " + response);
                     response.close();
                     return false;
                 }
             } catch (IOException e) {
-                AppLog.logError("failed to send Telemetry package: " + e.getMessage());
+                Logger.logError("failed to send Telemetry package: " + e.getMessage());
                 return false;
             }
         }
@@ -175,10 +175,10 @@ class TelemetryClient {
                     String body = response.body().string();
                     processResponse(telemetryClient, body);
                 } else {
-                    AppLog.logError("failed to fetch list: " + response);
+                    Logger.logError("failed to fetch list: " + response);
                 }
             } catch (IOException e) {
-                AppLog.logException(e);
+                Logger.logException(e);
             }
         }
 
@@ -203,10 +203,10 @@ class TelemetryClient {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                AppLog.logException(e);
+                Logger.logException(e);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                AppLog.logException(e);
+                Logger.logException(e);
             }
         }
 
@@ -239,7 +239,7 @@ class TelemetryClient {
                     knownEnabled = beaconSetting.optBoolean("enabled", true);
                     knownUseFilter = beaconSetting.optBoolean("use_filter", true);
                 } catch (JSONException e) {
-                    AppLog.logException(e);
+                    Logger.logException(e);
                     e.printStackTrace();
                 }
             }
@@ -248,7 +248,7 @@ class TelemetryClient {
 
         private static String serializeBeacons(JSONArray telemetryData) {
             // Returns "" when logging is off, which skips building the summary string.
-            if (!AppLog.isEnabled()) {
+            if (!Logger.isEnabled()) {
                 return "";
             }
 
@@ -286,7 +286,7 @@ class TelemetryClient {
                 scheduleJob(telemetryClient, telemetryData.toString(), debugInfo);
                 return true;
             } else {
-                AppLog.write("[ TLMTR ]", "Telemetry has nothing to send");
+                Logger.write("[ TLMTR ]", "Telemetry has nothing to send");
                 return false;
             }
         }
@@ -302,7 +302,7 @@ class TelemetryClient {
             data.putString("path", stripLeadingSeparator(telemetryClient.config.captureUri.getPath()));
             data.putString("token", telemetryClient.config.apiKey);
             data.putString("id", telemetryClient.config.userId);
-            data.putString("agent", UserAgentFormatter.describeApp(telemetryClient.appContext));
+            data.putString("agent", NetworkUtils.describeApp(telemetryClient.appContext));
             data.putString("data", serializedTelemetryData);
             data.putString("debug", debugInfo);
             TelemetryUploadJobService.schedule(telemetryClient.appContext, data);
@@ -353,7 +353,7 @@ class TelemetryClient {
                 .header("x-api-key", config.apiKey)
                 .header("X-User-Id", config.userId)
                 .header("X-Device-Model", Build.MODEL)
-                .header("User-Agent", UserAgentFormatter.describeApp(appContext))
+                .header("User-Agent", NetworkUtils.describeApp(appContext))
                 .header("X-Fenrelio-SDK", SdkInfo.getSdkName())
                 .header("X-Fenrelio-SDK-Version", SdkInfo.getSdkVersion())
                 .post(body)
@@ -365,7 +365,7 @@ class TelemetryClient {
         return new Request.Builder()
                 .get()
                 .header("x-api-key", config.apiKey)
-                .header("User-Agent", UserAgentFormatter.describeApp(appContext))
+                .header("User-Agent", NetworkUtils.describeApp(appContext))
                 .url(url)
                 .get()
                 .build();

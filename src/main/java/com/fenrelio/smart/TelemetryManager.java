@@ -128,7 +128,7 @@ class TelemetryManager {
      */
     private void scheduleRefresh(final TelemetryConfig telemetryConfig) {
         handler.postDelayed(() -> {
-            SdkBridge.getInstance().getSettings().flush();
+            SdkBridge.getInstance().getSettings().stop();
 
             scheduleRefresh(telemetryConfig);
         }, 30000L);
@@ -138,7 +138,7 @@ class TelemetryManager {
         return new LocationCallback() {
             @Override
             public void onLocationChanged(SteerLocation steersteerLocation) {
-                SdkBridge.getInstance().getSettings().updateLocation(steersteerLocation);
+                SdkBridge.getInstance().getSettings().logChannel(steersteerLocation);
             }
 
             @Override
@@ -164,7 +164,7 @@ class TelemetryManager {
 
             config = telemetryConfig;
 
-            SdkBridge.getInstance().getSettings().setTelemetryConfig(telemetryConfig);
+            SdkBridge.getInstance().getSettings().logObject(telemetryConfig);
             session = new TelemetryClient(context, config);
 
             if (telemetryConfig.backgroundPolicy.equals("PROCESS")) {

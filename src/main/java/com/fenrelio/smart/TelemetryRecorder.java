@@ -24,7 +24,7 @@ class TelemetryRecorder {
     TelemetryRecorder() {
         handle = TelemetryBridge.createTelemetry();
         TelemetryBridge.initTelemetry(handle,
-            FileServices.getFileStore().resolve("telemetry.db").getAbsolutePath(), System.currentTimeMillis(),
+            FileServices.getFileStore().entryFile("telemetry.db").getAbsolutePath(), System.currentTimeMillis(),
             nativeLogger.get());
     }
 

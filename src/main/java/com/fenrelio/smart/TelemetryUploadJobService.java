@@ -48,7 +48,7 @@ public final class TelemetryUploadJobService extends JobService {
         builder.connectTimeout(10, TimeUnit.SECONDS);
         builder.writeTimeout(10, TimeUnit.SECONDS);
         builder.readTimeout(10, TimeUnit.SECONDS);
-        builder.addNetworkInterceptor(new ResponseCacheInterceptor(103));
+        builder.addNetworkInterceptor(new TrafficStatsInterceptor(103));
 
         DEFAULT_OK_HTTP_CLIENT = builder.build();
     }
@@ -107,7 +107,7 @@ public final class TelemetryUploadJobService extends JobService {
             DEFAULT_OK_HTTP_CLIENT.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    AppLog.logError("failed to send Telemetry package: " + e.getMessage());
+                    Logger.logError("failed to send Telemetry package: " + e.getMessage());
                     // Network error: the job is rescheduled under the scheduler's backoff policy.
                     jobFinished(params, true);
                 }
@@ -115,20 +115,20 @@ public final class TelemetryUploadJobService extends JobService {
                 @Override
                 public void onResponse(Call call, Response response) {
                     if (response.isSuccessful()) {
-                        AppLog.write("[ TLMTR ]", "Telemetry package sent: " + url.toString() + ", " + debug);
+                        Logger.write("[ TLMTR ]", "Telemetry package sent: " + url.toString() + ", " + debug);
                         // The response is closed before jobFinished in both branches so the pooled
                         // connection is released.
                         response.close();
                         jobFinished(params, false);
                     } else {
-                        AppLog.logError("failed to send Telemetry package: " + response);
+                        Logger.logError("failed to send Telemetry package: " + response);
                         response.close();
                         jobFinished(params, true);
                     }
                 }
             });
         } else {
-            AppLog.write("[ TLMTR ]","Telemetry has no data to send");
+            Logger.write("[ TLMTR ]","Telemetry has no data to send");
             // Nothing was sent, so there is nothing to retry.
             jobFinished(params, false);
         }
@@ -169,9 +169,9 @@ public final class TelemetryUploadJobService extends JobService {
         JobInfo info = builder.build();
         // Only logs the outcome; a rejected job is not retried here.
         if (scheduler.schedule(info) == JobScheduler.RESULT_SUCCESS) {
-            AppLog.write("[ TLMTR ]", "scheduled: " + info);
+            Logger.write("[ TLMTR ]", "scheduled: " + info);
         } else {
-            AppLog.logError("NOT scheduled: " + info);
+            Logger.logError("NOT scheduled: " + info);
         }
     }
 }

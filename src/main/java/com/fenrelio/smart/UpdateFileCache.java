@@ -199,18 +199,17 @@ class UpdateFileCache implements FileStorage {
 	}
 
 	/**
-	 * setFile is called twice; whichever value the builder keeps from the second call is the one
-	 * the request uses.
+	 * The download goes to the update path and expires at the store's next sync time.
 	 */
 	private void enqueueDownload(Context context, String url, File file) {
 		Uri uri = Uri.parse(url);
 		DownloadRequest request = new DownloadRequest.Builder(context)
-		.setTag("update")
+		.setKey("update")
 		.setScheme(uri.getScheme())
 		.setHost(uri.getHost())
 		.setPath(uri.getPath())
 		.setFile(toDownloadFile(file))
-		.setFile(downloader.getLastSync())
+		.withExpiryDate(downloader.getLastSync())
 		.build();
 		requestQueue.refresh(request, null);
 	}

@@ -118,7 +118,7 @@ class UserLocationPresenter implements MapboxMap.OnCameraMoveListener {
     markerAnimation.setDuration(2000); // milliseconds
     markerAnimation.start();
 
-    view.setAccuracyRadius(computeElevation(location));
+    view.animateAccuracy(computeElevation(location));
   }
 
   private static class MarkerEvaluator implements TypeEvaluator<BaseMarkerView.ByteHolder> {
