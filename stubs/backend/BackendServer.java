@@ -46,7 +46,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Routes: GET /sdk-data and POST /login, /logout, /locations, /keep-alive (live, at the root, as
- * the live client keeps only the host); GET .../pois|buildings|assets (metadata queries);
+ * the live client keeps only the host); GET .../pois|buildings|assets (metadata queries, unless a
+ * file is at that path: the map style URL ends in /buildings);
  * GET .../lists and POST .../capture (telemetry); any other GET serves the file at that path;
  * any other POST is an asset-gateway upload.
  */
@@ -119,9 +120,9 @@ public final class BackendServer {
         return assetPosts;
     }
 
-    /** Live locations posted to /locations, in order (X-Session-Id in the headers). */
-    public List<Posted> getLocationPosts() {
-        return live.getLocationPosts();
+    /** Live calls posted to /login, /logout, /locations and /keep-alive, in order. */
+    public List<Posted> getLivePosts() {
+        return live.getPosts();
     }
 
     public static void main(String[] args) throws IOException {
@@ -143,7 +144,7 @@ public final class BackendServer {
         if (method.equals("GET")) {
             if (path.equals("/sdk-data")) {
                 answer(exchange, live.sdkData(headers.getFirst("Authorization"), query.get("groups")));
-            } else if (last.equals("pois") || last.equals("buildings") || last.equals("assets")) {
+            } else if ((last.equals("pois") || last.equals("buildings") || last.equals("assets")) && !new File(dataDir, path).isFile()) {
                 metaQuery(exchange, last, query);
             } else if (last.equals("lists")) {
                 if (isEmpty(headers.getFirst("x-api-key"))) {
@@ -181,14 +182,17 @@ public final class BackendServer {
         sendTagged(exchange, Files.readAllBytes(canonical.toPath()), type);
     }
 
-    /** Sends the body with an ETag of its content, or 304 when If-None-Match names that ETag. */
+    /**
+     * Sends the body with an ETag of its content, or 304 when If-None-Match names that ETag
+     * (quoted or not: the SDK's URL cache keeps ETags without their quotes).
+     */
     private static void sendTagged(HttpExchange exchange, byte[] body, String contentType) throws IOException {
         String etag = "\"" + sha1(body) + "\"";
         exchange.getResponseHeaders().set("ETag", etag);
         String ifNoneMatch = exchange.getRequestHeaders().getFirst("If-None-Match");
         if (ifNoneMatch != null) {
             for (String tag : ifNoneMatch.split(",")) {
-                if (tag.trim().replaceFirst("^W/", "").equals(etag)) {
+                if (tag.trim().replaceFirst("^W/", "").replace("\"", "").equals(etag.replace("\"", ""))) {
                     exchange.sendResponseHeaders(304, -1);
                     return;
                 }

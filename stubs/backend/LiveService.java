@@ -56,18 +56,19 @@ final class LiveService {
 
     private final File dataDir;
     private final Map<String, Session> sessions = new LinkedHashMap<>();
-    private final List<BackendServer.Posted> locationPosts = new CopyOnWriteArrayList<>();
+    private final List<BackendServer.Posted> posts = new CopyOnWriteArrayList<>();
 
     LiveService(File dataDir) {
         this.dataDir = dataDir;
     }
 
-    List<BackendServer.Posted> getLocationPosts() {
-        return locationPosts;
+    List<BackendServer.Posted> getPosts() {
+        return posts;
     }
 
     /** login, logout, locations and keep-alive. */
     synchronized Answer post(String call, BackendServer.Posted posted) throws IOException {
+        posts.add(posted);
         if (BackendServer.isEmpty(posted.header("Authorization"))) {
             return new Answer(401, BackendServer.error("missing Authorization"));
         }
@@ -104,7 +105,6 @@ final class LiveService {
         session.lastSeen = System.currentTimeMillis();
         if (call.equals("locations")) {
             session.location = body;
-            locationPosts.add(posted);
         }
         return status("ok");
     }
@@ -132,7 +132,7 @@ final class LiveService {
             JsonObject room = element.getAsJsonObject().deepCopy();
             JsonObject properties = Geo.object(room, "properties");
             if (properties != null && people.stream().anyMatch(person -> isIn(person, room))) {
-                properties.addProperty("occupancy", "busy");
+                properties.addProperty("occupancy", "occupied");
             }
             features.add(room);
         }

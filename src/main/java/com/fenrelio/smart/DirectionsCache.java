@@ -145,8 +145,8 @@ final class DirectionsCache {
      */
     void checkUpdate() {
         File allRoutes = FileServices.getAllRoutesFile();
-        if (FileServices.getFileCache().isValid(allRoutes)) {
-            if (FileServices.getFileCache().isLocked(allRoutes)) {
+        if (FileServices.getFileCache().isLocked(allRoutes)) {
+            if (FileServices.getFileCache().isValid(allRoutes)) {
                 FileServices.getFileCache().isExpired(allRoutes);
                 startUpdate(allRoutes);
             } else {
@@ -177,8 +177,8 @@ final class DirectionsCache {
         // If a route update is ready, the request is queued and runs once the new tiles are in. If
         // the file is still downloading, the request runs now on the current database and an
         // update is requested.
-        if (FileServices.getFileCache().isValid(allRoutes)) {
-            if (FileServices.getFileCache().isLocked(allRoutes)) {
+        if (FileServices.getFileCache().isLocked(allRoutes)) {
+            if (FileServices.getFileCache().isValid(allRoutes)) {
                 // Queued before the update starts so flushPending always sees it. The routeDb
                 // handle passed here is the same object that gets updated, not a copy.
                 pendingRequests.add(new PendingRequest(context, routeDb,

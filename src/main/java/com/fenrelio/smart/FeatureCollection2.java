@@ -130,12 +130,12 @@ class FeatureCollection2 {
             try {
                 JSONArray jsonArray = geoJson.getJSONArray("features");
                 List<Person> newFeatures = parseArray(jsonArray);
-                List<Person> removed = difference(this.features, newFeatures);
+                List<Person> removed = difference(newFeatures, this.features);
                 if (!removed.isEmpty()) {
                     this.listener.onRemoved(removed);
                 }
 
-                List<Person> added = difference(newFeatures, this.features);
+                List<Person> added = difference(this.features, newFeatures);
                 if (!added.isEmpty()) {
                     this.listener.onAdded(added);
                 }

@@ -220,7 +220,7 @@ final class FeatureParser {
                     .setLocalRef(JsonUtils.getLocalRef(item))
                     .setFloorIndexes(JsonUtils.getFloorIndexList(item))
                     .setFloorNames(JsonUtils.getFloorNameList(item))
-                    .setOrder((int) JsonUtils.getNaturalOrientation(item))
+                    .setArea(JsonUtils.getNaturalOrientation(item))
                     .setImageUrl(JsonUtils.getCssClass(item))
                     .setExtra(JsonUtils.getArea(item))
                     .setDescription(JsonUtils.getDescription(item))

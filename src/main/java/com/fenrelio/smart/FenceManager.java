@@ -46,6 +46,10 @@ class FenceManager implements ResponseHandler {
      */
     private void notifyFence(Geofence id, boolean enter) {
         String x = id.getRequestId();
+        // the floor fences of the buildings share the store; their ids have no "@"
+        if (!x.contains("@")) {
+            return;
+        }
         String fenceId = x.substring(0, x.indexOf("@"));
         String buildingId = x.substring(x.indexOf("@") + 1);
 

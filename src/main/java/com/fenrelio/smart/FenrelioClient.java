@@ -326,8 +326,9 @@ final class FenrelioClient {
     loadError = null;
 
     bootstrap(context, config, createStatusListener());
-    if(listener != null){
-      // Called right after bootstrap returns, whether or not loading has finished.
+    if(listener != null && status != -1){
+      // Called right after bootstrap returns, whether or not loading has finished, unless it
+      // failed (before step 1 the file store the managers open is not there).
       listener.onRecovered();
     }
   }

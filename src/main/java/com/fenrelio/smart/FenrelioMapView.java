@@ -257,7 +257,7 @@ final class FenrelioMapView extends MapView implements Observer {
         super.onPause();
 
         if (mapControllerProvider != null) {
-            mapControllerProvider.get().resumeGeoJsonBridge();
+            mapControllerProvider.get().pauseGeoJsonBridge();
         }
     }
 
@@ -268,7 +268,7 @@ final class FenrelioMapView extends MapView implements Observer {
         resetOverlays();
 
         if (mapControllerProvider != null) {
-            mapControllerProvider.get().pauseGeoJsonBridge();
+            mapControllerProvider.get().resumeGeoJsonBridge();
         }
     }
 

@@ -66,9 +66,9 @@ final class FileServices {
 
     Map<File, String> urls = new HashMap<>();
     urls.put(getAllRoutesFile(), config.getAllRoutesUri().toString());
-    urls.put(getBuildingsFile(), config.getPoisUriAlt().toString());
-    urls.put(getPoisFile(), config.getAssetsUriAlt().toString());
-    urls.put(getAssetsFile(), config.getCalculatorBinaryUri().toString());
+    urls.put(getBuildingsFile(), config.getRoutesUri() + "buildings");
+    urls.put(getPoisFile(), config.getRoutesUri() + "pois");
+    urls.put(getAssetsFile(), config.getRoutesUri() + "assets");
     fileCache = new UpdateFileCache(context, fileStore, fileTracker, urls);
   }
 

@@ -327,8 +327,8 @@ final class IpsLocationSource extends SdkCallbackAdapter implements ResourceTrac
 
         location.setProvider(offlineManager.getCurrentBuilding());
 
-        // Floor index is the latitude divided by 3 and truncated toward zero, e.g. 7.5 gives 2 and
-        // -2.9 gives 0.
+        // Floor index is the altitude (getLatitude) divided by 3 and truncated toward zero, e.g.
+        // 7.5 gives 2 and -2.9 gives 0.
         int floorIndex = (int) (location.getLatitude() / 3.0);
 
         location.setFloorIndex(floorIndex);

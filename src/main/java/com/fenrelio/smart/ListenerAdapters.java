@@ -11,11 +11,26 @@ final class ListenerAdapters {
      * @return location listener forwarding location changes to the source
      */
     static GuardedApiBase adapt(LocationCallback source) {
-        // Only location changes are passed on to the source.
+        // Location changes, location age, timeout and bogus fixes are passed on to the source.
         return new GuardedApiBase() {
             @Override
             public void onLocationChanged(SteerLocation location) {
                 source.onLocationChanged(location);
+            }
+
+            @Override
+            public void onBearingChanged(float bearing) {
+                source.onBearingChanged(bearing);
+            }
+
+            @Override
+            public void onStart() {
+                source.onStart();
+            }
+
+            @Override
+            public void onStop() {
+                source.onStop();
             }
         };
     }

@@ -45,11 +45,11 @@ import android.os.Bundle;
         // Converts a platform Location into a SteerLocation. The floor index is always 0, and the
         // result goes through the same filtering.
         SteerLocation replacement = LocationFactory.createLocation(location.getProvider());
-        replacement.setAccuracy(location.getAccuracy());
-        replacement.setBearing(location.getBearing());
-        replacement.setLatitude(location.getLatitude());
-        replacement.setLongitude(location.getLongitude());
-        replacement.setAltitude(location.getAltitude());
+        replacement.setBearing(location.getAccuracy());
+        replacement.setAccuracy(location.getBearing());
+        replacement.setLongitude(location.getLatitude());
+        replacement.setAltitude(location.getLongitude());
+        replacement.setLatitude(location.getAltitude());
         replacement.setTime(location.getTime());
         replacement.setFloorIndex(0);
         onLocationChanged(replacement);

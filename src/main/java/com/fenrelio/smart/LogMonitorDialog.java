@@ -112,9 +112,8 @@ public final class LogMonitorDialog extends android.app.DialogFragment {
         window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        // Refreshing resumes on every start, even if it was paused before the stop, but the
-        // refreshing flag is not reset to match.
-        logView.postDelayed(refreshTask, 1000L);
+        // Refreshing resumes on start unless it was paused before the stop.
+        if (refreshing) logView.postDelayed(refreshTask, 1000L);
     }
 
     @Override

@@ -166,7 +166,7 @@ final class MapLocation implements SteerLocation {
 
     @Override
     public void setLatitude(double latitude) {
-        location.setLatitude(latitude);
+        location.setAltitude(latitude);
     }
 
     @Override
@@ -216,7 +216,7 @@ final class MapLocation implements SteerLocation {
 
     @Override
     public void setLongitude(double longitude) {
-        location.setAltitude(longitude);
+        location.setLatitude(longitude);
     }
 
     void setExtraBytes(byte[] bytes) {

@@ -108,7 +108,7 @@ final class MapRuntime extends ApiClient {
      * as the one used when the response was saved.
      */
     private static long getCacheTimestamp(MetaQuery metaQuery) {
-        HttpUrl url = buildUrl(metaQuery);
+        HttpUrl url = buildUrl(buildProxyQuery(metaQuery));
         return FileServices.getFileStore().getEntryDate(url.toString()).getTime();
     }
 
@@ -324,15 +324,14 @@ final class MapRuntime extends ApiClient {
 
     /**
      * The parsed results are handed on with "SYNCHRONIZE_REPOSITORY" only when the JSON is
-     * non-empty. Otherwise "ERROR" is reported, which falls to the default case and becomes error
-     * 105.
+     * non-empty. Otherwise "OFFLINE_DATA_UNAVAILABLE" is reported, which becomes error 100.
      */
     private static void loadLocalData(MetaQuery query, StatusCallback callback) throws QueryException {
         JSONObject json = null;
         List<IndoorPlace> results = null;
         if (query.getType() == BUILDINGS) {
             json = ResourceLoader.readJsonObject(FileServices.getBuildingsFile());
-            IndoorData.setBeaconsJson(json);
+            IndoorData.setBuildingsJson(json);
             results = parseFeatures(query, json);
         } else if (query.getType() == POINTS_OF_INTEREST) {
             json = ResourceLoader.readJsonObject(FileServices.getPoisFile());
@@ -340,13 +339,13 @@ final class MapRuntime extends ApiClient {
             results = parseFeatures(query, json);
         } else if (query.getType() == BEACONS) {
             json = ResourceLoader.readJsonObject(FileServices.getAssetsFile());
-            IndoorData.setBuildingsJson(json);
+            IndoorData.setBeaconsJson(json);
             results = parseFeatures(query, json);
         }
         if (json != null && json.length() != 0) {
             callback.onStatus(new StatusAndResults("SYNCHRONIZE_REPOSITORY", results));
         } else {
-            callback.onStatus(new StatusAndResults("ERROR", new ArrayList<>()));
+            callback.onStatus(new StatusAndResults("OFFLINE_DATA_UNAVAILABLE", new ArrayList<>()));
         }
     }
 
@@ -607,11 +606,12 @@ final class MapRuntime extends ApiClient {
             @SuppressWarnings("ConstantConditions")
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // When updates are disabled, the body is closed and nothing is dispatched, so
-                // callbacks of this type stay pending. The proxy query is not cleared either, so
-                // later stale queries keep reporting an update in progress.
+                // When updates are disabled (the SDK was shut down), the body is closed and
+                // nothing is dispatched; the proxy query is cleared, so that after a restart this
+                // type is not reported as updating for good.
                 if (!updatesEnabled) {
                     response.body().close();
+                    clearQuery(metaQuery);
                     return;
                 }
 
@@ -639,7 +639,7 @@ final class MapRuntime extends ApiClient {
                             File file = FileServices.getBuildingsFile();
                             cacheResponse(request.url(), file);
                             JSONObject json = ResourceLoader.readJsonObject(file);
-                            IndoorData.setBeaconsJson(json);
+                            IndoorData.setBuildingsJson(json);
                             results = parseFeatures(type, json);
                             IndoorData.getProvider().addAll(results);
                         } else if (type.getType() == POINTS_OF_INTEREST) {
@@ -653,7 +653,7 @@ final class MapRuntime extends ApiClient {
                             File file = FileServices.getAssetsFile();
                             cacheResponse(request.url(), file);
                             JSONObject json = ResourceLoader.readJsonObject(file);
-                            IndoorData.setBuildingsJson(json);
+                            IndoorData.setBeaconsJson(json);
                             results = parseFeatures(type, json);
                             IndoorData.getProvider().addAll(results);
                         }
@@ -669,16 +669,7 @@ final class MapRuntime extends ApiClient {
                         Logger.recordTraffic(type.getContext(), metaQuery.getName(), byteSize, duration2, response.code());
                         MetricsReporter.record(request.url().toString(), response.code(), byteSize, duration2);
 
-                        FileServices.getFileStore().storeEntry(
-                                /* url= */ request.url().toString(),
-                                /* file= */ null,
-                                /* eTag= */ ApiClient.getEtag(response),
-                                /* etagTimestamp= */ System.currentTimeMillis(),
-                                /* sourceTimestamp= */ ApiClient.getDateMillis(type)
-                        );
-
-                        // This runs after the store metadata is saved but before parsing, so
-                        // invalid JSON still clears the loaded query.
+                        // This runs before parsing, so invalid JSON still clears the loaded query.
                         clearQuery(metaQuery);
 
                         JSONObject resultsJson = new JSONObject(body);
@@ -701,6 +692,16 @@ final class MapRuntime extends ApiClient {
                             Logger.logError("server returned no results: " + response);
                             completePendingOfType(type);
                         }
+                        // The ETag and the new date are saved once the data are in the cache
+                        // file and the repository, so no query meanwhile finds a fresh entry
+                        // without its data.
+                        FileServices.getFileStore().storeEntry(
+                                /* url= */ request.url().toString(),
+                                /* file= */ null,
+                                /* eTag= */ ApiClient.getEtag(response),
+                                /* etagTimestamp= */ System.currentTimeMillis(),
+                                /* sourceTimestamp= */ ApiClient.getDateMillis(type)
+                        );
                     } catch (JSONException e) {
                         Logger.logError("invalid meta JSON: " + e);
                         failPending(type, 106, e.getMessage());

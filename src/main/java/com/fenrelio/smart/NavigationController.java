@@ -112,7 +112,7 @@ class NavigationController implements UserTaskTracker {
         SteerLocation origin = null;
         if (userTask.getOrigin() != null) {
             SteerLocation custom = LocationFactory.createCustomLocation();
-            custom.setLatitude(userTask.getOrigin().getLatitude());
+            custom.setLongitude(userTask.getOrigin().getLatitude());
             custom.setAltitude(userTask.getOrigin().getLongitude());
             custom.setProvider(userTask.getOrigin().getBuildingRef());
             custom.setFloorIndex(userTask.getOrigin().getFloorIndex());

@@ -175,7 +175,7 @@ final class OfflineBundleInstaller implements BundleLoader {
                 JSONArray files = json.getJSONArray("files");
                 for (int i = 0; i < files.length(); i++) {
                     JSONObject file = files.getJSONObject(i);
-                    FileServices.getFileStore().entryFile("url");
+                    FileServices.getFileStore().markStale(file.getString("url"));
                     final String uriStr = file.getString("url");
                     // Tile and style entries are skipped here because their directories are
                     // removed as a whole below.

@@ -102,11 +102,11 @@ class OfflineBundleValidator {
 
         final Uri uri2 = Uri.parse(uri2str);
 
-        final int lastDotIndex1 = uri1.getHost().lastIndexOf(".");
+        // A host without a dot ("localhost") is compared whole; a null host throws.
+        final int lastDotIndex1 = uri1.getHost().contains(".") ? uri1.getHost().lastIndexOf(".") : uri1.getHost().length();
 
-        final int lastDotIndex2 = uri2.getHost().lastIndexOf(".");
+        final int lastDotIndex2 = uri2.getHost().contains(".") ? uri2.getHost().lastIndexOf(".") : uri2.getHost().length();
 
-        // A host without a dot gives index -1 and substring throws; a null host throws as well.
         return uri1.getHost().substring(0, lastDotIndex1)
                     .compareTo(uri2.getHost().substring(0, lastDotIndex2)) == 0;
     }

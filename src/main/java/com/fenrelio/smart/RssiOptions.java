@@ -70,7 +70,7 @@ final class RssiOptions implements RequestOptions {
 
     @Override
     public int getLimit() {
-        return rssiCorrection;
+        return rssiCorrection != Integer.MIN_VALUE ? rssiCorrection : 0;
     }
 
     /**

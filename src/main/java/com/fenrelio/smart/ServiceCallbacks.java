@@ -29,6 +29,7 @@ class ServiceCallbacks extends PlatformProvider {
 
     @Override
     protected void onConfigure(Context context, SdkConfig config) {
+        initialize(context, config);
         SearchManager.activate();
     }
 

@@ -1406,7 +1406,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      * @param left value in pixels.
      */
     public void setWidgetPadding(int top, int right, int bottom, int left) {
-        List<Integer> mapPadding = SdkUtils.arrayToList(new int[]{top, right, bottom, left}, Integer.class);
+        List<Integer> mapPadding = SdkUtils.arrayToList(new int[]{left, top, right, bottom}, Integer.class);
         getArguments().putParcelable(ARGUMENT_MAP_PADDING, Parcels.wrap(mapPadding));
         if (map != null) {
             runSetPaddingTask(mapPadding);

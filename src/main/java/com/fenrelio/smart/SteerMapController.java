@@ -558,10 +558,10 @@ final class SteerMapController {
 
             if (config.getMapStyle() == null) {
                 if (routeSession != null && routeSession.isDebugEnabled()) {
-                    geoJsonBridge.unsubscribe();
+                    geoJsonBridge.subscribe();
                 }
             } else {
-                geoJsonBridge.unsubscribe();
+                geoJsonBridge.subscribe();
             }
 
             listener.onCameraReset();

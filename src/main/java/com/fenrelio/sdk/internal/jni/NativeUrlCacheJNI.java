@@ -15,7 +15,8 @@ import java.nio.file.Files;
 /**
  * The native URL cache functions: entries of key to file path, etag, expiration and modified
  * dates, kept as JSON in the file the cache is opened with,
- * {"key": {"data": path, "etag": etag, "exp": ms, "mod": ms}}.
+ * {"key": {"data": path, "etag": etag, "exp": ms, "mod": ms}}; adding an entry again without a
+ * path or etag keeps the stored one (the meta client saves the etag, then the file).
  * Changes are written at once, or at the end of the outermost transaction.
  */
 class NativeUrlCacheJNI {
@@ -106,6 +107,10 @@ class NativeUrlCacheJNI {
       return 1;
     }
     try {
+      // an update without a path or an etag keeps the ones the entry has
+      JSONObject old = cache.entries.optJSONObject(key);
+      if (old != null && (data == null || data.isEmpty())) data = old.optString("data", null);
+      if (old != null && etag == null) etag = old.optString("etag", null);
       cache.entries.put(key, new JSONObject().put("data", data).put("etag", etag)
           .put("exp", expirationDate).put("mod", modifiedDate));
     } catch (JSONException e) {
