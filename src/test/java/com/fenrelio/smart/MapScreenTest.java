@@ -64,7 +64,8 @@ public class MapScreenTest {
 
   @Test
   public void j05AStyleOutsideTheAllowedDomainsShowsAMessageAndNoMap() throws Exception {
-    sdk.startSdk();  // the asset config: style at http://localhost/map/style/buildings
+    // style at http://localhost/map/style/buildings
+    MapTestHost.startSdk(sdk, MapTestHost.mapConfig().replace("/mapvendor.example/", "/map/"));
     MapTestHost host = MapTestHost.create();
     sdk.idleUntil("the overlay message", () -> texts(host.findViewById(R.id.sp_map_overlay_screen)).contains(
         "Failed to load map style: Unsupported map style domain: localhost"));
