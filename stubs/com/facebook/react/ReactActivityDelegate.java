@@ -24,7 +24,6 @@ public class ReactActivityDelegate {
     }
     TextView rootView = new TextView(activity);
     rootView.setText(mainComponentName);
-    rootView.setTag(mainComponentName);
     activity.setContentView(rootView);
   }
 }

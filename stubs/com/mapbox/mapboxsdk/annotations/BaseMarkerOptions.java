@@ -1,16 +1,12 @@
 // Stand-in for the Mapbox Maps SDK for Android (the renderer is not rebuilt): options that
-// MapboxMap.addMarker turns into a Marker.
+// MapboxMap.addMarker turns into a Marker. No marker is drawn, so the position is not kept.
 package com.mapbox.mapboxsdk.annotations;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 public abstract class BaseMarkerOptions {
-  protected LatLng position;
 
   public BaseMarkerOptions position(LatLng position) {
-    this.position = position;
     return this;
   }
-
-  public abstract Marker getMarker();
 }

@@ -3,9 +3,4 @@
 package com.mapbox.mapboxsdk.annotations;
 
 public final class MarkerOptions extends BaseMarkerOptions {
-
-  @Override
-  public Marker getMarker() {
-    return new Marker(position);
-  }
 }

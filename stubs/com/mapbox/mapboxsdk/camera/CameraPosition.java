@@ -25,12 +25,6 @@ public final class CameraPosition {
     this.padding = padding;
   }
 
-  @NonNull
-  @Override
-  public String toString() {
-    return "Target: " + target + ", Zoom:" + zoom + ", Bearing:" + bearing + ", Tilt:" + tilt;
-  }
-
   public static final class Builder {
     private LatLng target = null;
     private double zoom = -1;

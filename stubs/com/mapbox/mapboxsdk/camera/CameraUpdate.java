@@ -3,12 +3,11 @@
 package com.mapbox.mapboxsdk.camera;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 public interface CameraUpdate {
 
-  @Nullable
+  @NonNull
   CameraPosition getCameraPosition(@NonNull MapboxMap mapboxMap);
 }

@@ -5,8 +5,6 @@ package com.mapbox.mapboxsdk.geometry;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.annotation.NonNull;
-
 public class LatLng implements Parcelable {
 
   public static final Parcelable.Creator<LatLng> CREATOR = new Parcelable.Creator<LatLng>() {
@@ -33,29 +31,6 @@ public class LatLng implements Parcelable {
 
   public double getLongitude() {
     return longitude;
-  }
-
-  @Override
-  public boolean equals(Object o) {
-    if (this == o) {
-      return true;
-    }
-    if (!(o instanceof LatLng)) {
-      return false;
-    }
-    LatLng other = (LatLng) o;
-    return Double.compare(other.latitude, latitude) == 0 && Double.compare(other.longitude, longitude) == 0;
-  }
-
-  @Override
-  public int hashCode() {
-    return 31 * Double.hashCode(latitude) + Double.hashCode(longitude);
-  }
-
-  @NonNull
-  @Override
-  public String toString() {
-    return "LatLng [latitude=" + latitude + ", longitude=" + longitude + "]";
   }
 
   @Override

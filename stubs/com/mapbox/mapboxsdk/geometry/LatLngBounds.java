@@ -38,12 +38,6 @@ public class LatLngBounds {
     return longitudeWest;
   }
 
-  @NonNull
-  @Override
-  public String toString() {
-    return "N:" + latitudeNorth + "; E:" + longitudeEast + "; S:" + latitudeSouth + "; W:" + longitudeWest;
-  }
-
   public static final class Builder {
     private final List<LatLng> latLngList = new ArrayList<>();
 

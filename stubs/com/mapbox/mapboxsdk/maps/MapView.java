@@ -33,12 +33,7 @@ public class MapView extends FrameLayout {
   public MapView(@NonNull Context context, @Nullable MapboxMapOptions options) {
     super(context);
     ImageView compassView = new ImageView(context);
-    // The id resource compassView (res/values/ids_mapbox.xml), found by name so that the
-    // stand-in needs no generated R class of its own.
-    int compassId = getResources().getIdentifier("compassView", "id", context.getPackageName());
-    if (compassId != 0) {
-      compassView.setId(compassId);
-    }
+    compassView.setId(com.mapbox.mapboxsdk.R.id.compassView);
     addView(compassView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
     mapboxMap = new MapboxMap(this);
     touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -22,9 +22,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class MapboxMap {
@@ -39,11 +37,8 @@ public final class MapboxMap {
   private LatLngBounds targetBounds = null;
   private Style style = null;
   private Style.Builder loadingStyle = null;
-  private final Map<Long, Marker> markers = new HashMap<>();
-  private long nextAnnotationId = 0;
 
   private final List<OnCameraIdleListener> cameraIdleListeners = new CopyOnWriteArrayList<>();
-  private final List<OnCameraMoveCanceledListener> cameraMoveCanceledListeners = new CopyOnWriteArrayList<>();
   private final List<OnCameraMoveListener> cameraMoveListeners = new CopyOnWriteArrayList<>();
   private final List<OnMapClickListener> mapClickListeners = new CopyOnWriteArrayList<>();
   private final List<OnMoveListener> moveListeners = new CopyOnWriteArrayList<>();
@@ -81,11 +76,7 @@ public final class MapboxMap {
 
   /** Moves without animation: camera move listeners now, then onFinish and the idle listeners. */
   private void applyCamera(CameraUpdate update, @Nullable CancelableCallback callback) {
-    CameraPosition next = update.getCameraPosition(this);
-    if (next == null) {
-      return;
-    }
-    cameraPosition = constrain(next);
+    cameraPosition = constrain(update.getCameraPosition(this));
     for (OnCameraMoveListener listener : cameraMoveListeners) {
       listener.onCameraMove();
     }
@@ -214,17 +205,14 @@ public final class MapboxMap {
     if (style == null) {
       return new ArrayList<>();
     }
-    return style.queryRenderedFeatures(projection, cameraPosition.zoom, coordinates, layerIds);
+    return style.queryRenderedFeatures(projection, coordinates, layerIds);
   }
 
-  // Annotations
+  // Annotations: nothing is drawn and the project's code reads nothing back, so none is kept
 
   @NonNull
   public Marker addMarker(@NonNull BaseMarkerOptions markerOptions) {
-    Marker marker = markerOptions.getMarker();
-    marker.setId(nextAnnotationId++);
-    markers.put(marker.getId(), marker);
-    return marker;
+    return new Marker();
   }
 
   @NonNull
@@ -237,7 +225,6 @@ public final class MapboxMap {
   }
 
   public void removeAnnotation(long id) {
-    markers.remove(id);
   }
 
   // Listeners
@@ -250,8 +237,8 @@ public final class MapboxMap {
     cameraIdleListeners.remove(listener);
   }
 
+  /** Camera changes here are never animated, so none is canceled: the listener is not kept. */
   public void addOnCameraMoveCancelListener(@NonNull OnCameraMoveCanceledListener listener) {
-    cameraMoveCanceledListeners.add(listener);
   }
 
   public void addOnCameraMoveListener(@NonNull OnCameraMoveListener listener) {
@@ -322,7 +309,6 @@ public final class MapboxMap {
     void onCameraIdle();
   }
 
-  /** Kept for the library's API; camera changes here are never animated, so none is canceled. */
   public interface OnCameraMoveCanceledListener {
     void onCameraMoveCanceled();
   }

@@ -65,7 +65,7 @@ public class Style {
 
   /**
    * Reads the style JSON: each source (a GeoJSON source's data inline or from its URL), each layer
-   * with its source, filter, zoom range and visibility. Legacy filters become the "filter-*" forms
+   * with its source, filter and visibility. Legacy filters become the "filter-*" forms
    * the library reports for them, e.g. ["==", "layerIndex", 2] gives ["filter-==", "layerIndex", 2.0].
    */
   static Style fromJson(@NonNull String json) throws IOException {
@@ -104,12 +104,6 @@ public class Style {
       if (layerJson.has("filter")) {
         JsonElement filter = layerJson.get("filter");
         layer.setFilter(Expression.Converter.convert(isExpression(filter) ? filter : fromLegacyFilter(filter.getAsJsonArray())));
-      }
-      if (layerJson.has("minzoom")) {
-        layer.setMinZoom(layerJson.get("minzoom").getAsFloat());
-      }
-      if (layerJson.has("maxzoom")) {
-        layer.setMaxZoom(layerJson.get("maxzoom").getAsFloat());
       }
       JsonObject layout = layerJson.getAsJsonObject("layout");
       if (layout != null && layout.has("visibility")) {
@@ -287,7 +281,7 @@ public class Style {
    * Features of the GeoJSON sources behind the visible layers (all layers, or those named), whose
    * layer filter matches and whose geometry meets the box; the top layer's features come first.
    */
-  List<Feature> queryRenderedFeatures(Projection projection, double zoom, RectF box, String... layerIds) {
+  List<Feature> queryRenderedFeatures(Projection projection, RectF box, String... layerIds) {
     RectF area = new RectF(box);
     area.sort();
     List<Feature> result = new ArrayList<>();
@@ -296,8 +290,7 @@ public class Style {
       Source source = layer.getSourceId() != null ? getSource(layer.getSourceId()) : null;
       if (!(source instanceof GeoJsonSource)
           || (layerIds != null && layerIds.length > 0 && !Arrays.asList(layerIds).contains(layer.getId()))
-          || Property.NONE.equals(layer.getVisibility().value)
-          || zoom < layer.getMinZoom() || zoom >= layer.getMaxZoom()) {
+          || Property.NONE.equals(layer.getVisibility().value)) {
         continue;
       }
       for (Feature feature : ((GeoJsonSource) source).querySourceFeatures(layer.getFilter())) {

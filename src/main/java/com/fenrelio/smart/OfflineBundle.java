@@ -1,7 +1,7 @@
 package com.fenrelio.smart;
 
 /**
- * An installed offline bundle: its source and the data URIs its manifest names.
+ * An installed offline bundle: the data URIs its manifest names.
  */
 final class OfflineBundle {
 
@@ -18,27 +18,14 @@ final class OfflineBundle {
         String metaDataUri;
     }
 
-    private final Target source;
     private final BundleUris uris;
 
-    private OfflineBundle(Target source, BundleUris uris) {
-        this.source = source;
+    private OfflineBundle(BundleUris uris) {
         this.uris = uris;
     }
 
     static OfflineBundle create(Target source, BundleUris uris) {
-        return new OfflineBundle(source, uris);
-    }
-
-    Target getSource() {
-        return source;
-    }
-
-    /**
-     * The path of the bundle's default style file.
-     */
-    String getBundleName() {
-        return uris.bundleName;
+        return new OfflineBundle(uris);
     }
 
     String getRegion() {

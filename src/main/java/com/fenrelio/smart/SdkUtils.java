@@ -5,14 +5,9 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Process;
 import android.view.View;
-
-import androidx.core.content.ContextCompat;
 
 import org.json.JSONArray;
 
@@ -286,20 +281,8 @@ final class SdkUtils {
         view.animate().alpha(0f).setDuration(FADE_DURATION_MS).setListener(listener);
     }
 
-    /**
-     * Draws the drawable resource into a new bitmap, so vector drawables work too.
-     */
     public static Bitmap getDrawableBitmap(Context context, int drawableId) {
-        Drawable drawable = ContextCompat.getDrawable(context, drawableId);
-        if (drawable instanceof BitmapDrawable) {
-            return ((BitmapDrawable) drawable).getBitmap();
-        }
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
-                Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-        drawable.draw(canvas);
-        return bitmap;
+        return TintedDrawableBuilder.loadBitmap(context.getResources(), drawableId);
     }
 
     /**

@@ -34,13 +34,11 @@ final class SearchManager {
     static void configure(Context context, SdkConfig config) {
         List<MapItem> queries = new ArrayList<>();
         JSONArray suggestions = config.getSearchSuggestions();
-        if (suggestions != null) {
-            for (int i = 0; i < suggestions.length(); i++) {
-                try {
-                    queries.add(SuggestionQuery.from(context, suggestions.getJSONObject(i)));
-                } catch (JSONException e) {
-                    Logger.logException(e);
-                }
+        for (int i = 0; i < suggestions.length(); i++) {
+            try {
+                queries.add(SuggestionQuery.from(context, suggestions.getJSONObject(i)));
+            } catch (JSONException e) {
+                Logger.logException(e);
             }
         }
         suggestionQueries = queries;

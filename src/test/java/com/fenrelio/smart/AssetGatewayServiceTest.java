@@ -19,7 +19,6 @@ import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import backend.BackendServer;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -132,9 +131,7 @@ public class AssetGatewayServiceTest {
         assertTrue("scan resumes", scanning());
         assertEquals("the tag just read is not connected again", 1, shadowOf(device).getBluetoothGatts().size());
 
-        for (int i = 0; i < 100 && backend.getAssetPosts().isEmpty(); i++) {
-            Thread.sleep(50);
-        }
+        sdk.idleUntil("the tag's post", () -> !backend.getAssetPosts().isEmpty());
         assertEquals(1, backend.getAssetPosts().size());
         BackendServer.Posted posted = backend.getAssetPosts().get(0);
         assertEquals(SdkConfig.getInstance().getBundleUri().getPath(), posted.path);

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import java.lang.reflect.Method;
+import java.util.concurrent.FutureTask;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +67,11 @@ public class BackgroundModeDialogTest {
     return ((TextView) dialog.findViewById(R.id.instructions)).getText().toString();
   }
 
+  /**
+   * The dialog showForDevice shows for this device, or null. Called off the main thread,
+   * DeviceName looks the name up at once and posts its answer, so one idle of the main looper
+   * settles it.
+   */
   private AlertDialog showForDevice(String manufacturer, String codename, String model,
       boolean showDefault) throws Exception {
     ShadowBuild.setManufacturer(manufacturer);
@@ -75,8 +81,12 @@ public class BackgroundModeDialogTest {
         "showForDevice", Context.class, JSONArray.class, boolean.class);
     show.setAccessible(true);
     AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-    show.invoke(null, activity, new JSONArray(INSTRUCTIONS), showDefault);
-    return awaitDialog(before, 3000);
+    FutureTask<Object> lookup = new FutureTask<>(() -> show.invoke(null, activity, new JSONArray(INSTRUCTIONS), showDefault));
+    new Thread(lookup).start();
+    lookup.get();
+    shadowOf(Looper.getMainLooper()).idle();
+    AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+    return latest != before ? latest : null;
   }
 
   @Test

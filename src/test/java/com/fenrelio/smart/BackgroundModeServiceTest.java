@@ -62,13 +62,18 @@ public class BackgroundModeServiceTest {
         return notification.extras.getString(Notification.EXTRA_TITLE);
     }
 
-    /**
-     * A Fenrelio location from the engine, past its throttle (1000 ms fastest interval less 300 ms
-     * slack, on the wall clock).
-     */
-    private static void locate() throws InterruptedException {
-        Thread.sleep(750);
+    /** A Fenrelio location from the engine; the first one a new service's listener gets passes at once. */
+    private static void locate() {
         engine().onLocationChanged(new MapLocation("Fenrelio"));
+    }
+
+    /**
+     * The next location, past the listener's throttle (1000 ms fastest interval less 300 ms slack,
+     * on the wall clock).
+     */
+    private static void locateAgain() throws InterruptedException {
+        Thread.sleep(750);
+        locate();
     }
 
     private static PositioningManager engine() {
@@ -99,14 +104,14 @@ public class BackgroundModeServiceTest {
 
         // an update request leaves it running and counting
         service.withIntent(new Intent(BackgroundModeService.REQUEST_UPDATE)).startCommand(0, 2);
-        locate();
+        locateAgain();
         assertEquals("b=0, s=2, r=100.0%", text(shadowOf(notifications).getNotification(10001)));
 
         SdkController.startBackgroundService(app, testMode, false);
         runSent(service);
         assertEquals(BackgroundModeService.REQUEST_STOP, service.getIntent().getAction());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        locate();
+        locateAgain();
         assertEquals("no longer follows the engine", "b=0, s=2, r=100.0%", text(shadowOf(notifications).getNotification(10001)));
         service.destroy();
     }
@@ -118,7 +123,7 @@ public class BackgroundModeServiceTest {
                 .create().startCommand(0, 1);
         locate();
         engine().onStop();
-        locate();
+        locateAgain();
         assertEquals("b=1, s=2, r=66.7%", text(shadowOf(notifications).getNotification(10001)));
         test.withIntent(new Intent(BackgroundModeService.REQUEST_STOP)).startCommand(0, 2).destroy();
 

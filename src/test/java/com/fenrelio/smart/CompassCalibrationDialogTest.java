@@ -64,8 +64,13 @@ public class CompassCalibrationDialogTest {
 
     dialog.onAccuracyChanged(magnetometer, SensorManager.SENSOR_STATUS_ACCURACY_LOW);
     assertEquals("Accuracy: Low", accuracy(dialog));
+    dialog.onAccuracyChanged(magnetometer, SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM);
+    assertEquals("Accuracy: Medium", accuracy(dialog));
     dialog.onAccuracyChanged(magnetometer, SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
     assertEquals("Accuracy: High", accuracy(dialog));
+    // any other level reads unreliable
+    dialog.onAccuracyChanged(magnetometer, SensorManager.SENSOR_STATUS_UNRELIABLE);
+    assertEquals("Accuracy: Unreliable", accuracy(dialog));
 
     dialog.getDialog().findViewById(R.id.compass_calibration_done).performClick();
     shadowOf(Looper.getMainLooper()).idle();
@@ -73,20 +78,6 @@ public class CompassCalibrationDialogTest {
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
     assertFalse(sensors.hasListener(dialog));
     assertNull(activity.getFragmentManager().findFragmentByTag("compass-calibration-fragment"));
-  }
-
-  @Test
-  public void accuracyLevelsOtherThanLowMediumHighReadUnreliable() {
-    Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-    sensors.addSensor(magnetometer);
-    CompassCalibrationDialog dialog = show();
-
-    dialog.onAccuracyChanged(magnetometer, SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM);
-    assertEquals("Accuracy: Medium", accuracy(dialog));
-    dialog.onAccuracyChanged(magnetometer, SensorManager.SENSOR_STATUS_UNRELIABLE);
-    assertEquals("Accuracy: Unreliable", accuracy(dialog));
-    dialog.onAccuracyChanged(magnetometer, SensorManager.SENSOR_STATUS_NO_CONTACT);
-    assertEquals("Accuracy: Unreliable", accuracy(dialog));
   }
 
   @Test

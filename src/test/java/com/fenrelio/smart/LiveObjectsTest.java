@@ -55,9 +55,7 @@ public class LiveObjectsTest {
 
   @Test
   public void peopleOfSdkDataAppearOnTheLiveLayerAndEachChangeIsHeardOnce() throws Exception {
-    MapTestHost.startSdk(sdk, MapTestHost.mapConfig().replace("\"liveURL\"", "\"liveApiKey\": \"live-key\", \"liveURL\""));
-    MapTestHost host = MapTestHost.create();
-    host.awaitCall(sdk, "onMapLoaded");
+    MapTestHost host = MapTestHost.open(sdk, MapTestHost.mapConfig().replace("\"liveURL\"", "\"liveApiKey\": \"live-key\", \"liveURL\""));
     host.fragment.setLiveObjectListener(new LiveObjectListener() {
       @Override
       public void onLiveObjectAppeared(String objectId) {

@@ -102,7 +102,7 @@ public class MapControlsTest {
   @Test
   public void j25StatusButtonShowsBluetoothOffAndItsDialogTurnsBluetoothOn() throws Exception {
     prepareDevice();
-    MapTestHost host = MapTestHost.open(sdk, blueDot(MapTestHost.mapConfig()));
+    MapTestHost host = MapTestHost.open(sdk, MapTestHost.blueDotConfig());
     View fab = host.findViewById(R.id.fenrelio_map_fab_navigate);
     assertEquals("com.fenrelio.sdk.DEVICE_STATUS_OK", status(host));
 
@@ -126,7 +126,7 @@ public class MapControlsTest {
   public void j25NotSupportedShowsItsDialogAndGpsOffOpensTheLocationSettings() throws Exception {
     prepareDevice();
     shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
-    MapTestHost host = MapTestHost.open(sdk, blueDot(MapTestHost.mapConfig()));
+    MapTestHost host = MapTestHost.open(sdk, MapTestHost.blueDotConfig());
     assertEquals("com.fenrelio.sdk.DEVICE_STATUS_BLUETOOTH_LE_NOT_SUPPORTED", status(host));
     host.findViewById(R.id.fenrelio_map_fab_navigate).performClick();
     assertEquals(app.getString(R.string.sp_not_supported_dialog_body),
@@ -149,7 +149,7 @@ public class MapControlsTest {
   public void j25StatusButtonCyclesFollowAndCompassModes() throws Exception {
     prepareDevice();
     shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, true);
-    MapTestHost host = MapTestHost.open(sdk, blueDot(MapTestHost.mapConfig()));
+    MapTestHost host = MapTestHost.open(sdk, MapTestHost.blueDotConfig());
     View fab = host.findViewById(R.id.fenrelio_map_fab_navigate);
     fab.performClick();
     assertEquals(SteerMapController.FollowMode.FOLLOW_USER, ReflectionHelpers.getField(host.map(), "followMode"));
@@ -163,7 +163,7 @@ public class MapControlsTest {
   @Test
   public void j25BluetoothRestartAndFatalErrorOverlays() throws Exception {
     prepareDevice();
-    MapTestHost host = MapTestHost.open(sdk, blueDot(MapTestHost.mapConfig()));
+    MapTestHost host = MapTestHost.open(sdk, MapTestHost.blueDotConfig());
     View overlay = host.findViewById(R.id.sp_map_overlay_screen);
     LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fenrelio.sdk.STATUS_BLUETOOTH_RESTART_RECOMMENDED"));
     idleFor(1);
@@ -200,7 +200,7 @@ public class MapControlsTest {
   public void j30OnMapEnterMissingPermissionsStartPermissionActivityAndItsResultChecksAgain() throws Exception {
     PositioningTest.prepareDevice(sdk);
     shadowOf(app).denyPermissions(PermissionChecker2.getRequiredPermissions());
-    MapTestHost host = MapTestHost.open(sdk, blueDot(MapTestHost.mapConfig()));
+    MapTestHost host = MapTestHost.open(sdk, MapTestHost.blueDotConfig());
     assertTrue("no scan without permissions", PositioningTest.scanner().getActiveScans().isEmpty());
     assertEquals("com.fenrelio.sdk.DEVICE_STATUS_MISSING_PERMISSIONS", status(host));
     host.findViewById(R.id.fenrelio_map_fab_navigate).performClick();
@@ -234,11 +234,6 @@ public class MapControlsTest {
   /** The config with these entries added at the start of "services". */
   private static String services(String config, String entries) {
     return config.replace("\"services\": {", "\"services\": {" + entries);
-  }
-
-  /** The config with the indoor blue dot on: the status button is shown. */
-  private static String blueDot(String config) {
-    return config.replace("\"mapStylePath\"", "\"bluedot\": {\"indoor\": true}, \"mapStylePath\"");
   }
 
   /** Le support, the required permissions, Bluetooth and location on. */

@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicReference;
@@ -46,7 +45,7 @@ public class MapDataQueryTest {
     ApiResponseItem result = query(new MetaQuery.MetaQueryBuilder(sdk.context(), MetaQuery.QueryType.POINTS_OF_INTEREST)
         .setCategory("B1").setNames("food"));
     assertEquals(-100, (int) ReflectionHelpers.getField(result, "position"));
-    assertEquals(set("Cafe Aurora"), titles(result));
+    assertEquals(Set.of("Cafe Aurora"), titles(result));
   }
 
   @Test
@@ -64,7 +63,7 @@ public class MapDataQueryTest {
     sdk.shutdownSdk();
 
     assertEquals(5, sdk.startSdk());
-    assertTrue(titles(sdk.awaitSearchRepository(4)).contains("Toilets (stored)"));
+    assertTrue(sdk.awaitSearchRepository(4).contains("Toilets (stored)"));
     assertTrue(System.currentTimeMillis() - FileServices.getFileStore().getEntryDate(POIS_URL).getTime() < DAY);
     assertEquals(etag, FileServices.getFileStore().readText(POIS_URL));
   }
@@ -107,18 +106,5 @@ public class MapDataQueryTest {
       titles.add(place.getTitle());
     }
     return titles;
-  }
-
-  private static Set<String> titles(SuggestionSearch repository) {
-    Set<String> titles = new TreeSet<>();
-    Set<MapItem> items = ReflectionHelpers.getField(repository, "items");
-    for (MapItem item : items) {
-      titles.add(item.getTitle());
-    }
-    return titles;
-  }
-
-  private static Set<String> set(String... values) {
-    return new TreeSet<>(Arrays.asList(values));
   }
 }

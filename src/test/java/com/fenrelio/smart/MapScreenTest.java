@@ -1,5 +1,6 @@
 package com.fenrelio.smart;
 
+import static com.fenrelio.smart.MapTestHost.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -207,7 +208,7 @@ public class MapScreenTest {
     host.tap(CAFE);
     host.awaitCall(sdk, "onUserTaskResponse STARTED");
     assertEquals("R101", host.clicks.get(0).get(0).getLocalRef());
-    assertTrue(texts(host.findViewById(R.id.sp_bottom_sheet_frame)).contains("Cafe Aurora"));
+    assertTrue(host.sheetTexts().contains("Cafe Aurora"));
     assertEquals(Arrays.asList("R101"), refs(markers(host)));
 
     host.fragment.startUserTask(new NavigationUserTask("R102", "B1"));
@@ -223,7 +224,7 @@ public class MapScreenTest {
     MapTestHost host = MapTestHost.open(sdk);
     host.fragment.selectMapObject("R201", "B1");
     host.awaitCall(sdk, "onUserTaskResponse STARTED");
-    assertTrue(texts(host.findViewById(R.id.sp_bottom_sheet_frame)).contains("Meeting Room Sauna"));
+    assertTrue(host.sheetTexts().contains("Meeting Room Sauna"));
   }
 
   @Test
@@ -262,12 +263,8 @@ public class MapScreenTest {
           .putExtra("com.fenrelio.sdk.BOTTOMSHEET_TYPE", type));
     }
     idle();
-    List<String> statuses = new ArrayList<>();
-    for (String call : host.calls) {
-      if (call.startsWith("onViewStatusChanged")) {
-        statuses.add(call.substring("onViewStatusChanged ".length()));
-      }
-    }
+    List<String> statuses = host.calls("onViewStatusChanged ");
+    statuses.replaceAll(call -> call.substring("onViewStatusChanged ".length()));
     assertEquals(Arrays.asList("MAP_ONLY", "NAVIGATION_VIEW", "ERROR_VIEW", "SEARCH_VIEW", "CARD_VIEW", "SETTINGS_VIEW",
         "INVALID"), statuses.subList(statuses.size() - 7, statuses.size()));
   }
@@ -324,7 +321,7 @@ public class MapScreenTest {
     host.consumeClicks = true;
     host.tap(CAFE);
     idle();
-    assertEquals(Arrays.asList("onMapClick 0", "onMapClick 2"), calls(host, "onMapClick"));
+    assertEquals(Arrays.asList("onMapClick 0", "onMapClick 2"), host.calls("onMapClick"));
     assertEquals(0, host.count("onUserTaskResponse"));
     assertNull(host.fragment.getCurrentUserTask());
   }
@@ -341,16 +338,6 @@ public class MapScreenTest {
     SmartMapObject object = host.viewObjects.get(host.viewObjects.size() - 1);
     assertEquals("R101", object.getLocalRef());
     assertEquals("Cafe Aurora", object.getTitle());
-  }
-
-  private static List<String> calls(MapTestHost host, String name) {
-    List<String> calls = new ArrayList<>();
-    for (String call : host.calls) {
-      if (call.startsWith(name)) {
-        calls.add(call);
-      }
-    }
-    return calls;
   }
 
   private void idle() {
@@ -403,17 +390,5 @@ public class MapScreenTest {
       }
     }
     return null;
-  }
-
-  static List<String> texts(View view) {
-    List<String> texts = new ArrayList<>();
-    if (view instanceof TextView) {
-      texts.add(((TextView) view).getText().toString());
-    } else if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-      }
-    }
-    return texts;
   }
 }

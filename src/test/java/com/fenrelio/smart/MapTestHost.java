@@ -3,6 +3,9 @@ package com.fenrelio.smart;
 import android.graphics.PointF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import com.fenrelio.smart.listeners.MapEventListener;
 import com.fenrelio.smart.listeners.NavigationEventListener;
@@ -72,6 +75,11 @@ public class MapTestHost extends FragmentActivity
     return new String(Files.readAllBytes(Paths.get(MAP_CONFIG)), StandardCharsets.UTF_8);
   }
 
+  /** The map config with the indoor blue dot on: positioning runs and the status button is shown. */
+  static String blueDotConfig() throws IOException {
+    return mapConfig().replace("\"mapStylePath\"", "\"bluedot\": {\"indoor\": true}, \"mapStylePath\"");
+  }
+
   static void startSdk(SdkTestRule sdk, String config) throws IOException {
     if (sdk.startSdk(SdkTestRule.API_KEY, sdk.config(config)) != 5) {
       throw new AssertionError("the SDK did not start: " + FenrelioClient.getInstance().getLoadError());
@@ -91,15 +99,38 @@ public class MapTestHost extends FragmentActivity
     sdk.idleUntil(call, () -> count(call) > 0);
   }
 
-  /** The number of recorded calls that start with this text. */
-  int count(String call) {
-    int n = 0;
+  /** The recorded calls that start with this text. */
+  List<String> calls(String call) {
+    List<String> matching = new ArrayList<>();
     for (String c : calls) {
       if (c.startsWith(call)) {
-        n++;
+        matching.add(c);
       }
     }
-    return n;
+    return matching;
+  }
+
+  /** The number of recorded calls that start with this text. */
+  int count(String call) {
+    return calls(call).size();
+  }
+
+  /** The texts shown in the bottom sheet. */
+  List<String> sheetTexts() {
+    return texts(findViewById(R.id.sp_bottom_sheet_frame));
+  }
+
+  /** The texts of this view and of the text views below it, in order. */
+  static List<String> texts(View view) {
+    List<String> texts = new ArrayList<>();
+    if (view instanceof TextView) {
+      texts.add(((TextView) view).getText().toString());
+    } else if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+      }
+    }
+    return texts;
   }
 
   /** The map controller of the fragment (null until the map is ready). */

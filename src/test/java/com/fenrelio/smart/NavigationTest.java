@@ -10,7 +10,6 @@ import com.mapbox.mapboxsdk.style.layers.Layer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,12 +34,7 @@ public class NavigationTest {
   /** The map screen with the indoor blue dot on a device with Bluetooth LE, once the route data is in. */
   private MapTestHost open() throws Exception {
     PositioningTest.prepareDevice(sdk);
-    JSONObject config = new JSONObject(MapTestHost.mapConfig());
-    config.getJSONObject("services").getJSONObject("smartmap").getJSONObject("default")
-        .put("bluedot", new JSONObject().put("indoor", true));
-    MapTestHost.startSdk(sdk, config.toString());
-    MapTestHost host = MapTestHost.create();
-    host.awaitCall(sdk, "onMapLoaded");
+    MapTestHost host = MapTestHost.open(sdk, MapTestHost.blueDotConfig());
     sdk.idleUntil("the route database", () -> FileServices.getFileStore().entryFile("routes.db").exists());
     return host;
   }
@@ -77,10 +71,6 @@ public class NavigationTest {
     return ids;
   }
 
-  private static List<String> sheet(MapTestHost host) {
-    return MapScreenTest.texts(host.findViewById(R.id.sp_bottom_sheet_frame));
-  }
-
   /** The calls from the first one that starts with this text on, count of them. */
   private static List<String> callsFrom(MapTestHost host, String call, int count) {
     for (int i = 0; i < host.calls.size(); i++) {
@@ -102,22 +92,22 @@ public class NavigationTest {
     assertSame(task, host.fragment.getCurrentUserTask());
     // the route on the map: its line, the floor change, the start and the destination
     assertTrue(routeLayers(host).containsAll(Arrays.asList("route-line", "route-floor-up", "route-origin", "route-destination")));
-    assertEquals(Arrays.asList("Meeting Room Sauna", "76 m, 1 min", "Navigate"), sheet(host));
+    assertEquals(Arrays.asList("Meeting Room Sauna", "76 m, 1 min", "Navigate"), host.sheetTexts());
 
     host.findViewById(R.id.route_preview_start).performClick();
     host.awaitCall(sdk, "onNavigationStarted");
     // the next step and the steps after it: east to the elevator, up, left, then right
     assertEquals(Arrays.asList("22 m", "In 22 m", "Then Turn left", "76 m", "1 min",
-        "In 34 m, Turn right", "In 22 m, Continue", "Meeting Room Sauna"), sheet(host));
+        "In 34 m, Turn right", "In 22 m, Continue", "Meeting Room Sauna"), host.sheetTexts());
 
     position(61.4982, 23.7606, 0);
-    assertEquals(Arrays.asList("11 m", "In 11 m", "Then Turn left", "65 m", "1 min"), sheet(host).subList(0, 5));
+    assertEquals(Arrays.asList("11 m", "In 11 m", "Then Turn left", "65 m", "1 min"), host.sheetTexts().subList(0, 5));
     position(61.4979, 23.7606, 0);  // 33 m off the route
     position(61.4982, 23.7607, 0);  // a new route from here
     sdk.idleUntil("the new route", () -> host.count("onNavigationStarted") == 2);
     position(61.4982, 23.7608, 1);  // out of the elevator
     position(61.4984, 23.7608, 1);
-    assertEquals(Arrays.asList("11 m", "In 11 m", "Then Turn right", "32 m", "32 s"), sheet(host).subList(0, 5));
+    assertEquals(Arrays.asList("11 m", "In 11 m", "Then Turn right", "32 m", "32 s"), host.sheetTexts().subList(0, 5));
     position(61.4985, 23.7610, 1);
     assertEquals(0, host.count("onNavigationDestinationReached"));
     position(61.4985, 23.7612, 1);

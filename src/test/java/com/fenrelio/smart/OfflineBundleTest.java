@@ -12,18 +12,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J22: the offline bundle named by the SP_OFFLINE_DATA meta-data, installed into the store at start. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,11 +39,8 @@ public class OfflineBundleTest {
   @Rule public final SdkTestRule sdk = new SdkTestRule();
 
   @Test
-  public void bundleIsInstalledIntoTheStoreAndMapDataAreReadFromIt() throws Exception {
-    addAsset(BUNDLE, bundle("eu", "pois.json"));
-    sdk.setMetaData("SP_OFFLINE_DATA", BUNDLE);
-
-    assertEquals(5, sdk.startSdk());
+  public void bundleIsInstalledIntoTheStoreAndAnUpgradeWithoutItUninstallsIt() throws Exception {
+    assertEquals(5, startWithBundle("eu", "pois.json"));
 
     File store = FileServices.getFileStore().getRootDir();
     assertTrue(new File(store, "manifest.json").isFile());
@@ -54,39 +48,7 @@ public class OfflineBundleTest {
     assertFalse("the copied archive is removed", new File(store, BUNDLE).exists());
     assertTrue(IndoorData.isLegacyEnabled());
     // the map data come from the bundle, not from the server
-    assertEquals(set("Bundle Building", "Bundle Kiosk"), titles(sdk.awaitSearchRepository(2)));
-  }
-
-  @Test
-  public void bundleOfAnotherRegionFailsTheStart() throws Exception {
-    addAsset(BUNDLE, bundle("sg", "pois.json"));
-    sdk.setMetaData("SP_OFFLINE_DATA", BUNDLE);
-
-    assertEquals(-1, sdk.startSdk());
-    SdkLoadException error = FenrelioClient.getInstance().getLoadError();
-    assertEquals(-200, error.getErrorCode());
-    assertEquals(6, error.getReasonCode());
-  }
-
-  @Test
-  public void entryPointingOutsideTheStoreIsRefused() throws Exception {
-    addAsset(BUNDLE, bundle("eu", "../outside.json"));
-    sdk.setMetaData("SP_OFFLINE_DATA", BUNDLE);
-
-    assertEquals(-1, sdk.startSdk());
-    assertEquals(-102, FenrelioClient.getInstance().getLoadError().getErrorCode());
-    File store = FileServices.getFileStore().getRootDir();
-    assertFalse(new File(store.getParentFile(), "outside.json").exists());
-    assertFalse("nothing is extracted", new File(store, "manifest.json").exists());
-  }
-
-  @Test
-  public void anUpgradeUninstallsTheBundle() throws Exception {
-    addAsset(BUNDLE, bundle("eu", "pois.json"));
-    sdk.setMetaData("SP_OFFLINE_DATA", BUNDLE);
-    assertEquals(5, sdk.startSdk());
-    File store = FileServices.getFileStore().getRootDir();
-    assertTrue(new File(store, "manifest.json").isFile());
+    assertEquals(Set.of("Bundle Building", "Bundle Kiosk"), sdk.awaitSearchRepository(2));
     sdk.shutdownSdk();
 
     // the app is upgraded to a version without the bundle
@@ -98,7 +60,31 @@ public class OfflineBundleTest {
     assertFalse(IndoorData.isLegacyEnabled());
     assertFalse(OnUpgradeReceiver.shouldUninstallOfflineBundle(sdk.context()));
     // the POIs come from the server again
-    assertTrue(titles(sdk.awaitSearchRepository(4)).contains("Cafe Aurora"));
+    assertTrue(sdk.awaitSearchRepository(4).contains("Cafe Aurora"));
+  }
+
+  @Test
+  public void bundleOfAnotherRegionFailsTheStart() throws Exception {
+    assertEquals(-1, startWithBundle("sg", "pois.json"));
+    SdkLoadException error = FenrelioClient.getInstance().getLoadError();
+    assertEquals(-200, error.getErrorCode());
+    assertEquals(6, error.getReasonCode());
+  }
+
+  @Test
+  public void entryPointingOutsideTheStoreIsRefused() throws Exception {
+    assertEquals(-1, startWithBundle("eu", "../outside.json"));
+    assertEquals(-102, FenrelioClient.getInstance().getLoadError().getErrorCode());
+    File store = FileServices.getFileStore().getRootDir();
+    assertFalse(new File(store.getParentFile(), "outside.json").exists());
+    assertFalse("nothing is extracted", new File(store, "manifest.json").exists());
+  }
+
+  /** Starts the SDK with a bundle in the app's assets named by SP_OFFLINE_DATA; returns the status reached. */
+  private int startWithBundle(String region, String poisEntry) throws Exception {
+    addAsset(BUNDLE, bundle(region, poisEntry));
+    sdk.setMetaData("SP_OFFLINE_DATA", BUNDLE);
+    return sdk.startSdk();
   }
 
   /**
@@ -140,18 +126,5 @@ public class OfflineBundleTest {
     AssetManager assets = sdk.context().getAssets();
     int cookie = (int) AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getPath());
     assertTrue("asset path added", cookie != 0);
-  }
-
-  private static Set<String> titles(SuggestionSearch repository) {
-    Set<String> titles = new TreeSet<>();
-    Set<MapItem> items = ReflectionHelpers.getField(repository, "items");
-    for (MapItem item : items) {
-      titles.add(item.getTitle());
-    }
-    return titles;
-  }
-
-  private static Set<String> set(String... values) {
-    return new TreeSet<>(Arrays.asList(values));
   }
 }

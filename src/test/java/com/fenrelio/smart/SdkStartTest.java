@@ -69,8 +69,7 @@ public class SdkStartTest {
     assertSame(SdkConfig.getInstance(), ReflectionHelpers.getStaticField(SmartGeofenceManager.class, "sdkConfig"));
     assertSame(SdkConfig.getInstance(), ReflectionHelpers.getStaticField(SmartLocationManager.class, "sdkConfig"));
     // the building and the POIs of the back-end, from the start's meta queries
-    assertEquals(new TreeSet<>(Arrays.asList("Building One", "Cafe Aurora", "Meeting Room Sauna", "Toilets")),
-        titles(sdk.awaitSearchRepository(4)));
+    assertEquals(Set.of("Building One", "Cafe Aurora", "Meeting Room Sauna", "Toilets"), sdk.awaitSearchRepository(4));
     // and a floor fence for each floor of the building
     sdk.idleUntil("floor fences", () -> fenceIds().containsAll(
         Arrays.asList("floorfence-tester-b1-0", "floorfence-tester-b1-1")));
@@ -132,14 +131,5 @@ public class SdkStartTest {
     SdkLoadException error = FenrelioClient.getInstance().getLoadError();
     assertEquals(code, error.getErrorCode());
     assertEquals(reason, error.getReasonCode());
-  }
-
-  private static Set<String> titles(SuggestionSearch repository) {
-    Set<String> titles = new TreeSet<>();
-    Set<MapItem> items = ReflectionHelpers.getField(repository, "items");
-    for (MapItem item : items) {
-      titles.add(item.getTitle());
-    }
-    return titles;
   }
 }

@@ -1,6 +1,5 @@
 package com.fenrelio.smart;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +22,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -194,12 +195,16 @@ public final class SdkTestRule extends ExternalResource {
     return statuses;
   }
 
-  /** The search repository once the start has filled it with this many items. */
-  SuggestionSearch awaitSearchRepository(int size) {
+  /** The titles in the search repository once the start has filled it with this many items. */
+  Set<String> awaitSearchRepository(int size) {
     idleUntil("search repository of " + size,
         () -> SearchManager.getProvider() != null && SearchManager.getProvider().size() >= size);
-    assertNotNull(SearchManager.getProvider());
-    return SearchManager.getProvider();
+    Set<String> titles = new TreeSet<>();
+    Set<MapItem> items = ReflectionHelpers.getField(SearchManager.getProvider(), "items");
+    for (MapItem item : items) {
+      titles.add(item.getTitle());
+    }
+    return titles;
   }
 
   /**

@@ -1,8 +1,8 @@
 package com.fenrelio.smart;
 
+import static com.fenrelio.smart.MapTestHost.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,18 +37,18 @@ public class SearchTest {
   public void j13TypingFiltersTheRepositoryAndATapStartsTheObjectTask() throws Exception {
     MapTestHost host = open(true);
     // SEARCH mode (the default) shows the search sheet with the config's suggestions
-    assertTrue(texts(sheet(host)).contains("Food"));
+    assertTrue(host.sheetTexts().contains("Food"));
 
     type(host, "caf");
     shadowOf(Looper.getMainLooper()).idle();
-    assertFalse(texts(sheet(host)).contains("Cafe Aurora"));  // the search waits for the debounce
+    assertFalse(host.sheetTexts().contains("Cafe Aurora"));  // the search waits for the debounce
     View row = awaitRow(host, "Cafe Aurora");
     assertEquals(Arrays.asList("Cafe Aurora"), titles(host));
 
     row.performClick();
     host.awaitCall(sdk, "onUserTaskResponse STARTED");
     assertTrue(host.calls.contains("onSearchResultSelected R101"));
-    assertTrue(texts(host.findViewById(R.id.sp_bottom_sheet_frame)).contains("Cafe Aurora"));
+    assertTrue(host.sheetTexts().contains("Cafe Aurora"));
   }
 
   @Test
@@ -121,7 +121,7 @@ public class SearchTest {
     host.fragment.startUserTask(task);
     host.awaitCall(sdk, "onUserTaskResponse STARTED");
     frame(Duration.ofMillis(100));
-    assertTrue(texts(host.findViewById(R.id.sp_bottom_sheet_frame)).contains("Cafe Aurora"));
+    assertTrue(host.sheetTexts().contains("Cafe Aurora"));
     Button action = host.findViewById(R.id.selected_item_action);
     assertEquals("Check in", action.getText().toString());
     assertEquals(R.drawable.ic_sp_live_user,
@@ -209,30 +209,9 @@ public class SearchTest {
     return titles;
   }
 
-  private static View sheet(MapTestHost host) {
-    View sheet = host.findViewById(R.id.sp_bottom_sheet_frame);
-    assertNotNull(sheet);
-    return sheet;
-  }
-
   /** The last recorded call that starts with this text. */
   private static String last(MapTestHost host, String call) {
-    String last = null;
-    for (String c : host.calls) {
-      last = c.startsWith(call) ? c : last;
-    }
-    return last;
-  }
-
-  private static List<String> texts(View view) {
-    List<String> texts = new ArrayList<>();
-    if (view instanceof TextView) {
-      texts.add(((TextView) view).getText().toString());
-    } else if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-      }
-    }
-    return texts;
+    List<String> calls = host.calls(call);
+    return calls.get(calls.size() - 1);
   }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Mapbox Maps SDK for Android (the renderer is not rebuilt): a style layer with its
-// id, source id, filter, zoom range and properties. The subclasses only name the layer type.
+// id, source id, filter and properties. The subclasses only name the layer type.
 package com.mapbox.mapboxsdk.style.layers;
 
 import androidx.annotation.NonNull;
@@ -15,8 +15,6 @@ public abstract class Layer {
   private final String sourceId;
   private final Map<String, PropertyValue<?>> properties = new HashMap<>();
   private Expression filter;
-  private float minZoom = 0;
-  private float maxZoom = 24;
 
   protected Layer(@NonNull String id, @Nullable String sourceId) {
     this.id = id;
@@ -53,21 +51,5 @@ public abstract class Layer {
 
   public void setFilter(@NonNull Expression filter) {
     this.filter = filter;
-  }
-
-  public float getMinZoom() {
-    return minZoom;
-  }
-
-  public float getMaxZoom() {
-    return maxZoom;
-  }
-
-  public void setMinZoom(float zoom) {
-    minZoom = zoom;
-  }
-
-  public void setMaxZoom(float zoom) {
-    maxZoom = zoom;
   }
 }

@@ -13,10 +13,4 @@ public class PropertyValue<T> {
     this.name = name;
     this.value = value;
   }
-
-  @NonNull
-  @Override
-  public String toString() {
-    return name + ": " + value;
-  }
 }

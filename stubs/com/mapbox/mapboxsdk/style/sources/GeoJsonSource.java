@@ -6,7 +6,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.mapbox.geojson.Feature;
@@ -56,9 +55,10 @@ public class GeoJsonSource extends Source {
   /** The features that the filter matches; all of them for a null filter. */
   @NonNull
   public List<Feature> querySourceFeatures(@Nullable Expression filter) {
+    Object[] expression = filter != null ? filter.toArray() : null;
     List<Feature> result = new ArrayList<>();
     for (Feature feature : features) {
-      if (filter == null || Boolean.TRUE.equals(evaluate(filter.toArray(), feature))) {
+      if (expression == null || Boolean.TRUE.equals(evaluate(expression, feature))) {
         result.add(feature);
       }
     }

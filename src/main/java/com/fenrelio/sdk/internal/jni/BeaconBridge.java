@@ -1,5 +1,7 @@
 package com.fenrelio.sdk.internal.jni;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -44,9 +46,7 @@ public final class BeaconBridge {
   }
 
   public static void beginBeaconPoll(BeaconStoreHandle store, long nowS) {
-    store.resultIds.clear();
-    store.resultTypes.clear();
-    store.resultIndex = -1;
+    List<Object[]> results = new ArrayList<>();
     for (Map.Entry<String, BeaconStoreHandle.Fence> entry : store.fences.entrySet()) {
       BeaconStoreHandle.Fence fence = entry.getValue();
       if (fence.firstInRangeS < 0) {
@@ -56,39 +56,36 @@ public final class BeaconBridge {
       if (fence.dwelling && stale) {
         fence.dwelling = false;
         fence.firstInRangeS = -1;
-        store.resultIds.add(entry.getKey());
-        store.resultTypes.add(BeaconConstants.EXIT);
+        results.add(new Object[] {entry.getKey(), BeaconConstants.EXIT});
       } else if (!fence.dwelling && !stale && nowS - fence.firstInRangeS >= fence.durationS) {
         fence.dwelling = true;
-        store.resultIds.add(entry.getKey());
-        store.resultTypes.add(BeaconConstants.DWELL);
+        results.add(new Object[] {entry.getKey(), BeaconConstants.DWELL});
       }
     }
+    store.results = new NativeIter<>(results);
   }
 
   /** 0 when it moved to a result, 1 at the end. */
   public static int nextBeaconResult(BeaconStoreHandle store) {
-    if (store.resultIndex >= store.resultIds.size()) {
-      return 1;
-    }
-    store.resultIndex++;
-    return store.resultIndex < store.resultIds.size() ? 0 : 1;
+    return store.results == null ? 1 : store.results.next();
   }
 
   public static String getBeaconResultBeaconId(BeaconStoreHandle store) {
-    int i = store.resultIndex;
-    return i >= 0 && i < store.resultIds.size() ? store.resultIds.get(i) : null;
+    Object[] result = result(store);
+    return result == null ? null : (String) result[0];
   }
 
   public static int getBeaconResultType(BeaconStoreHandle store) {
-    int i = store.resultIndex;
-    return i >= 0 && i < store.resultTypes.size() ? store.resultTypes.get(i) : 0;
+    Object[] result = result(store);
+    return result == null ? 0 : (Integer) result[1];
   }
 
   public static void endBeaconResults(BeaconStoreHandle store) {
-    store.resultIds.clear();
-    store.resultTypes.clear();
-    store.resultIndex = -1;
+    store.results = null;
+  }
+
+  private static Object[] result(BeaconStoreHandle store) {
+    return store.results == null ? null : store.results.current();
   }
 
   /** Forgets the readings of fences not yet dwelling once they are older than the timeout. */

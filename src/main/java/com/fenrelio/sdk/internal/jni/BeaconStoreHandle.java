@@ -1,8 +1,6 @@
 package com.fenrelio.sdk.internal.jni;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -26,9 +24,8 @@ public class BeaconStoreHandle {
   }
 
   final Map<String, Fence> fences = new LinkedHashMap<>();
-  final List<String> resultIds = new ArrayList<>();
-  final List<Integer> resultTypes = new ArrayList<>();
-  int resultIndex = -1;
+  /** {beacon id, type} of each result. */
+  NativeIter<Object[]> results;
 
   BeaconStoreHandle() {}
 }

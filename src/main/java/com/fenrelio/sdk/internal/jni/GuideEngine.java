@@ -1,6 +1,5 @@
 package com.fenrelio.sdk.internal.jni;
 
-import android.database.SQLException;
 import android.util.Log;
 
 import org.json.JSONException;
@@ -135,11 +134,7 @@ final class GuideEngine {
   /** Opens beacons.db and telemetry.db; the guide then goes on under the same handle. */
   synchronized long init(long guidePtr, String dataPath, String telemetryPath) {
     data = new GuideData(dataPath);
-    try {
-      telemetry = TelemetryStore.open(telemetryPath);
-    } catch (SQLException e) {
-      Log.w(TAG, "telemetry store " + telemetryPath + " not opened", e);
-    }
+    telemetry = TelemetryStore.open(telemetryPath);
     return guidePtr;
   }
 

@@ -11,7 +11,7 @@ import java.util.Map;
  * against positions. Fences are kept in memory for the life of the handle; the store path is
  * accepted and not used, since GeofenceMonitor keeps its Java list only in memory and ignores the
  * registration of an id the store already lists.
- * Iteration follows the native protocol: next gives 0 when it moved to an item, 1 at the end.
+ * Iteration follows the native protocol (NativeIter).
  */
 class NativeGeofencingJNI {
   private static final int EXIT = 1;
@@ -22,7 +22,6 @@ class NativeGeofencingJNI {
   private static final int UNKNOWN = 0;
   private static final int INSIDE = 1;
   private static final int EXITED = 2;
-  private static final int OUTSIDE = 3;
 
   private static final class Ring {
     final double[] latLon;
@@ -58,10 +57,8 @@ class NativeGeofencingJNI {
   private static final class Geofences {
     final Map<String, Fence> fences = new LinkedHashMap<>();
     Fence pending;
-    List<Fence> iter;
-    int iterIndex;
-    List<Object[]> results;
-    int resultIndex;
+    NativeIter<Fence> iter;
+    NativeIter<Object[]> results;
   }
 
   static long sp_geofence_alloc() {
@@ -75,8 +72,7 @@ class NativeGeofencingJNI {
   static void sp_geofence_iter_start(long g) {
     Geofences store = Handles.get(g, Geofences.class);
     if (store != null) {
-      store.iter = new ArrayList<>(store.fences.values());
-      store.iterIndex = -1;
+      store.iter = new NativeIter<>(new ArrayList<>(store.fences.values()));
     }
   }
 
@@ -86,23 +82,19 @@ class NativeGeofencingJNI {
     if (store == null) {
       return 1;
     }
-    store.iter = new ArrayList<>();
+    List<Fence> found = new ArrayList<>();
     for (Fence fence : store.fences.values()) {
       if (contains(fence, lat, lon, level)) {
-        store.iter.add(fence);
+        found.add(fence);
       }
     }
-    store.iterIndex = -1;
+    store.iter = new NativeIter<>(found);
     return 0;
   }
 
   static int sp_geofence_iter_next(long g) {
     Geofences store = Handles.get(g, Geofences.class);
-    if (store == null || store.iter == null || store.iterIndex >= store.iter.size()) {
-      return 1;
-    }
-    store.iterIndex++;
-    return store.iterIndex < store.iter.size() ? 0 : 1;
+    return store == null || store.iter == null ? 1 : store.iter.next();
   }
 
   static String sp_geofence_iter_get_identifier(long g) {
@@ -138,8 +130,7 @@ class NativeGeofencingJNI {
     if (store == null) {
       return 1;
     }
-    store.results = new ArrayList<>();
-    store.resultIndex = -1;
+    List<Object[]> results = new ArrayList<>();
     for (Iterator<Fence> it = store.fences.values().iterator(); it.hasNext(); ) {
       Fence fence = it.next();
       if (fence.expiresAtMs > 0 && tsMs >= fence.expiresAtMs) {
@@ -151,36 +142,31 @@ class NativeGeofencingJNI {
           fence.state = INSIDE;
           fence.since = tsMs;
           fence.dwelled = false;
-          addResult(store, fence, ENTRY);
+          addResult(results, fence, ENTRY);
         }
         if (!fence.dwelled && tsMs - fence.since >= fence.minDwellInMs) {
           fence.dwelled = true;
-          addResult(store, fence, DWELLED_IN);
+          addResult(results, fence, DWELLED_IN);
         }
       } else if (fence.state == INSIDE) {
         fence.state = EXITED;
         fence.since = tsMs;
         fence.dwelled = false;
-        addResult(store, fence, EXIT);
+        addResult(results, fence, EXIT);
       } else if (fence.state == EXITED) {
         if (!fence.dwelled && tsMs - fence.since >= fence.minDwellOutMs) {
           fence.dwelled = true;
-          addResult(store, fence, DWELLED_OUT);
+          addResult(results, fence, DWELLED_OUT);
         }
-      } else {
-        fence.state = OUTSIDE;
       }
     }
+    store.results = new NativeIter<>(results);
     return 0;
   }
 
   static int sp_geofence_evaluation_next_result(long g) {
     Geofences store = Handles.get(g, Geofences.class);
-    if (store == null || store.results == null || store.resultIndex >= store.results.size()) {
-      return 1;
-    }
-    store.resultIndex++;
-    return store.resultIndex < store.results.size() ? 0 : 1;
+    return store == null || store.results == null ? 1 : store.results.next();
   }
 
   static String sp_geofence_evaluation_result_get_identifier(long g) {
@@ -286,26 +272,20 @@ class NativeGeofencingJNI {
     return fence;
   }
 
-  private static void addResult(Geofences store, Fence fence, int transition) {
+  private static void addResult(List<Object[]> results, Fence fence, int transition) {
     if ((fence.transitions & transition) != 0) {
-      store.results.add(new Object[] {fence.id, fence.info, transition});
+      results.add(new Object[] {fence.id, fence.info, transition});
     }
   }
 
   private static Fence iterFence(long g) {
     Geofences store = Handles.get(g, Geofences.class);
-    if (store == null || store.iter == null || store.iterIndex < 0 || store.iterIndex >= store.iter.size()) {
-      return null;
-    }
-    return store.iter.get(store.iterIndex);
+    return store == null || store.iter == null ? null : store.iter.current();
   }
 
   private static Object[] result(long g) {
     Geofences store = Handles.get(g, Geofences.class);
-    if (store == null || store.results == null || store.resultIndex < 0 || store.resultIndex >= store.results.size()) {
-      return null;
-    }
-    return store.results.get(store.resultIndex);
+    return store == null || store.results == null ? null : store.results.current();
   }
 
   /** Integer.MIN_VALUE, the unknown floor, on either side matches any floor. */
@@ -316,7 +296,7 @@ class NativeGeofencingJNI {
   /** A circle holds the points within its radius; a polygon those inside one of its exteriors and in none of its holes on that floor. */
   private static boolean contains(Fence fence, double lat, double lon, int floor) {
     if (fence.circular) {
-      return sameFloor(fence.floor, floor) && distanceM(fence.lat, fence.lon, lat, lon) <= fence.radiusM;
+      return sameFloor(fence.floor, floor) && RouteNetwork.distance(fence.lat, fence.lon, lat, lon) <= fence.radiusM;
     }
     boolean inside = false;
     for (Ring ring : fence.exteriors) {
@@ -346,14 +326,5 @@ class NativeGeofencingJNI {
       }
     }
     return inside;
-  }
-
-  /** Haversine distance in metres. */
-  private static double distanceM(double lat1, double lon1, double lat2, double lon2) {
-    double dLat = Math.toRadians(lat2 - lat1);
-    double dLon = Math.toRadians(lon2 - lon1);
-    double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-        + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-    return 6371000.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
   }
 }

@@ -1,19 +1,13 @@
 package com.fenrelio.sdk.internal.jni;
 
-import android.database.SQLException;
-import android.util.Log;
-
-import java.util.List;
-
 /**
  * The native telemetry functions: a handle reads and trims the records of its telemetry store.
- * Iteration follows the native protocol: next gives 0 when it moved to a record, 1 at the end.
+ * Iteration follows the native protocol (NativeIter).
  */
 class NativeTelemetryJNI {
   private static final class Telemetry {
     TelemetryStore store;
-    List<String[]> rows;
-    int index;
+    NativeIter<String[]> rows;
   }
 
   static long sp_telemetry_alloc() {
@@ -25,13 +19,8 @@ class NativeTelemetryJNI {
     if (telemetry == null) {
       return 0;
     }
-    try {
-      telemetry.store = TelemetryStore.open(dbPath);
-    } catch (SQLException e) {
-      Log.w("fenrelio-native", "telemetry store " + dbPath + " not opened", e);
-      return 0;
-    }
-    return t;
+    telemetry.store = TelemetryStore.open(dbPath);
+    return telemetry.store == null ? 0 : t;
   }
 
   /** Beacon records are kept one per beacon id. */
@@ -55,18 +44,13 @@ class NativeTelemetryJNI {
     if (telemetry == null || telemetry.store == null) {
       return 1;
     }
-    telemetry.rows = telemetry.store.select(type, tsMs);
-    telemetry.index = -1;
+    telemetry.rows = new NativeIter<>(telemetry.store.select(type, tsMs));
     return 0;
   }
 
   static int sp_telemetry_iter_next(long t) {
     Telemetry telemetry = Handles.get(t, Telemetry.class);
-    if (telemetry == null || telemetry.rows == null || telemetry.index >= telemetry.rows.size()) {
-      return 1;
-    }
-    telemetry.index++;
-    return telemetry.index < telemetry.rows.size() ? 0 : 1;
+    return telemetry == null || telemetry.rows == null ? 1 : telemetry.rows.next();
   }
 
   static String sp_telemetry_iter_get_unique_key(long t) {
@@ -88,9 +72,6 @@ class NativeTelemetryJNI {
 
   private static String[] current(long t) {
     Telemetry telemetry = Handles.get(t, Telemetry.class);
-    if (telemetry == null || telemetry.rows == null || telemetry.index < 0 || telemetry.index >= telemetry.rows.size()) {
-      return null;
-    }
-    return telemetry.rows.get(telemetry.index);
+    return telemetry == null || telemetry.rows == null ? null : telemetry.rows.current();
   }
 }

@@ -2,7 +2,9 @@ package com.fenrelio.sdk.internal.jni;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,7 +29,7 @@ final class TelemetryStore {
     db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS events_ukey ON events(type, ukey)");
   }
 
-  /** Throws android.database.SQLException when the file cannot be opened. */
+  /** The store of the file; null, logged, when the file cannot be opened. */
   static synchronized TelemetryStore open(String path) {
     File file = new File(path);
     String key;
@@ -38,7 +40,12 @@ final class TelemetryStore {
     }
     TelemetryStore store = stores.get(key);
     if (store == null) {
-      store = new TelemetryStore(SQLiteDatabase.openOrCreateDatabase(key, null));
+      try {
+        store = new TelemetryStore(SQLiteDatabase.openOrCreateDatabase(key, null));
+      } catch (SQLException e) {
+        Log.w("fenrelio-native", "telemetry store " + path + " not opened", e);
+        return null;
+      }
       stores.put(key, store);
     }
     return store;

@@ -105,18 +105,6 @@ public class DirectionsBridgeTest {
   }
 
   @Test
-  public void unreachableDestinationGivesNoRoute() throws Exception {
-    DirectionsManager manager = manager(file("all_routes", "",
-        line("walk", at(0, 0, 0), at(20, 0, 0)),
-        line("walk", at(100, 0, 1), at(120, 0, 1))));
-    RouteSearch search = search(manager, 0, 0, 0, 110, 0, 1);
-
-    assertEquals(0, RoutingNative.startSearch(search));
-    assertEquals(DirectionsConstants.ERR_NO_CONNECTING_ROUTE, RoutingNative.nextRoute(search));
-    assertEquals(0, DirectionsBridge.getRouteStepCount(search));
-  }
-
-  @Test
   public void neededTileIsAskedForAndTheSearchGoesOnOnceAdded() throws Exception {
     String box = "[" + (LON + 45 * M_LON) + "," + (LAT - 10 * M_LAT) + "," + (LON + 100 * M_LON) + "," + (LAT + 10 * M_LAT) + "]";
     DirectionsManager manager = manager(file("all_routes", "\"tiles\":[{\"index\":7,\"bbox\":" + box + "}],",

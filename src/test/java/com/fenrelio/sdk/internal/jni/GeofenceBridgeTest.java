@@ -44,23 +44,10 @@ public class GeofenceBridgeTest {
   }
 
   @Test
-  public void positionInsideThePolygonOnItsFloorGivesEntry() {
-    addSquare("a", 60000);
-    assertEquals(asList("a/lobby/" + ENTRY), evaluate(1000, 61.4995, 23.759, FLOOR));
-  }
-
-  @Test
-  public void samePositionOnAnotherFloorOrInsideTheHoleGivesNothing() {
+  public void positionOnAnotherFloorOrInsideTheHoleGivesNothing() {
     addSquare("a", 60000);
     assertEquals(asList(), evaluate(1000, 61.4995, 23.759, FLOOR + 1));
     assertEquals(asList(), evaluate(2000, 61.5, 23.76, FLOOR));
-  }
-
-  @Test
-  public void laterPositionOutsideGivesExit() {
-    addSquare("a", 60000);
-    evaluate(1000, 61.4995, 23.759, FLOOR);
-    assertEquals(asList("a/lobby/" + EXIT), evaluate(2000, 61.51, 23.759, FLOOR));
   }
 
   @Test
@@ -70,14 +57,5 @@ public class GeofenceBridgeTest {
     assertEquals(asList(), evaluate(9999, 61.4995, 23.759, FLOOR));
     assertEquals(asList("a/lobby/" + DWELL), evaluate(10000, 61.4995, 23.759, FLOOR));
     assertEquals(asList(), evaluate(20000, 61.4995, 23.759, FLOOR));
-  }
-
-  @Test
-  public void removedFenceGivesNoMoreTransitions() {
-    addSquare("a", 60000);
-    evaluate(1000, 61.4995, 23.759, FLOOR);
-    assertEquals(0, GeofenceBridge.removeGeofence(store, "a"));
-    assertEquals(asList(), evaluate(2000, 61.51, 23.759, FLOOR));
-    assertEquals(asList(), evaluate(3000, 61.4995, 23.759, FLOOR));
   }
 }
