@@ -717,22 +717,21 @@ final class MapRuntime extends ApiClient {
 
     /**
      * Removes the entry even when no callback was registered. The callback runs later on the main
-     * thread.
+     * thread. Only the thread whose remove takes the entry posts the result, so a query answered
+     * here and by completePendingOfType on a download thread at the same time is answered once.
      */
     private static void dispatchResult(final ApiResponseItem result) {
         ConcurrentHashMap<MetaQuery, ResultCallback> callbacks = MapRuntime.pendingCallbacks;
-        final ResultCallback callback = callbacks.get(result.getSourceType());
+        final ResultCallback callback = callbacks.remove(result.getSourceType());
         if (callback != null) {
             mainHandler.post(() -> callback.onResult(result));
         }
-        callbacks.remove(result.getSourceType());
     }
 
     private static void dispatchResultTo(final ApiResponseItem result, final ResultCallback callback) {
-        if (callback != null) {
+        if (callback != null && MapRuntime.pendingCallbacks.remove(result.getSourceType()) != null) {
             mainHandler.post(() -> callback.onResult(result));
         }
-        MapRuntime.pendingCallbacks.remove(result.getSourceType());
     }
 
     static void setUpdateInProgress(boolean updateInProgress) {

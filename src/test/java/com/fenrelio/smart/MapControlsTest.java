@@ -165,6 +165,9 @@ public class MapControlsTest {
     prepareDevice();
     MapTestHost host = MapTestHost.open(sdk, MapTestHost.blueDotConfig());
     View overlay = host.findViewById(R.id.sp_map_overlay_screen);
+    // past the map's own check 2.5 s after it is ready: it would show the overlay again while the
+    // recommendation stands, i.e. until the adapter reports a new state
+    idleFor(3);
     LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fenrelio.sdk.STATUS_BLUETOOTH_RESTART_RECOMMENDED"));
     idleFor(1);
     assertEquals(View.VISIBLE, overlay.getVisibility());

@@ -57,7 +57,8 @@ public class MapScreenTest {
     MapServer server = ReflectionHelpers.getField(host.fragment.getMapView(), "styleLoader");
     assertTrue(server.getUrl().matches("http://localhost:\\d+/style"));
     assertEquals(4, ((GeoJsonSource) style.getSource("indoor")).querySourceFeatures(null).size());
-    assertEquals(View.GONE, host.findViewById(R.id.sp_map_overlay_screen).getVisibility());
+    sdk.idleUntil("the loading overlay gone",
+        () -> host.findViewById(R.id.sp_map_overlay_screen).getVisibility() == View.GONE);
     // the startup view of the config: building B1 in view, its default floor shown
     host.awaitCall(sdk, "onVisibleFloorChanged 0 B1");
     assertEquals(1, host.count("onMapLoaded"));

@@ -94,6 +94,9 @@ public class SdkStartTest {
     assertEquals(key, SdkConfig.getInstance().getUserAgent());
     sdk.awaitSearchRepository(4);
 
+    // the start's meta downloads still in flight end first: one that is handled across the shutdown
+    // and the next start writes its file while the file services are down
+    sdk.waitForQuiet();
     FenrelioClient.getInstance().shutdown();
     assertEquals(2, sdk.status());
     assertFalse(SdkConfig.isStarted());

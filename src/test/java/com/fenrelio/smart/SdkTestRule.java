@@ -221,10 +221,13 @@ public final class SdkTestRule extends ExternalResource {
     }
     client.shutdown();
     // state that shutdown leaves behind and a new process would not have: LanguageService keeps
-    // the last config (setLanguage would act on it instead of waiting for the next start), and
-    // IndoorData keeps the "offline bundle installed" flag (no meta query would go to the server)
+    // the last config (setLanguage would act on it instead of waiting for the next start),
+    // IndoorData keeps the "offline bundle installed" flag (no meta query would go to the server),
+    // and BluetoothHelper keeps a restart recommendation until the adapter state changes (the
+    // map's check 2.5 s after it is ready would show the "Restart Bluetooth" overlay)
     ReflectionHelpers.setField(LanguageService.getInstance(), "config", null);
     IndoorData.setLegacyEnabled(false);
+    ReflectionHelpers.setStaticField(BluetoothHelper.class, "adapterRestartRecommended", false);
     // the geofence store lives for the process, but the 1 s beacon poll it posts on the main
     // looper is dropped when Robolectric resets the looper between tests: a fresh one each test
     ReflectionHelpers.setStaticField(GeofenceManager.class, "instance", null);
@@ -233,9 +236,9 @@ public final class SdkTestRule extends ExternalResource {
 
   /**
    * Lets the work in flight (AsyncTasks such as meta queries, HTTP calls, main-looper posts) end,
-   * so that none of it lands in the next test.
+   * so that none of it lands in the next test (or in the next start of a test that restarts).
    */
-  private void waitForQuiet() {
+  void waitForQuiet() {
     ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
     long end = System.currentTimeMillis() + TIMEOUT_MS;
     int quiet = 0;
