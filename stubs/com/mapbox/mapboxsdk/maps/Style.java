@@ -39,7 +39,6 @@ import com.mapbox.mapboxsdk.style.layers.SymbolLayer;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import com.mapbox.mapboxsdk.style.sources.Source;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -117,12 +116,7 @@ public class Style {
   static String fetch(@NonNull String url) throws IOException {
     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
     try (InputStream in = connection.getInputStream()) {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buffer = new byte[8192];
-      for (int n; (n = in.read(buffer)) != -1; ) {
-        out.write(buffer, 0, n);
-      }
-      return new String(out.toByteArray(), StandardCharsets.UTF_8);
+      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     } finally {
       connection.disconnect();
     }
@@ -304,18 +298,18 @@ public class Style {
 
   private static boolean hits(Geometry geometry, Projection projection, RectF box) {
     if (geometry instanceof Point) {
-      return hitsLine(Arrays.asList((Point) geometry), projection, box);
+      return hitsLine(toScreen(Arrays.asList((Point) geometry), projection), box);
     } else if (geometry instanceof MultiPoint) {
       for (Point point : ((MultiPoint) geometry).coordinates()) {
-        if (hitsLine(Arrays.asList(point), projection, box)) {
+        if (hitsLine(toScreen(Arrays.asList(point), projection), box)) {
           return true;
         }
       }
     } else if (geometry instanceof LineString) {
-      return hitsLine(((LineString) geometry).coordinates(), projection, box);
+      return hitsLine(toScreen(((LineString) geometry).coordinates(), projection), box);
     } else if (geometry instanceof MultiLineString) {
       for (List<Point> line : ((MultiLineString) geometry).coordinates()) {
-        if (hitsLine(line, projection, box)) {
+        if (hitsLine(toScreen(line, projection), box)) {
           return true;
         }
       }
@@ -337,12 +331,19 @@ public class Style {
     return false;
   }
 
-  /** A point or polyline within HIT_TOLERANCE of the box. */
-  private static boolean hitsLine(List<Point> points, Projection projection, RectF box) {
+  private static List<PointF> toScreen(List<Point> points, Projection projection) {
+    List<PointF> screen = new ArrayList<>();
+    for (Point point : points) {
+      screen.add(projection.toScreenLocation(new LatLng(point.latitude(), point.longitude())));
+    }
+    return screen;
+  }
+
+  /** A point or polyline (in screen pixels) within HIT_TOLERANCE of the box. */
+  private static boolean hitsLine(List<PointF> points, RectF box) {
     RectF wide = new RectF(box.left - HIT_TOLERANCE, box.top - HIT_TOLERANCE, box.right + HIT_TOLERANCE, box.bottom + HIT_TOLERANCE);
     PointF previous = null;
-    for (Point point : points) {
-      PointF screen = projection.toScreenLocation(new LatLng(point.latitude(), point.longitude()));
+    for (PointF screen : points) {
       if (segmentHitsBox(previous != null ? previous : screen, screen, wide)) {
         return true;
       }
@@ -355,12 +356,13 @@ public class Style {
   private static boolean hitsPolygon(List<List<Point>> rings, Projection projection, RectF box) {
     boolean inside = false;
     for (List<Point> ring : rings) {
-      if (hitsLine(ring, projection, box)) {
+      List<PointF> screen = toScreen(ring, projection);
+      if (hitsLine(screen, box)) {
         return true;
       }
-      for (int i = 0, j = ring.size() - 1; i < ring.size(); j = i++) {
-        PointF a = projection.toScreenLocation(new LatLng(ring.get(i).latitude(), ring.get(i).longitude()));
-        PointF b = projection.toScreenLocation(new LatLng(ring.get(j).latitude(), ring.get(j).longitude()));
+      for (int i = 0, j = screen.size() - 1; i < screen.size(); j = i++) {
+        PointF a = screen.get(i);
+        PointF b = screen.get(j);
         if ((a.y > box.centerY()) != (b.y > box.centerY())
             && box.centerX() < (b.x - a.x) * (box.centerY() - a.y) / (b.y - a.y) + a.x) {
           inside = !inside;

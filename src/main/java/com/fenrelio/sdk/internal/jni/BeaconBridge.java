@@ -36,7 +36,7 @@ public final class BeaconBridge {
     if (fence == null || rssi < -127 || rssi > 20) {
       return;
     }
-    double distanceM = Math.pow(10, (-59 - rssi) / 20.0);
+    double distanceM = Math.pow(10, (GuideEngine.RSSI_1M - rssi) / 20.0);
     if (fence.radiusM <= 0 || distanceM <= fence.radiusM) {
       if (fence.firstInRangeS < 0) {
         fence.firstInRangeS = nowS;

@@ -33,7 +33,7 @@ final class GuideEngine {
   /** Beacons heard in the last HEARD_MS are checked for missing data. */
   private static final long HEARD_MS = 60000;
   /** Rssi at 1 m from a beacon, dBm. */
-  private static final int RSSI_1M = -59;
+  static final int RSSI_1M = -59;
   private static final long NO_HEADING = 65535;
   private static final Random random = new Random();
 
@@ -90,8 +90,7 @@ final class GuideEngine {
   private final ArrayDeque<Sample> samples = new ArrayDeque<>();
   private final Map<String, Long> heard = new HashMap<>();
   private final Map<String, Integer> nearby = new LinkedHashMap<>();
-  private Iterator<Map.Entry<String, Integer>> nearbyIter;
-  private Map.Entry<String, Integer> nearbyItem;
+  private NativeIter<Map.Entry<String, Integer>> nearbyIter;
   private final Map<String, Long> missingUntil = new HashMap<>();
   private final Map<String, String> missingData = new HashMap<>();
   private Iterator<String> missingIter;
@@ -181,7 +180,7 @@ final class GuideEngine {
     String uuid = config.optString("guide_ibeacon_uuid", "").toLowerCase();
     if (frame.id == null) {
       String id = idByAddress.get(mac);
-      track(frame, id != null ? id : mac, level, timeMs);
+      track(frame, id != null ? id : mac, null, level, timeMs);
       return 2;
     }
     if (frame.kind == 'u' && !frame.id.startsWith("u:" + namespace) || frame.kind == 'i' && !frame.id.startsWith("i:" + uuid)) {
@@ -202,7 +201,7 @@ final class GuideEngine {
     while (samples.peekFirst().timeMs < timeMs - HEARD_MS) {
       samples.removeFirst();
     }
-    track(frame, id, level, timeMs);
+    track(frame, id, mapped != null, level, timeMs);
     return 0;
   }
 
@@ -249,27 +248,29 @@ final class GuideEngine {
   // ---- nearby list and missing data
 
   synchronized void startNearby() {
-    nearbyIter = new ArrayList<>(nearby.entrySet()).iterator();
-    nearbyItem = null;
+    nearbyIter = new NativeIter<>(new ArrayList<>(nearby.entrySet()));
   }
 
-  /** 0 when it moved to the next beacon, 1 at the end. */
   synchronized int nextNearby() {
-    nearbyItem = nearbyIter != null && nearbyIter.hasNext() ? nearbyIter.next() : null;
-    return nearbyItem != null ? 0 : 1;
+    return nearbyIter != null ? nearbyIter.next() : 1;
   }
 
   synchronized String getNearbyId() {
-    return nearbyItem != null ? nearbyItem.getKey() : null;
+    Map.Entry<String, Integer> item = nearbyItem();
+    return item != null ? item.getKey() : null;
   }
 
   synchronized int getNearbyRssi() {
-    return nearbyItem != null ? nearbyItem.getValue() : 0;
+    Map.Entry<String, Integer> item = nearbyItem();
+    return item != null ? item.getValue() : 0;
+  }
+
+  private Map.Entry<String, Integer> nearbyItem() {
+    return nearbyIter != null ? nearbyIter.current() : null;
   }
 
   synchronized void endNearby() {
     nearbyIter = null;
-    nearbyItem = null;
   }
 
   synchronized void clearNearby() {
@@ -476,7 +477,8 @@ final class GuideEngine {
 
   // ---- tracking
 
-  private void track(Frame frame, String id, int rssi, long timeMs) {
+  /** mapped: whether the beacon is in the mappings, null when the caller has not looked it up. */
+  private void track(Frame frame, String id, Boolean mapped, int rssi, long timeMs) {
     if (tracking.flag(frame.kind) == 0) {
       return;
     }
@@ -485,7 +487,7 @@ final class GuideEngine {
           json("type", "etlm", "ts", timeMs, "beacon", id, "etlm", hex(frame.tlm, 0, frame.tlm.length), "device", platform)});
       return;
     }
-    boolean known = data.coordinates.containsKey(id) || data.beacon(id) != null;
+    boolean known = data.coordinates.containsKey(id) || (mapped != null ? mapped : data.beacon(id) != null);
     if (!known && tracking.collectUnknownData == 0) {
       return;
     }

@@ -220,21 +220,11 @@ class NativeGeofencingJNI {
 
   /** latLonPairs holds pointCount [lat, lon] pairs. */
   static int sp_geofence_add_polygonal_add_exterior(long g, double[] latLonPairs, int pointCount, int floor) {
-    Geofences store = Handles.get(g, Geofences.class);
-    if (store == null || store.pending == null || latLonPairs == null || pointCount < 3 || latLonPairs.length < pointCount * 2) {
-      return -1;
-    }
-    store.pending.exteriors.add(new Ring(latLonPairs.clone(), pointCount, floor));
-    return 0;
+    return addRing(g, false, latLonPairs, pointCount, floor);
   }
 
   static int sp_geofence_add_polygonal_add_hole(long g, double[] latLonPairs, int pointCount, int floor) {
-    Geofences store = Handles.get(g, Geofences.class);
-    if (store == null || store.pending == null || latLonPairs == null || pointCount < 3 || latLonPairs.length < pointCount * 2) {
-      return -1;
-    }
-    store.pending.holes.add(new Ring(latLonPairs.clone(), pointCount, floor));
-    return 0;
+    return addRing(g, true, latLonPairs, pointCount, floor);
   }
 
   static int sp_geofence_add_polygonal_complete(long g) {
@@ -272,6 +262,15 @@ class NativeGeofencingJNI {
     return fence;
   }
 
+  private static int addRing(long g, boolean hole, double[] latLonPairs, int pointCount, int floor) {
+    Geofences store = Handles.get(g, Geofences.class);
+    if (store == null || store.pending == null || latLonPairs == null || pointCount < 3 || latLonPairs.length < pointCount * 2) {
+      return -1;
+    }
+    (hole ? store.pending.holes : store.pending.exteriors).add(new Ring(latLonPairs.clone(), pointCount, floor));
+    return 0;
+  }
+
   private static void addResult(List<Object[]> results, Fence fence, int transition) {
     if ((fence.transitions & transition) != 0) {
       results.add(new Object[] {fence.id, fence.info, transition});
@@ -298,21 +297,16 @@ class NativeGeofencingJNI {
     if (fence.circular) {
       return sameFloor(fence.floor, floor) && RouteNetwork.distance(fence.lat, fence.lon, lat, lon) <= fence.radiusM;
     }
-    boolean inside = false;
-    for (Ring ring : fence.exteriors) {
+    return inAny(fence.exteriors, lat, lon, floor) && !inAny(fence.holes, lat, lon, floor);
+  }
+
+  private static boolean inAny(List<Ring> rings, double lat, double lon, int floor) {
+    for (Ring ring : rings) {
       if (sameFloor(ring.floor, floor) && inRing(ring, lat, lon)) {
-        inside = true;
-        break;
+        return true;
       }
     }
-    if (inside) {
-      for (Ring ring : fence.holes) {
-        if (sameFloor(ring.floor, floor) && inRing(ring, lat, lon)) {
-          return false;
-        }
-      }
-    }
-    return inside;
+    return false;
   }
 
   /** Even-odd rule on the [lat, lon] ring. */

@@ -4,13 +4,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -121,17 +118,7 @@ final class RouteNetwork {
     }
 
     static RouteNetwork read(String path) throws IOException, JSONException {
-        InputStream in = new FileInputStream(path);
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return parse(out.toString("UTF-8"));
-        } finally {
-            in.close();
-        }
+        return parse(new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
     }
 
     void write(String path) throws IOException, JSONException {
@@ -139,12 +126,7 @@ final class RouteNetwork {
         root.put("type", "FeatureCollection");
         root.put("tiles", new JSONArray(tiles));
         root.put("features", new JSONArray(features));
-        OutputStream out = new FileOutputStream(new File(path));
-        try {
-            out.write(root.toString().getBytes("UTF-8"));
-        } finally {
-            out.close();
-        }
+        Files.write(new File(path).toPath(), root.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     boolean isEmpty() {
@@ -215,7 +197,7 @@ final class RouteNetwork {
         }
         properties = properties == null ? new JSONObject() : properties;
         String type = properties.optString("travel_type", "walk");
-        boolean levelLink = type.equals("stairs") || type.equals("elevator") || type.equals("escalator");
+        boolean levelLink = isLevelLink(type);
         boolean oneway = properties.optBoolean("oneway");
         double factor = properties.optDouble("cost_factor", 1.0);
         Node previous = null;
@@ -232,6 +214,11 @@ final class RouteNetwork {
             }
             previous = node;
         }
+    }
+
+    /** The travel types whose lines may change floor. */
+    static boolean isLevelLink(String travelType) {
+        return travelType.equals("stairs") || travelType.equals("elevator") || travelType.equals("escalator");
     }
 
     private void addLink(Link link) {

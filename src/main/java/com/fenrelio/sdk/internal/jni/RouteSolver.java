@@ -359,7 +359,7 @@ final class RouteSolver {
 
     private static boolean isTransport(JSONObject properties) {
         String type = properties == null ? "walk" : properties.optString("travel_type", "walk");
-        return !(type.equals("walk") || type.equals("stairs") || type.equals("elevator") || type.equals("escalator"));
+        return !(type.equals("walk") || RouteNetwork.isLevelLink(type));
     }
 
     /** The turn at the through point, from the last horizontal segment before it to the one after. */
