@@ -6,7 +6,6 @@ import static com.fenrelio.smart.PositioningTest.advertiseUntil;
 import static com.fenrelio.smart.PositioningTest.eddystoneUid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;

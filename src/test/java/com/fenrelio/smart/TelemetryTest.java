@@ -76,7 +76,7 @@ public class TelemetryTest {
         assertEquals(1, scheduled.length());
         assertEquals("userlocation", scheduled.getJSONObject(0).getString("type"));
 
-        assertFalse(TelemetryUploadJobServiceTest.run(job).getIsRescheduleNeeded());
+        assertFalse(TelemetryUploadJobServiceTest.run(sdk, job).getIsRescheduleNeeded());
         BackendServer.Posted posted = sdk.backend().getCaptures().get(0);
         assertEquals("/telemetry/capture", posted.path);
         assertEquals(SdkTestRule.API_KEY, posted.header("x-api-key"));

@@ -53,16 +53,13 @@ public class TelemetryUploadJobServiceTest {
     }
 
     /** Runs the job of the pending JobInfo the way the scheduler would, and waits for it to finish. */
-    static ShadowJobService run(JobInfo job) throws InterruptedException {
+    static ShadowJobService run(SdkTestRule sdk, JobInfo job) {
         TelemetryUploadJobService service = Robolectric.setupService(TelemetryUploadJobService.class);
         JobParameters params = new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
                 false, false, false, null, null, null);
         assertTrue(service.onStartJob(params));
         ShadowJobService shadow = shadowOf(service);
-        for (int i = 0; i < 100 && !shadow.getIsJobFinished(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue("job finished", shadow.getIsJobFinished());
+        sdk.idleUntil("job finished", shadow::getIsJobFinished);
         return shadow;
     }
 
@@ -80,7 +77,7 @@ public class TelemetryUploadJobServiceTest {
         assertEquals(600000, job.getMaxExecutionDelayMillis());
         assertEquals(JobInfo.NETWORK_TYPE_ANY, job.getNetworkType());
 
-        ShadowJobService shadow = run(job);
+        ShadowJobService shadow = run(sdk, job);
 
         assertFalse(shadow.getIsRescheduleNeeded());
         assertEquals(1, backend.getCaptures().size());
@@ -107,16 +104,16 @@ public class TelemetryUploadJobServiceTest {
     @Test
     public void refusedOrUnreachablePostAsksForARetry() throws Exception {
         // the back-end refuses a package without x-api-key
-        assertTrue(run(scheduleOne(extras("localhost", "", "[{\"type\":\"x\"}]"))).getIsRescheduleNeeded());
+        assertTrue(run(sdk, scheduleOne(extras("localhost", "", "[{\"type\":\"x\"}]"))).getIsRescheduleNeeded());
         assertTrue(backend.getCaptures().isEmpty());
 
         // nothing listens there
-        assertTrue(run(scheduleOne(extras("127.0.0.2", "k", "[{\"type\":\"x\"}]"))).getIsRescheduleNeeded());
+        assertTrue(run(sdk, scheduleOne(extras("127.0.0.2", "k", "[{\"type\":\"x\"}]"))).getIsRescheduleNeeded());
     }
 
     @Test
     public void emptyDataFinishesWithoutPostOrRetry() throws Exception {
-        ShadowJobService shadow = run(scheduleOne(extras("localhost", "k", "")));
+        ShadowJobService shadow = run(sdk, scheduleOne(extras("localhost", "k", "")));
         assertFalse(shadow.getIsRescheduleNeeded());
         assertTrue(backend.getCaptures().isEmpty());
     }

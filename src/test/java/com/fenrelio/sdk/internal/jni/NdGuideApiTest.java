@@ -1,7 +1,6 @@
 package com.fenrelio.sdk.internal.jni;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
