@@ -90,11 +90,19 @@ public class BackgroundModeDialogTest {
   }
 
   @Test
-  public void backgroundServiceStartShowsDefaultInstructionsUntilDoNotShowAgain() throws Exception {
+  public void backgroundServiceStartShowsTheMakersOrDefaultInstructionsUntilDoNotShowAgain() throws Exception {
     SdkConfig config = SdkConfig.getDefaultConfig(activity).setAnalyticsEnabled(true).build();
 
+    ShadowBuild.setManufacturer("Xiaomi");
     SdkController.startBackgroundService(activity, config, true);
-    AlertDialog dialog = awaitDialog(null, 10000);
+    AlertDialog xiaomi = awaitDialog(null, 10000);
+    assertEquals(activity.getString(R.string.sp_background_mode_subtitle_xiaomi), message(xiaomi));
+    assertEquals(activity.getString(R.string.sp_background_mode_instructions_body_xiaomi), instructions(xiaomi));
+    xiaomi.dismiss();
+
+    ShadowBuild.setManufacturer("Google");
+    SdkController.startBackgroundService(activity, config, true);
+    AlertDialog dialog = awaitDialog(xiaomi, 10000);
 
     assertTrue(dialog.isShowing());
     assertEquals("Background mode", shadowOf(dialog).getTitle().toString());
