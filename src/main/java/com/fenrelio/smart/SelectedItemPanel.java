@@ -1,6 +1,7 @@
 package com.fenrelio.smart;
 
 import android.content.Context;
+import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -79,6 +80,20 @@ class SelectedItemPanel extends SheetPage {
             options.getCloseListener().onClose();
         }
         options.getListener().dismiss();
+    }
+
+    /**
+     * The place shown, the payload of the page's attached broadcast.
+     */
+    @Override
+    public Parcelable saveState() {
+        MapItem item = options.getItem();
+        IndoorPlace.RoomBuilder place = new IndoorPlace.RoomBuilder().setLocalRef(item.getLocalRef())
+                .setTitle(item.getTitle()).setBuildingRef(item.getBuildingRef()).setFloorIndex(item.getFloorIndex());
+        if (item.getLocation() != null) {
+            place.setLat(item.getLocation().getLatitude()).setLon(item.getLocation().getLongitude());
+        }
+        return place.build();
     }
 
     @Override

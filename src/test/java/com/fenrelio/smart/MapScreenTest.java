@@ -328,17 +328,24 @@ public class MapScreenTest {
   }
 
   @Test
-  public void j29APayloadPlaceReachesTheListenerAsAMapObject() throws Exception {
+  public void j29TheSelectedObjectReachesTheListenerWithTheCardView() throws Exception {
     MapTestHost host = MapTestHost.open(sdk);
-    IndoorPlace place = new IndoorPlace.RoomBuilder().setLocalRef("R101").setBuildingRef("B1").setTitle("Cafe Aurora")
-        .setLat(CAFE.getLatitude()).setLon(CAFE.getLongitude()).build();
-    LocalBroadcastManager.getInstance(host).sendBroadcast(new Intent("com.fenrelio.sdk.MAP_WIDGET_EVENT_BOTTOMSHEET_ATTACHED")
-        .putExtra("com.fenrelio.sdk.BOTTOMSHEET_TYPE", 5).putExtra("com.fenrelio.sdk.BOTTOMSHEET_PAYLOAD", place));
+    selectAndAwaitCard(host, () -> host.fragment.selectMapObject("R201", "B1"), "R201 Meeting Room Sauna");
+    SmartMapObject cafe = new SmartMapObject(CAFE.getLatitude(), CAFE.getLongitude(), 0, "R101", "B1");
+    cafe.setTitle("Cafe Aurora");
+    selectAndAwaitCard(host, () -> host.fragment.selectMapObject(cafe), "R101 Cafe Aurora");
+    selectAndAwaitCard(host, () -> host.tap(CAFE), "R101 Cafe Aurora");
+  }
+
+  /** Runs the selection, waits for the next CARD_VIEW and closes the panel again. */
+  private void selectAndAwaitCard(MapTestHost host, Runnable select, String object) {
+    int shown = host.count("onViewStatusChanged CARD_VIEW");
+    select.run();
+    sdk.idleUntil("the card view", () -> host.count("onViewStatusChanged CARD_VIEW") > shown);
+    SmartMapObject selected = host.viewObjects.get(host.calls("onViewStatusChanged ").lastIndexOf("onViewStatusChanged CARD_VIEW"));
+    assertEquals(object, selected.getLocalRef() + " " + selected.getTitle());
+    host.findViewById(R.id.selected_item_close).performClick();
     idle();
-    assertEquals("onViewStatusChanged CARD_VIEW", host.calls.get(host.calls.size() - 1));
-    SmartMapObject object = host.viewObjects.get(host.viewObjects.size() - 1);
-    assertEquals("R101", object.getLocalRef());
-    assertEquals("Cafe Aurora", object.getTitle());
   }
 
   private void idle() {
