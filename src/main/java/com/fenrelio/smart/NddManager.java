@@ -251,10 +251,11 @@ final class NddManager extends SdkCallbackAdapter {
 
     @Override
     public void onFile(final File file, final String token) {
+        // Set on the guide's thread, before it computes a position from this NDD.
+        currentBuilding = token;
         // Runs on the main looper so state and listeners are touched on one thread.
         handler.post(() -> {
             Logger.write("[  NDD  ]", "NDD ready: " + SdkUtils.shortPath(file));
-            currentBuilding = token;
             state = STATE_READY;
             scheduleCheck();
             for (SdkCallbackAdapter listener : listeners) {

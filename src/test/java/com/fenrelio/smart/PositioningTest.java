@@ -129,15 +129,19 @@ public class PositioningTest {
     }
 
     /**
-     * The back-end's data of a beacon of B1 (NDD "B1"), at beacons/&lt;id&gt;: a beacon mapping file,
+     * The back-end's data of a beacon of B1 (NDD "B1") or another NDD, at beacons/&lt;id&gt;: a beacon mapping file,
      * table beacons(id, data_ref, use).
      */
     static void writeBeaconMapping(SdkTestRule sdk, String id, String use) {
+        writeBeaconMapping(sdk, id, "B1", use);
+    }
+
+    static void writeBeaconMapping(SdkTestRule sdk, String id, String ndd, String use) {
         File file = new File(sdk.dataDir(), "beacons/" + id);
         file.getParentFile().mkdirs();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
         db.execSQL("CREATE TABLE beacons(id TEXT PRIMARY KEY, data_ref TEXT, use TEXT)");
-        db.execSQL("INSERT INTO beacons VALUES(?, ?, ?)", new Object[] {id, "B1", use});
+        db.execSQL("INSERT INTO beacons VALUES(?, ?, ?)", new Object[] {id, ndd, use});
         db.close();
     }
 
@@ -222,6 +226,24 @@ public class PositioningTest {
 
         SmartLocationManager.removeLocationListener(listener);
         assertTrue(scanner().getActiveScans().isEmpty());
+    }
+
+    @Test
+    public void walkingToAnotherBuildingAndBackLabelsEachPositionWithTheBuildingOfItsBeacons() throws Exception {
+        String beaconB2 = "u:" + NAMESPACE + ":000000000009";
+        writeBeaconMapping(sdk, beaconB2, "B2", "positioning");
+        Files.write(new File(sdk.dataDir(), "ndd/B2.ndd").toPath(), (beaconB2 + " 61.4990 23.7700 0\n").getBytes());
+        assertEquals(5, sdk.startSdk(SdkTestRule.API_KEY, positioningConfig(sdk, false)));
+        SmartLocationManager.addLocationListener(listener);
+
+        for (String[] walk : new String[][] {{BEACON_R101, "B1"}, {beaconB2, "B2"}, {BEACON_R101, "B1"}}) {
+            int from = positions.size();
+            advertiseUntil(sdk, "a position in " + walk[1], "C0:00:00:00:00:0" + walk[0].charAt(walk[0].length() - 1),
+                    eddystoneUid(walk[0]), -60, () -> positions.size() > from && walk[1].equals(positions.get(positions.size() - 1)[2]));
+        }
+        for (Object[] position : positions) {
+            assertEquals((double) position[0] < 23.765 ? "B1" : "B2", position[2]);
+        }
     }
 
     @Test

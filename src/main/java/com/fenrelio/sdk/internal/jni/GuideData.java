@@ -11,9 +11,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * What the guide knows about beacons: their mappings, kept in beacons.db, and their coordinates,
@@ -37,9 +35,9 @@ import java.util.Set;
  */
 final class GuideData {
   private final SQLiteDatabase db;
-  /** Beacon id to {latitude, longitude, floor}, from the NDD files loaded. */
+  /** Beacon id to {latitude, longitude, floor}, from the NDD set last: one NDD at a time. */
   final Map<String, double[]> coordinates = new HashMap<>();
-  private final Set<String> ndds = new HashSet<>();
+  private String ndd;
 
   GuideData(String path) {
     SQLiteDatabase opened;
@@ -128,10 +126,13 @@ final class GuideData {
   }
 
   boolean hasNdd(String name) {
-    return ndds.contains(name);
+    return name.equals(ndd);
   }
 
-  /** Loads an NDD file's coordinates: 0 done, 1 not readable, 2 not understood or no beacons. */
+  /**
+   * Sets an NDD file's coordinates in place of the last one's: 0 done, 1 not readable, 2 not
+   * understood or no beacons (the last one's kept).
+   */
   synchronized int addNdd(String path, String name) {
     Map<String, double[]> read = new HashMap<>();
     try (BufferedReader in = new BufferedReader(new FileReader(path))) {
@@ -150,8 +151,9 @@ final class GuideData {
     if (read.isEmpty()) {
       return 2;
     }
+    coordinates.clear();
     coordinates.putAll(read);
-    ndds.add(name);
+    ndd = name;
     return 0;
   }
 }

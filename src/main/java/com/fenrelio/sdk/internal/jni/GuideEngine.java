@@ -23,8 +23,8 @@ import java.util.UUID;
 /**
  * The positioning guide behind indoorguideJNI, one per guide handle: beacon measurements, the nearby
  * list, missing beacon data, a position from the beacons heard, the heading, and tracking telemetry.
- * The position is the centroid of the beacons heard in the last 5 s on the floor they are heard
- * most on, each weighted by its received power; its "altitude" is the floor times 3 m.
+ * The position is the centroid of the set NDD's beacons heard in the last 5 s on the floor they
+ * are heard most on, each weighted by its received power; its "altitude" is the floor times 3 m.
  */
 final class GuideEngine {
   private static final String TAG = "fenrelio-native";
@@ -287,26 +287,32 @@ final class GuideEngine {
 
   /**
    * What is missing for the beacons heard in the last minute before nowMs that have no coordinates:
-   * "data:&lt;data_ref&gt;" for a mapped beacon whose NDD is not loaded, the beacon id itself (u:, e:
-   * or i:) for one not mapped.
+   * the beacon id itself (u:, e: or i:) for one not mapped, and, when the NDD set holds none of
+   * the beacons heard in the last WINDOW_MS, "data:&lt;data_ref&gt;" for a mapped beacon heard then.
    */
   synchronized void startMissingInfo(long nowMs) {
-    Set<String> missing = new LinkedHashSet<>();
+    Set<String> missing = new LinkedHashSet<>(), ndds = new LinkedHashSet<>();
+    boolean held = false;
     for (Iterator<Map.Entry<String, Long>> it = heard.entrySet().iterator(); it.hasNext(); ) {
       Map.Entry<String, Long> beacon = it.next();
       if (beacon.getValue() < nowMs - HEARD_MS) {
         it.remove();
         continue;
       }
+      boolean recent = beacon.getValue() > nowMs - WINDOW_MS;
       if (data.coordinates.containsKey(beacon.getKey())) {
+        held |= recent;
         continue;
       }
       String[] mapped = data.beacon(beacon.getKey());
-      String key = mapped == null ? beacon.getKey() : mapped[0].isEmpty() || data.hasNdd(mapped[0]) ? null : "data:" + mapped[0];
+      String key = mapped == null ? beacon.getKey() : mapped[0].isEmpty() || data.hasNdd(mapped[0]) || !recent ? null : "data:" + mapped[0];
       Long until = key != null ? missingUntil.get(key) : null;
       if (key != null && (until == null || until <= nowMs)) {
-        missing.add(key);
+        (mapped == null ? missing : ndds).add(key);
       }
+    }
+    if (!held) {
+      missing.addAll(ndds);
     }
     missingIter = missing.iterator();
   }
