@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -100,19 +103,21 @@ public class MapControlsTest {
   }
 
   @Test
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
   public void j25StatusButtonShowsBluetoothOffAndItsDialogTurnsBluetoothOn() throws Exception {
     prepareDevice();
     MapTestHost host = MapTestHost.open(sdk, MapTestHost.blueDotConfig());
-    View fab = host.findViewById(R.id.fenrelio_map_fab_navigate);
     assertEquals("com.fenrelio.sdk.DEVICE_STATUS_OK", status(host));
 
     shadowOf(PositioningTest.adapter()).setEnabled(false);
     app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
     idle();
     assertEquals("com.fenrelio.sdk.DEVICE_STATUS_BLUETOOTH_OFF", status(host));
-    fab.performClick();
-    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-    assertTrue(dialog.isShowing());
+    // a finger tap with the search sheet at its peek, then with an object's info panel open
+    tapStatusButton(host).dismiss();
+    host.fragment.selectMapObject("R201", "B1");
+    host.awaitCall(sdk, "onUserTaskResponse STARTED");
+    AlertDialog dialog = tapStatusButton(host);
     assertEquals(View.VISIBLE, dialog.findViewById(R.id.bluetooth_switch_panel).getVisibility());
     dialog.findViewById(R.id.enable_bluetooth_switch).performClick();
     assertTrue(PositioningTest.adapter().isEnabled());
@@ -243,6 +248,40 @@ public class MapControlsTest {
   private void prepareDevice() {
     PositioningTest.prepareDevice(sdk);
     shadowOf(app).grantPermissions(PermissionChecker2.getRequiredPermissions());
+  }
+
+  /**
+   * A finger tap at the status button's centre through the host's window, the screen laid out:
+   * the attribution lies above the sheet and the settings button in its top corner. The dialog shown.
+   */
+  private static AlertDialog tapStatusButton(MapTestHost host) {
+    idleFor(1);
+    View map = host.fragment.getMapView();
+    View fab = host.findViewById(R.id.fenrelio_map_fab_navigate);
+    int[] mapAt = at(map);
+    int[] fabAt = at(fab);
+    float x = fabAt[0] + fab.getWidth() / 2f;
+    float y = fabAt[1] + fab.getHeight() / 2f;
+    long now = SystemClock.uptimeMillis();
+    host.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    host.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    idle();
+    View attribution = host.findViewById(R.id.attribution);
+    assertTrue("the attribution above the sheet",
+        at(attribution)[1] + attribution.getHeight() <= at(host.findViewById(R.id.sp_bottom_sheet_frame))[1]);
+    View settings = host.findViewById(R.id.settings_button);
+    int margin = Math.round(8 * host.getResources().getDisplayMetrics().density);  // its 8 dp
+    assertEquals("settings button at the top", mapAt[1] + margin, at(settings)[1]);
+    assertEquals("settings button at the end", mapAt[0] + map.getWidth() - margin, at(settings)[0] + settings.getWidth());
+    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertTrue("the tap opens the dialog", dialog != null && dialog.isShowing());
+    return dialog;
+  }
+
+  private static int[] at(View view) {
+    int[] at = new int[2];
+    view.getLocationInWindow(at);
+    return at;
   }
 
   private static String status(MapTestHost host) {
