@@ -363,8 +363,9 @@ final class AnnotationManager {
     for (TimedTask timed : annotations) {
       Object object = timed.getOwner().getOptions();
       if (object instanceof FilterBuilder) {
-        // Assumes every FilterBuilder tracked here has a non-null layer.
-        if (((FilterBuilder) object).getLayer().getId().compareTo(id) == 0) {
+        // A FilterBuilder tracked here without a layer cannot match a layer ID.
+        Layer layer = ((FilterBuilder) object).getLayer();
+        if (layer != null && layer.getId().compareTo(id) == 0) {
           return timed;
         }
       }
