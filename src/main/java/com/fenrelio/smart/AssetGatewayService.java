@@ -46,6 +46,7 @@ public class AssetGatewayService extends Service {
     private boolean scanReceiverRegistered = false;
     private boolean gattReceiverRegistered = false;
     private boolean permissionsReceiverRegistered = false;
+    private boolean btStateReceiverRegistered = false;
     /**
      * Maps a tag address to the time of its last disconnect. Entries expire after 10 seconds in
      * updateBlacklist.
@@ -190,6 +191,7 @@ public class AssetGatewayService extends Service {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             if (PermissionChecker2.hasAllRequiredPermissions(AssetGatewayService.this)) {
+                hasAllPermissions = true;
                 if (notificationHandler != null) {
                     notificationHandler.showNotification(true);
                 }
@@ -250,6 +252,7 @@ public class AssetGatewayService extends Service {
         btEnabled = BluetoothHelper.isBluetoothEnabled();
 
         registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        btStateReceiverRegistered = true;
 
         if (hasAllPermissions && btEnabled) {
             startScan();
@@ -414,9 +417,11 @@ public class AssetGatewayService extends Service {
             LocalBroadcastManager.getInstance(this)
                     .unregisterReceiver(permissionsReceiver);
         }
-        // Always unregistered, which assumes init ran; a destroy without a prior start would throw
-        // IllegalArgumentException.
-        unregisterReceiver(bluetoothStateReceiver);
+        // Unregistered only if init registered it.
+        if (btStateReceiverRegistered) {
+            unregisterReceiver(bluetoothStateReceiver);
+            btStateReceiverRegistered = false;
+        }
 
         super.onDestroy();
     }

@@ -221,4 +221,13 @@ public class AssetGatewayServiceTest {
         assertFalse(scanning());
         assertNotNull(gateway.get());
     }
+
+    @Test
+    public void stopRequestWhileNotStartedEndsTheService() {
+        ServiceController<AssetGatewayService> gateway = Robolectric.buildService(AssetGatewayService.class,
+                new Intent(app, AssetGatewayService.class).setAction("STOP_GATEWAY_SERVICE")).create().startCommand(0, 1);
+        assertTrue(shadowOf(gateway.get()).isStoppedBySelf());
+        gateway.destroy();
+        assertFalse(scanning());
+    }
 }
