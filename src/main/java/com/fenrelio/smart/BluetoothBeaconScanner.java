@@ -143,7 +143,9 @@ final class BluetoothBeaconScanner extends BleScanner implements ScanCallbackHol
      */
     private void stopScanQuietly() {
         try {
-            leScanner.stopScan(scanCallback);
+            if (leScanner != null) {
+                leScanner.stopScan(scanCallback);
+            }
         } catch (IllegalStateException ignored) {
         }
         stopScanning();
@@ -277,6 +279,9 @@ final class BluetoothBeaconScanner extends BleScanner implements ScanCallbackHol
                             break;
                         case BluetoothAdapter.STATE_ON:
                             Logger.write("[SCANNER]", "Bluetooth ON");
+                            // Clears the restart flag so that a later manual OFF does not switch
+                            // the adapter on again; a restart begun below sets it again.
+                            scanEnabled = false;
                             if (leScanner == null) {
                                 leScanner = bluetoothAdapter.getBluetoothLeScanner();
                                 if (leScanner != null) {
@@ -293,9 +298,6 @@ final class BluetoothBeaconScanner extends BleScanner implements ScanCallbackHol
                                     }
                                 }
                             }
-                            // Clears the restart flag so that a later manual OFF does not switch
-                            // the adapter on again.
-                            scanEnabled = false;
                             startScan();
                             break;
                         case BluetoothAdapter.STATE_TURNING_OFF:
