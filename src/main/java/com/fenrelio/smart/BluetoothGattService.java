@@ -62,11 +62,14 @@ public class BluetoothGattService extends Service {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             // getService or getCharacteristic returns null if the device lacks the target UUIDs,
-            // and the next line would then throw.
+            // and nothing is read then.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERED);
                 android.bluetooth.BluetoothGattService service = gatt.getService(TARGET_SERVICE_UUID);
-                BluetoothGattCharacteristic characteristic = service.getCharacteristic(TARGET_CHARACTERISTICS_UUID);
+                BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(TARGET_CHARACTERISTICS_UUID);
+                if (characteristic == null) {
+                    return;
+                }
                 int charaProp = characteristic.getProperties();
                 if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
                     readCharacteristic(characteristic);
@@ -147,6 +150,9 @@ public class BluetoothGattService extends Service {
 
         // autoConnect is false, so the connection is attempted directly instead of waiting for the
         // device to show up.
+        if (btGatt != null) {
+            btGatt.close();
+        }
         btGatt = device.connectGatt(this, false, gattCallback);
         bluetoothDeviceAddress = address;
         connectionState = STATE_CONNECTING;

@@ -172,6 +172,27 @@ public class AssetGatewayServiceTest {
     }
 
     @Test
+    public void tagWithoutTheDataServiceIsNotRead() throws Exception {
+        shadowOf(app).grantPermissions(PermissionChecker2.getRequiredPermissions());
+        BluetoothDevice device = tag(2);
+        // its GATT server holds only the Generic Access service
+        android.bluetooth.BluetoothGattService genericAccess = new android.bluetooth.BluetoothGattService(
+                UUID.fromString("00001800-0000-1000-8000-00805f9b34fb"), android.bluetooth.BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> shadowOf(gatt).addDiscoverableService(genericAccess));
+        ServiceController<BluetoothGattService> gattController = Robolectric.buildService(BluetoothGattService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothGattService.class),
+                gattController.get().onBind(new Intent()));
+        ServiceController<AssetGatewayService> gateway = startGateway();
+        idle();
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        shadowOf(gatt).notifyConnection(TAG_ADDRESS);
+        idle();
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .noneMatch(i -> BluetoothGattService.ACTION_DATA_AVAILABLE.equals(i.getAction())));
+        gateway.destroy();
+    }
+
+    @Test
     public void missingPermissionsShowTheNotificationThatOpensPermissionActivityAndScanStartsOnceGranted() {
         ServiceController<AssetGatewayService> gateway = startGateway();
         assertFalse("no scan without permissions", scanning());
