@@ -97,7 +97,7 @@ final class BottomSheetController {
     }
 
     private boolean isReplacement(OptionsBuilder task) {
-        if (task instanceof EventBuilder && this.sheetType == 2) {
+        if (task instanceof EventBuilder && this.sheetType == 2 && this.content != null) {
             return false;
         } else {
             return true;
