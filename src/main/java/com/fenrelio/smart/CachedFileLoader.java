@@ -422,17 +422,25 @@ class CachedFileLoader extends ApiClient
     private static void writeToFile(File file, Response response) throws IOException
     {
         BufferedSink sink;
+        boolean readStarted = false;
         try
         {
             sink = Okio.buffer(Okio.sink(file));
+            readStarted = true;
             sink.writeAll(response.body().source());
             sink.close();
         }
         catch (IOException e)
         {
+            // Once Okio has started reading the source, the body cannot be read again from the
+            // start, so the partial file is removed and the failure is passed on.
+            if (readStarted)
+            {
+                FileUtils.delete(file);
+                throw e;
+            }
             Logger.logExceptionWithMessage("Okio failed to write file: " + file.getName() + ", automatic retry", e);
-            // Retry from byteStream: if Okio already read part of the source, the copy receives
-            // only the unread remainder.
+            // Retry from byteStream: reached only before any of the source was read.
             FileUtils.copyStream(response.body().byteStream(), file);
         }
     }
