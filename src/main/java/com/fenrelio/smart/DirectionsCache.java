@@ -99,15 +99,20 @@ final class DirectionsCache {
             if (ref != null) {
                 File file = routeDbs[0];
                 if (file != null) {
-                    // Tiles are cleared before the cancel check, so a task cancelled at this point
-                    // leaves the database empty until the next update.
-                    ref.stopRouting();
-                    // release() cancels the task and frees the native manager, so the new tile
-                    // must not be added once cancellation is seen.
-                    if (isCancelled()) {
-                        return null;
+                    synchronized (ref) {
+                        if (isCancelled()) {
+                            return null;
+                        }
+                        // Tiles are cleared before the second cancel check, so a task cancelled at
+                        // this point leaves the database empty until the next update.
+                        ref.stopRouting();
+                        // release() cancels the task and frees the native manager, so the new tile
+                        // must not be added once cancellation is seen.
+                        if (isCancelled()) {
+                            return null;
+                        }
+                        ref.updateDatabase(file);
                     }
-                    ref.updateDatabase(file);
                 }
             }
             Logger.write("[PRFRMNC]", "route database update took "
@@ -208,11 +213,13 @@ final class DirectionsCache {
             if (updateTask != null) {
                 updateTask.cancel(true);
             }
-            pendingRequests.clear();
-            nativeLogger.delete();
-            nativeLogger = null;
-            DirectionsBridge.freeDirectionsManager(routeDb);
-            routeDb = null;
+            synchronized (this) {
+                pendingRequests.clear();
+                nativeLogger.delete();
+                nativeLogger = null;
+                DirectionsBridge.freeDirectionsManager(routeDb);
+                routeDb = null;
+            }
         }
     }
 
