@@ -29,8 +29,8 @@ final class DistanceUtils {
         double totalDistance = 0;
         for (int i = 0; i < steps.size(); i++) {
             if (i >= pos) {
-                // Adds each step's heading value to the distance sum.
-                totalDistance += steps.get(i).getHeading();
+                // Adds each step's distance to the distance sum.
+                totalDistance += steps.get(i).getDistance();
             }
         }
         return totalDistance;
