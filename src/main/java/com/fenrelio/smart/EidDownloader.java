@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -51,13 +52,13 @@ class EidDownloader {
      * URLs are added before the request and removed on failure or after processing, which
      * deduplicates concurrent downloads of the same URL.
      */
-    private List<String> pendingUrls = new ArrayList<>();
+    private List<String> pendingUrls = Collections.synchronizedList(new ArrayList<String>());
 
-    private List<Callback> pendingCalls = new ArrayList<>();
+    private List<Callback> pendingCalls = Collections.synchronizedList(new ArrayList<Callback>());
 
     private Context context;
 
-    private List<DownloadExtractTask> runningTasks = new ArrayList<>();
+    private List<DownloadExtractTask> runningTasks = Collections.synchronizedList(new ArrayList<DownloadExtractTask>());
 
     static {
 
@@ -242,12 +243,15 @@ class EidDownloader {
 
         cancelled = true;
 
-        for (DownloadExtractTask task : runningTasks) {
+        synchronized (runningTasks) {
 
-            task.cancel(true);
+            for (DownloadExtractTask task : runningTasks) {
+
+                task.cancel(true);
+            }
+
+            runningTasks.clear();
         }
-
-        runningTasks.clear();
     }
 
     /**
@@ -322,6 +326,12 @@ class EidDownloader {
 
                 return;
             }
+            final EidDownloader downloader = owner.get();
+
+            if (downloader == null) {
+
+                return;
+            }
             final File dir = new File(directory + File.separator + cacheName + File.separator);
             dir.mkdirs();
             final File zipFile = new File(dir.getAbsolutePath() + File.separator + cacheName + ".zip");
@@ -342,9 +352,9 @@ class EidDownloader {
 
                 final long duration = response.receivedResponseAtMillis() - response.sentRequestAtMillis();
 
-                // Dereferences owner without a null check, so this assumes the downloader is still
-                // alive.
-                Logger.recordTraffic(owner.get().context, cacheName, fileSize, duration, response.code());
+                // Uses the downloader captured at the start, which stays reachable for the whole
+                // task.
+                Logger.recordTraffic(downloader.context, cacheName, fileSize, duration, response.code());
 
                 MetricsReporter.record(uri.toString(), response.code(), fileSize, duration);
 
@@ -412,17 +422,17 @@ class EidDownloader {
             }
             // Reached after errors too, so a failed task still leaves the pending list and can be
             // retried.
-            owner.get().pendingUrls.remove(uri.toString());
+            downloader.pendingUrls.remove(uri.toString());
 
             if (isCancelled()) {
 
                 return;
             }
-            if (owner.get().pendingUrls.isEmpty()) {
+            if (downloader.pendingUrls.isEmpty()) {
 
                 Logger.write("[  EID  ]", "download queue is empty");
 
-                if (owner.get().listener != null) owner.get().listener.onFinished();
+                if (downloader.listener != null) downloader.listener.onFinished();
             }
         }
 
