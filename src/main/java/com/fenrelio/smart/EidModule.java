@@ -93,7 +93,7 @@ class EidModule extends ServiceModule {
         if (list.isEmpty()) {
             Logger.write("[  EID  ]", "all EID downloaded");
             loadEids();
-        } else {
+        } else if (downloader != null) {
             // The forced batch goes first; when it completes, EIDs are loaded and the full list
             // follows 30 seconds later.
             final List<EidDownloader.DownloadTask> forcedItems = distinctByDate(list);
@@ -226,19 +226,27 @@ class EidModule extends ServiceModule {
     }
 
     /**
-     * Reports once, when the callback for the last id in the list arrives; if callbacks arrive out
-     * of order some results are not yet included. An empty list never reports.
+     * Reports once, after the callback for every id in the list has arrived. An empty list reports
+     * at once.
      */
     private static void checkEids(List<String> ids, Date atDate, EidCallback callback) {
         final List<String> missing = new ArrayList<>();
+        final int[] pending = {ids.size()};
+        if (ids.isEmpty()) {
+            callback.onMissingEids(missing);
+            return;
+        }
         for (String id : ids) {
             ServiceProvider.getInstance().getNavigationEngine().logTimedCallback(id, atDate.getTime(), new SdkCallbackAdapter() {
                 @Override
                 public void onToggle(boolean toggle) {
-                    if (!toggle) {
-                        missing.add(id);
+                    boolean lastId;
+                    synchronized (missing) {
+                        if (!toggle) {
+                            missing.add(id);
+                        }
+                        lastId = --pending[0] == 0;
                     }
-                    boolean lastId = id.equals(ids.get(ids.size() - 1));
                     if (lastId) {
                         callback.onMissingEids(missing);
                     }
