@@ -48,9 +48,11 @@ final class EidMonitor implements ResourceTracker.Describable {
 
             if (!result.hasPosition()) {
                 // Buildings are appended on every successful load. A repeated reference is kept
-                // twice in the list.
+                // once in the list.
                 for (IndoorPlace building : result.getItemsCopy()) {
-                    pendingBuildings.add(building.getBuildingRef());
+                    if (!pendingBuildings.contains(building.getBuildingRef())) {
+                        pendingBuildings.add(building.getBuildingRef());
+                    }
                 }
                 checkBuildings();
             } else {
@@ -69,8 +71,8 @@ final class EidMonitor implements ResourceTracker.Describable {
                         @Override
                         public void onToggle(boolean result) {
                             statuses.put(building, result);
-                            // Results are keyed by building, so a repeated reference never lets
-                            // the map size reach the list size, and the status is not rebuilt.
+                            // Results are keyed by building and the list holds each reference once,
+                            // so the map size reaches the list size when all have answered.
                             if (statuses.size() == pendingBuildings.size()) {
                                 buildStatus(statuses);
                             }
