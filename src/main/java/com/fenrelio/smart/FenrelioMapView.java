@@ -305,7 +305,7 @@ final class FenrelioMapView extends MapView implements Observer {
 
     /**
      * Observable notifications may come from any thread, so config and error handling is posted to
-     * the main handler. The status-5 branch runs inline and calls startTracking, which only acts
+     * the main handler. The status-5 branch is posted as well and calls startTracking, which only acts
      * when status is 5 and tracking has not started.
      */
     @Override
@@ -317,10 +317,12 @@ final class FenrelioMapView extends MapView implements Observer {
                 statusOverlay.showLoadError(FenrelioClient.getInstance().getLoadError());
             });
         } else if (o instanceof Integer && (Integer) o == 5) {
-            if (!styleApplied && SdkConfig.isStarted()) {
-                onMapLoaded(SdkConfig.getInstance());
-            }
-            startTracking();
+            mainHandler.post(() -> {
+                if (!styleApplied && SdkConfig.isStarted()) {
+                    onMapLoaded(SdkConfig.getInstance());
+                }
+                startTracking();
+            });
         }
     }
 
@@ -1247,12 +1249,15 @@ final class FenrelioMapView extends MapView implements Observer {
      * @param callback callback for the routing result.
      */
     public void startNavigation(Route2 route, MapListenerAdapter callback) {
-        // Unlike startRoute this is not queued: calling it before the map is ready makes
-        // mapControllerProvider null here.
-        if (routeController == null) {
-            routeController = new RouteController(getContext(), createMapCallback(mapControllerProvider.get()));
+        // Like startPreview, the call is queued until the map controller exists.
+        if (mapControllerProvider != null) {
+            if (routeController == null) {
+                routeController = new RouteController(getContext(), createMapCallback(mapControllerProvider.get()));
+            }
+            routeController.startRoute(route, route.routingStrategy, SdkController.getSecondaryEngine().getLocation(), callback);
+        } else {
+            queueAction(() -> startNavigation(route, callback));
         }
-        routeController.startRoute(route, route.routingStrategy, SdkController.getSecondaryEngine().getLocation(), callback);
     }
 
     /**
