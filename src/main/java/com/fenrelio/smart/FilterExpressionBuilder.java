@@ -18,8 +18,8 @@ final class FilterExpressionBuilder {
                                     String buildingRefFilter,
                                     int layerIndexFilter){
 
-      // Only the last match is located, but replace swaps every occurrence of that text in the
-      // whole JSON.
+      // Only the last match is located, and only that occurrence of the value is rewritten in the
+      // JSON.
       String layerMatcher = "\"filter-==\", \"layerIndex\", ";
       int index = json.contains(layerMatcher) ?
           json.lastIndexOf(layerMatcher) : -1;
@@ -31,7 +31,8 @@ final class FilterExpressionBuilder {
             .substring(0, substring.indexOf("]"));
         // Written as a float, so layer 2 becomes "2.0".
         String toReplace = layerIndexFilter + ".0";
-        json = json.replace(substring, toReplace);
+        json = json.substring(0, index+layerMatcher.length()) + toReplace
+            + json.substring(index+layerMatcher.length()+substring.length());
       }
 
     layerMatcher = "\"filter-==\", \"buildingRef\", \"";
@@ -41,12 +42,13 @@ final class FilterExpressionBuilder {
       String substring =
           json.substring(index+layerMatcher.length());
 
-      // The value runs up to the closing quote; if that text also appears elsewhere in the JSON,
-      // replace changes it there too.
+      // The value runs up to the closing quote; only this occurrence is changed, even if the
+      // same text appears elsewhere in the JSON.
       substring = substring
           .substring(0, substring.indexOf("\""));
       String toReplace = buildingRefFilter;
-      json = json.replace(substring, toReplace);
+      json = json.substring(0, index+layerMatcher.length()) + toReplace
+          + json.substring(index+layerMatcher.length()+substring.length());
       }
 
 

@@ -91,6 +91,14 @@ public class MapScreenTest {
   }
 
   @Test
+  public void j06AFloorChangeRewritesOnlyTheFiltersOwnValues() {
+    String filter = FilterExpressionBuilder.buildExpression("[\"all\", [\"filter-==\", \"layerIndex\", 1.0], "
+        + "[\"filter-==\", \"buildingRef\", \"B1\"], [\"filter->=\", \"height\", 11.0]]", "B1", 0).toString();
+    assertEquals("[\"all\", [\"filter-==\", \"layerIndex\", 0.0], "
+        + "[\"filter-==\", \"buildingRef\", \"B1\"], [\"filter->=\", \"height\", 11.0]]", filter);
+  }
+
+  @Test
   public void j07CameraRequestsBeforeTheMapIsReadyAreKeptAndApplied() throws Exception {
     MapTestHost.startSdk(sdk, MapTestHost.mapConfig());
     MapTestHost host = MapTestHost.create();
