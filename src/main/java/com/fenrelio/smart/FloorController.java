@@ -206,9 +206,8 @@ final class FloorController implements BuildingSelector.BuildingSelectionListene
     private void handleFloorUpdate(IndoorLevel floor, boolean animate) {
         if (floor == null) return;
         if (this.activeFloorId.equals(floor.getId())) return;
-        // The prefix test means a building id that is a prefix of another, such as "B1" and "B12",
-        // counts as the same building.
-        if (this.activeBuilding == null || !floor.getId().startsWith(this.activeBuilding.getId())) {
+        // The building is taken from the level id, so ids such as "B1" and "B12" stay distinct.
+        if (this.activeBuilding == null || !buildingBaseId(floor.getId()).equals(this.activeBuilding.getId())) {
             String buildingName = buildingBaseId(floor.getId());
             IndoorBuilding building = this.buildings.get(buildingName);
             if (building != null) Objects.requireNonNull(this.buildings.get(buildingName)).setActiveLevel(floor.getNumber());
@@ -320,8 +319,8 @@ final class FloorController implements BuildingSelector.BuildingSelectionListene
         } else if (!isInCurrentBuilding && autoSwitch) {
             this.switchFloor(prev, location);
             // When autoSwitch is on outside the active building, the position's building is
-            // chosen. If the location is null, this call throws.
-            this.buildingSource.onBuildingChosen(this.currentPosition.getBuildingRef());
+            // chosen when there is a location.
+            if (this.currentPosition != null) this.buildingSource.onBuildingChosen(this.currentPosition.getBuildingRef());
         }
 
     }
