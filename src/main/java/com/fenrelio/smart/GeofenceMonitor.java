@@ -157,11 +157,14 @@ final class GeofenceMonitor extends Thread {
     }
 
     /**
-     * Removes each geofence from the native store as well as the Java list; iterating the
-     * copy-on-write list is not disturbed by removeGeofence changing it.
+     * Removes each listener, the last stopping location updates, and each geofence from the
+     * native store as well as the Java list; iterating the copy-on-write collections is not
+     * disturbed by the removals.
      */
     void removeAllGeofences() {
-        this.listeners.clear();
+        for (ResponseHandler listener : listeners) {
+            removeListener(listener);
+        }
         for (Geofence geofence : geofences) {
             removeGeofence(geofence.getRequestId());
         }
