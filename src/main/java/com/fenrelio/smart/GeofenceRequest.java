@@ -22,13 +22,10 @@ final class GeofenceRequest implements Geofence {
         this.expiration = expiration;
         this.loiteringDelay = loiteringDelay;
         this.transitionTypes = transitionTypes;
-        this.requestId = requestId;
+        this.requestId = requestId != null ? requestId : UUID.randomUUID().toString();
         this.priority = priority;
         this.notificationDelay = notificationDelay;
         this.info = info;
-        if (this.requestId == null) {
-            UUID.randomUUID().toString();
-        }
     }
 
     long getExpiration() {
