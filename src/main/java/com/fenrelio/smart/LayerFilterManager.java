@@ -132,10 +132,10 @@ final class LayerFilterManager {
                 case "line":
                     LineLayer lineLayer = (LineLayer) mapController.getMap().getStyle().getLayerAs(layer.layerId);
                     if (lineLayer != null) {
-                        // The new filter is built from the layer's current filter on the map, not
-                        // from the parsed JSON, so each call rewrites whatever the previous call
-                        // left.
-                        lineLayer.setFilter(FilterExpressionBuilder.buildExpression(lineLayer.getFilter().toString(), this.localRef, this.floorIndex));
+                        // The new filter is built from the layer's current filter on the map, except
+                        // for highlight layers, which are built from their stored JSON with the shown
+                        // floor, so each call rewrites whatever the previous call left.
+                        lineLayer.setFilter(FilterExpressionBuilder.buildExpression(layer.layerId.startsWith("highlight_") ? highlightJson(layer) : lineLayer.getFilter().toString(), this.localRef, this.floorIndex));
 
                     } else {
                         Logger.logError("failed to set map filter: " + layer.layerId);
@@ -144,7 +144,7 @@ final class LayerFilterManager {
                 case "circle":
                     CircleLayer circleLayer = (CircleLayer) mapController.getMap().getStyle().getLayerAs(layer.layerId);
                     if (circleLayer != null) {
-                        circleLayer.setFilter(FilterExpressionBuilder.buildExpression(circleLayer.getFilter().toString(), this.localRef, this.floorIndex));
+                        circleLayer.setFilter(FilterExpressionBuilder.buildExpression(layer.layerId.startsWith("highlight_") ? highlightJson(layer) : circleLayer.getFilter().toString(), this.localRef, this.floorIndex));
                     } else {
                         Logger.logError("failed to set map filter: " + layer.layerId);
                     }
@@ -152,7 +152,7 @@ final class LayerFilterManager {
                 case "fill":
                     FillLayer fillLayer = (FillLayer) mapController.getMap().getStyle().getLayerAs(layer.layerId);
                     if (fillLayer != null) {
-                        fillLayer.setFilter(FilterExpressionBuilder.buildExpression(fillLayer.getFilter().toString(), this.localRef, this.floorIndex));
+                        fillLayer.setFilter(FilterExpressionBuilder.buildExpression(layer.layerId.startsWith("highlight_") ? highlightJson(layer) : fillLayer.getFilter().toString(), this.localRef, this.floorIndex));
                     } else {
                         Logger.logError("failed to set map filter: " + layer.layerId);
                     }
@@ -160,7 +160,7 @@ final class LayerFilterManager {
                 case "symbol":
                     SymbolLayer symbolLayer = (SymbolLayer) mapController.getMap().getStyle().getLayerAs(layer.layerId);
                     if (symbolLayer != null) {
-                        symbolLayer.setFilter(FilterExpressionBuilder.buildExpression(symbolLayer.getFilter().toString(), this.localRef, this.floorIndex));
+                        symbolLayer.setFilter(FilterExpressionBuilder.buildExpression(layer.layerId.startsWith("highlight_") ? highlightJson(layer) : symbolLayer.getFilter().toString(), this.localRef, this.floorIndex));
                     } else {
                         Logger.logError("failed to set map filter: " + layer.layerId);
                     }
@@ -168,7 +168,7 @@ final class LayerFilterManager {
                 case "fill-extrusion":
                     FillExtrusionLayer fillExtrusionLayer = (FillExtrusionLayer) mapController.getMap().getStyle().getLayerAs(layer.layerId);
                     if (fillExtrusionLayer != null) {
-                        fillExtrusionLayer.setFilter(FilterExpressionBuilder.buildExpression(fillExtrusionLayer.getFilter().toString(), this.localRef, this.floorIndex));
+                        fillExtrusionLayer.setFilter(FilterExpressionBuilder.buildExpression(layer.layerId.startsWith("highlight_") ? highlightJson(layer) : fillExtrusionLayer.getFilter().toString(), this.localRef, this.floorIndex));
                     } else {
                         Logger.logError("failed to set map filter: " + layer.layerId);
                     }
@@ -205,6 +205,13 @@ final class LayerFilterManager {
     }
 
     /**
+     * The stored highlight filter with the shown floor written into its layerIndex test.
+     */
+    private String highlightJson(LayerEntry layer) {
+        return layer.filter.toString().replaceAll("(\"==\",\"layerIndex\",)-?[0-9.]+", "$1" + this.floorIndex);
+    }
+
+    /**
      * Does nothing until applyLayerFilters has run once with a non-null localRef.
      */
     private void refresh() {
@@ -215,7 +222,7 @@ final class LayerFilterManager {
 
     /**
      * Only the stored JSON of highlight layers changes here. The map is refreshed through
-     * applyLayerFilters, which reads the map's filters and not these stored arrays.
+     * applyLayerFilters, which builds highlight layers from these stored arrays.
      */
     void updateHighlightFilters(String localRef, String buildingRef) {
         for (LayerEntry layer : layerEntries) {

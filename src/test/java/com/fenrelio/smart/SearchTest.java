@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.mapbox.mapboxsdk.style.expressions.Expression;
+import com.mapbox.mapboxsdk.style.layers.FillLayer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,6 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Search in the bottom sheet (J13) and the POI selection task (J15), issue 14. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +145,27 @@ public class SearchTest {
     frame(Duration.ofMillis(100));
     assertEquals("onUserTaskResponse CANCELLED", last(host, "onUserTaskResponse"));
     assertEquals(1, host.count("onUserTaskResponse CANCELLED"));
+  }
+
+  @Test
+  public void j15PoiSelectionTaskWithAMarkerHighlightsThePoiOnTheShownFloor() throws Exception {
+    MapTestHost host = MapTestHost.open(sdk);
+    // a style's highlight layer, its filter on the map in the library's form
+    FillLayer highlight = new FillLayer("highlight_room", "indoor");
+    highlight.setFilter(Expression.Converter.convert("[\"all\", [\"filter-==\", \"layerIndex\", 0], false]"));
+    host.map().getMap().getStyle().addLayer(highlight);
+    LayerFilterManager filters = ReflectionHelpers.getField(ReflectionHelpers.getField(host.map(), "cameraController"), "mapHelper");
+    filters.parseLayers(new JSONObject("{\"layers\": [{\"id\": \"highlight_room\", \"type\": \"fill\","
+        + " \"filter\": [\"all\", [\"==\", \"layerIndex\", 0], [\"any\"]]}]}"));
+    host.fragment.setCamera(61.4985, 23.7610, 18, 0, 0, 1, "B1");
+    host.awaitCall(sdk, "onVisibleFloorChanged 1 B1");
+
+    SmartMapObject room = new SmartMapObject(61.4985, 23.7612, 1, "R201", "B1");
+    host.fragment.startUserTask(new POISelectionUserTask(room, true, "Check in", R.drawable.ic_sp_live_user));
+    host.awaitCall(sdk, "onUserTaskResponse STARTED");
+    String filter = host.map().getMap().getStyle().getLayerAs("highlight_room").getFilter().toString();
+    assertTrue(filter, filter.contains("[\"==\", \"localRef\", \"R201\"]"));
+    assertTrue(filter, filter.contains("[\"==\", \"layerIndex\", 1.0]"));
   }
 
   /**
