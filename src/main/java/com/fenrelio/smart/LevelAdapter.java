@@ -40,7 +40,7 @@ final class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.LevelViewHold
      */
     private void notifyFloorClick(IndoorLevel level) {
         synchronized (listeners) {
-            for (OnIndoorLevelClickListener listener : listeners) {
+            for (OnIndoorLevelClickListener listener : new ArrayList<>(listeners)) {
                 listener.onFloorClick(level);
             }
         }
