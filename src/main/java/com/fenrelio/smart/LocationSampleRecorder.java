@@ -89,7 +89,9 @@ class LocationSampleRecorder implements ResourceTracker.Describable, LocationCal
   @Override
   public String getDescription() {
     // Append current state
-    FileUtils.appendText(sampleFile, describeSamples());
+    if (locationEnabled && persistSamples && sampleFile != null) {
+      FileUtils.appendText(sampleFile, describeSamples());
+    }
     return SdkUtils.describeObject(this,
             "avg=" + averageAccuracy(),
             "samples=" + samples.size());
