@@ -162,10 +162,13 @@ public final class LogMonitorDialog extends android.app.DialogFragment {
         // Replaces ACTION_SEND so several files can be attached through EXTRA_STREAM.
         shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
         ArrayList<Uri> uris = new ArrayList<>();
-        for (File f : Logger.listLogFiles(getActivity())) {
-            // Files must go through the FileProvider authority; a plain file Uri cannot be shared
-            // with other apps.
-            uris.add(FileProvider.getUriForFile(getActivity(), getString(R.string.sp_fileprovider_authority), f));
+        File[] logFiles = Logger.listLogFiles(getActivity());
+        if (logFiles != null) {
+            for (File f : logFiles) {
+                // Files must go through the FileProvider authority; a plain file Uri cannot be shared
+                // with other apps.
+                uris.add(FileProvider.getUriForFile(getActivity(), getString(R.string.sp_fileprovider_authority), f));
+            }
         }
         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         startActivity(Intent.createChooser(shareIntent, "Fenrelio SDK Log Sharing"));

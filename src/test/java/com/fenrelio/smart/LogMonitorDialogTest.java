@@ -132,6 +132,19 @@ public class LogMonitorDialogTest {
   }
 
   @Test
+  public void shareWithoutALogDirectoryOpensTheChooserWithNoFiles() throws Exception {
+    // a fresh install, the SDK not started yet: no log file and no log directory
+    Logger.init(activity, false, false);
+    org.robolectric.util.ReflectionHelpers.setStaticField(Logger.class, "logFile", null);
+    new File(activity.getFilesDir(), "fenrelio").delete();
+
+    tap(R.id.share_button);
+
+    Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    assertTrue(share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).isEmpty());
+  }
+
+  @Test
   public void deleteRemovesOldLogsAndSamplesButKeepsTheCurrentLog() throws Exception {
     File old = write(new File(activity.getFilesDir(), "fenrelio/log_old.txt"), "old\n");
     File sample = write(new File(activity.getFilesDir(), "location-samples/samples_1.txt"), "s\n");
