@@ -101,9 +101,9 @@ final class Logger {
         if (all != null) {
             for (int i = 0; i < all.length; i++) {
                 File file = all[i];
-                // logFile is null unless init ran with file logging enabled, and then this
-                // comparison throws.
-                if (!file.isDirectory() && !file.getAbsolutePath().equals(logFile.getAbsolutePath())) {
+                // logFile is null unless init ran with file logging enabled, and then no file
+                // is excluded.
+                if (!file.isDirectory() && (logFile == null || !file.getAbsolutePath().equals(logFile.getAbsolutePath()))) {
                     unsent.add(file);
                 }
             }
@@ -117,11 +117,12 @@ final class Logger {
         File[] all = listLogFiles(context);
         List<File> unsent = new ArrayList<>();
 
-        // listLogFiles can return null when the directory is missing, which this loop does not
-        // handle.
+        // listLogFiles can return null when the directory is missing, which yields an empty
+        // array.
+        if (all == null) return unsent.toArray(new File[]{});
         for (int i = 0; i < all.length; i++) {
             File file = all[i];
-            if (!file.isDirectory() && !file.getAbsolutePath().equals(logFile.getAbsolutePath())) {
+            if (!file.isDirectory() && (logFile == null || !file.getAbsolutePath().equals(logFile.getAbsolutePath()))) {
                 unsent.add(file);
             }
         }
