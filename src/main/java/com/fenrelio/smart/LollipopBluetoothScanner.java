@@ -81,6 +81,7 @@ final class LollipopBluetoothScanner extends BleScanner
                                         Logger.logDebug("obtained BluetoothLeScanner");
                                     } else if (BluetoothHelper.isReady()) {
                                         restartBluetooth();
+                                        break;
                                     } else {
                                         Logger.logError("failed to obtain BluetoothLeScanner");
                                         Intent i = new Intent("com.fenrelio.sdk.STATUS_BLUETOOTH_RESTART_RECOMMENDED");
