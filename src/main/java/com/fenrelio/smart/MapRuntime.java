@@ -705,6 +705,10 @@ final class MapRuntime extends ApiClient {
                     } catch (JSONException e) {
                         Logger.logError("invalid meta JSON: " + e);
                         failPending(type, 106, e.getMessage());
+                    } catch (IOException e) {
+                        Logger.logError("failed to load from meta: query=" + type + ", " + e);
+                        clearQuery(metaQuery);
+                        failPending(type, 104, e.getMessage());
                     }
                 } else {
                     Logger.logError("failed to load from meta: query=" + type + ", response=" + response);
