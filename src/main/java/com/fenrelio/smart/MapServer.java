@@ -171,13 +171,15 @@ final class MapServer {
                 listener = null;
                 if (!handlers.isEmpty()) {
                     // Reads the Vector while handler threads may remove themselves in onFinished;
-                    // Vector iteration is not protected against that.
-                    Logger.write("[  MAP  ]", "Ignoring "
-                            + handlers.size() + " threads: " + handlers);
-                    for (TileHandler t : handlers) {
-                        t.stopHandler();
+                    // holding its lock keeps them out until the iteration is done.
+                    synchronized (handlers) {
+                        Logger.write("[  MAP  ]", "Ignoring "
+                                + handlers.size() + " threads: " + handlers);
+                        for (TileHandler t : handlers) {
+                            t.stopHandler();
+                        }
+                        handlers.clear();
                     }
-                    handlers.clear();
                 }
                 if (serverSocket != null) {
                     serverSocket.close();
@@ -221,10 +223,11 @@ final class MapServer {
          */
         @Nullable
         private static String extractPath(@NonNull String requestLine) {
-            String[] parts = requestLine.split(" ");
+            int first = requestLine.indexOf(' ');
+            int last = requestLine.lastIndexOf(' ');
             String queryPath = null;
-            if (parts.length > 2) {
-                queryPath = parts[1];
+            if (first >= 0 && last > first + 1) {
+                queryPath = requestLine.substring(first + 1, last);
                 if (!queryPath.startsWith(File.separator)) {
                     queryPath = File.separator + queryPath;
                 }
@@ -368,6 +371,7 @@ final class MapServer {
 
         private static void sendError(@NonNull PrintStream ps) {
             ps.println("HTTP/1.0 500 Internal Server Error");
+            ps.println();
             ps.flush();
         }
 
@@ -419,6 +423,7 @@ final class MapServer {
         private static void sendNoContent(PrintStream ps) {
             ps.println("HTTP/1.0 204 No Content");
             ps.println("Content-Length: 0");
+            ps.println();
             ps.flush();
         }
 
