@@ -37,11 +37,10 @@ class MapUtils {
     public static void fitRouteBounds(SteerMapController mapController, RouteProvider route, int padding, boolean applyBuildingbounds) {
         if (mapController != null && mapController.getMap() != null) {
             double minLat = Double.MAX_VALUE;
-            // Double.MIN_VALUE is the smallest positive double, not the most negative one. The
-            // sign-split tests below are what let a negative value replace it.
-            double maxLat = Double.MIN_VALUE;
+            // The maximums start at the most negative double, so any value replaces them.
+            double maxLat = -Double.MAX_VALUE;
             double minLon = Double.MAX_VALUE;
-            double maxLon = Double.MIN_VALUE;
+            double maxLon = -Double.MAX_VALUE;
 
             for (GeoFeature step : route.getSteps()) {
                 for (LatLng latLng : step.getPoints()) {
@@ -51,15 +50,14 @@ class MapUtils {
                     if (lat < minLat) {
                         minLat = lat;
                     }
-                    // For lat > 0, keeps the larger value. For lat <= 0, keeps the value further
-                    // below, e.g. -3 replaces -2.
-                    if (lat > 0 ? lat > maxLat : lat < maxLat) {
+                    // Keeps the larger value, whatever its sign.
+                    if (lat > maxLat) {
                         maxLat = lat;
                     }
                     if (lon < minLon) {
                         minLon = lon;
                     }
-                    if (lon > 0 ? lon > maxLon : lon < maxLon) {
+                    if (lon > maxLon) {
                         maxLon = lon;
                     }
                 }
@@ -207,9 +205,9 @@ class MapUtils {
                 if (type.compareTo("MultiPolygon") == 0) {
                     JSONArray coordinates = object.getJSONArray("coordinates").getJSONArray(0).getJSONArray(0);
                     double minLat = Double.MAX_VALUE;
-                    double maxLat = Double.MIN_VALUE;
+                    double maxLat = -Double.MAX_VALUE;
                     double minLon = Double.MAX_VALUE;
-                    double maxLon = Double.MIN_VALUE;
+                    double maxLon = -Double.MAX_VALUE;
                     for (int i = 0; i < coordinates.length(); ++i) {
                         JSONArray coordinatesPair = coordinates.getJSONArray(i);
 
@@ -218,13 +216,13 @@ class MapUtils {
                         if (lat < minLat) {
                             minLat = lat;
                         }
-                        if (lat > 0 ? lat > maxLat : lat < maxLat) {
+                        if (lat > maxLat) {
                             maxLat = lat;
                         }
                         if (lon < minLon) {
                             minLon = lon;
                         }
-                        if (lon > 0 ? lon > maxLon : lon < maxLon) {
+                        if (lon > maxLon) {
                             maxLon = lon;
                         }
 
