@@ -34,10 +34,13 @@ class MetaFeatureCache implements Repository<IndoorPlace>, Filter.FilterListener
 
     @Override
     public void remove(IndoorPlace place) {
-        // Only places with a non-empty name are removed, and only from the beacons table, the same
-        // rule add() uses to send a place there.
-        if (!place.getName().isEmpty()) {
+        // A place is removed from the table chosen by the same rule add() uses to send a place there.
+        if (place.getSubType().compareTo("building") == 0) {
+            buildings.remove(place.getId());
+        } else if (!place.getName().isEmpty()) {
             beacons.remove(place.getId());
+        } else {
+            pois.remove(place.getId());
         }
     }
 
