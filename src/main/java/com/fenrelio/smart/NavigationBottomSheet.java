@@ -222,7 +222,7 @@ class NavigationBottomSheet extends SheetPage {
      */
     private void updateRouteSteps(EventBuilder navigationState) {
         int pos = navigationState.getSteps().indexOf(navigationState.getRoute());
-        if (pos >= navigationState.getSteps().size() - 1) {
+        if (pos >= 0 && pos >= navigationState.getSteps().size() - 1) {
             adapter.setItems(
                     navigationState.getSteps()
                             .subList(pos, navigationState.getSteps().size()));
