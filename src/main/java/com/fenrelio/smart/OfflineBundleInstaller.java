@@ -50,6 +50,7 @@ final class OfflineBundleInstaller implements BundleLoader {
             @Override
             public void onError(Marker2 spec, QueryException error) {
                 Logger.logError("OfflineBundle download failed: " + error);
+                PositionTracker.getInstance().setTracking(false);
                 if (listener != null) {
                     // The install task is never started when the download fails.
                     listener.onError(error.getMessage() + ", code=" + error.getErrorCode());
