@@ -102,7 +102,11 @@ class OfflineBundleValidator {
 
         final Uri uri2 = Uri.parse(uri2str);
 
-        // A host without a dot ("localhost") is compared whole; a null host throws.
+        if (uri2.getHost() == null) {
+            return false;
+        }
+
+        // A host without a dot ("localhost") is compared whole; a null bundle host never matches, a null config host throws.
         final int lastDotIndex1 = uri1.getHost().contains(".") ? uri1.getHost().lastIndexOf(".") : uri1.getHost().length();
 
         final int lastDotIndex2 = uri2.getHost().contains(".") ? uri2.getHost().lastIndexOf(".") : uri2.getHost().length();

@@ -80,9 +80,18 @@ public class OfflineBundleTest {
     assertFalse("nothing is extracted", new File(store, "manifest.json").exists());
   }
 
+  @Test
+  public void bundleWithPathOnlyMetadataUrlsMatchesTheConfigAndStarts() throws Exception {
+    assertEquals(5, startWithBundle("eu", "pois.json", ""));
+  }
+
   /** Starts the SDK with a bundle in the app's assets named by SP_OFFLINE_DATA; returns the status reached. */
   private int startWithBundle(String region, String poisEntry) throws Exception {
-    addAsset(BUNDLE, bundle(region, poisEntry));
+    return startWithBundle(region, poisEntry, "http://localhost");
+  }
+
+  private int startWithBundle(String region, String poisEntry, String metaHost) throws Exception {
+    addAsset(BUNDLE, bundle(region, poisEntry, metaHost));
     sdk.setMetaData("SP_OFFLINE_DATA", BUNDLE);
     return sdk.startSdk();
   }
@@ -91,13 +100,13 @@ public class OfflineBundleTest {
    * A bundle zip: manifest.json and its files, a style from the region's map host (the first URL
    * names the bundle's region) and the POI and building files of the config's metadata URL.
    */
-  private static byte[] bundle(String region, String poisEntry) throws IOException {
+  private static byte[] bundle(String region, String poisEntry, String metaHost) throws IOException {
     String manifest = "{\"files\":["
         + "{\"type\":\"style\",\"file_name\":\"style/default.json\",\"url\":\"https://maps." + region
         + ".host.example/style/default.json\",\"etag\":\"e0\",\"timestamp\":\"1700000000000\"},"
-        + "{\"type\":\"meta\",\"file_name\":\"pois.json\",\"url\":\"http://localhost/meta/pois\","
+        + "{\"type\":\"meta\",\"file_name\":\"pois.json\",\"url\":\"" + metaHost + "/meta/pois\","
         + "\"etag\":\"e1\",\"timestamp\":\"1700000000000\"},"
-        + "{\"type\":\"meta\",\"file_name\":\"buildings.json\",\"url\":\"http://localhost/meta/buildings\","
+        + "{\"type\":\"meta\",\"file_name\":\"buildings.json\",\"url\":\"" + metaHost + "/meta/buildings\","
         + "\"etag\":\"e2\",\"timestamp\":\"1700000000000\"}]}";
     Map<String, String> entries = new LinkedHashMap<>();
     entries.put("manifest.json", manifest);
