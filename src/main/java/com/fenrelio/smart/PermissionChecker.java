@@ -16,7 +16,7 @@ class PermissionChecker {
         List<ActivityManager.AppTask> tasks = activityManager.getAppTasks();
         for (ActivityManager.AppTask task : tasks) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if( task.getTaskInfo().topActivity.getClassName().contains("GrantPermissionsActivity") ) {
+                if( task.getTaskInfo().topActivity != null && task.getTaskInfo().topActivity.getClassName().contains("GrantPermissionsActivity") ) {
                     return false;
                 }
             }
