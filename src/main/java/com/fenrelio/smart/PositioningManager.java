@@ -505,11 +505,13 @@ class PositioningManager implements LegacyListener, LocationCallback, ResourceTr
 
         // Polling starts with the first listener and is cancelled in removeListener when the last
         // one goes.
-        if (callbacks.size() == 0) {
-            schedulePoll();
-        }
+        synchronized (callbacks) {
+            if (callbacks.size() == 0) {
+                schedulePoll();
+            }
 
-        callbacks.add(new ThrottledLocationListener(request, callback));
+            callbacks.add(new ThrottledLocationListener(request, callback));
+        }
 
         updateLocationRequests();
     }
