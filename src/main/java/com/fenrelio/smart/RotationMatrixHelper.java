@@ -30,7 +30,7 @@ final class RotationMatrixHelper {
         float w;
 
         // Use the scalar component when given, otherwise derive it
-        if (values.length == 4) {
+        if (values.length >= 4) {
             w = values[3];
         } else {
             // For a unit quaternion w is sqrt(1 - x² - y² - z²); a non-positive remainder from
