@@ -55,6 +55,7 @@ final class RouteResolver {
         final WaypointCallback callback
     ) {
         // Requests run in parallel; results are counted until all have reported back.
+        index = 0;
         for (final Waypoint waypoint : currentSublist) {
             RouteRequest request = new RouteRequest.Builder()
                 .setStart(start)
@@ -80,8 +81,8 @@ final class RouteResolver {
                 @Override
                 public void onEvent(RouteException ex) {
                     pendingCount++;
-                    // If every request fails, index still holds its earlier value, or 0 on first
-                    // use, so that waypoint is reported.
+                    // If every request fails, index is still 0, so the first waypoint is
+                    // reported.
                     if(pendingCount == currentSublist.size()) {
                         callback.onResolved(currentSublist.get(index));
                         pendingCount = 0;
