@@ -94,21 +94,27 @@ class SearchResultsAdapter extends RecyclerView.Adapter {
         } else {
           typedViewHolder.title.setText(title);
           // An identical description is not repeated as a subtitle; in that case the subtitle
-          // keeps its previous text from the recycled holder.
+          // is cleared.
           if (!title.equals(description)) {
             typedViewHolder.subtitle.setText(description);
+          } else {
+            typedViewHolder.subtitle.setText("");
           }
         }
-        // Visibility is only ever set to GONE here and below, never back to VISIBLE, so a recycled
-        // holder stays hidden for later items that do have a description or building.
+        // Visibility is set on every bind here and below, so a recycled holder shows or hides
+        // the subtitle, building and floor according to the current item.
         if (description.isEmpty()) {
           typedViewHolder.subtitle.setVisibility(View.GONE);
+        } else {
+          typedViewHolder.subtitle.setVisibility(View.VISIBLE);
         }
         // Type 0 items carry no building or floor, so only other types read them into the row and
         // the spoken description.
         if (item.getItemType() != 0) {
           typedViewHolder.building.setText(item.getBuildingTitle());
           typedViewHolder.floor.setText(item.getFloorTitle());
+          typedViewHolder.building.setVisibility(View.VISIBLE);
+          typedViewHolder.floor.setVisibility(View.VISIBLE);
 
           Resources res = typedViewHolder.root.getResources();
           String formatString = res.getString(R.string.sp_accessibility_search_result_poi_format);

@@ -94,6 +94,17 @@ public class SearchTest {
   }
 
   @Test
+  public void j13ARowAfterOneWithoutDescriptionShowsItsDescription() throws Exception {
+    MapTestHost host = open(true);
+    type(host, "accessible");
+    awaitRow(host, "Toilets");
+    type(host, "caf");
+    TextView subtitle = awaitRow(host, "Cafe Aurora").findViewById(R.id.sp_search_result_subtitle_text);
+    assertEquals("Coffee and lunch", subtitle.getText().toString());
+    assertEquals(View.VISIBLE, subtitle.getVisibility());
+  }
+
+  @Test
   public void j13ASuggestionListsThePoisWithItsTags() throws Exception {
     MapTestHost host = open(true);
     row(host, "Food").performClick();
