@@ -109,6 +109,9 @@ class SettingsSheet extends SheetPage implements SettingsItemView.ToggleListener
      */
     private void scheduleDiagnostics() {
         new Handler().postDelayed(() -> {
+            if (!SdkPreferences.getInstance().getBoolean2("sp_preferences_diagnostics", true)) {
+                return;
+            }
             try {
                 TelemetryManager.getInstance().start(context.getApplicationContext(), TelemetryConfig.fromSettings(context, SdkConfig.getInstance()));
             } catch (SdkNotStartedException exception) {

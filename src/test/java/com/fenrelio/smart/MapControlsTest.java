@@ -90,6 +90,18 @@ public class MapControlsTest {
   }
 
   @Test
+  public void j24DiagnosticsTurnedOffBeforeTheDelayedStartStayOff() throws Exception {
+    MapTestHost host = MapTestHost.open(sdk);
+    host.findViewById(R.id.settings_button).performClick();
+    SettingsItemView diagnostics = host.findViewById(R.id.diagnostics);
+    toggle(diagnostics);
+    toggle(diagnostics);
+    toggle(diagnostics);
+    idleFor(5);
+    assertNull("telemetry stays off", ReflectionHelpers.getField(TelemetryManager.getInstance(), "config"));
+  }
+
+  @Test
   public void j24WithoutABrowserALinkShowsTheNoBrowserMessage() throws Exception {
     MapTestHost host = MapTestHost.open(sdk);
     host.findViewById(R.id.settings_button).performClick();
