@@ -252,6 +252,8 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
             case "ERROR":
                 setSettingsButtonEnabled(true);
                 userTaskController.clearTask();
+                getArguments().remove(ARGUMENT_NAVIGATION_TASK);
+                getArguments().remove(ARGUMENT_POI_TASK);
 
                 // Trigger MapMode switch which was suspended by the UserTask
                 resumePreviousMapMode();
@@ -1121,7 +1123,13 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
     }
 
     public void setFenceEventListener(FenceEventListener fenceEventListener) {
+        if (map != null && this.fenceEventListener != null) {
+            SmartGeofenceManager.removeListener(this.fenceEventListener);
+        }
         this.fenceEventListener = fenceEventListener;
+        if (map != null && fenceEventListener != null) {
+            SmartGeofenceManager.addListener(fenceEventListener);
+        }
     }
     /**
      * Adds a marker for the given map object, replacing any marker with the same
@@ -1186,7 +1194,9 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      */
     public void removeAllMarkers() {
         getArguments().remove(ARGUMENT_MARKER_OPTIONS);
-        updateMarkerLayer();
+        if (map != null) {
+            updateMarkerLayer();
+        }
     }
 
     /**
@@ -1209,7 +1219,9 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
                     }
                 }
             }
-            updateMarkerLayer();
+            if (map != null) {
+                updateMarkerLayer();
+            }
         }
     }
     /**
@@ -1823,6 +1835,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
         }
         if (isCameraTaskProcessedByRenderer) {
             moveCameraToFixedCoordinates(cameraOptions);
+            invokeMapResponseCallback(cameraOptions, "SUCCESS");
         } else if (cameraOptions.isUpdateNaturalOrientation()) {
             loadAndExecute(BUILDINGS, cameraOptions, createNaturalOrientationAction());
         } else if (cameraOptions.isZoomToBoundingBox() && cameraOptions.getBuildingRef() != null) {

@@ -166,6 +166,14 @@ public class MapScreenTest {
   }
 
   @Test
+  public void j08MarkersRemovedBeforeTheMapIsReady() {
+    SmartMapFragment fragment = SmartMapFragment.newInstance();
+    fragment.addMarker(new SmartMapObject(CAFE.getLatitude(), CAFE.getLongitude(), 0, "R101", "B1"));
+    fragment.removeAllMarkers();
+    assertNull(fragment.getArguments().getParcelable(SmartMapFragment.ARGUMENT_MARKER_OPTIONS));
+  }
+
+  @Test
   public void j09SetGeoJsonReplacesTheDataOfAGeoJsonSourceOnly() throws Exception {
     MapTestHost host = MapTestHost.open(sdk);
     JSONObject data = new JSONObject("{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\","
