@@ -176,6 +176,7 @@ class TelemetryClient {
                     processResponse(telemetryClient, body);
                 } else {
                     Logger.logError("failed to fetch list: " + response);
+                    response.close();
                 }
             } catch (IOException e) {
                 Logger.logException(e);
