@@ -81,9 +81,9 @@ class TelemetryRecorder {
                     continue;
                 if (key != null) {
                     if (type == SpTelemetryEventType.KNOWN_BEACON) {
-                        // Known-beacon records pass only when filtering is on and the key is
+                        // Known-beacon records are dropped when filtering is on and the key is not
                         // listed. Unknown-beacon records are dropped when their key is listed.
-                        if (!beacons.useFilter || !beacons.beaconIds.contains(key))
+                        if (beacons.useFilter && !beacons.beaconIds.contains(key))
                             pass = false;
                     } else if (type == SpTelemetryEventType.UNKNOWN_BEACON) {
                         if (cards.useFilter && cards.beaconIds.contains(key))
