@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 /**
- * J20: the asset-tag gateway scans for tags named "SAB", reads one characteristic of each over GATT
+ * The asset-tag gateway scans for tags named "SAB", reads one characteristic of each over GATT
  * and posts it to the configured URL. Bluetooth, the tag's GATT server and the service binding are
  * Robolectric's shadows; the upload goes to the back-end stand-in.
  */

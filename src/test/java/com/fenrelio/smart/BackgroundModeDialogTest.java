@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
- * J28: the background-mode instructions dialog. The SDK shows it when the background service
+ * The background-mode instructions dialog. The SDK shows it when the background service
  * starts (SdkController.startBackgroundService → updateNoEidState), with the raw
  * background_mode_instructions and the device name from DeviceName's bundled database.
  */

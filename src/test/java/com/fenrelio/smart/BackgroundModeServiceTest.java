@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * J19: the background-mode foreground service, started and stopped the way the SDK does it
+ * The background-mode foreground service, started and stopped the way the SDK does it
  * (SdkController.startBackgroundService), following the SDK's positioning engine.
  */
 @RunWith(RobolectricTestRunner.class)

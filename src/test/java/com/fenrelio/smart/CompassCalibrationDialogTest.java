@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 /**
- * J26: the compass calibration dialog as the SDK shows it: PositioningDialogs.showCompassCalibration,
+ * The compass calibration dialog as the SDK shows it: PositioningDialogs.showCompassCalibration,
  * i.e. CompassCalibrationDialog.newInstance(R.layout.fragment_compass_calibration).show(...).
  */
 @RunWith(RobolectricTestRunner.class)

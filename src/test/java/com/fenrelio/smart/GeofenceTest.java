@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J16: geofences built from a POI's polygon and beacon fences from the back-end's beacon assets;
+ * Geofences built from a POI's polygon and beacon fences from the back-end's beacon assets;
  * the positions the engine computes from beacon advertisements entering and leaving them reach
  * the FenceEventListener.
  */

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J03: live location sharing, SmartSDK.loginToLive / logoutFromLive / setLiveConfiguration. */
+/** Live location sharing, SmartSDK.loginToLive / logoutFromLive / setLiveConfiguration. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveLoginTest {
 

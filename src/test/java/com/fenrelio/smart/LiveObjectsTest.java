@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J04: the people of the live server on the map's live layer, and the host's LiveObjectListener. */
+/** The people of the live server on the map's live layer, and the host's LiveObjectListener. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveObjectsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J27: the developer log monitor as FenrelioMapView's monitor button shows it, over the logger the
+ * The developer log monitor as FenrelioMapView's monitor button shows it, over the logger the
  * SDK start sets up (SdkPreferences.init, then Logger.init with logging and file logging on).
  */
 @RunWith(RobolectricTestRunner.class)

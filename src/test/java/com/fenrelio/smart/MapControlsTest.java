@@ -35,9 +35,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The map screen's own controls (issue 19): the settings sheet (J24), the positioning status
- * button with its dialogs and overlays (J25), the developer monitor button (J27) and the
- * permission request flow (J30), through SmartMapFragment in a host activity.
+ * The map screen's own controls: the settings sheet, the positioning status
+ * button with its dialogs and overlays, the developer monitor button and the
+ * permission request flow, through SmartMapFragment in a host activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapControlsTest {
@@ -56,7 +56,7 @@ public class MapControlsTest {
   }
 
   @Test
-  public void j24SettingsSheetStoresTheTogglesAndOpensTheLinks() throws Exception {
+  public void settingsSheetStoresTheTogglesAndOpensTheLinks() throws Exception {
     MapTestHost host = MapTestHost.open(sdk, services(MapTestHost.mapConfig(), LINKS));
     View settingsButton = host.findViewById(R.id.settings_button);
     settingsButton.performClick();
@@ -90,7 +90,7 @@ public class MapControlsTest {
   }
 
   @Test
-  public void j24DiagnosticsTurnedOffBeforeTheDelayedStartStayOff() throws Exception {
+  public void diagnosticsTurnedOffBeforeTheDelayedStartStayOff() throws Exception {
     MapTestHost host = MapTestHost.open(sdk);
     host.findViewById(R.id.settings_button).performClick();
     SettingsItemView diagnostics = host.findViewById(R.id.diagnostics);
@@ -102,7 +102,7 @@ public class MapControlsTest {
   }
 
   @Test
-  public void j24WithoutABrowserALinkShowsTheNoBrowserMessage() throws Exception {
+  public void withoutABrowserALinkShowsTheNoBrowserMessage() throws Exception {
     MapTestHost host = MapTestHost.open(sdk);
     host.findViewById(R.id.settings_button).performClick();
     shadowOf(app).checkActivities(true);
@@ -116,7 +116,7 @@ public class MapControlsTest {
 
   @Test
   @Config(qualifiers = "w360dp-h640dp-xhdpi")
-  public void j25StatusButtonShowsBluetoothOffAndItsDialogTurnsBluetoothOn() throws Exception {
+  public void statusButtonShowsBluetoothOffAndItsDialogTurnsBluetoothOn() throws Exception {
     prepareDevice();
     MapTestHost host = MapTestHost.open(sdk, MapTestHost.blueDotConfig());
     assertEquals("com.fenrelio.sdk.DEVICE_STATUS_OK", status(host));
@@ -140,7 +140,7 @@ public class MapControlsTest {
   }
 
   @Test
-  public void j25NotSupportedShowsItsDialogAndGpsOffOpensTheLocationSettings() throws Exception {
+  public void notSupportedShowsItsDialogAndGpsOffOpensTheLocationSettings() throws Exception {
     prepareDevice();
     shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
     MapTestHost host = MapTestHost.open(sdk, MapTestHost.blueDotConfig());
@@ -163,7 +163,7 @@ public class MapControlsTest {
   }
 
   @Test
-  public void j25StatusButtonCyclesFollowAndCompassModes() throws Exception {
+  public void statusButtonCyclesFollowAndCompassModes() throws Exception {
     prepareDevice();
     shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, true);
     MapTestHost host = MapTestHost.open(sdk, MapTestHost.blueDotConfig());
@@ -178,7 +178,7 @@ public class MapControlsTest {
   }
 
   @Test
-  public void j25BluetoothRestartAndFatalErrorOverlays() throws Exception {
+  public void bluetoothRestartAndFatalErrorOverlays() throws Exception {
     prepareDevice();
     MapTestHost host = MapTestHost.open(sdk, MapTestHost.blueDotConfig());
     View overlay = host.findViewById(R.id.sp_map_overlay_screen);
@@ -206,7 +206,7 @@ public class MapControlsTest {
   }
 
   @Test
-  public void j27DeveloperMonitorButtonOpensTheLogMonitor() throws Exception {
+  public void developerMonitorButtonOpensTheLogMonitor() throws Exception {
     MapTestHost host = MapTestHost.open(sdk, services(MapTestHost.mapConfig(),
         "\"developer\": {\"android\": {\"enabled\": true, \"monitor\": true}},"));
     View monitor = host.findViewById(R.id.fenrelio_map_fab_monitor);
@@ -217,7 +217,7 @@ public class MapControlsTest {
   }
 
   @Test
-  public void j30OnMapEnterMissingPermissionsStartPermissionActivityAndItsResultChecksAgain() throws Exception {
+  public void onMapEnterMissingPermissionsStartPermissionActivityAndItsResultChecksAgain() throws Exception {
     PositioningTest.prepareDevice(sdk);
     shadowOf(app).denyPermissions(PermissionChecker2.getRequiredPermissions());
     MapTestHost host = MapTestHost.open(sdk, MapTestHost.blueDotConfig());
@@ -242,7 +242,7 @@ public class MapControlsTest {
   }
 
   @Test
-  public void j30OnSdkStartMissingPermissionsStartPermissionActivity() throws Exception {
+  public void onSdkStartMissingPermissionsStartPermissionActivity() throws Exception {
     MapTestHost.startSdk(sdk, services(MapTestHost.mapConfig(),
         "\"permissions\": {\"android\": {\"trigger\": \"on_sdk_start\"}},"));
     Intent request = shadowOf(app).getNextStartedActivity();

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J23: meta queries through MapRuntime, the store's copy with its ETag, and the error codes. */
+/** Meta queries through MapRuntime, the store's copy with its ETag, and the error codes. */
 @RunWith(RobolectricTestRunner.class)
 public class MapDataQueryTest {
 

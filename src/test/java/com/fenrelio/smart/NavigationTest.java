@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J14 (issue 15): route preview and turn-by-turn navigation in SmartMapFragment. The start
+ * Route preview and turn-by-turn navigation in SmartMapFragment. The start
  * downloads the route data from the back-end (backend-data/routes/all_routes: a corridor from the
  * cafe R101 on floor 0 to an elevator up to floor 1, and a piece by the toilets R102 that joins
  * nothing; the floor 1 corridor on to the meeting room R201 is route tile 7, which a search asks

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22: the offline bundle named by the SP_OFFLINE_DATA meta-data, installed into the store at start. */
+/** The offline bundle named by the SP_OFFLINE_DATA meta-data, installed into the store at start. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineBundleTest {
 

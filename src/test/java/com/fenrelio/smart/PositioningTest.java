@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
- * J18 and J17: once a host listens for positions, the positioning engine scans Bluetooth LE, asks
+ * Once a host listens for positions, the positioning engine scans Bluetooth LE, asks
  * the back-end for the beacon data and the NDD it lacks, and sends the positions the guide
  * computes from the advertisements to SmartLocationManager's listeners.
  */

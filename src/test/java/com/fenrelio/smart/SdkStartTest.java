@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J01: the licence check, and the start that runs behind it against the back-end stand-in. */
+/** The licence check, and the start that runs behind it against the back-end stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkStartTest {
 

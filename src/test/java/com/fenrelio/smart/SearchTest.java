@@ -30,14 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Search in the bottom sheet (J13) and the POI selection task (J15), issue 14. */
+/** Search in the bottom sheet and the POI selection task. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
   @Rule public final SdkTestRule sdk = new SdkTestRule();
 
   @Test
-  public void j13TypingFiltersTheRepositoryAndATapStartsTheObjectTask() throws Exception {
+  public void typingFiltersTheRepositoryAndATapStartsTheObjectTask() throws Exception {
     MapTestHost host = open(true);
     // SEARCH mode (the default) shows the search sheet with the config's suggestions
     assertTrue(host.sheetTexts().contains("Food"));
@@ -55,7 +55,7 @@ public class SearchTest {
   }
 
   @Test
-  public void j13AHostThatTakesTheResultGetsItAlone() throws Exception {
+  public void aHostThatTakesTheResultGetsItAlone() throws Exception {
     MapTestHost host = open(true);
     host.consumeSearchResults = true;
     type(host, "aurora");
@@ -66,7 +66,7 @@ public class SearchTest {
   }
 
   @Test
-  public void j13TheLanguageChoosesTheTitlesSearchedAndShown() throws Exception {
+  public void theLanguageChoosesTheTitlesSearchedAndShown() throws Exception {
     File pois = new File(sdk.dataDir(), "pois.json");
     Files.write(pois.toPath(), new String(Files.readAllBytes(pois.toPath()), StandardCharsets.UTF_8)
         .replace("\"title\": \"Cafe Aurora\",", "\"title\": \"Cafe Aurora\", \"title:fi\": \"Kahvila Aurora\",")
@@ -80,7 +80,7 @@ public class SearchTest {
   }
 
   @Test
-  public void j13NoMatchShowsTheEmptyViewAndARefusedLiveRequestItsError() throws Exception {
+  public void noMatchShowsTheEmptyViewAndARefusedLiveRequestItsError() throws Exception {
     MapTestHost host = open(false);  // no live API key
     row(host, "Free").performClick();
     TextView error = host.findViewById(R.id.sp_search_items_error_view);
@@ -94,7 +94,7 @@ public class SearchTest {
   }
 
   @Test
-  public void j13ARowAfterOneWithoutDescriptionShowsItsDescription() throws Exception {
+  public void aRowAfterOneWithoutDescriptionShowsItsDescription() throws Exception {
     MapTestHost host = open(true);
     type(host, "accessible");
     awaitRow(host, "Toilets");
@@ -105,7 +105,7 @@ public class SearchTest {
   }
 
   @Test
-  public void j13ASuggestionListsThePoisWithItsTags() throws Exception {
+  public void aSuggestionListsThePoisWithItsTags() throws Exception {
     MapTestHost host = open(true);
     row(host, "Food").performClick();
     awaitRow(host, "Cafe Aurora");
@@ -115,7 +115,7 @@ public class SearchTest {
   }
 
   @Test
-  public void j13FreeRoomsComeFromTheLiveServer() throws Exception {
+  public void freeRoomsComeFromTheLiveServer() throws Exception {
     Files.write(new File(sdk.dataDir(), "rooms.json").toPath(), ("{\"type\": \"FeatureCollection\", \"features\": ["
         + "{\"type\": \"Feature\", \"properties\": {\"parentRef\": \"R201\", \"occupancy\": \"free\"}},"
         + "{\"type\": \"Feature\", \"properties\": {\"parentRef\": \"R101\", \"occupancy\": \"occupied\"}}]}")
@@ -127,7 +127,7 @@ public class SearchTest {
   }
 
   @Test
-  public void j15PoiSelectionTaskCompletesOnTheActionAndIsCancelledOnClose() throws Exception {
+  public void poiSelectionTaskCompletesOnTheActionAndIsCancelledOnClose() throws Exception {
     MapTestHost host = MapTestHost.open(sdk);
     sdk.awaitSearchRepository(4);
     SmartMapObject cafe = new SmartMapObject(61.4982, 23.7604, 0, "R101", "B1");
@@ -159,7 +159,7 @@ public class SearchTest {
   }
 
   @Test
-  public void j15PoiSelectionTaskWithAMarkerHighlightsThePoiOnTheShownFloor() throws Exception {
+  public void poiSelectionTaskWithAMarkerHighlightsThePoiOnTheShownFloor() throws Exception {
     MapTestHost host = MapTestHost.open(sdk);
     // a style's highlight layer, its filter on the map in the library's form
     FillLayer highlight = new FillLayer("highlight_room", "indoor");

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J02: SmartSDK.setLanguage against the config's supported languages. */
+/** SmartSDK.setLanguage against the config's supported languages. */
 @RunWith(RobolectricTestRunner.class)
 public class SetLanguageTest {
 

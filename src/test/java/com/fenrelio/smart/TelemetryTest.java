@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J21: with diagnostics on, the started SDK runs a telemetry session that takes the engine's
+ * With diagnostics on, the started SDK runs a telemetry session that takes the engine's
  * locations into the telemetry store, gets the beacon lists from the telemetry URL and hands the
  * records to the upload job, which posts them to the capture URL.
  */

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowJobService;
 
 /**
- * J21's upload job on its own: scheduled through the JobScheduler, run with the extras it was
+ * The telemetry upload job on its own: scheduled through the JobScheduler, run with the extras it was
  * scheduled with, posting to the back-end stand-in on localhost:80 (SdkTestRule runs it).
  */
 @RunWith(RobolectricTestRunner.class)
