@@ -211,7 +211,7 @@ final class ApiClient2 {
             JSONArray jsonCoords = new JSONArray();
             // Encodes the point the first time it is sent; later sends reuse the stored encoding.
             if (GeoCodec.getInstance().encodePoint(location).length == 0) {
-                GeoCodec.getInstance().writePoint(location, GeoCodec.getInstance().encodeLatLng(location.getAltitude(), location.getLongitude()));
+                GeoCodec.getInstance().writePoint(location, GeoCodec.getInstance().encodeLatLng(location.getLatitude(), location.getLongitude()));
             }
             double[] latLng = GeoCodec.getInstance().decodePoint(location);
             // GeoJSON order is longitude then latitude, hence index 1 before index 0.

@@ -178,14 +178,13 @@ final class DirectionsRequest implements RouteRequest {
 
         /**
          * Maps each native point key to its location so built routes can refer back to the
-         * original points. A location with no stored payload gets one encoded first; the value
-         * passed as latitude is getAltitude.
+         * original points. A location with no stored payload gets one encoded first.
          */
         private void registerWaypoints(RouteSearch handle) {
             if (source != null) {
                 if (GeoCodec2.getInstance().readBytes(source).length == 0) {
                     // encode the coordinates when the location has none yet
-                    GeoCodec2.getInstance().writeBytes(source, GeoCodec2.getInstance().encodeLatLng(source.getAltitude(), source.getLongitude()));
+                    GeoCodec2.getInstance().writeBytes(source, GeoCodec2.getInstance().encodeLatLng(source.getLatitude(), source.getLongitude()));
                 }
                 double[] point = GeoCodec2.getInstance().readDoubles(source);
                 long key = RoutingNative.setOrigin(handle, point[0], point[1], source.getFloorIndex());
@@ -194,7 +193,7 @@ final class DirectionsRequest implements RouteRequest {
             for (SteerLocation target : waypoints) {
                 if (GeoCodec2.getInstance().readBytes(target).length == 0) {
                     // encode the coordinates when the location has none yet
-                    GeoCodec2.getInstance().writeBytes(target, GeoCodec2.getInstance().encodeLatLng(target.getAltitude(), target.getLongitude()));
+                    GeoCodec2.getInstance().writeBytes(target, GeoCodec2.getInstance().encodeLatLng(target.getLatitude(), target.getLongitude()));
                 }
                 double[] point = GeoCodec2.getInstance().readDoubles(target);
                 long key = RoutingNative.addDestination(handle, point[0], point[1], target.getFloorIndex());

@@ -195,7 +195,7 @@ final class GeofenceMonitor extends Thread {
             // toCoordinates reads it back.
             if (CodecProvider.getInstance().serialize(location).length == 0) {
                 CodecProvider.getInstance().store(location,
-                    CodecProvider.getInstance().encodeCoordinate(location.getAltitude(), location.getLongitude()));
+                    CodecProvider.getInstance().encodeCoordinate(location.getLatitude(), location.getLongitude()));
             }
 
             final List<GeofencingEvent> events = evaluateLocation(location);
@@ -581,7 +581,7 @@ final class GeofenceMonitor extends Thread {
         synchronized (geofenceLock) {
             if (CodecProvider.getInstance().serialize(location).length == 0) {
                 CodecProvider.getInstance().store(location,
-                    CodecProvider.getInstance().encodeCoordinate(location.getAltitude(), location.getLongitude()));
+                    CodecProvider.getInstance().encodeCoordinate(location.getLatitude(), location.getLongitude()));
             }
 
             double[] coords = CodecProvider.getInstance().toCoordinates(location);

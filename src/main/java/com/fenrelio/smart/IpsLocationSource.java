@@ -325,11 +325,11 @@ final class IpsLocationSource extends SdkCallbackAdapter implements ResourceTrac
     @SuppressWarnings("JavadocReference")
     private void annotateLocation(SteerLocation location) {
 
-        location.setProvider(offlineManager.getCurrentBuilding());
+        location.setBuildingRef(offlineManager.getCurrentBuilding());
 
-        // Floor index is the altitude (getLatitude) divided by 3 and truncated toward zero, e.g.
+        // Floor index is the altitude divided by 3 and truncated toward zero, e.g.
         // 7.5 gives 2 and -2.9 gives 0.
-        int floorIndex = (int) (location.getLatitude() / 3.0);
+        int floorIndex = (int) (location.getAltitude() / 3.0);
 
         location.setFloorIndex(floorIndex);
     }

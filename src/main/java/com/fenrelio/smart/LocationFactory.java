@@ -11,17 +11,13 @@ final class LocationFactory {
         return BeaconFacade.logString(provider);
     }
 
-    /**
-     * The LatLng's latitude goes to setLongitude and its longitude to setAltitude; create uses the
-     * same slots, so readers of SteerLocation must keep this pairing.
-     */
     public static SteerLocation createFakeLocation(LatLng point, String buildingRef, int floorIndex){
         SteerLocation location = BeaconFacade.logString("fake");
-        location.setLongitude(point.getLatitude());
-        location.setAltitude(point.getLongitude());
-        location.setBearing(2);
+        location.setLatitude(point.getLatitude());
+        location.setLongitude(point.getLongitude());
+        location.setAccuracy(2);
         location.setTime(System.currentTimeMillis());
-        location.setProvider(buildingRef);
+        location.setBuildingRef(buildingRef);
         location.setFloorIndex(floorIndex);
         return location;
     }
@@ -38,11 +34,11 @@ final class LocationFactory {
     public static SteerLocation create(String title, double lat, double lon, String buildingRef, int floorIndex)
     {
         SteerLocation location = BeaconFacade.logString(title);
-        location.setLongitude(lat);
-        location.setAltitude(lon);
-        location.setBearing(2);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(2);
         location.setTime(System.currentTimeMillis());
-        location.setProvider(buildingRef);
+        location.setBuildingRef(buildingRef);
         location.setFloorIndex(floorIndex);
         return location;
     }

@@ -45,11 +45,11 @@ import android.os.Bundle;
         // Converts a platform Location into a SteerLocation. The floor index is always 0, and the
         // result goes through the same filtering.
         SteerLocation replacement = LocationFactory.createLocation(location.getProvider());
-        replacement.setBearing(location.getAccuracy());
-        replacement.setAccuracy(location.getBearing());
-        replacement.setLongitude(location.getLatitude());
-        replacement.setAltitude(location.getLongitude());
-        replacement.setLatitude(location.getAltitude());
+        replacement.setAccuracy(location.getAccuracy());
+        replacement.setBearing(location.getBearing());
+        replacement.setLatitude(location.getLatitude());
+        replacement.setLongitude(location.getLongitude());
+        replacement.setAltitude(location.getAltitude());
         replacement.setTime(location.getTime());
         replacement.setFloorIndex(0);
         onLocationChanged(replacement);
@@ -70,7 +70,7 @@ import android.os.Bundle;
             // any fix is better than no fix
             return true;
         }
-        if (!location.isMock()) {
+        if (!location.hasAccuracy()) {
             return false;
         }
         if (old.getSource().equals(location.getSource())) {
@@ -83,14 +83,14 @@ import android.os.Bundle;
             // location expires in 15 seconds
             return true;
         }
-        if (!old.hasBearing() && location.hasBearing()) {
+        if (!old.hasFloorIndex() && location.hasFloorIndex()) {
             if (isUsable(location) || location.getAccuracy() < old.getAccuracy()) {
                 // directed provider is preferred
                 return true;
             }
         }
         // With equal bearing availability, an equal or more accurate fix wins.
-        if (old.hasBearing() == location.hasBearing() && old.getAccuracy() >= location.getAccuracy()) {
+        if (old.hasFloorIndex() == location.hasFloorIndex() && old.getAccuracy() >= location.getAccuracy()) {
             return true;
         }
         // An unusable old fix yields to one more than five times as accurate, e.g. old 60 and new

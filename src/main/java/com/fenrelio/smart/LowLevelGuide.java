@@ -525,7 +525,7 @@ final class LowLevelGuide implements EventSink, ResourceTracker.Describable, Han
         byte[] bytes = BeaconFacade.logChannel(channel);
         // Only encodes and stores a point when the channel has no cached payload yet.
         if (bytes.length == 0) {
-            byte[] encoded = PayloadEncoder.encodePoint(channel.getAltitude(), channel.getLongitude());
+            byte[] encoded = PayloadEncoder.encodePoint(channel.getLatitude(), channel.getLongitude());
             BeaconFacade.writeChannel(channel, encoded);
         }
 
@@ -547,20 +547,20 @@ final class LowLevelGuide implements EventSink, ResourceTracker.Describable, Han
         BeaconFacade.writeChannel(steerLocation, b);
         if (!Config.ignoreNativeLocationCoords()) {
             double[] coordinates = coordinateConverter.decodeBytes(b);
-            steerLocation.setLongitude(coordinates[0]);
-            steerLocation.setAltitude(coordinates[1]);
+            steerLocation.setLatitude(coordinates[0]);
+            steerLocation.setLongitude(coordinates[1]);
         }
         steerLocation.setTime(NdGuideApi.getPositioningTimestampMs(nativeGuide));
-        steerLocation.setBearing((float) NdGuideApi.getPositioningAccuracy(nativeGuide));
-        steerLocation.setLatitude(NdGuideApi.getPositioningAltitude(nativeGuide));
+        steerLocation.setAccuracy((float) NdGuideApi.getPositioningAccuracy(nativeGuide));
+        steerLocation.setAltitude(NdGuideApi.getPositioningAltitude(nativeGuide));
         long headingDeg = NdGuideApi.getHeadingDeg(nativeGuide);
         // 65535 means no heading available
         if (headingDeg != 65535L) {
-            steerLocation.setAccuracy((float) headingDeg);
+            steerLocation.setBearing((float) headingDeg);
         } else {
-            steerLocation.recycle();
+            steerLocation.removeBearing();
         }
-        steerLocation.setSpeed(NdGuideApi.getHeadingAccuracyDeg(nativeGuide));
+        steerLocation.setBearingAccuracy(NdGuideApi.getHeadingAccuracyDeg(nativeGuide));
         long elapsed = System.currentTimeMillis() - requestTimestamp;
         positionTotalMs += elapsed;
         positionCount++;

@@ -5,10 +5,6 @@ import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-/**
- * Several accessors read or write a different Location field than their names suggest; callers
- * rely on these pairings as they stand, so swapping one changes stored data.
- */
 final class MapLocation implements SteerLocation {
 
     /**
@@ -17,7 +13,7 @@ final class MapLocation implements SteerLocation {
      */
     private byte[] extraBytes = new byte[0];
     /**
-     * MIN_VALUE means no floor has been set; hasBearing tests for it.
+     * MIN_VALUE means no floor has been set; hasFloorIndex tests for it.
      */
     private int floorIndex = Integer.MIN_VALUE;
     private final Location location;
@@ -34,18 +30,18 @@ final class MapLocation implements SteerLocation {
     }
 
     @Override
-    public void setProvider(String buildingRef) {
+    public void setBuildingRef(String buildingRef) {
         this.buildingRef = buildingRef;
     }
 
     @Override
-    public void setBuildingRef(String provider) {
+    public void setProvider(String provider) {
         this.provider = provider;
     }
 
     @Override
-    public void setAltitude(double altitude) {
-        location.setLongitude(altitude);
+    public void setLongitude(double longitude) {
+        location.setLongitude(longitude);
     }
 
     @Override
@@ -54,7 +50,7 @@ final class MapLocation implements SteerLocation {
     }
 
     @Override
-    public double getLatitude() {
+    public double getAltitude() {
         return location.getAltitude();
     }
 
@@ -83,36 +79,36 @@ final class MapLocation implements SteerLocation {
     }
 
     @Override
-    public boolean isMock() {
+    public boolean hasAccuracy() {
         return location.hasAccuracy();
     }
 
     @Override
-    public boolean hasBearing() {
+    public boolean hasFloorIndex() {
         return floorIndex != Integer.MIN_VALUE;
     }
 
     @SuppressWarnings("WeakerAccess")
     @Override
     @Deprecated
-    public void recycle() {
+    public void removeBearing() {
         location.removeBearing();
     }
 
     @SuppressWarnings("WeakerAccess")
     @Override
     @Deprecated
-    public void release() {
+    public void removeAccuracy() {
         location.removeAccuracy();
     }
 
     @Override
-    public boolean hasAccuracy() {
+    public boolean hasBearing() {
         return location.hasBearing();
     }
 
     @Override
-    public double getAltitude() {
+    public double getLatitude() {
         return location.getLatitude();
     }
 
@@ -155,7 +151,7 @@ final class MapLocation implements SteerLocation {
     }
 
     @Override
-    public float getSpeed() {
+    public float getBearing() {
         return location.getBearing();
     }
 
@@ -165,12 +161,12 @@ final class MapLocation implements SteerLocation {
     }
 
     @Override
-    public void setLatitude(double latitude) {
-        location.setAltitude(latitude);
+    public void setAltitude(double altitude) {
+        location.setAltitude(altitude);
     }
 
     @Override
-    public void setSpeed(float degrees) {
+    public void setBearingAccuracy(float degrees) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             location.setBearingAccuracyDegrees(degrees);
         }
@@ -189,12 +185,12 @@ final class MapLocation implements SteerLocation {
             final double[] decodedLatLon = POINT_DECODER.decodePoint(this);
             return isValidCoordinate(decodedLatLon[0], decodedLatLon[1]);
         }
-        return isValidCoordinate(getAltitude(), getLongitude());
+        return isValidCoordinate(getLatitude(), getLongitude());
     }
 
     @Override
-    public void setBearing(float meters) {
-        location.setAccuracy(meters);
+    public void setAccuracy(float accuracy) {
+        location.setAccuracy(accuracy);
     }
 
     private static boolean isValidCoordinate(double lat, double lon) {
@@ -205,8 +201,8 @@ final class MapLocation implements SteerLocation {
     }
 
     @Override
-    public void setAccuracy(float degrees) {
-        location.setBearing(degrees);
+    public void setBearing(float bearing) {
+        location.setBearing(bearing);
     }
 
     @Override
@@ -215,8 +211,8 @@ final class MapLocation implements SteerLocation {
     }
 
     @Override
-    public void setLongitude(double longitude) {
-        location.setLatitude(longitude);
+    public void setLatitude(double latitude) {
+        location.setLatitude(latitude);
     }
 
     void setExtraBytes(byte[] bytes) {

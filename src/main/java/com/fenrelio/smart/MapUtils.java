@@ -106,10 +106,10 @@ class MapUtils {
     public static double bearingBetween(SteerLocation nowLocation, SteerLocation predictLocation) {
 
         if (GeoCodec.getInstance().encodePoint(nowLocation).length == 0) {
-            GeoCodec.getInstance().writePoint(nowLocation, GeoCodec.getInstance().encodeLatLng(nowLocation.getAltitude(), nowLocation.getLongitude()));
+            GeoCodec.getInstance().writePoint(nowLocation, GeoCodec.getInstance().encodeLatLng(nowLocation.getLatitude(), nowLocation.getLongitude()));
         }
         if (GeoCodec.getInstance().encodePoint(predictLocation).length == 0) {
-            GeoCodec.getInstance().writePoint(predictLocation, GeoCodec.getInstance().encodeLatLng(predictLocation.getAltitude(), predictLocation.getLongitude()));
+            GeoCodec.getInstance().writePoint(predictLocation, GeoCodec.getInstance().encodeLatLng(predictLocation.getLatitude(), predictLocation.getLongitude()));
         }
 
         // Get bearing

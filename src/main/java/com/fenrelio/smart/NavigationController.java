@@ -104,17 +104,16 @@ class NavigationController implements UserTaskTracker {
     }
 
     /**
-     * Returns null when the task has no origin, leaving the route builder to choose one. The
-     * longitude goes through setAltitude to match MapLocation's field pairing.
+     * Returns null when the task has no origin, leaving the route builder to choose one.
      */
     private static SteerLocation originOf(NavigationUserTask userTask) {
 
         SteerLocation origin = null;
         if (userTask.getOrigin() != null) {
             SteerLocation custom = LocationFactory.createCustomLocation();
-            custom.setLongitude(userTask.getOrigin().getLatitude());
-            custom.setAltitude(userTask.getOrigin().getLongitude());
-            custom.setProvider(userTask.getOrigin().getBuildingRef());
+            custom.setLatitude(userTask.getOrigin().getLatitude());
+            custom.setLongitude(userTask.getOrigin().getLongitude());
+            custom.setBuildingRef(userTask.getOrigin().getBuildingRef());
             custom.setFloorIndex(userTask.getOrigin().getFloorIndex());
             origin = custom;
         }

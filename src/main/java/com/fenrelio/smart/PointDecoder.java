@@ -35,8 +35,7 @@ final class PointDecoder {
 
             } else {
 
-                // Without extra bytes the first slot takes the altitude, not the latitude.
-                latLng[0] = location.getAltitude();
+                latLng[0] = location.getLatitude();
                 latLng[1] = location.getLongitude();
             }
         }

@@ -197,7 +197,7 @@ final class RouteTracker implements Closeable {
         // No encoded coordinates yet: encode them from the raw location.
         if(GeoCodec2.getInstance().readBytes(location).length == 0) {
             GeoCodec2.getInstance().writeBytes(location,
-                    GeoCodec2.getInstance().encodeLatLng(location.getAltitude(), location.getLongitude()));
+                    GeoCodec2.getInstance().encodeLatLng(location.getLatitude(), location.getLongitude()));
         }
 
         double latLon[] = GeoCodec2.getInstance().readDoubles(location);
@@ -208,20 +208,20 @@ final class RouteTracker implements Closeable {
             currentStep = route.getSteps().get(SnapBridge.getCurrentStep(nativeRoute));
 
             SteerLocation routeLocation = LocationFactory.createLocation(location.getSource() + "-snapper");
-            routeLocation.release();
+            routeLocation.removeAccuracy();
             if(snapToFloor) {
-                routeLocation.setAccuracy(getRouteBearing());
+                routeLocation.setBearing(getRouteBearing());
             }else {
-                routeLocation.setAccuracy(location.getSpeed());
+                routeLocation.setBearing(location.getBearing());
             }
             routeLocation.setFloorIndex(getLevelOnRoute());
-            routeLocation.setProvider(building);
+            routeLocation.setBuildingRef(building);
             double lat = getLatitudeOnRoute();
             double lon = getLongitudeOnRoute();
             GeoCodec2.getInstance().writeBytes(routeLocation, GeoCodec2.getInstance().encodeLatLng(lat, lon));
             if(!RuntimeGuard.isChecksumValid()) {
-                routeLocation.setLongitude(lat);
-                routeLocation.setAltitude(lon);
+                routeLocation.setLatitude(lat);
+                routeLocation.setLongitude(lon);
             }
 
             Guidance progress = new Guidance(

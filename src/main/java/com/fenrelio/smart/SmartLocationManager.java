@@ -69,7 +69,7 @@ public final class SmartLocationManager {
                 // The engine marks a location outside any building with "no-building"; listeners
                 // get null for it instead.
                 String bref = loc.getBuildingRef().compareTo("no-building") == 0 ? null : loc.getBuildingRef();
-                l.onLocationChanged(loc.getLongitude(), loc.getAltitude(), bref, loc.getFloorIndex());
+                l.onLocationChanged(loc.getLongitude(), loc.getLatitude(), bref, loc.getFloorIndex());
             }
         };
 

@@ -103,7 +103,7 @@ public class SmartMapObject {
         // A "defaultLayerIndex" property overrides the feature floor; for example
         // {"defaultLayerIndex":2} on a floor 0 item yields floor 2.
         int defaultLevel = feature.getProperties().optInt("defaultLayerIndex", feature.getFloorIndex());
-        SmartMapObject mobject = new SmartMapObject(feature.getLocation().getAltitude(), feature.getLocation().getLongitude(), defaultLevel, feature.getLocalRef(), feature.getBuildingRef());
+        SmartMapObject mobject = new SmartMapObject(feature.getLocation().getLatitude(), feature.getLocation().getLongitude(), defaultLevel, feature.getLocalRef(), feature.getBuildingRef());
         mobject.setTitle(feature.getTitle());
         mobject.setSource(source);
         mobject.setProperties(feature.getProperties());

@@ -10,12 +10,7 @@ interface SteerLocation extends Parcelable {
 
     boolean isValid();
 
-    /**
-     * Get the geographic latitude of the coordinate.
-     *
-     * @return latitude
-     */
-    double getLatitude();
+    double getAltitude();
 
     /**
      * Get the geographic longitude of the coordinate.
@@ -24,61 +19,66 @@ interface SteerLocation extends Parcelable {
      */
     double getLongitude();
 
-    double getAltitude();
+    /**
+     * Get the geographic latitude of the coordinate.
+     *
+     * @return latitude
+     */
+    double getLatitude();
 
     float getAccuracy();
 
-    boolean hasAccuracy();
+    boolean hasBearing();
 
     String getProvider();
 
-    void setProvider(String provider);
+    void setBuildingRef(String buildingRef);
 
     String getSource();
 
     long getTime();
 
-    float getSpeed();
+    float getBearing();
 
     /**
      * Compared with the last reported floor to detect floor changes for Fenrelio locations.
      */
     int getFloorIndex();
 
-    boolean isMock();
+    boolean hasAccuracy();
 
-    boolean hasBearing();
+    boolean hasFloorIndex();
+
+    void setAltitude(double altitude);
 
     void setLatitude(double latitude);
 
     void setLongitude(double longitude);
 
-    void setAltitude(double altitude);
-
-    void setAccuracy(float accuracy);
+    void setBearing(float bearing);
 
     void setFloorIndex(int index);
 
     void setTime(long updateMillis);
 
-    void setBearing(float bearing);
+    void setAccuracy(float accuracy);
 
-    void setSpeed(float speed);
+    void setBearingAccuracy(float degrees);
 
     /**
      * "no-building" marks a location outside any building.
      */
     String getBuildingRef();
 
-    void setBuildingRef(String ref);
+    void setProvider(String provider);
 
     float distanceTo(SteerLocation other);
 
     @Deprecated
-    void recycle();
+    void removeBearing();
 
     @Deprecated
-    void release();
+    void removeAccuracy();
 
     /**
      * Delegates to the platform; results[0] receives the distance in metres, and further slots, if

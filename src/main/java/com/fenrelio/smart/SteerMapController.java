@@ -751,19 +751,19 @@ final class SteerMapController {
 
         if (headingActive) {
             bearing = fixedBearing;
-        } else if (location.hasAccuracy()) {
-            bearing = location.getSpeed();
+        } else if (location.hasBearing()) {
+            bearing = location.getBearing();
         }
 
         // A location with no encoded point gets one written before it is decoded below.
         if (GeoCodec.getInstance().encodePoint(location).length == 0) {
             GeoCodec.getInstance().writePoint(location,
-                    GeoCodec.getInstance().encodeLatLng(location.getAltitude(), location.getLongitude()));
+                    GeoCodec.getInstance().encodeLatLng(location.getLatitude(), location.getLongitude()));
         }
 
         SteerLocation cameraLocation = LocationFactory.createLocation("Camera");
-        cameraLocation.setLongitude(cp.target.getLatitude());
-        cameraLocation.setAltitude(cp.target.getLongitude());
+        cameraLocation.setLatitude(cp.target.getLatitude());
+        cameraLocation.setLongitude(cp.target.getLongitude());
 
         /*
          * Animate only if the camera is at least 0.25 away from the location

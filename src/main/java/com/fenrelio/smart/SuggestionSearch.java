@@ -174,14 +174,13 @@ class SuggestionSearch implements Repository<MapItem>, Filter.FilterListener {
 
     /**
      * Sets the distance only when the origin comes from a Fenrelio source; otherwise the item
-     * keeps its previous distance. Altitude and longitude are passed where the distance helper
-     * takes its coordinate pair.
+     * keeps its previous distance.
      */
     private static void updateDistance(final SteerLocation origin, final MapItem item) {
         if (origin != null && origin.getSource().contains("Fenrelio")) {
             final float[] results = new float[2];
-            SteerLocation.distanceBetween(origin.getAltitude(), origin.getLongitude(),
-                    item.getLocation().getAltitude(), item.getLocation().getLongitude(), results);
+            SteerLocation.distanceBetween(origin.getLatitude(), origin.getLongitude(),
+                    item.getLocation().getLatitude(), item.getLocation().getLongitude(), results);
             float distance = results[0];
             // Across floors the planar distance is multiplied by the floor gap, e.g. 10 m with
             // floors 1 and 3 gives 20. On the same floor it is left unscaled.

@@ -73,12 +73,12 @@ class UserLocationPresenter implements MapboxMap.OnCameraMoveListener {
     }
     this.location = location;
 
-    // Locations with no encoded point get one from altitude and longitude before the marker state
+    // Locations with no encoded point get one from latitude and longitude before the marker state
     // is built from it.
     if (GeoCodec.getInstance().encodePoint(this.location).length == 0) {
       GeoCodec.getInstance().writePoint(
           this.location, GeoCodec.getInstance().encodeLatLng(
-              this.location.getAltitude(),
+              this.location.getLatitude(),
               this.location.getLongitude()
           )
       );

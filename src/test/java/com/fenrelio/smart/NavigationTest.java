@@ -47,12 +47,12 @@ public class NavigationTest {
    */
   private void position(double lat, double lon, int floor) throws InterruptedException {
     SteerLocation location = BeaconFacade.logString("Fenrelio");
-    location.setLongitude(lat);
-    location.setAltitude(lon);
+    location.setLatitude(lat);
+    location.setLongitude(lon);
     location.setTime(System.currentTimeMillis());
-    location.setBearing(2f);
-    location.setLatitude(floor * 3.0);
-    location.recycle();
+    location.setAccuracy(2f);
+    location.setAltitude(floor * 3.0);
+    location.removeBearing();
     List<SdkCallbackAdapter> listeners = ReflectionHelpers.getField(BeaconFacade.isActive(), "listeners");
     for (SdkCallbackAdapter listener : listeners) {
       listener.onItem(location);

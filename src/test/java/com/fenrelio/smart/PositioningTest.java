@@ -286,8 +286,8 @@ public class PositioningTest {
                 new SensorEvent(rotation, SensorManager.SENSOR_STATUS_ACCURACY_HIGH, SystemClock.elapsedRealtimeNanos(),
                         new float[] {0.5f, -0.5f, -0.5f, 0.5f}));
         advertiseUntil(sdk, "a position with a heading", "C0:00:00:00:00:02", eddystoneUid(BEACON_R201), -60,
-                () -> SdkController.getEngine().getLocation().hasAccuracy());
-        assertEquals(90, SdkController.getEngine().getLocation().getSpeed(), 1);
+                () -> SdkController.getEngine().getLocation().hasBearing());
+        assertEquals(90, SdkController.getEngine().getLocation().getBearing(), 1);
     }
 
     @Test
