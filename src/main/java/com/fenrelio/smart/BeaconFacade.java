@@ -116,7 +116,7 @@ final class BeaconFacade {
             @Override public void logInt(int value) {}
             @Override public void logFile(File file, String message) {}
             @Override public void logKeyed(String key, Object value) {}
-            @Override public void logCallback(SdkCallbackAdapter callback) {}
+            @Override public void removeCallback(SdkCallbackAdapter callback) {}
             @Override public void logFileCallback(File file, SdkCallbackAdapter callback) {}
             @Override public void logTimedCallback(String message, long time, SdkCallbackAdapter callback) {}
             @Override public void logBytes(String message, byte[] bytes, int count, long time) {}
@@ -124,8 +124,8 @@ final class BeaconFacade {
             @Override public void logScans(List<ScanResult> results) {}
             @Override public void logPair(String first, String second, long time) {}
             @Override public void logTimed(String first, String second, long time) {}
+            @Override public void requestNearbyBeacons(SdkCallbackAdapter callback) {}
             @Override public void addCallback(SdkCallbackAdapter callback) {}
-            @Override public void removeCallback(SdkCallbackAdapter callback) {}
             @Override public void pause() {}
             @Override public void resume() {}
             @Override public void reset() {}

@@ -35,7 +35,7 @@ interface EventSink {
 
     void logKeyed(String key, Object value);
 
-    void logCallback(SdkCallbackAdapter callback);
+    void removeCallback(SdkCallbackAdapter callback);
 
     void logInt(int value);
 
@@ -55,7 +55,7 @@ interface EventSink {
 
     void logFloats(float[] values);
 
-    void addCallback(SdkCallbackAdapter callback);
+    void requestNearbyBeacons(SdkCallbackAdapter callback);
 
-    void removeCallback(SdkCallbackAdapter callback);
+    void addCallback(SdkCallbackAdapter callback);
 }

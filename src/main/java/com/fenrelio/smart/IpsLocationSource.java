@@ -145,7 +145,7 @@ final class IpsLocationSource extends SdkCallbackAdapter implements ResourceTrac
             }
         };
 
-        guide.removeCallback(this);
+        guide.addCallback(this);
 
         restartTask = new PeriodicRestarter(this);
     }
@@ -374,7 +374,7 @@ final class IpsLocationSource extends SdkCallbackAdapter implements ResourceTrac
 
         shutdown();
 
-        BeaconFacade.isActive().removeCallback(this);
+        BeaconFacade.isActive().addCallback(this);
 
         BeaconFacade.isActive().release();
     }

@@ -165,7 +165,7 @@ final class LowLevelGuide implements EventSink, ResourceTracker.Describable, Han
     }
 
     @Override
-    public void addCallback(SdkCallbackAdapter callback) {
+    public void requestNearbyBeacons(SdkCallbackAdapter callback) {
         // The nearby iteration runs on the guide thread, so it never overlaps other native calls.
         // The nearby list is cleared after reading, so each call only sees beacons heard since the
         // previous call.
@@ -183,12 +183,12 @@ final class LowLevelGuide implements EventSink, ResourceTracker.Describable, Han
     }
 
     @Override
-    public void removeCallback(SdkCallbackAdapter callback) {
+    public void addCallback(SdkCallbackAdapter callback) {
         listeners.add(callback);
     }
 
     @Override
-    public void logCallback(SdkCallbackAdapter callback) {
+    public void removeCallback(SdkCallbackAdapter callback) {
         listeners.remove(callback);
     }
 

@@ -83,7 +83,7 @@ final class NddManager extends SdkCallbackAdapter {
                     }
 
                     if (ref.get().ready) {
-                        BeaconFacade.isActive().addCallback(ref.get());
+                        BeaconFacade.isActive().requestNearbyBeacons(ref.get());
                     }
                 } else {
                     // With Bluetooth off, keeps polling so work resumes once it is turned on.
@@ -99,7 +99,7 @@ final class NddManager extends SdkCallbackAdapter {
 
     void stop() {
         handler.removeCallbacksAndMessages(null);
-        BeaconFacade.isActive().logCallback(this);
+        BeaconFacade.isActive().removeCallback(this);
     }
 
     /**
@@ -149,7 +149,7 @@ final class NddManager extends SdkCallbackAdapter {
         ready = FlagUtils.hasVpsTags(config.getTagLimitValue());
         state = STATE_INIT;
         scheduleCheck();
-        BeaconFacade.isActive().removeCallback(this);
+        BeaconFacade.isActive().addCallback(this);
     }
 
     /**
