@@ -101,8 +101,8 @@ final class FenrelioMapView extends MapView implements Observer {
     /**
      * Map state controller
      */
-    private PermissionChecker3 mapStateControl;
-    private PermissionChecker3.CompassCallback stateListener = null;
+    private CompassAccuracyMonitor compassMonitor;
+    private CompassAccuracyMonitor.CompassCallback stateListener = null;
     private String currentBuilding = "";
     private View logicalCenterView;
 
@@ -297,7 +297,7 @@ final class FenrelioMapView extends MapView implements Observer {
         if (mapControllerProvider != null) {
             mapControllerProvider.get().destroy();
         }
-        mapStateControl.unregister();
+        compassMonitor.unregister();
         if (tooltipController != null) {
             tooltipController.stop();
         }
@@ -450,23 +450,23 @@ final class FenrelioMapView extends MapView implements Observer {
         // when MapStateControl reports support, and hasMode and nextModeIndex rely on this list.
         availableModes.add(0);
         availableModes.add(1);
-        if (PermissionChecker3.hasCompassSensor(getContext())) {
+        if (CompassAccuracyMonitor.hasCompassSensor(getContext())) {
             availableModes.add(2);
         }
 
-        // The state callback opens location settings only while tracking is started and the state
-        // is enabled; a registered stateListener replaces that action. Monitoring stops after the
-        // first callback either way.
-        mapStateControl = new PermissionChecker3(getContext(), enabled -> {
-            if (started && enabled) {
-                PermissionChecker3.CompassCallback listener = stateListener;
+        // The compass callback shows the calibration dialog only while tracking is started and the
+        // compass needs calibration; a registered stateListener replaces that action. Monitoring
+        // stops after the first callback either way.
+        compassMonitor = new CompassAccuracyMonitor(getContext(), needsCalibration -> {
+            if (started && needsCalibration) {
+                CompassAccuracyMonitor.CompassCallback listener = stateListener;
                 if (listener != null) {
-                    listener.onAvailabilityChanged(enabled);
+                    listener.onCalibrationNeeded(needsCalibration);
                 } else {
-                    openLocationSettings();
+                    showCompassCalibration();
                 }
             }
-            mapStateControl.unregister();
+            compassMonitor.unregister();
         });
         statusIconContainer = findViewById(R.id.sp_map_operation_status_icon_container);
     }
@@ -748,7 +748,7 @@ final class FenrelioMapView extends MapView implements Observer {
         return false;
     }
 
-    public void openLocationSettings() {
+    public void showCompassCalibration() {
         PositioningDialogs.showCompassCalibration((Activity) getContext());
     }
 
@@ -1437,13 +1437,13 @@ final class FenrelioMapView extends MapView implements Observer {
                 // Heading display and state monitoring are switched off first, then switched back
                 // on only for HEADING. Monitoring restarts only when autoCompass is on.
                 userLocationView.setHeadingEnabled(false);
-                mapStateControl.unregister();
+                compassMonitor.unregister();
 
                 if (mode == SteerMapController.HeadingMode.HEADING) {
                     userLocationView.setHeadingEnabled(true);
 
                     if (autoCompass) {
-                        mapStateControl.register();
+                        compassMonitor.register();
                     }
                 }
             }

@@ -704,7 +704,7 @@ final class SteerMapController {
         }
 
         // heading mode needs the permission
-        if (updated == HeadingMode.HEADING && !PermissionChecker3.hasCompassSensor(context)) {
+        if (updated == HeadingMode.HEADING && !CompassAccuracyMonitor.hasCompassSensor(context)) {
             return;
         }
 

@@ -10,20 +10,20 @@ import android.hardware.SensorManager;
 import androidx.annotation.NonNull;
 
 /**
- * Reports whether the magnetic field sensor gives usable readings, judged only from its accuracy
- * changes.
+ * Reports whether the compass needs calibration, judged only from the magnetic field sensor's
+ * accuracy changes.
  */
-final class PermissionChecker3 implements SensorEventListener {
+final class CompassAccuracyMonitor implements SensorEventListener {
 
     interface CompassCallback {
-        void onAvailabilityChanged(boolean hasCompass);
+        void onCalibrationNeeded(boolean needsCalibration);
     }
 
     private final SensorManager sensorManager;
     private final Sensor compassSensor;
     private final CompassCallback listener;
 
-    public PermissionChecker3(@NonNull Context context, CompassCallback listener) {
+    public CompassAccuracyMonitor(@NonNull Context context, CompassCallback listener) {
         this.listener = listener;
         this.sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         this.compassSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
@@ -49,11 +49,11 @@ final class PermissionChecker3 implements SensorEventListener {
         // Low and medium accuracy report true, and so do unreliable and no-contact; only high
         // accuracy reports false.
         if (accuracy == SensorManager.SENSOR_STATUS_ACCURACY_LOW) {
-            listener.onAvailabilityChanged(true);
+            listener.onCalibrationNeeded(true);
         } else if (accuracy == SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM) {
-            listener.onAvailabilityChanged(true);
+            listener.onCalibrationNeeded(true);
         } else {
-            listener.onAvailabilityChanged(accuracy != SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
+            listener.onCalibrationNeeded(accuracy != SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
         }
     }
 
@@ -65,7 +65,7 @@ final class PermissionChecker3 implements SensorEventListener {
         if (compassSensor != null) {
             sensorManager.registerListener(this, compassSensor, SensorManager.SENSOR_DELAY_UI);
         } else {
-            listener.onAvailabilityChanged(false);
+            listener.onCalibrationNeeded(false);
         }
     }
 }
