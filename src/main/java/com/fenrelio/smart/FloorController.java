@@ -147,8 +147,8 @@ final class FloorController implements BuildingSelector.BuildingSelectionListene
         this.mapHelper.resetHighlightFilters();
     }
 
-    void setZoom(float zoom) {
-        if (this.active) this.cameraController.setOverrideValue(zoom);
+    void setAccuracyOverride(float radius) {
+        if (this.active) this.cameraController.setOverrideValue(radius);
     }
 
     void focusActiveFloor() {

@@ -19,8 +19,8 @@ final class ListenerAdapters {
             }
 
             @Override
-            public void onBearingChanged(float bearing) {
-                source.onBearingChanged(bearing);
+            public void onLocationAgeChanged(float ageSeconds) {
+                source.onLocationAgeChanged(ageSeconds);
             }
 
             @Override

@@ -10,7 +10,7 @@ import android.os.Bundle;
  */
 interface LocationCallback extends LocationListener {
 
-        default void onBearingChanged(float bearing) { }
+        default void onLocationAgeChanged(float ageSeconds) { }
 
         default void onStart() { }
 

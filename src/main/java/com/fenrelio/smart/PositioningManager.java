@@ -110,7 +110,7 @@ class PositioningManager implements LegacyListener, LocationCallback, ResourceTr
 
                 // Send update to all location listeners so that they can get latest age info
                 for (ThrottledLocationListener callback : callbacks) {
-                    callback.onBearingChanged(delta);
+                    callback.onLocationAgeChanged(delta);
                 }
             }
         }

@@ -402,9 +402,9 @@ final class SteerMapController {
     private LocationCallback createLocationListener() {
         return GeoCodec.getInstance().transform(new LocationCallback() {
             @Override
-            public void onBearingChanged(float bearing) {
-                // The bearing value is passed straight to setZoom.
-                cameraController.setZoom(bearing);
+            public void onLocationAgeChanged(float ageSeconds) {
+                // The accuracy circle grows with the age of the last location.
+                cameraController.setAccuracyOverride(ageSeconds);
             }
 
             @Override

@@ -63,8 +63,8 @@ class ThrottledLocationListener implements LocationCallback {
     }
 
     @Override
-    public void onBearingChanged(float bearing) {
-        listener.onBearingChanged(bearing);
+    public void onLocationAgeChanged(float ageSeconds) {
+        listener.onLocationAgeChanged(ageSeconds);
     }
 
     @Override
