@@ -51,7 +51,7 @@ class DefaultServiceProvider extends ServiceProvider {
     }
 
     @Override
-    protected void onStart() {
+    protected void onStop() {
         SdkController.stop();
     }
 }

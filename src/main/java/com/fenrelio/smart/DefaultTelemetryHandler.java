@@ -16,7 +16,7 @@ class DefaultTelemetryHandler extends EngineHolder {
     }
 
     @Override
-    protected void onStart() {
+    protected void onStop() {
     }
 
     @Override

@@ -38,6 +38,6 @@ final class DiagnosticsController extends SdkInstanceHolder {
     }
 
     @Override
-    protected void onStart() {
+    protected void onStop() {
     }
 }

@@ -40,7 +40,7 @@ class EidModule extends ServiceModule {
     }
 
     @Override
-    protected void onStart() {
+    protected void onStop() {
         // Drops pending delayed downloads and the downloader, so a pending postDelayed task finds
         // it null and does nothing.
         handler.removeCallbacksAndMessages(null);

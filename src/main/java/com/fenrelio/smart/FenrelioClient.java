@@ -180,7 +180,7 @@ final class FenrelioClient {
   /**
    * Calls onRelease on every module, the first teardown step in shutdown.
    */
-  private void notifyModulesAttached(){
+  private void releaseModules(){
     for(ServiceModule module : modules){
       module.onRelease(context);
     }
@@ -206,7 +206,7 @@ final class FenrelioClient {
     // Only a fully started SDK is torn down; calls in any other status do nothing.
     if(status == 5){
       Logger.write("[SERVICE]", "========== FENRELIO SDK SHUTDOWN ==========");
-      notifyModulesAttached();
+      releaseModules();
       stopModules();
       SdkConfig.setInstance(null);
       Foreground.getInstance().clearListeners();
@@ -282,11 +282,11 @@ final class FenrelioClient {
   }
 
   /**
-   * Calls onStart on each module, the step shutdown runs after onRelease.
+   * Calls onStop on each module, the step shutdown runs after onRelease.
    */
   private void stopModules(){
     for(ServiceModule module : modules){
-      module.onStart();
+      module.onStop();
     }
   }
 

@@ -65,7 +65,7 @@ class LanguageService extends ServiceModule {
     }
 
     @Override
-    protected void onStart() {
+    protected void onStop() {
     }
 
     private void applyConfig(SdkConfig config) {

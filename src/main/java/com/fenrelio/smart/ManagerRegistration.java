@@ -30,7 +30,7 @@ class ManagerRegistration extends LocationService {
     }
 
     @Override
-    protected void onStart() {
+    protected void onStop() {
         EngineFacade.flush();
     }
 

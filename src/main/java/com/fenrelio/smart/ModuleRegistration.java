@@ -32,8 +32,7 @@ class ModuleRegistration extends DispatcherHolder
     }
 
     @Override
-    protected void onStart() {
-        // onStart shuts the service holder down rather than starting anything.
+    protected void onStop() {
         ServiceHolder.shutdown();
     }
 }

@@ -28,7 +28,7 @@ class SdkInitializer extends PositionTracker {
   }
 
   @Override
-  protected void onStart() {
+  protected void onStop() {
     // Every start reloads indoor data that onInitialize set up.
     IndoorData.reload();
   }

@@ -30,10 +30,10 @@ class SdkLifecycleBridge extends Telemetry {
     }
 
     /**
-     * onStart stops file services.
+     * onStop stops file services.
      */
     @Override
-    protected void onStart() {
+    protected void onStop() {
         FileServices.stop();
     }
 

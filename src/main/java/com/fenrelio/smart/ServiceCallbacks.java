@@ -15,7 +15,7 @@ class ServiceCallbacks extends PlatformProvider {
     }
 
     /**
-     * Each lifecycle hook hands the work to SearchManager; onStart does nothing.
+     * Each lifecycle hook hands the work to SearchManager; onStop does nothing.
      */
     @Override
     protected void onInitialize(Context context) {
@@ -39,6 +39,6 @@ class ServiceCallbacks extends PlatformProvider {
     }
 
     @Override
-    protected void onStart() {
+    protected void onStop() {
     }
 }

@@ -38,7 +38,7 @@ final class ServiceConfigurator extends ServiceModule
     }
 
     @Override
-    protected void onStart() {
+    protected void onStop() {
     }
 
     @Override

@@ -20,7 +20,7 @@ abstract class ServiceModule {
 
     protected abstract void onInitialize(Context context);
 
-    protected abstract void onStart();
+    protected abstract void onStop();
 
     protected abstract void onConfigure(Context context, SdkConfig config);
 
