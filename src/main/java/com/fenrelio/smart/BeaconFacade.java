@@ -50,10 +50,7 @@ final class BeaconFacade {
         builder = null;
     }
 
-    /**
-     * Despite the name, this replaces the request options, not the builder field.
-     */
-    static void setBuilder(RequestOptions options) {
+    static void setOptions(RequestOptions options) {
         BeaconFacade.options = options;
     }
 
@@ -72,18 +69,18 @@ final class BeaconFacade {
         };
     }
 
-    static SteerLocation logString(String id) {
-        return new MapLocation(id);
+    static SteerLocation createLocation(String provider) {
+        return new MapLocation(provider);
     }
 
-    static EventSink isActive() {
+    static EventSink getEventSink() {
         return eventSink;
     }
 
     /**
      * Only MapLocation channels carry extra bytes; writes to any other SteerLocation type are ignored.
      */
-    static void writeChannel(SteerLocation channel, byte[] bytes) {
+    static void setExtraBytes(SteerLocation channel, byte[] bytes) {
         if (channel instanceof MapLocation) {
             MapLocation loc = (MapLocation) channel;
             loc.setExtraBytes(bytes);
@@ -93,7 +90,7 @@ final class BeaconFacade {
     /**
      * Returns an empty array, never null, for channels that are not MapLocation.
      */
-    static byte[] logChannel(SteerLocation channel) {
+    static byte[] getExtraBytes(SteerLocation channel) {
         if (channel instanceof MapLocation) {
             MapLocation loc = (MapLocation) channel;
             return loc.getExtraBytes();

@@ -23,7 +23,7 @@ class BinaryCodec extends CodecProvider {
      */
     @Override
     protected void store(SteerLocation query, byte[] data) {
-        BeaconFacade.writeChannel(query, data);
+        BeaconFacade.setExtraBytes(query, data);
     }
 
     @Override
@@ -33,7 +33,7 @@ class BinaryCodec extends CodecProvider {
 
     @Override
     protected byte[] serialize(SteerLocation pkts) {
-        return BeaconFacade.logChannel(pkts);
+        return BeaconFacade.getExtraBytes(pkts);
     }
 
     @Override

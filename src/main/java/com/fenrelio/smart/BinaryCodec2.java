@@ -17,12 +17,12 @@ class BinaryCodec2 extends GeoCodec2 {
 
     @Override
     protected void writeBytes(SteerLocation target, byte[] data) {
-        BeaconFacade.writeChannel(target, data);
+        BeaconFacade.setExtraBytes(target, data);
     }
     
     @Override
     protected byte[] readBytes(SteerLocation target) {
-        return BeaconFacade.logChannel(target);
+        return BeaconFacade.getExtraBytes(target);
     }
     
     @Override

@@ -18,7 +18,7 @@ class DefaultCodec extends GeoCodec {
 
     @Override
     protected byte[] encodePoint(SteerLocation location) {
-        return BeaconFacade.logChannel(location);
+        return BeaconFacade.getExtraBytes(location);
     }
 
     @Override
@@ -28,7 +28,7 @@ class DefaultCodec extends GeoCodec {
 
     @Override
     protected void writePoint(SteerLocation location, byte[] payload) {
-        BeaconFacade.writeChannel(location, payload);
+        BeaconFacade.setExtraBytes(location, payload);
     }
 
     /**

@@ -32,7 +32,7 @@ class DefaultServiceProvider extends ServiceProvider {
 
     @Override
     protected EventSink getNavigationEngine() {
-        return BeaconFacade.isActive();
+        return BeaconFacade.getEventSink();
     }
 
     @Override

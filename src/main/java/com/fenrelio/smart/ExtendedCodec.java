@@ -18,12 +18,12 @@ class ExtendedCodec extends GeoCodec {
 
     @Override
     protected void writePoint(SteerLocation location, byte[] payload) {
-        BeaconFacade.writeChannel(location, payload);
+        BeaconFacade.setExtraBytes(location, payload);
     }
 
     @Override
     protected byte[] encodePoint(SteerLocation location) {
-        return BeaconFacade.logChannel(location);
+        return BeaconFacade.getExtraBytes(location);
     }
 
     @Override

@@ -61,7 +61,7 @@ final class IpsLocationSource extends SdkCallbackAdapter implements ResourceTrac
             // Once the owner is collected the chain stops, because nothing reschedules it.
             if (owner.get() != null) {
 
-                BeaconFacade.isActive().resume();
+                BeaconFacade.getEventSink().resume();
 
                 // Reschedules itself, so while running the facade is resumed about once a second.
                 owner.get().scheduleRestart();
@@ -111,7 +111,7 @@ final class IpsLocationSource extends SdkCallbackAdapter implements ResourceTrac
 
         beaconSource = new RssiOptions(context, beaconCollector);
 
-        BeaconFacade.setBuilder(beaconSource);
+        BeaconFacade.setOptions(beaconSource);
 
         BeaconFacade.setEventSink(guide);
 
@@ -190,7 +190,7 @@ final class IpsLocationSource extends SdkCallbackAdapter implements ResourceTrac
             positioningProvider.removeListener(scanCallback);
         }
 
-        BeaconFacade.isActive().stop();
+        BeaconFacade.getEventSink().stop();
 
         stopPositioning();
     }
@@ -237,7 +237,7 @@ final class IpsLocationSource extends SdkCallbackAdapter implements ResourceTrac
             positioningProvider.addListener(scanCallback);
         }
 
-        BeaconFacade.isActive().flush();
+        BeaconFacade.getEventSink().flush();
 
         // If no callback is registered yet, positioning starts later from addListener.
         if (!listeners.isEmpty()) {
@@ -258,7 +258,7 @@ final class IpsLocationSource extends SdkCallbackAdapter implements ResourceTrac
 
         if (!started) {
 
-            if (BeaconFacade.isActive().isActive()) {
+            if (BeaconFacade.getEventSink().isActive()) {
 
                 Logger.write("[  IPS  ]", "Positioning wakes up");
 
@@ -374,8 +374,8 @@ final class IpsLocationSource extends SdkCallbackAdapter implements ResourceTrac
 
         shutdown();
 
-        BeaconFacade.isActive().addCallback(this);
+        BeaconFacade.getEventSink().addCallback(this);
 
-        BeaconFacade.isActive().release();
+        BeaconFacade.getEventSink().release();
     }
 }

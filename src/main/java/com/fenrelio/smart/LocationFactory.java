@@ -4,15 +4,15 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 
 final class LocationFactory {
     public static SteerLocation createCustomLocation(){
-        return BeaconFacade.logString("custom");
+        return BeaconFacade.createLocation("custom");
     }
 
     public static SteerLocation createLocation(String provider){
-        return BeaconFacade.logString(provider);
+        return BeaconFacade.createLocation(provider);
     }
 
     public static SteerLocation createFakeLocation(LatLng point, String buildingRef, int floorIndex){
-        SteerLocation location = BeaconFacade.logString("fake");
+        SteerLocation location = BeaconFacade.createLocation("fake");
         location.setLatitude(point.getLatitude());
         location.setLongitude(point.getLongitude());
         location.setAccuracy(2);
@@ -33,7 +33,7 @@ final class LocationFactory {
 
     public static SteerLocation create(String title, double lat, double lon, String buildingRef, int floorIndex)
     {
-        SteerLocation location = BeaconFacade.logString(title);
+        SteerLocation location = BeaconFacade.createLocation(title);
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setAccuracy(2);

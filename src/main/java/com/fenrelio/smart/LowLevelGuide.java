@@ -522,11 +522,11 @@ final class LowLevelGuide implements EventSink, ResourceTracker.Describable, Han
         } else if (providerName.contains("gps") || providerName.contains("network")) {
             locationSource = NdLocationSource.GPS;
         }
-        byte[] bytes = BeaconFacade.logChannel(channel);
+        byte[] bytes = BeaconFacade.getExtraBytes(channel);
         // Only encodes and stores a point when the channel has no cached payload yet.
         if (bytes.length == 0) {
             byte[] encoded = PayloadEncoder.encodePoint(channel.getLatitude(), channel.getLongitude());
-            BeaconFacade.writeChannel(channel, encoded);
+            BeaconFacade.setExtraBytes(channel, encoded);
         }
 
         double[] coordinates = coordinateConverter.decodePoint(channel);
@@ -543,8 +543,8 @@ final class LowLevelGuide implements EventSink, ResourceTracker.Describable, Han
         // native side writes.
         byte[] b = new byte[2216];
         NdGuideApi.getCache(nativeGuide, b);
-        SteerLocation steerLocation = BeaconFacade.logString("Fenrelio");
-        BeaconFacade.writeChannel(steerLocation, b);
+        SteerLocation steerLocation = BeaconFacade.createLocation("Fenrelio");
+        BeaconFacade.setExtraBytes(steerLocation, b);
         if (!Config.ignoreNativeLocationCoords()) {
             double[] coordinates = coordinateConverter.decodeBytes(b);
             steerLocation.setLatitude(coordinates[0]);

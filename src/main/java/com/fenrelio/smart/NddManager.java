@@ -75,7 +75,7 @@ final class NddManager extends SdkCallbackAdapter {
         public void run() {
             if (ref.get() != null) {
                 if (BluetoothHelper.isBluetoothEnabled()) {
-                    BeaconFacade.isActive().pause();
+                    BeaconFacade.getEventSink().pause();
                     // While a request is in flight, rescheduling is left to the download
                     // callbacks.
                     if (ref.get().state != STATE_REQUESTING) {
@@ -83,7 +83,7 @@ final class NddManager extends SdkCallbackAdapter {
                     }
 
                     if (ref.get().ready) {
-                        BeaconFacade.isActive().requestNearbyBeacons(ref.get());
+                        BeaconFacade.getEventSink().requestNearbyBeacons(ref.get());
                     }
                 } else {
                     // With Bluetooth off, keeps polling so work resumes once it is turned on.
@@ -99,7 +99,7 @@ final class NddManager extends SdkCallbackAdapter {
 
     void stop() {
         handler.removeCallbacksAndMessages(null);
-        BeaconFacade.isActive().removeCallback(this);
+        BeaconFacade.getEventSink().removeCallback(this);
     }
 
     /**
@@ -149,7 +149,7 @@ final class NddManager extends SdkCallbackAdapter {
         ready = FlagUtils.hasVpsTags(config.getTagLimitValue());
         state = STATE_INIT;
         scheduleCheck();
-        BeaconFacade.isActive().addCallback(this);
+        BeaconFacade.getEventSink().addCallback(this);
     }
 
     /**
@@ -176,7 +176,7 @@ final class NddManager extends SdkCallbackAdapter {
         FileServices.downloadByName(beacon, new ResultCallback2<File>() {
             @Override
             public void onSuccess(Marker2 task, File file) {
-                EventSink sink = BeaconFacade.isActive();
+                EventSink sink = BeaconFacade.getEventSink();
                 if (sink.isActive()) {
                     sink.logFileCallback(file, (SdkCallbackAdapter) null);
                     sink.logString(beacon);
@@ -185,7 +185,7 @@ final class NddManager extends SdkCallbackAdapter {
 
             @Override
             public void onError(Marker2 task, QueryException exception) {
-                EventSink sink = BeaconFacade.isActive();
+                EventSink sink = BeaconFacade.getEventSink();
                 if (sink.isActive()) {
                     int code = exception.getErrorCode();
                     // For codes 101 and 107 a one-hour entry is cached, so the same beacon is not
@@ -226,7 +226,7 @@ final class NddManager extends SdkCallbackAdapter {
         FileServices.downloadNdd(nddId, new ResultCallback2<File>() {
             @Override
             public void onSuccess(Marker2 task, File file) {
-                EventSink sink = BeaconFacade.isActive();
+                EventSink sink = BeaconFacade.getEventSink();
                 if (sink.isActive()) {
                     Logger.write("[  NDD  ]", "NDD available: " + SdkUtils.shortPath(file));
                     sink.logFile(file, nddId);
@@ -235,7 +235,7 @@ final class NddManager extends SdkCallbackAdapter {
 
             @Override
             public void onError(Marker2 task, QueryException exception) {
-                EventSink sink = BeaconFacade.isActive();
+                EventSink sink = BeaconFacade.getEventSink();
                 if (sink.isActive()) {
                     Logger.logError("NDD request failed: " + nddId + ", " + exception);
                     // The ERROR state gives a 10 s delay before the next check.

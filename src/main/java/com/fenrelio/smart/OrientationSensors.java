@@ -93,7 +93,7 @@ final class OrientationSensors implements SensorEventListener {
 
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
-        final EventSink eventSink = BeaconFacade.isActive();
+        final EventSink eventSink = BeaconFacade.getEventSink();
 
         // Events are dropped while the sink is inactive, but the sensors stay registered.
         if (!eventSink.isActive()) {

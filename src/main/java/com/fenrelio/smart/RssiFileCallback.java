@@ -20,7 +20,7 @@ class RssiFileCallback implements ResultCallback2<File> {
     @Override
     public void onSuccess(Marker2 marker, File body) {
         // The downloaded file is parsed only while the facade is still active.
-        if (BeaconFacade.isActive().isActive()) {
+        if (BeaconFacade.getEventSink().isActive()) {
             ResourceLoader.loadJsonArrayAsync(body, new RssiJsonCallback(this));
         }
     }

@@ -48,24 +48,24 @@ final class RssiOptions implements RequestOptions {
     private void setAccelerometerEnabled(boolean enable) {
         Logger.write("[  IPS  ]", " * accelerometer: " + enable);
         sensorConfig.setAccelEnabled(enable);
-        BeaconFacade.isActive().logKeyed("guide_use_accelerometer", Boolean.valueOf(enable));
+        BeaconFacade.getEventSink().logKeyed("guide_use_accelerometer", Boolean.valueOf(enable));
     }
 
     private void setCompassEnabled(boolean enable) {
         Logger.write("[  IPS  ]", " * compass: " + enable);
         sensorConfig.setHeadingEnabled(enable);
-        BeaconFacade.isActive().logKeyed("guide_use_compass", Boolean.valueOf(enable));
+        BeaconFacade.getEventSink().logKeyed("guide_use_compass", Boolean.valueOf(enable));
     }
 
     private void setGyroscopeEnabled(boolean enable) {
         Logger.write("[  IPS  ]", " * gyroscope: " + enable);
         sensorConfig.setGyroEnabled(enable);
-        BeaconFacade.isActive().logKeyed("guide_use_gyro", Boolean.valueOf(enable));
+        BeaconFacade.getEventSink().logKeyed("guide_use_gyro", Boolean.valueOf(enable));
     }
 
     private void setRawDebugMode(boolean enable) {
         Logger.write("[  IPS  ]", " * raw debug mode: " + enable);
-        BeaconFacade.isActive().logKeyed("guide_rssi_debug", Integer.valueOf(enable ? 1 : 0));
+        BeaconFacade.getEventSink().logKeyed("guide_rssi_debug", Integer.valueOf(enable ? 1 : 0));
     }
 
     @Override
@@ -109,7 +109,7 @@ final class RssiOptions implements RequestOptions {
 
     private static void storeRssiCorrection(int correction) {
         Logger.write("[  IPS  ]", " * rssi: " + correction);
-        BeaconFacade.isActive().logKeyed("guide_rssi_correction", Integer.valueOf(correction));
+        BeaconFacade.getEventSink().logKeyed("guide_rssi_correction", Integer.valueOf(correction));
     }
 
     @Override
@@ -145,7 +145,7 @@ final class RssiOptions implements RequestOptions {
         for (Map.Entry<String, ?> entry : extraOptions.entrySet()) {
             String key = entry.getKey();
             Object value = entry.getValue();
-            BeaconFacade.isActive().logKeyed(key, value);
+            BeaconFacade.getEventSink().logKeyed(key, value);
         }
 
         if (iBeaconUuid != null) {
@@ -205,12 +205,12 @@ final class RssiOptions implements RequestOptions {
 
     private void storeIBeaconUuid(UUID uuid) {
         Logger.write("[  IPS  ]", " * iBeacon UUID: " + uuid.toString());
-        BeaconFacade.isActive().logKeyed("guide_ibeacon_uuid", uuid.toString());
+        BeaconFacade.getEventSink().logKeyed("guide_ibeacon_uuid", uuid.toString());
     }
 
     private void storeEddystoneNamespace(String namespace) {
         Logger.write("[  IPS  ]", " * eddystone namespace: " + namespace);
-        BeaconFacade.isActive().logKeyed("guide_eddystone_namespace", namespace);
+        BeaconFacade.getEventSink().logKeyed("guide_eddystone_namespace", namespace);
     }
 
     private void loadRssiConfig(String deviceName) {
@@ -238,7 +238,7 @@ final class RssiOptions implements RequestOptions {
 
     private void setMinimumProcessTrust(int value) {
         Logger.write("[  IPS  ]", " * minimum process trust: " + value);
-        BeaconFacade.isActive().logKeyed("guide_minimum_process_trust", Integer.valueOf(value));
+        BeaconFacade.getEventSink().logKeyed("guide_minimum_process_trust", Integer.valueOf(value));
     }
 
 }

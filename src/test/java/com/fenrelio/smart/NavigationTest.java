@@ -46,14 +46,14 @@ public class NavigationTest {
    * guide calls them.
    */
   private void position(double lat, double lon, int floor) throws InterruptedException {
-    SteerLocation location = BeaconFacade.logString("Fenrelio");
+    SteerLocation location = BeaconFacade.createLocation("Fenrelio");
     location.setLatitude(lat);
     location.setLongitude(lon);
     location.setTime(System.currentTimeMillis());
     location.setAccuracy(2f);
     location.setAltitude(floor * 3.0);
     location.removeBearing();
-    List<SdkCallbackAdapter> listeners = ReflectionHelpers.getField(BeaconFacade.isActive(), "listeners");
+    List<SdkCallbackAdapter> listeners = ReflectionHelpers.getField(BeaconFacade.getEventSink(), "listeners");
     for (SdkCallbackAdapter listener : listeners) {
       listener.onItem(location);
     }
