@@ -984,7 +984,7 @@ final class FenrelioMapView extends MapView implements Observer {
                 statusButton.hide();
             }
 
-            if (FlagUtils.isStatusReportEnabled(config.getTagLimitValue())) {
+            if (FlagUtils.isFloatingSdkInfoEnabled(config.getTagLimitValue())) {
                 tooltipController = new PeriodicReporter(createStatusListener());
                 tooltipController.start();
             }

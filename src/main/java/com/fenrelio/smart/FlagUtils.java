@@ -74,7 +74,7 @@ final class FlagUtils {
     /**
      * Logging on: the developer "enabled" bit.
      */
-    public static boolean parse(int flags) {
+    public static boolean isLoggingEnabled(int flags) {
         return hasFlag1(flags);
     }
 
@@ -125,7 +125,7 @@ final class FlagUtils {
     /**
      * Floating SDK info.
      */
-    public static boolean isStatusReportEnabled(int flags) {
+    public static boolean isFloatingSdkInfoEnabled(int flags) {
         return hasFlag40(flags);
     }
 
@@ -139,7 +139,7 @@ final class FlagUtils {
     /**
      * Location monitor.
      */
-    public static boolean hasPeriodicTask(int flags) {
+    public static boolean isLocationMonitorEnabled(int flags) {
         return hasFlag1(flags) && ((flags & 256) != 0);
     }
 
@@ -153,7 +153,7 @@ final class FlagUtils {
     /**
      * Bluetooth scanner failure test.
      */
-    public static boolean isBeaconScannerEnabled(int flags) {
+    public static boolean isScannerFailureTest(int flags) {
         return hasFlag200(flags);
     }
 
@@ -164,7 +164,7 @@ final class FlagUtils {
     /**
      * Verbose file loader.
      */
-    public static boolean fromTagLimit(int flags) {
+    public static boolean isVerboseFileLoader(int flags) {
         return hasFlag1000(flags);
     }
 

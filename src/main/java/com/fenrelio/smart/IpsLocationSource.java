@@ -297,7 +297,7 @@ final class IpsLocationSource extends SdkCallbackAdapter implements ResourceTrac
         /**
          * Use the beacon scanner when the config flag asks for it
          */
-        if (FlagUtils.isBeaconScannerEnabled(config.getTagLimitValue())) {
+        if (FlagUtils.isScannerFailureTest(config.getTagLimitValue())) {
 
             return new BluetoothBeaconScanner(context);
         }

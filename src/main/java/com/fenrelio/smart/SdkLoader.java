@@ -93,7 +93,7 @@ final class SdkLoader implements BundleLoader.LoadCallback {
     }
 
     private void startServices(Context context, SdkConfig config) {
-        Logger.init(context, FlagUtils.parse(config.getTagLimitValue()), true);
+        Logger.init(context, FlagUtils.isLoggingEnabled(config.getTagLimitValue()), true);
         Telemetry.getInstance().onInitialize(context);
         Telemetry.getInstance().onConfigure(context, config);
         loadListener.onStep(1);
@@ -186,7 +186,7 @@ final class SdkLoader implements BundleLoader.LoadCallback {
     }
 
     private void onConfigLoaded(Context context, SdkConfig config) {
-        Logger.init(context, FlagUtils.parse(config.getTagLimitValue()), true);
+        Logger.init(context, FlagUtils.isLoggingEnabled(config.getTagLimitValue()), true);
         SdkConfig.setInstance(config);
         Telemetry.getInstance().onInit(context, config);
 

@@ -74,7 +74,7 @@ final class ServiceConfigurator extends ServiceModule
                 primaryTask = null;
             }
 
-            if (FlagUtils.hasPeriodicTask(limitValue)) {
+            if (FlagUtils.isLocationMonitorEnabled(limitValue)) {
                 // The old recorder is stopped before being replaced, so two recorders never run at
                 // once. The old one is still not unregistered.
                 if (secondaryTask != null) {
