@@ -370,7 +370,7 @@ final class IpsLocationSource extends SdkCallbackAdapter implements ResourceTrac
      * Shuts positioning down and registers this source again as the
      * beacon facade callback before releasing the facade.
      */
-    void reset() {
+    void release() {
 
         shutdown();
 

@@ -17,19 +17,19 @@ import java.util.Set;
         relay = createRelay();
     }
 
-    void start() {
-        locationSource.reset();
+    void release() {
+        locationSource.release();
     }
 
     boolean isActive() {
         return locationSource.isStarted();
     }
 
-    void stop() {
+    void shutdown() {
         locationSource.shutdown();
     }
 
-    void setConfig(SdkConfig config) {
+    void start(SdkConfig config) {
         locationSource.start(config);
     }
 

@@ -197,7 +197,7 @@ class PositioningManager implements LegacyListener, LocationCallback, ResourceTr
         cancelPoll();
         // lastUpdateTime and lastLocationTime are reset to -1 so the next poll does not use times
         // from before the stop.
-        beaconManager.start();
+        beaconManager.release();
 
         lastLocationTime = -1;
         locationTimedOut = false;
@@ -385,7 +385,7 @@ class PositioningManager implements LegacyListener, LocationCallback, ResourceTr
     void shutdown() {
         Logger.write("[  IPS  ]", "positioning shutdown");
         cancelPoll();
-        beaconManager.stop();
+        beaconManager.shutdown();
         ResourceTracker.unregister(this);
     }
 
@@ -519,7 +519,7 @@ class PositioningManager implements LegacyListener, LocationCallback, ResourceTr
     void enterStandby(SdkConfig config) {
         Logger.write("[  IPS  ]", "positioning in standby");
 
-        beaconManager.setConfig(config);
+        beaconManager.start(config);
 
         if (FlagUtils.isHealthMonitorEnabled(config.getTagLimitValue())) {
             ResourceTracker.register(this);
