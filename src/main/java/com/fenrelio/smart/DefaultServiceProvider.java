@@ -24,7 +24,7 @@ class DefaultServiceProvider extends ServiceProvider {
     protected void onRelease(Context context) {
         try {
             // The failure is only printed, so release never throws.
-            SdkController.resumeIfActive();
+            SdkController.shutdownIfActive();
         } catch (SdkNotStartedException e) {
             e.printStackTrace();
         }

@@ -110,7 +110,7 @@ final class SdkController {
         return false;
     }
 
-    public static void resumeIfActive() throws SdkNotStartedException {
+    public static void shutdownIfActive() throws SdkNotStartedException {
         if (!started) {
             throw new SdkNotStartedException();
         }
