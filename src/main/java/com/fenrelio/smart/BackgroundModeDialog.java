@@ -27,7 +27,7 @@ class BackgroundModeDialog {
     private static String showInstructionsKey = "show-background-mode-instructions";
 
     static boolean shouldShowInstructions() {
-        return SdkPreferences.getInstance().getBoolean2(showInstructionsKey, true);
+        return SdkPreferences.getInstance().getBoolean(showInstructionsKey, true);
     }
 
     /**

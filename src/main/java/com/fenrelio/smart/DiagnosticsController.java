@@ -23,7 +23,7 @@ final class DiagnosticsController extends SdkInstanceHolder {
     @Override
     protected void onConfigure(Context context, SdkConfig config) {
         if (config.isTelemetryEnabled()
-                && SdkPreferences.getInstance().getBoolean2("sp_preferences_diagnostics", true)) {
+                && SdkPreferences.getInstance().getBoolean("sp_preferences_diagnostics", true)) {
             try {
                 TelemetryManager.getInstance().start(context.getApplicationContext(), TelemetryConfig.fromSettings(context, config));
             } catch (SdkNotStartedException e) {

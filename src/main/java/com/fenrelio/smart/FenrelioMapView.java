@@ -1345,7 +1345,7 @@ final class FenrelioMapView extends MapView implements Observer {
                 // Replaces any previous server without stopping it. onDestroy stops only the
                 // server held here.
                 styleLoader = new MapServer();
-                styleLoader.start2(data, SdkConfig.getInstance().getMapUri().toString(), SdkConfig.getInstance().getBuildingsUriAlt().toString(), s -> {
+                styleLoader.start(data, SdkConfig.getInstance().getMapUri().toString(), SdkConfig.getInstance().getBuildingsUriAlt().toString(), s -> {
                     // The server callback may arrive off the main thread, so queueAll is posted
                     // back to the main handler before it touches views or the map.
                     mainHandler.post(() -> {
@@ -1663,7 +1663,7 @@ final class FenrelioMapView extends MapView implements Observer {
         settings.setListener(bottomSheetController.createCallback());
 
         SheetPage page = new ActionHandler(getContext(), settings);
-        page.setView2(view);
+        page.setView(view);
         page.measureAndSetPeekHeight(view);
         page.setCallback(callback);
 
@@ -1754,7 +1754,7 @@ final class FenrelioMapView extends MapView implements Observer {
      * @param right  the right padding in pixels
      * @param bottom the bottom padding in pixels
      */
-    public void setPadding2(int left, int top, int right, int bottom) {
+    public void setMapPadding(int left, int top, int right, int bottom) {
         // mapControllerProvider is dereferenced without a null check, so this must run after the
         // map controller exists, even though applyPadding queues itself.
         findViewById(R.id.sp_map_padding).setPadding(left, top, right, bottom);
@@ -1773,7 +1773,7 @@ final class FenrelioMapView extends MapView implements Observer {
      * getPadding.
      */
     public void setPaddingArray(int[] padding) {
-        setPadding2(padding[0], padding[1], padding[2], padding[3]);
+        setMapPadding(padding[0], padding[1], padding[2], padding[3]);
     }
 
     public void setBottomSheetCallback(NavigationListener callback) {

@@ -112,7 +112,7 @@ class LanguageService extends ServiceModule {
     }
 
     private static Labeled languageProvider(final SdkConfig config) {
-        return () -> SdkPreferences.getInstance().getString2(languageKey(config), null);
+        return () -> SdkPreferences.getInstance().getString(languageKey(config), null);
     }
 
     private static void applyLanguage(final SdkConfig config, final String lang) {

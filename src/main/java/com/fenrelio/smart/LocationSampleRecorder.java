@@ -69,7 +69,7 @@ class LocationSampleRecorder implements ResourceTracker.Describable, LocationCal
       }
     }
     // Count SDK starts, used in the sample file name
-    long startCounter = SdkPreferences.getInstance().getLong2("sdkStarted", 0L) + 1;
+    long startCounter = SdkPreferences.getInstance().getLong("sdkStarted", 0L) + 1;
     SdkPreferences.getInstance().putLong("sdkStarted", startCounter);
     String date = new SimpleDateFormat("yyyy-MM-dd'T'HHmmss", Locale.getDefault()).format(new Date());
     // Sample file name

@@ -68,7 +68,7 @@ final class Logger {
 
                 // A launch counter kept in preferences makes the file name unique even if two
                 // launches share a timestamp.
-                long started = SdkPreferences.getInstance().getLong2("sdkStarted", 0) + 1;
+                long started = SdkPreferences.getInstance().getLong("sdkStarted", 0) + 1;
                 SdkPreferences.getInstance().putLong("sdkStarted", started);
                 String time = new SimpleDateFormat("yyyy-MM-dd'T'HHmmss", Locale.getDefault()).format(new Date());
                 logFile = new File(logDirectory + File.separator + "log_" + time + "_" + started + ".txt");

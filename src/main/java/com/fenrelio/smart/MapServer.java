@@ -38,7 +38,7 @@ final class MapServer {
      * For an alpha map host, beta host references in the style are rewritten to alpha. replaceAll
      * takes a regex, so the dots match any character.
      */
-    void start2(@NonNull String mapStyle, @NonNull String mapHost, @NonNull String baseUrl,
+    void start(@NonNull String mapStyle, @NonNull String mapHost, @NonNull String baseUrl,
                 @Nullable ServerListener listener) {
 
         if (mapHost.contains("tiles.alpha.example")) {

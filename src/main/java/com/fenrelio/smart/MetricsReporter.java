@@ -38,11 +38,11 @@ class MetricsReporter {
      * Read-modify-write of stored counters; two calls running at once can lose an increment.
      */
     private static void recordTotals(long size) {
-        long totalSize = SdkPreferences.getInstance().getLong2("bytes", 0L);
+        long totalSize = SdkPreferences.getInstance().getLong("bytes", 0L);
         totalSize += size;
         SdkPreferences.getInstance().putLong("bytes", totalSize);
 
-        long requestCount = SdkPreferences.getInstance().getLong2("requests", 0L);
+        long requestCount = SdkPreferences.getInstance().getLong("requests", 0L);
         ++requestCount;
         SdkPreferences.getInstance().putLong("requests", requestCount);
     }
@@ -52,11 +52,11 @@ class MetricsReporter {
      * host string gets its own pair of counters.
      */
     private static void recordHost(String host, long size) {
-        long totalSize = SdkPreferences.getInstance().getLong2("bytes_" + host, 0L);
+        long totalSize = SdkPreferences.getInstance().getLong("bytes_" + host, 0L);
         totalSize += size;
         SdkPreferences.getInstance().putLong("bytes_" + host, totalSize);
 
-        long requestCount = SdkPreferences.getInstance().getLong2("requests_" + host, 0L);
+        long requestCount = SdkPreferences.getInstance().getLong("requests_" + host, 0L);
         ++requestCount;
         SdkPreferences.getInstance().putLong("requests_" + host, requestCount);
     }

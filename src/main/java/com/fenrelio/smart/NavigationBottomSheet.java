@@ -68,7 +68,7 @@ class NavigationBottomSheet extends SheetPage {
 
         measureAndSetPeekHeight(
                 view2.findViewById(R.id.sp_bottom_sheet_navigation_content));
-        setView2(view2);
+        setView(view2);
 
         if (intent.getGeoSource() != null) {
             intent.getGeoSource().setControlsEnabled(false);

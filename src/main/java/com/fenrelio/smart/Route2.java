@@ -59,7 +59,7 @@ final class Route2 {
          * -1 is the "not set" value, because build() does not validate it.
          */
         private double snapThreshold = -1;
-        private boolean accessibilityEnabled = SdkPreferences.getInstance().getBoolean2("sp_preferences_accessibility", false);
+        private boolean accessibilityEnabled = SdkPreferences.getInstance().getBoolean("sp_preferences_accessibility", false);
 
         /**
          * Reroutable control

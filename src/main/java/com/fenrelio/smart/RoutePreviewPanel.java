@@ -24,7 +24,7 @@ class RoutePreviewPanel extends SheetPage {
         rootView.findViewById(R.id.route_preview_close).setOnClickListener(v -> cancel());
 
         measureAndSetPeekHeight(rootView);
-        setView2(rootView);
+        setView(rootView);
     }
 
     private void cancel() {

@@ -47,7 +47,7 @@ final class SdkLoader implements BundleLoader.LoadCallback {
     private static boolean needsUpgrade(Context context, SdkConfig config) {
         // 0 means no version was stored yet, so a first run or a zero new version is never treated
         // as a change.
-        long oldVersion = SdkPreferences.getInstance().getLong2("setup-version", 0);
+        long oldVersion = SdkPreferences.getInstance().getLong("setup-version", 0);
         int newVersion = config.getTagLimit();
         boolean changed = false;
         boolean upgrade = false;

@@ -58,17 +58,17 @@ class SdkPreferences {
         editor.apply();
     }
 
-    public boolean getBoolean2(String key, boolean defaultValue) {
+    public boolean getBoolean(String key, boolean defaultValue) {
         SharedPreferences prefs = appContext.getSharedPreferences("fenrelio-sdk-prefs", MODE_PRIVATE);
         return prefs.getBoolean(key, defaultValue);
     }
 
-    public String getString2(String key, String defaultValue) {
+    public String getString(String key, String defaultValue) {
         SharedPreferences prefs = appContext.getSharedPreferences("fenrelio-sdk-prefs", MODE_PRIVATE);
         return prefs.getString(key, defaultValue);
     }
 
-    public long getLong2(String key, long defaultValue) {
+    public long getLong(String key, long defaultValue) {
         SharedPreferences prefs = appContext.getSharedPreferences("fenrelio-sdk-prefs", MODE_PRIVATE);
         return prefs.getLong(key, defaultValue);
     }

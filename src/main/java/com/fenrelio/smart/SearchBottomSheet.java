@@ -170,7 +170,7 @@ class SearchBottomSheet extends SheetPage implements ResultCallback2<MapItem> {
         adapter.setLanguage(host.getPreferences().getLabel());
         peekView = rootView.findViewById(R.id.sp_search_bottomsheet_peek);
         measureAndSetPeekHeight(peekView);
-        setView2(rootView);
+        setView(rootView);
 
         // With no waypoints yet, the peek height comes from the peek view alone. onDragEnd
         // measures again once items exist.

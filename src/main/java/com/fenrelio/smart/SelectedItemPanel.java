@@ -40,7 +40,7 @@ class SelectedItemPanel extends SheetPage {
         rootView.findViewById(R.id.selected_item_close).setOnClickListener(v -> close());
 
         measureAndSetPeekHeight(rootView);
-        setView2(rootView);
+        setView(rootView);
 
         if (options.isAddMarker() && options.getMapController() != null) {
             options.getMapController().setOverlayData(item.getLocalRef(), item.getBuildingRef());

@@ -25,7 +25,7 @@ class SettingsSheet extends SheetPage implements SettingsItemView.ToggleListener
         this.context = context;
         this.sheetData = (SheetContent) data;
 
-        // Everything below looks up views in rootView, which is not attached until setView2 at the
+        // Everything below looks up views in rootView, which is not attached until setView at the
         // end.
         View rootView = View.inflate(context, R.layout.sp_bottomsheet_settings, null);
 
@@ -42,10 +42,10 @@ class SettingsSheet extends SheetPage implements SettingsItemView.ToggleListener
         SettingsItemView accessibleNavigationToggle = rootView.findViewById(R.id.accessible_navigation);
         SettingsItemView diagnosticsToggle = rootView.findViewById(R.id.diagnostics);
 
-        accessibleNavigationToggle.setChecked(SdkPreferences.getInstance().getBoolean2("sp_preferences_accessibility", false));
+        accessibleNavigationToggle.setChecked(SdkPreferences.getInstance().getBoolean("sp_preferences_accessibility", false));
         // Diagnostics count as on when no preference has been saved yet; accessibility counts as
         // off.
-        diagnosticsToggle.setChecked(SdkPreferences.getInstance().getBoolean2("sp_preferences_diagnostics", true));
+        diagnosticsToggle.setChecked(SdkPreferences.getInstance().getBoolean("sp_preferences_diagnostics", true));
         accessibleNavigationToggle.setToggleListener(this);
         diagnosticsToggle.setToggleListener(this);
 
@@ -101,7 +101,7 @@ class SettingsSheet extends SheetPage implements SettingsItemView.ToggleListener
             sheetData.getGeoSource().setControlsEnabled(false);
         }
 
-        setView2(rootView);
+        setView(rootView);
     }
 
     /**
@@ -109,7 +109,7 @@ class SettingsSheet extends SheetPage implements SettingsItemView.ToggleListener
      */
     private void scheduleDiagnostics() {
         new Handler().postDelayed(() -> {
-            if (!SdkPreferences.getInstance().getBoolean2("sp_preferences_diagnostics", true)) {
+            if (!SdkPreferences.getInstance().getBoolean("sp_preferences_diagnostics", true)) {
                 return;
             }
             try {

@@ -13,7 +13,7 @@ abstract class SheetPage {
     private OnDismissListener dismissListener = null;
 
     /**
-     * Throws until setView2 has been called.
+     * Throws until setView has been called.
      */
     public final View getView() {
         if (view == null) throw new IllegalStateException("Call setView() first");
@@ -32,7 +32,7 @@ abstract class SheetPage {
 
     public abstract boolean handleBack();
 
-    public final void setView2(View view) {
+    public final void setView(View view) {
         this.view = view;
     }
 

@@ -179,7 +179,7 @@ final class TelemetryConfig implements Parcelable {
         }
 
         private static String loadOrCreateGuid(Context context) {
-            String guid = SdkPreferences.getInstance().getString2("guid", null);
+            String guid = SdkPreferences.getInstance().getString("guid", null);
             if (guid == null) {
                 guid = UUID.randomUUID().toString();
                 SdkPreferences.getInstance().putString("guid", guid);

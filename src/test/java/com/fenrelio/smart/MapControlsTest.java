@@ -71,7 +71,7 @@ public class MapControlsTest {
     SettingsItemView diagnostics = host.findViewById(R.id.diagnostics);
     assertTrue("diagnostics count as on", isChecked(diagnostics));
     toggle(diagnostics);
-    assertFalse(SdkPreferences.getInstance().getBoolean2("sp_preferences_diagnostics", true));
+    assertFalse(SdkPreferences.getInstance().getBoolean("sp_preferences_diagnostics", true));
     toggle(diagnostics);
     idleFor(5);
     assertNotNull("telemetry started 5 s later", ReflectionHelpers.getField(TelemetryManager.getInstance(), "config"));

@@ -26,7 +26,7 @@ public class SetLanguageTest {
     assertEquals(5, sdk.startSdk(SdkTestRule.API_KEY, sdk.config(config)));
     String key = SdkUtils.sha1(SdkTestRule.API_KEY) + "_lang";
     // the default language first, then the queued call
-    assertEquals("fi", SdkPreferences.getInstance().getString2(key, null));
+    assertEquals("fi", SdkPreferences.getInstance().getString(key, null));
     assertEquals("fi", LanguageService.getProvider().getLabel());
 
     SmartSDK.getInstance().setLanguage("en_GB");

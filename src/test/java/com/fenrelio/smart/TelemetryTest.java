@@ -80,7 +80,7 @@ public class TelemetryTest {
         BackendServer.Posted posted = sdk.backend().getCaptures().get(0);
         assertEquals("/telemetry/capture", posted.path);
         assertEquals(SdkTestRule.API_KEY, posted.header("x-api-key"));
-        assertEquals(SdkPreferences.getInstance().getString2("guid", null), posted.header("X-User-Id"));
+        assertEquals(SdkPreferences.getInstance().getString("guid", null), posted.header("X-User-Id"));
         assertEquals(scheduled.toString(), new JSONArray(posted.body).toString());
     }
 
