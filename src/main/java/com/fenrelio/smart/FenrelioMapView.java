@@ -67,7 +67,7 @@ final class FenrelioMapView extends MapView implements Observer {
     private boolean styleApplied = false;
     private boolean started = false;
     private boolean hasPendingStyle = false;
-    private ResultCallback3 pendingStyleCallback = null;
+    private MapControllerCallback pendingStyleCallback = null;
     private MapServer styleLoader = null;
 
     /*
@@ -1365,7 +1365,7 @@ final class FenrelioMapView extends MapView implements Observer {
      * Both orders work: if the style server is already up, the map is built now; otherwise
      * queueAll starts it once the server reports in.
      */
-    public void setPendingStyle(ResultCallback3 callback) {
+    public void setPendingStyle(MapControllerCallback callback) {
         pendingStyleCallback = callback;
         hasPendingStyle = true;
 

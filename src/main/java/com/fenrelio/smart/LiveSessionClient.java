@@ -54,7 +54,7 @@ class LiveSessionClient implements EngineCallback {
     private final Set<MapTarget> listeners = new CopyOnWriteArraySet<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final LiveUpdateTask pollTask;
-    private final ApiClient2 requestService;
+    private final LiveApiClient requestService;
     private final SdkConfig settings;
     private final int defaultMapUpdateMs;
 
@@ -83,7 +83,7 @@ class LiveSessionClient implements EngineCallback {
         // on logout.
         defaultMapUpdateMs = config.getCacheSize();
         mapUpdateMs = defaultMapUpdateMs;
-        requestService = new ApiClient2(config);
+        requestService = new LiveApiClient(config);
     }
 
     /**

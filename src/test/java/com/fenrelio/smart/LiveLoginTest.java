@@ -78,7 +78,7 @@ public class LiveLoginTest {
    * posts) only while no live call is in flight, so that each poll is answered before the next.
    */
   static void awaitPolled(SdkTestRule sdk, String what, BooleanSupplier condition) {
-    OkHttpClient live = ReflectionHelpers.getStaticField(ApiClient2.class, "httpClient");
+    OkHttpClient live = ReflectionHelpers.getStaticField(LiveApiClient.class, "httpClient");
     sdk.idleUntil(what, () -> {
       if (live.dispatcher().runningCallsCount() == 0) {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Posts login, logout, location and keep-alive calls and fetches group data over one shared static
  * OkHttp client.
  */
-final class ApiClient2 {
+final class LiveApiClient {
     private static final OkHttpClient httpClient;
     private static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
     private final SdkConfig config;
@@ -36,7 +36,7 @@ final class ApiClient2 {
         httpClient = builder.build();
     }
 
-    ApiClient2(SdkConfig config) {
+    LiveApiClient(SdkConfig config) {
         this.config = config;
     }
 

@@ -3,6 +3,6 @@ package com.fenrelio.smart;
 /**
  * Callback receiving a SteerMapController.
  */
-interface ResultCallback3 {
+interface MapControllerCallback {
     void onResult(SteerMapController controller);
 }
