@@ -55,7 +55,7 @@ interface GeoFeature extends Parcelable {
      * @return heading of the feature
      */
     @SuppressWarnings("unused")
-    double getHeading();
+    double getDuration();
 
     /**
      * @return list of points for the feature

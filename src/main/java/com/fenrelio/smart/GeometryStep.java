@@ -119,11 +119,8 @@ final class GeometryStep implements GeoFeature {
         return this.distance;
     }
 
-    /**
-     * Returns the step duration, not a heading.
-     */
     @Override
-    public double getHeading() {
+    public double getDuration() {
         return this.duration;
     }
 

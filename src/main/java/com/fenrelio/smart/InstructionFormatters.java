@@ -218,8 +218,7 @@ final class InstructionFormatters {
         }
 
         /**
-         * Only the first item of the route is read. A step not found in it gives "". getHeading()
-         * is summed here as the duration per step.
+         * Only the first item of the route is read. A step not found in it gives "".
          */
         private static String formatDurationFrom(Context context, ItemProvider route, GeoFeature step) {
             double remaining = 0.0;
@@ -228,7 +227,7 @@ final class InstructionFormatters {
             int index = routeLeg.getSteps().indexOf(step);
             if (index != -1) {
                 for (int i = index; i < routeLeg.getSteps().size(); i++) {
-                    remaining += routeLeg.getSteps().get(i).getHeading();
+                    remaining += routeLeg.getSteps().get(i).getDuration();
                 }
 
                 return formatDuration(context, remaining);
@@ -372,7 +371,7 @@ final class InstructionFormatters {
                 }
 
                 if (passed) {
-                    remainingTime = remainingTime + step.getHeading();
+                    remainingTime = remainingTime + step.getDuration();
                 }
             }
 
@@ -500,11 +499,11 @@ final class InstructionFormatters {
             double distance = 0;
             double time = 0;
 
-            // Sums distance and getHeading() over the first item's steps only.
+            // Sums distance and duration over the first item's steps only.
             RouteProvider route = routes.getItems().get(0);
             for (GeoFeature step : route.getSteps()) {
                 distance += step.getDistance();
-                time += step.getHeading();
+                time += step.getDuration();
             }
 
             return formatSummary(context, distance, time);

@@ -49,7 +49,7 @@ final class NullRoute implements GeoFeature {
     }
 
     @Override
-    public double getHeading() {
+    public double getDuration() {
         return 0.0D;
     }
 

@@ -68,7 +68,7 @@ final class RouteWaypoint implements GeoFeature {
     }
 
     @Override
-    public double getHeading() {
+    public double getDuration() {
         return 0;
     }
 
