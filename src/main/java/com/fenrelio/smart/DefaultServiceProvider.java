@@ -42,7 +42,7 @@ class DefaultServiceProvider extends ServiceProvider {
         Logger.write("[SCANNER]", "auto recovery enabled: " + sdkConfig.isTrackingEnabled());
         BluetoothHelper.setReady(sdkConfig.isTrackingEnabled());
         // Bluetooth debug logging follows the verboseBluetoothServices developer flag.
-        BluetoothHelper.setDebug(FlagUtils.isVerboseBluetoothServices(sdkConfig.getTagLimitValue()));
+        BluetoothHelper.setDebug(FlagUtils.isVerboseBluetoothServices(sdkConfig.getDebugFlags()));
     }
 
     @Override

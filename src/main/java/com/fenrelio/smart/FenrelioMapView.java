@@ -489,7 +489,7 @@ final class FenrelioMapView extends MapView implements Observer {
     }
 
     private void showMonitorFab() {
-        if (styleApplied && FlagUtils.isMonitorEnabled(SdkConfig.getInstance().getTagLimitValue())) {
+        if (styleApplied && FlagUtils.isMonitorEnabled(SdkConfig.getInstance().getDebugFlags())) {
             ((FloatingActionButton) findViewById(R.id.fenrelio_map_fab_monitor)).show();
         }
     }
@@ -977,14 +977,14 @@ final class FenrelioMapView extends MapView implements Observer {
 
             FloatingActionButton statusButton = findViewById(R.id.fenrelio_map_fab_monitor);
 
-            if (FlagUtils.isMonitorEnabled(config.getTagLimitValue())) {
+            if (FlagUtils.isMonitorEnabled(config.getDebugFlags())) {
                 statusButton.setImageResource(R.drawable.ic_developer_mode);
                 bindStatusButton(statusButton);
             } else {
                 statusButton.hide();
             }
 
-            if (FlagUtils.isFloatingSdkInfoEnabled(config.getTagLimitValue())) {
+            if (FlagUtils.isFloatingSdkInfoEnabled(config.getDebugFlags())) {
                 tooltipController = new PeriodicReporter(createStatusListener());
                 tooltipController.start();
             }

@@ -269,7 +269,7 @@ final class FileServices {
       copyDefaultRssiCorrections(context);
     }
     // Must run after initServices; until then fileTracker is null.
-    fileTracker.setDebug(FlagUtils.isVerboseFileLoader(config.getTagLimitValue()));
+    fileTracker.setDebug(FlagUtils.isVerboseFileLoader(config.getDebugFlags()));
     started = true;
   }
 

@@ -227,7 +227,7 @@ final class IpsLocationSource extends SdkCallbackAdapter implements ResourceTrac
 
         startConfig = config;
 
-        if (FlagUtils.isHealthMonitorEnabled(config.getTagLimitValue())) {
+        if (FlagUtils.isHealthMonitorEnabled(config.getDebugFlags())) {
             ResourceTracker.register(this);
         }
 
@@ -297,7 +297,7 @@ final class IpsLocationSource extends SdkCallbackAdapter implements ResourceTrac
         /**
          * Use the beacon scanner when the config flag asks for it
          */
-        if (FlagUtils.isScannerFailureTest(config.getTagLimitValue())) {
+        if (FlagUtils.isScannerFailureTest(config.getDebugFlags())) {
 
             return new BluetoothBeaconScanner(context);
         }

@@ -146,7 +146,7 @@ final class NddManager extends SdkCallbackAdapter {
     }
 
     void start(SdkConfig config) {
-        ready = FlagUtils.hasVpsTags(config.getTagLimitValue());
+        ready = FlagUtils.hasVpsTags(config.getDebugFlags());
         state = STATE_INIT;
         scheduleCheck();
         BeaconFacade.getEventSink().addCallback(this);

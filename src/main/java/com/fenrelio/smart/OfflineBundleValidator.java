@@ -10,7 +10,7 @@ class OfflineBundleValidator {
      */
     static void validateUris(final SdkConfig sdkConfig, final OfflineBundle bundle) throws SdkLoadException {
 
-        boolean genEx = FlagUtils.isStrictValidation(sdkConfig.getTagLimitValue());
+        boolean genEx = FlagUtils.isStrictValidation(sdkConfig.getDebugFlags());
 
         // A null bundle URI always counts as a mismatch.
         if (bundle.getPositioningNddUri() == null || !(

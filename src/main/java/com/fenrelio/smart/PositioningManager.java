@@ -521,7 +521,7 @@ class PositioningManager implements LegacyListener, LocationCallback, ResourceTr
 
         beaconManager.start(config);
 
-        if (FlagUtils.isHealthMonitorEnabled(config.getTagLimitValue())) {
+        if (FlagUtils.isHealthMonitorEnabled(config.getDebugFlags())) {
             ResourceTracker.register(this);
         }
     }

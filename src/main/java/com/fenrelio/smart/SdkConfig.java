@@ -69,7 +69,7 @@ final class SdkConfig {
     /**
      * The developer flag bits; see FlagUtils.
      */
-    public int getTagLimitValue() {
+    public int getDebugFlags() {
         return debugFlags;
     }
 
@@ -235,7 +235,7 @@ final class SdkConfig {
          * tagType again replaces its list.
          */
         private final HashMap<String, List<String>> tagRules = new LinkedHashMap<>();
-        private int tagLimit = 0;
+        private int offlineBundleVersion = 0;
         private boolean analyticsEnabled = true;
         private UUID sessionId = null;
         private boolean loggingEnabled = true;
@@ -788,8 +788,8 @@ final class SdkConfig {
             return this;
         }
 
-        public Builder setTagLimit(final int tagLimit) {
-            this.tagLimit = tagLimit;
+        public Builder setOfflineBundleVersion(final int offlineBundleVersion) {
+            this.offlineBundleVersion = offlineBundleVersion;
             return this;
         }
 
@@ -868,7 +868,7 @@ final class SdkConfig {
             return this;
         }
 
-        int getTagLimitValue() {
+        int getDebugFlags() {
             return debugFlags;
         }
 
@@ -965,8 +965,8 @@ final class SdkConfig {
             return this;
         }
 
-        public int getTagLimit() {
-            return tagLimit;
+        public int getOfflineBundleVersion() {
+            return offlineBundleVersion;
         }
 
         public Builder setSearchQuery(String searchQuery) {
@@ -1080,7 +1080,7 @@ final class SdkConfig {
 
         this.trackingEnabled = builder.trackingEnabled;
         this.tagRules = builder.tagRules;
-        this.tagLimit = builder.tagLimit;
+        this.offlineBundleVersion = builder.offlineBundleVersion;
         this.analyticsEnabled = builder.analyticsEnabled;
         this.sessionId = builder.sessionId;
         this.loggingEnabled = builder.loggingEnabled;
@@ -1168,7 +1168,7 @@ final class SdkConfig {
     private final Uri calculatorBinaryUri;
     private final boolean trackingEnabled;
     private final HashMap<String, List<String>> tagRules;
-    private final int tagLimit;
+    private final int offlineBundleVersion;
     private final boolean analyticsEnabled;
     private final UUID sessionId;
     private final boolean loggingEnabled;
@@ -1364,8 +1364,8 @@ final class SdkConfig {
         return centerLatitude;
     }
 
-    public int getTagLimit() {
-        return tagLimit;
+    public int getOfflineBundleVersion() {
+        return offlineBundleVersion;
     }
 
     public double getCenterLongitude() {

@@ -48,7 +48,7 @@ final class SdkLoader implements BundleLoader.LoadCallback {
         // 0 means no version was stored yet, so a first run or a zero new version is never treated
         // as a change.
         long oldVersion = SdkPreferences.getInstance().getLong("setup-version", 0);
-        int newVersion = config.getTagLimit();
+        int newVersion = config.getOfflineBundleVersion();
         boolean changed = false;
         boolean upgrade = false;
         if (oldVersion != 0 && newVersion != 0 && newVersion != oldVersion) {
@@ -93,7 +93,7 @@ final class SdkLoader implements BundleLoader.LoadCallback {
     }
 
     private void startServices(Context context, SdkConfig config) {
-        Logger.init(context, FlagUtils.isLoggingEnabled(config.getTagLimitValue()), true);
+        Logger.init(context, FlagUtils.isLoggingEnabled(config.getDebugFlags()), true);
         Telemetry.getInstance().onInitialize(context);
         Telemetry.getInstance().onConfigure(context, config);
         loadListener.onStep(1);
@@ -186,7 +186,7 @@ final class SdkLoader implements BundleLoader.LoadCallback {
     }
 
     private void onConfigLoaded(Context context, SdkConfig config) {
-        Logger.init(context, FlagUtils.isLoggingEnabled(config.getTagLimitValue()), true);
+        Logger.init(context, FlagUtils.isLoggingEnabled(config.getDebugFlags()), true);
         SdkConfig.setInstance(config);
         Telemetry.getInstance().onInit(context, config);
 
@@ -218,15 +218,15 @@ final class SdkLoader implements BundleLoader.LoadCallback {
         customBuilder
                 .setSdkMode(config.getSdkMode())
                 .setUserAgent(config.getUserAgent())
-                .setTagLimit(config.getTagLimit())
+                .setOfflineBundleVersion(config.getOfflineBundleVersion())
                 .setInstallOfflineBundle(config.isSheetExpanded())
                 .setDownloadBundleName(config.getSearchHint())
                 .setSheetEnabled(config.isSheetEnabled());
         // -1 means unset on the caller's config; -2 on the custom builder asks for the
         // feature-flag default.
-        if (config.getTagLimitValue() != -1) {
-            customBuilder.setDebugFlags(config.getTagLimitValue());
-        } else if (customBuilder.getTagLimitValue() == -2) {
+        if (config.getDebugFlags() != -1) {
+            customBuilder.setDebugFlags(config.getDebugFlags());
+        } else if (customBuilder.getDebugFlags() == -2) {
             customBuilder.setDebugFlags(FlagUtils.defaultValue());
         }
         return customBuilder.build();

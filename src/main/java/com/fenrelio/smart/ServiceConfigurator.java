@@ -60,7 +60,7 @@ final class ServiceConfigurator extends ServiceModule
     }
 
     private void applyConfig(Context appContext, SdkConfig config) {
-        int limitValue = config.getTagLimitValue();
+        int limitValue = config.getDebugFlags();
         if (FlagUtils.hasCore(limitValue)) {
             ResourceTracker.startMonitoring();
             if (FlagUtils.hasEidMonitor(limitValue)) {

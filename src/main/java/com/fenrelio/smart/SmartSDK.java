@@ -149,7 +149,7 @@ public final class SmartSDK {
     FenrelioClient.getInstance().start(context, builder.setUserAgent(apiKey)
       .setSdkMode(null)
       .setDownloadBundleName(getOfflineBundleInfo(context))
-      .setTagLimit(getOfflineBundleVersionInfo(context))
+      .setOfflineBundleVersion(getOfflineBundleVersionInfo(context))
       .build(), new LoadListener() {
       @Override
       public void onLoadFailed(SdkLoadException ex) {

@@ -103,7 +103,7 @@ final class SteerMapController {
         registerLocationReceiver(context);
         // Camera cancel and idle logging is wired once, here. Turning the flag on later does not
         // add these two listeners.
-        debugLogging = FlagUtils.isVerboseMapAnimations(routeSession.getTagLimitValue());
+        debugLogging = FlagUtils.isVerboseMapAnimations(routeSession.getDebugFlags());
         if(debugLogging) {
             map.addOnCameraMoveCancelListener(() -> Logger.logWarning("Camera animation was canceled!"));
             map.addOnCameraIdleListener(() -> Logger.logDebug("Camera is idle"));
