@@ -99,7 +99,7 @@ class CachedFileLoader extends ApiClient
         }
         else if (status == "UPDATE_AVAILABLE")
         {
-            FileServices.getFileCache().matchesFile(url.toString(), request.getFile());
+            FileServices.getFileCache().promoteUpdate(url.toString(), request.getFile());
             return request.getFile();
         }
         // Reached only by a status that no branch handles.
@@ -287,7 +287,7 @@ class CachedFileLoader extends ApiClient
         }
         else if (status == "UPDATE_AVAILABLE")
         {
-            FileServices.getFileCache().matchesFile(url.toString(), request.getFile());
+            FileServices.getFileCache().promoteUpdate(url.toString(), request.getFile());
             deliverFile(request, request.getFile());
             return;
         }
@@ -382,7 +382,7 @@ class CachedFileLoader extends ApiClient
         {
             if (isCached)
             {
-                if (FileServices.getFileCache().isValid(request.getFile()))
+                if (FileServices.getFileCache().hasUpdate(request.getFile()))
                 {
                     return "UPDATE_AVAILABLE";
                 }

@@ -151,8 +151,8 @@ final class DirectionsCache {
     void checkUpdate() {
         File allRoutes = FileServices.getAllRoutesFile();
         if (FileServices.getFileCache().isLocked(allRoutes)) {
-            if (FileServices.getFileCache().isValid(allRoutes)) {
-                FileServices.getFileCache().isExpired(allRoutes);
+            if (FileServices.getFileCache().hasUpdate(allRoutes)) {
+                FileServices.getFileCache().applyUpdate(allRoutes);
                 startUpdate(allRoutes);
             } else {
                 // Only onSuccess is overridden, so a failed download starts no update.
@@ -183,16 +183,16 @@ final class DirectionsCache {
         // the file is still downloading, the request runs now on the current database and an
         // update is requested.
         if (FileServices.getFileCache().isLocked(allRoutes)) {
-            if (FileServices.getFileCache().isValid(allRoutes)) {
+            if (FileServices.getFileCache().hasUpdate(allRoutes)) {
                 // Queued before the update starts so flushPending always sees it. The routeDb
                 // handle passed here is the same object that gets updated, not a copy.
                 pendingRequests.add(new PendingRequest(context, routeDb,
                         directionsRequest, listener));
 
-                FileServices.getFileCache().isExpired(allRoutes);
+                FileServices.getFileCache().applyUpdate(allRoutes);
                 startUpdate(allRoutes);
             } else {
-                FileServices.getFileCache().deleteFile(allRoutes);
+                FileServices.getFileCache().requestUpdate(allRoutes);
 
                 directionsRequest.execute(context, listener,
                         routeDb);

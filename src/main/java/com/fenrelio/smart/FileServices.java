@@ -433,13 +433,13 @@ final class FileServices {
       }
 
       @Override
-      public boolean isValid(File fpath) {
+      public boolean hasUpdate(File fpath) {
         FileServices.warnNotInitialized();
         return false;
       }
 
       @Override
-      public boolean matchesFile(String fname, File fpath) {
+      public boolean promoteUpdate(String fname, File fpath) {
         FileServices.warnNotInitialized();
         return false;
       }
@@ -451,13 +451,13 @@ final class FileServices {
       }
 
       @Override
-      public boolean isExpired(File fpath) {
+      public boolean applyUpdate(File fpath) {
         FileServices.warnNotInitialized();
         return false;
       }
 
       @Override
-      public void deleteFile(File file) {
+      public void requestUpdate(File file) {
         FileServices.warnNotInitialized();
       }
     };

@@ -35,22 +35,22 @@ interface FileStorage {
     /**
      * True when an update of the file exists.
      */
-    boolean isValid(File file);
+    boolean hasUpdate(File file);
 
     /**
      * Moves the finished update over the live file.
      */
-    boolean matchesFile(String url, File file);
+    boolean promoteUpdate(String url, File file);
 
     boolean isLocked(File file);
 
     /**
      * Applies a pending update of a registered file.
      */
-    boolean isExpired(File file);
+    boolean applyUpdate(File file);
 
     /**
      * Requests an update of a registered file.
      */
-    void deleteFile(File file);
+    void requestUpdate(File file);
 }

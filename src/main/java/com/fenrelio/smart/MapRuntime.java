@@ -84,7 +84,7 @@ final class MapRuntime extends ApiClient {
     }
 
     /**
-     * Records the proxy query per type before the request is sent. isQueryLoaded then reports an
+     * Records the proxy query per type before the request is sent. isDownloadInFlight then reports an
      * update in progress, and concurrent stale queries are not downloaded again. Any type other
      * than buildings or POIs is treated as beacons.
      */
@@ -208,7 +208,7 @@ final class MapRuntime extends ApiClient {
      * Non-null while a download for the type is in flight; clearQuery resets it when the response
      * or failure arrives.
      */
-    private static boolean isQueryLoaded(MetaQuery query) {
+    private static boolean isDownloadInFlight(MetaQuery query) {
         if (query.getType() == BUILDINGS && buildingsQuery != null) {
             return true;
         } else if (query.getType() == POINTS_OF_INTEREST && poiQuery != null) {
@@ -221,11 +221,11 @@ final class MapRuntime extends ApiClient {
 
     static boolean hasCachedFile(MetaQuery query) {
         if (query.getType() == BUILDINGS) {
-            return FileServices.getFileCache().isValid(FileServices.getBuildingsFile());
+            return FileServices.getFileCache().hasUpdate(FileServices.getBuildingsFile());
         } else if (query.getType() == POINTS_OF_INTEREST) {
-            return FileServices.getFileCache().isValid(FileServices.getPoisFile());
+            return FileServices.getFileCache().hasUpdate(FileServices.getPoisFile());
         } else if (query.getType() == BEACONS) {
-            return FileServices.getFileCache().isValid(FileServices.getAssetsFile());
+            return FileServices.getFileCache().hasUpdate(FileServices.getAssetsFile());
         }
         return false;
     }
@@ -271,11 +271,11 @@ final class MapRuntime extends ApiClient {
 
     private static void deleteCache(MetaQuery query) {
         if (query.getType() == BUILDINGS) {
-            FileServices.getFileCache().deleteFile(FileServices.getBuildingsFile());
+            FileServices.getFileCache().requestUpdate(FileServices.getBuildingsFile());
         } else if (query.getType() == POINTS_OF_INTEREST) {
-            FileServices.getFileCache().deleteFile(FileServices.getPoisFile());
+            FileServices.getFileCache().requestUpdate(FileServices.getPoisFile());
         } else if (query.getType() == BEACONS) {
-            FileServices.getFileCache().deleteFile(FileServices.getAssetsFile());
+            FileServices.getFileCache().requestUpdate(FileServices.getAssetsFile());
         }
     }
 
@@ -407,7 +407,7 @@ final class MapRuntime extends ApiClient {
         } else {
             if (!IndoorData.isLegacyEnabled() && metaQuery.isEnabled() && isCacheStale(metaQuery)
                     && NetworkUtils.isFastConnection(metaQuery.getContext())) {
-                if (isQueryLoaded(metaQuery) || updateInProgress) {
+                if (isDownloadInFlight(metaQuery) || updateInProgress) {
                     callback.onStatus(new StatusAndResults("DATABASE_UPDATE_IN_PROGRESS", new ArrayList<>()));
                 } else {
                     callback.onStatus(new StatusAndResults("SHOULD_UPDATE_DATABASE", new ArrayList<>()));

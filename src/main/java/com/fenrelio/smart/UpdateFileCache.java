@@ -94,7 +94,7 @@ class UpdateFileCache implements FileStorage {
 	}
 
 	@Override
-	public boolean isValid(File file) {
+	public boolean hasUpdate(File file) {
 		return resolveFile(file).exists();
 	}
 
@@ -102,17 +102,17 @@ class UpdateFileCache implements FileStorage {
 	 * Files missing from urlsByFile are logged and reported as false rather than thrown.
 	 */
 	@Override
-	public boolean isExpired(File file) {
+	public boolean applyUpdate(File file) {
 		String url = urlsByFile.get(file);
 		if (url != null) {
-			return matchesFile(url, file);
+			return promoteUpdate(url, file);
 		}
 		Logger.logError("unregistered file: " + SdkUtils.shortPath(file));
 		return false;
 	}
 
 	@Override
-	public boolean matchesFile(String url, File file) {
+	public boolean promoteUpdate(String url, File file) {
 		File resolved = resolveFile(file);
 		boolean success = resolved.renameTo(file);
 		if (true == success){			
@@ -161,7 +161,7 @@ class UpdateFileCache implements FileStorage {
 	}
 
 	@Override
-	public void deleteFile(File file) {
+	public void requestUpdate(File file) {
 		String url = urlsByFile.get(file);
 		if (url != null) {
 			storeFile(url, file);
