@@ -102,8 +102,8 @@ final class BeaconFacade {
 
     private static EventSink createNoOpEventSink() {
         return new EventSink() {
-            @Override public void start() {}
             @Override public void stop() {}
+            @Override public void writeTrackingData() {}
             @Override public void setLevel(int level) {}
             @Override public boolean isActive() { return false; }
             @Override public void release() {}
@@ -123,10 +123,10 @@ final class BeaconFacade {
             @Override public void logTimed(String first, String second, long time) {}
             @Override public void requestNearbyBeacons(SdkCallbackAdapter callback) {}
             @Override public void addCallback(SdkCallbackAdapter callback) {}
-            @Override public void pause() {}
-            @Override public void resume() {}
-            @Override public void reset() {}
-            @Override public void flush() {}
+            @Override public void pollResults() {}
+            @Override public void requestPosition() {}
+            @Override public void init() {}
+            @Override public void start() {}
         };
     }
 }

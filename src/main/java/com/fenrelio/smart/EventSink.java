@@ -9,17 +9,17 @@ import java.util.List;
  * Event and logging sink. BeaconFacade installs a no-op implementation until a real one is set.
  */
 interface EventSink {
-    void start();
-
     void stop();
 
-    void flush();
+    void writeTrackingData();
 
-    void pause();
+    void start();
 
-    void resume();
+    void pollResults();
 
-    void reset();
+    void requestPosition();
+
+    void init();
 
     void release();
 

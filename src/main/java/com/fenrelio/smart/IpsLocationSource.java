@@ -61,7 +61,7 @@ final class IpsLocationSource extends SdkCallbackAdapter implements ResourceTrac
             // Once the owner is collected the chain stops, because nothing reschedules it.
             if (owner.get() != null) {
 
-                BeaconFacade.getEventSink().resume();
+                BeaconFacade.getEventSink().requestPosition();
 
                 // Reschedules itself, so while running the facade is resumed about once a second.
                 owner.get().scheduleRestart();
@@ -105,7 +105,7 @@ final class IpsLocationSource extends SdkCallbackAdapter implements ResourceTrac
 
         final LowLevelGuide guide = new LowLevelGuide();
 
-        guide.reset();
+        guide.init();
 
         beaconCollector = new OrientationSensors();
 
@@ -190,7 +190,7 @@ final class IpsLocationSource extends SdkCallbackAdapter implements ResourceTrac
             positioningProvider.removeListener(scanCallback);
         }
 
-        BeaconFacade.getEventSink().stop();
+        BeaconFacade.getEventSink().writeTrackingData();
 
         stopPositioning();
     }
@@ -237,7 +237,7 @@ final class IpsLocationSource extends SdkCallbackAdapter implements ResourceTrac
             positioningProvider.addListener(scanCallback);
         }
 
-        BeaconFacade.getEventSink().flush();
+        BeaconFacade.getEventSink().start();
 
         // If no callback is registered yet, positioning starts later from addListener.
         if (!listeners.isEmpty()) {

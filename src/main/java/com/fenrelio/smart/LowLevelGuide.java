@@ -39,8 +39,8 @@ final class LowLevelGuide implements EventSink, ResourceTracker.Describable, Han
     private static final int MSG_LOG_BYTES = 1;
     private static final int MSG_FLOATS = 2;
     private static final int MSG_CHANNEL = 3;
-    private static final int MSG_PAUSE = 4;
-    private static final int MSG_RESUME = 5;
+    private static final int MSG_POLL_RESULTS = 4;
+    private static final int MSG_COMPUTE_POSITION = 5;
 
     private NativeObject nativeGuide;
     private HandlerThread guideThread;
@@ -74,8 +74,8 @@ final class LowLevelGuide implements EventSink, ResourceTracker.Describable, Han
     private long avgPositionMs = 0L;
 
     @Override
-    public void start() {
-        // Clears the running flag and leaves the health monitor; flush() is the counterpart that
+    public void stop() {
+        // Clears the running flag and leaves the health monitor; start() is the counterpart that
         // sets it and registers.
         running = false;
         ResourceTracker.unregister(this);
@@ -87,8 +87,8 @@ final class LowLevelGuide implements EventSink, ResourceTracker.Describable, Han
     }
 
     @Override
-    public void pause() {
-        Message msg = handler.obtainMessage(MSG_PAUSE);
+    public void pollResults() {
+        Message msg = handler.obtainMessage(MSG_POLL_RESULTS);
         final Bundle b = msg.getData();
         // Wall-clock time of the request, so pollNativeResults can measure the queueing delay plus
         // the work time.
@@ -106,8 +106,8 @@ final class LowLevelGuide implements EventSink, ResourceTracker.Describable, Han
     }
 
     @Override
-    public void resume() {
-        Message msg = handler.obtainMessage(MSG_RESUME);
+    public void requestPosition() {
+        Message msg = handler.obtainMessage(MSG_COMPUTE_POSITION);
         final Bundle b = msg.getData();
         b.putLong("requestTimestamp", System.currentTimeMillis());
         msg.setData(b);
@@ -115,7 +115,7 @@ final class LowLevelGuide implements EventSink, ResourceTracker.Describable, Han
     }
 
     @Override
-    public void reset() {
+    public void init() {
         logger = new NativeLogger();
         // The native guide keeps its databases in the SDK file store and is seeded with the
         // current wall-clock time; this must precede startGuideThread because every queued task
@@ -132,10 +132,10 @@ final class LowLevelGuide implements EventSink, ResourceTracker.Describable, Han
     public boolean handleMessage(Message msg) {
         final Bundle b = msg.getData();
         switch (msg.what) {
-            case MSG_RESUME:
+            case MSG_COMPUTE_POSITION:
                 computePosition(b.getLong("requestTimestamp"));
                 break;
-            case MSG_PAUSE:
+            case MSG_POLL_RESULTS:
                 pollNativeResults(b.getLong("requestTimestamp"));
                 break;
             case MSG_LOG_BYTES:
@@ -196,7 +196,7 @@ final class LowLevelGuide implements EventSink, ResourceTracker.Describable, Han
     public void release() {
         // Stops health reporting before tearing down. The native object is freed right after
         // quit(), so any task still queued must not run past this point.
-        start();
+        stop();
         if (guideThread != null) {
             guideThread.quit();
         }
@@ -207,7 +207,7 @@ final class LowLevelGuide implements EventSink, ResourceTracker.Describable, Han
     }
 
     @Override
-    public void flush() {
+    public void start() {
         running = true;
         ResourceTracker.register(this);
     }
@@ -388,7 +388,7 @@ final class LowLevelGuide implements EventSink, ResourceTracker.Describable, Han
     }
 
     @Override
-    public void stop() {
+    public void writeTrackingData() {
         handler.post(() -> NdGuideApi.writeAndResetTrackingData(nativeGuide));
     }
 

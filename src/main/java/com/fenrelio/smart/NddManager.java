@@ -75,7 +75,7 @@ final class NddManager extends SdkCallbackAdapter {
         public void run() {
             if (ref.get() != null) {
                 if (BluetoothHelper.isBluetoothEnabled()) {
-                    BeaconFacade.getEventSink().pause();
+                    BeaconFacade.getEventSink().pollResults();
                     // While a request is in flight, rescheduling is left to the download
                     // callbacks.
                     if (ref.get().state != STATE_REQUESTING) {

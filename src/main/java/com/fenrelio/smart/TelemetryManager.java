@@ -128,7 +128,7 @@ class TelemetryManager {
      */
     private void scheduleRefresh(final TelemetryConfig telemetryConfig) {
         handler.postDelayed(() -> {
-            SdkBridge.getInstance().getSettings().stop();
+            SdkBridge.getInstance().getSettings().writeTrackingData();
 
             scheduleRefresh(telemetryConfig);
         }, 30000L);
