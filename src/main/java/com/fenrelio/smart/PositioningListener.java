@@ -7,11 +7,11 @@ package com.fenrelio.smart;
 interface PositioningListener {
 
     /**
-     * Called when indoor routing starts
+     * Called when the tracker's waypoint or destination is reached
      *
-     * @param routeTracker RouteTracker that has started
+     * @param routeTracker RouteTracker that has arrived
      */
-    void onStart(RouteSession routeTracker);
+    void onArrived(RouteSession routeTracker);
 
     /**
      * Called when the RouteTracker needs to stop
@@ -53,11 +53,11 @@ interface PositioningListener {
     void onRouteChanged(RouteSession routeTracker, Guidance guidance);
 
     /**
-     * Called after navigation is finished
+     * Called when the user has left the route and a reroute is needed
      *
-     * @param routeTracker RouteTracker that is finished
+     * @param routeTracker RouteTracker that needs a reroute
      */
-    void onFinish(RouteSession routeTracker);
+    void onRerouteNeeded(RouteSession routeTracker);
 
     /**
      * Called if Place is selected

@@ -362,7 +362,7 @@ final class RouteManager
   }
 
   @Override
-  public void onFinish(RouteSession tracker) {
+  public void onRerouteNeeded(RouteSession tracker) {
     Logger.write(TAG, "reroute recommended: " + tracker);
     checkRerouteHandler();
     // Without a current location, or when the SDK handles rerouting, firstRoute is set so the next
@@ -458,7 +458,7 @@ final class RouteManager
   }
 
   @Override
-  public void onStart(RouteSession tracker) {
+  public void onArrived(RouteSession tracker) {
     if(isIntermediate(tracker)){
       Logger.write(TAG, "waypoint reached: " + tracker.getWaypoint());
       routeCallback.onWaypointReached(tracker.getWaypoint());

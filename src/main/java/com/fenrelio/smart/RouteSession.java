@@ -69,7 +69,7 @@ class RouteSession implements SdkEventListener, RouteListener {
         if (!destinationReached) {
             destinationReached = true;
             if (listener != null) {
-                listener.onStart(this);
+                listener.onArrived(this);
             }
         }
     }
@@ -83,7 +83,7 @@ class RouteSession implements SdkEventListener, RouteListener {
         if (!paused) {
             rerouting = true;
             if (listener != null) {
-                listener.onFinish(this);
+                listener.onRerouteNeeded(this);
             }
         } else {
             Logger.write("[ROUTING]", "Navigation is paused, not rerouting.");
