@@ -292,7 +292,7 @@ final class BottomSheetController {
                 // sends onUpdate and state 6 sends onExit. Each of these records lastState.
                 if (newState == 4) {
                     if (BottomSheetController.this.content != null) {
-                        BottomSheetController.this.content.onShow();
+                        BottomSheetController.this.content.onCollapsed();
                         if (BottomSheetController.this.pendingExpand) {
                             applyHeight();
                             BottomSheetController.this.pendingExpand = false;
@@ -311,7 +311,7 @@ final class BottomSheetController {
                     }
                 } else if (newState == 3) {
                     if (BottomSheetController.this.content != null) {
-                        BottomSheetController.this.content.onCollapsed();
+                        BottomSheetController.this.content.onExpanded();
                         Iterator iterator = BottomSheetController.this.listeners.iterator();
 
                         while(iterator.hasNext()) {
@@ -322,7 +322,7 @@ final class BottomSheetController {
                     }
                 } else if (newState == 6) {
                     if (BottomSheetController.this.content != null) {
-                        BottomSheetController.this.content.onDragStart();
+                        BottomSheetController.this.content.onHalfExpanded();
                         Iterator iterator = BottomSheetController.this.listeners.iterator();
 
                         while(iterator.hasNext()) {
@@ -335,7 +335,7 @@ final class BottomSheetController {
                     // On state 1, only the first event after showContent resets a search sheet's
                     // peek height, because the notified flag is then set.
                     if (BottomSheetController.this.content instanceof SearchBottomSheet) {
-                        BottomSheetController.this.content.onExpanded();
+                        BottomSheetController.this.content.onDragging();
                         if (!notified) {
                             behavior.setPeekHeight(content.getPeekHeight());
                             notified = true;
@@ -425,7 +425,7 @@ final class BottomSheetController {
         if (this.behavior.getState() != 4) {
             this.behavior.setState(4);
         } else if (this.content != null) {
-            this.content.onShow();
+            this.content.onCollapsed();
             this.notifyOpened();
         }
 
@@ -435,7 +435,7 @@ final class BottomSheetController {
         if (this.behavior.getState() != 3) {
             this.behavior.setState(3);
         } else if (this.content != null) {
-            this.content.onCollapsed();
+            this.content.onExpanded();
             notifyExpanded();
         }
 
@@ -445,7 +445,7 @@ final class BottomSheetController {
         if (this.behavior.getState() != 6) {
             this.behavior.setState(6);
         } else if (this.content != null) {
-            this.content.onDragStart();
+            this.content.onHalfExpanded();
             notifyCollapsed();
         }
 

@@ -390,7 +390,7 @@ class SearchBottomSheet extends SheetPage implements ResultCallback2<MapItem> {
      * A bottomsheet callback for when this view is shown in the collapsed state
      */
     @Override
-    public void onShow() {
+    public void onCollapsed() {
         sheetState = BottomSheetState.COLLAPSED;
         spinningWheel.setVisibility(View.GONE);
         if (searchRequested)
@@ -401,16 +401,14 @@ class SearchBottomSheet extends SheetPage implements ResultCallback2<MapItem> {
     }
 
     @Override
-    public void onExpanded() {
-        // This class reports the EXPANDED callback as DRAGGING and the COLLAPSED callback as
-        // EXPANDED. The state names follow this class's own mapping, not the callback names.
+    public void onDragging() {
         sheetState = BottomSheetState.DRAGGING;
         if (!contentMeasured)
             sheetController.hideSheet();
     }
 
     @Override
-    public void onCollapsed() {
+    public void onExpanded() {
         // Runs once per entry into this state; repeated callbacks are ignored.
         if (sheetState != BottomSheetState.EXPANDED) {
             sheetState = BottomSheetState.EXPANDED;
@@ -442,7 +440,7 @@ class SearchBottomSheet extends SheetPage implements ResultCallback2<MapItem> {
     }
 
     @Override
-    public void onDragStart() {
+    public void onHalfExpanded() {
         sheetState = BottomSheetState.HALF_EXPANDED;
         showQuickResults();
         clearSearchText();
@@ -519,7 +517,7 @@ class SearchBottomSheet extends SheetPage implements ResultCallback2<MapItem> {
     @Override
     public void onSlide(float v) {
         // Any slide moves the state to DRAGGING and hides the keyboard.
-        onExpanded();
+        onDragging();
         applyTopMargin();
         if (keyboardShown)
             closeKeyboard();

@@ -45,19 +45,19 @@ abstract class SheetPage {
     public void onAttach(Context context, OptionsBuilder data) {
     }
 
-    public void onShow() {
+    public void onCollapsed() {
     }
 
     public void onHide() {
     }
 
+    public void onDragging() {
+    }
+
     public void onExpanded() {
     }
 
-    public void onCollapsed() {
-    }
-
-    public void onDragStart() {
+    public void onHalfExpanded() {
     }
 
     public void onDragEnd() {
