@@ -171,17 +171,17 @@ final class BottomSheetController {
                 if (sheet instanceof SearchBottomSheet) {
                     // Restore the saved sheet state.
                     if (sheetState.equals("collapsed")) {
-                        hideSheet();
+                        collapseSheet();
                     } else if (sheetState.equals("expanded")) {
                         expandSheet();
                         notifyExpanded();
                     } else {
-                        collapseSheet();
+                        halfExpandSheet();
                         notifyCollapsed();
                     }
                 }
             } else {
-                this.hideSheet();
+                this.collapseSheet();
             }
 
             // The view is added only after the peek and state setup, and restoreState runs before
@@ -398,7 +398,7 @@ final class BottomSheetController {
             behavior.setPeekHeight(content.getPeekHeightPx());
         }
        if (animate) {
-            this.hideSheet();
+            this.collapseSheet();
         }
 
         this.setVisible(false);
@@ -419,9 +419,9 @@ final class BottomSheetController {
     /**
      * When the behavior is already in the target state, no state callback will fire, so the page
      * hook and the listener notification are called directly. The same holds for expandSheet and
-     * collapseSheet.
+     * halfExpandSheet.
      */
-    void hideSheet() {
+    void collapseSheet() {
         if (this.behavior.getState() != 4) {
             this.behavior.setState(4);
         } else if (this.content != null) {
@@ -441,7 +441,7 @@ final class BottomSheetController {
 
     }
 
-    private void collapseSheet() {
+    private void halfExpandSheet() {
         if (this.behavior.getState() != 6) {
             this.behavior.setState(6);
         } else if (this.content != null) {
@@ -461,7 +461,7 @@ final class BottomSheetController {
             this.visible = true;
         } else {
             this.visible = false;
-            this.hideSheet();
+            this.collapseSheet();
             this.container.setVisibility(8);
             this.overlay.setVisibility(8);
             if (content != null) {
@@ -520,8 +520,8 @@ final class BottomSheetController {
             }
 
             @Override
-            public void collapseSheet() {
-                BottomSheetController.this.collapseSheet();
+            public void halfExpandSheet() {
+                BottomSheetController.this.halfExpandSheet();
             }
 
             @Override
@@ -530,8 +530,8 @@ final class BottomSheetController {
             }
 
             @Override
-            public void hideSheet() {
-                BottomSheetController.this.hideSheet();
+            public void collapseSheet() {
+                BottomSheetController.this.collapseSheet();
             }
 
             @Override

@@ -82,11 +82,11 @@ abstract class OptionsBuilder<T> {
 
         void saveState(Bundle state);
 
-        void collapseSheet();
+        void halfExpandSheet();
 
         void expandSheet();
 
-        void hideSheet();
+        void collapseSheet();
 
         void dismiss();
 

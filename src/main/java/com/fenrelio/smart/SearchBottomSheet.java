@@ -379,7 +379,7 @@ class SearchBottomSheet extends SheetPage implements ResultCallback2<MapItem> {
                 hideMessages();
                 showAllItems();
             } else {
-                sheetController.collapseSheet();
+                sheetController.halfExpandSheet();
             }
             return true;
         }
@@ -404,7 +404,7 @@ class SearchBottomSheet extends SheetPage implements ResultCallback2<MapItem> {
     public void onDragging() {
         sheetState = BottomSheetState.DRAGGING;
         if (!contentMeasured)
-            sheetController.hideSheet();
+            sheetController.collapseSheet();
     }
 
     @Override
@@ -470,7 +470,7 @@ class SearchBottomSheet extends SheetPage implements ResultCallback2<MapItem> {
                         // An SDK config of "halfExpanded" triggers collapse when the state is
                         // COLLAPSED after measuring.
                         if (SdkConfig.getInstance().getSheetState().equals("halfExpanded"))
-                            sheetController.collapseSheet();
+                            sheetController.halfExpandSheet();
                     }
                     // Removed after the first layout pass, so the height is measured and
                     // contentReady fires only once.

@@ -125,7 +125,7 @@ class SettingsSheet extends SheetPage implements SettingsItemView.ToggleListener
         if (sheetData.getGeoSource() != null) {
             sheetData.getGeoSource().setControlsEnabled(true);
         }
-        sheetData.getListener().hideSheet();
+        sheetData.getListener().collapseSheet();
         sheetData.getListener().dismiss();
         return true;
     }
