@@ -1229,7 +1229,7 @@ final class FenrelioMapView extends MapView implements Observer {
         mapVisible = visible;
 
         if (mapControllerProvider != null) {
-            mapControllerProvider.get().setCameraLocked(visible);
+            mapControllerProvider.get().setLevelPickerVisible(visible);
         }
     }
 
@@ -1382,7 +1382,7 @@ final class FenrelioMapView extends MapView implements Observer {
             final SteerMapController controller = new SteerMapController(getContext(), map, options, SdkConfig.getInstance(), createMapListener(callback));
             controller.setCameraListener(new UserLocationPresenter(userLocationView));
             controller.setLevelPicker(levelPicker);
-            controller.setCameraLocked(mapVisible);
+            controller.setLevelPickerVisible(mapVisible);
 
             // Each get() re-checks LicenseGuard and throws UnauthorizedApiAccessRuntimeException
             // when access is denied, so every mapControllerProvider.get() call in this class can

@@ -135,15 +135,15 @@ final class FloorController implements BuildingSelector.BuildingSelectionListene
         this.mapHelper = mapHelper;
     }
 
-    void reportJson(JSONObject root) {
+    void parseLayers(JSONObject root) {
         this.mapHelper.parseLayers(root);
     }
 
-    void reportEvent(String layer, String feature) {
-        this.mapHelper.updateHighlightFilters(layer, feature);
+    void highlight(String localRef, String buildingRef) {
+        this.mapHelper.updateHighlightFilters(localRef, buildingRef);
     }
 
-    void notifyListener() {
+    void resetHighlights() {
         this.mapHelper.resetHighlightFilters();
     }
 

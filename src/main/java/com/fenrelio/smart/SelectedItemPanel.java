@@ -43,7 +43,7 @@ class SelectedItemPanel extends SheetPage {
         setView(rootView);
 
         if (options.isAddMarker() && options.getMapController() != null) {
-            options.getMapController().setOverlayData(item.getLocalRef(), item.getBuildingRef());
+            options.getMapController().highlightPlace(item.getLocalRef(), item.getBuildingRef());
         }
         if (options.getView() != null) {
             options.getView().announceForAccessibility(item.getTitle());
@@ -113,7 +113,7 @@ class SelectedItemPanel extends SheetPage {
     @Override
     public void onHide() {
         if (options.isAddMarker() && options.getMapController() != null) {
-            options.getMapController().clearCameraState();
+            options.getMapController().clearHighlights();
         }
     }
 }

@@ -1318,7 +1318,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      */
     private void removeObjectHighlights() {
         getArguments().remove(ARGUMENT_HIGHLIGHT_OPTIONS);
-        map.clearCameraState();
+        map.clearHighlights();
     }
 
     /**
@@ -1351,7 +1351,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
                 getArguments().getParcelable(ARGUMENT_HIGHLIGHT_OPTIONS));
         if (highlightOptionsList != null && !highlightOptionsList.isEmpty()) {
             for (HighlightOptions options : highlightOptionsList) {
-                map.setOverlayData(options.getLocalRef(), options.getBuildingRef());
+                map.highlightPlace(options.getLocalRef(), options.getBuildingRef());
             }
         }
     }

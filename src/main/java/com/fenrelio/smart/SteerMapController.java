@@ -520,7 +520,7 @@ final class SteerMapController {
         };
     }
 
-    void setCameraLocked(boolean b) {
+    void setLevelPickerVisible(boolean b) {
         cameraController.setPickerVisible(b);
     }
 
@@ -553,7 +553,7 @@ final class SteerMapController {
         // re-enabled before the bridge state is adjusted.
         getMap().setStyle(new Style.Builder().fromUrl(internalStyleUrl), style -> {
 
-            cameraController.reportJson(properties);
+            cameraController.parseLayers(properties);
             cameraController.enableTracking();
 
             if (config.getMapStyle() == null) {
@@ -918,13 +918,13 @@ final class SteerMapController {
         return MapUtils.featuresAt(this, point);
     }
 
-    public void setOverlayData(String sourceId,
-                               String payload) {
-        cameraController.reportEvent(sourceId, payload);
+    public void highlightPlace(String localRef,
+                               String buildingRef) {
+        cameraController.highlight(localRef, buildingRef);
     }
 
-    public void clearCameraState() {
-        cameraController.notifyListener();
+    public void clearHighlights() {
+        cameraController.resetHighlights();
     }
 
     /**
