@@ -28,7 +28,7 @@ final class LayerFilterManager {
      */
     private final List<Layer> layers = new ArrayList<>();
 
-    private String localRef = null;
+    private String buildingRef = null;
     private int floorIndex;
     private boolean active;
 
@@ -122,8 +122,8 @@ final class LayerFilterManager {
      * building and floor. The cast for each layer type must match the type declared in the style
      * JSON, or getLayerAs yields the wrong class.
      */
-    void applyLayerFilters(String localRef, int floorIndex, boolean active) {
-        this.localRef = localRef;
+    void applyLayerFilters(String buildingRef, int floorIndex, boolean active) {
+        this.buildingRef = buildingRef;
         this.floorIndex = floorIndex;
         this.active = active;
 
@@ -135,7 +135,7 @@ final class LayerFilterManager {
                         // The new filter is built from the layer's current filter on the map, except
                         // for highlight layers, which are built from their stored JSON with the shown
                         // floor, so each call rewrites whatever the previous call left.
-                        lineLayer.setFilter(FilterExpressionBuilder.buildExpression(layer.layerId.startsWith("highlight_") ? highlightJson(layer) : lineLayer.getFilter().toString(), this.localRef, this.floorIndex));
+                        lineLayer.setFilter(FilterExpressionBuilder.buildExpression(layer.layerId.startsWith("highlight_") ? highlightJson(layer) : lineLayer.getFilter().toString(), this.buildingRef, this.floorIndex));
 
                     } else {
                         Logger.logError("failed to set map filter: " + layer.layerId);
@@ -144,7 +144,7 @@ final class LayerFilterManager {
                 case "circle":
                     CircleLayer circleLayer = (CircleLayer) mapController.getMap().getStyle().getLayerAs(layer.layerId);
                     if (circleLayer != null) {
-                        circleLayer.setFilter(FilterExpressionBuilder.buildExpression(layer.layerId.startsWith("highlight_") ? highlightJson(layer) : circleLayer.getFilter().toString(), this.localRef, this.floorIndex));
+                        circleLayer.setFilter(FilterExpressionBuilder.buildExpression(layer.layerId.startsWith("highlight_") ? highlightJson(layer) : circleLayer.getFilter().toString(), this.buildingRef, this.floorIndex));
                     } else {
                         Logger.logError("failed to set map filter: " + layer.layerId);
                     }
@@ -152,7 +152,7 @@ final class LayerFilterManager {
                 case "fill":
                     FillLayer fillLayer = (FillLayer) mapController.getMap().getStyle().getLayerAs(layer.layerId);
                     if (fillLayer != null) {
-                        fillLayer.setFilter(FilterExpressionBuilder.buildExpression(layer.layerId.startsWith("highlight_") ? highlightJson(layer) : fillLayer.getFilter().toString(), this.localRef, this.floorIndex));
+                        fillLayer.setFilter(FilterExpressionBuilder.buildExpression(layer.layerId.startsWith("highlight_") ? highlightJson(layer) : fillLayer.getFilter().toString(), this.buildingRef, this.floorIndex));
                     } else {
                         Logger.logError("failed to set map filter: " + layer.layerId);
                     }
@@ -160,7 +160,7 @@ final class LayerFilterManager {
                 case "symbol":
                     SymbolLayer symbolLayer = (SymbolLayer) mapController.getMap().getStyle().getLayerAs(layer.layerId);
                     if (symbolLayer != null) {
-                        symbolLayer.setFilter(FilterExpressionBuilder.buildExpression(layer.layerId.startsWith("highlight_") ? highlightJson(layer) : symbolLayer.getFilter().toString(), this.localRef, this.floorIndex));
+                        symbolLayer.setFilter(FilterExpressionBuilder.buildExpression(layer.layerId.startsWith("highlight_") ? highlightJson(layer) : symbolLayer.getFilter().toString(), this.buildingRef, this.floorIndex));
                     } else {
                         Logger.logError("failed to set map filter: " + layer.layerId);
                     }
@@ -168,7 +168,7 @@ final class LayerFilterManager {
                 case "fill-extrusion":
                     FillExtrusionLayer fillExtrusionLayer = (FillExtrusionLayer) mapController.getMap().getStyle().getLayerAs(layer.layerId);
                     if (fillExtrusionLayer != null) {
-                        fillExtrusionLayer.setFilter(FilterExpressionBuilder.buildExpression(layer.layerId.startsWith("highlight_") ? highlightJson(layer) : fillExtrusionLayer.getFilter().toString(), this.localRef, this.floorIndex));
+                        fillExtrusionLayer.setFilter(FilterExpressionBuilder.buildExpression(layer.layerId.startsWith("highlight_") ? highlightJson(layer) : fillExtrusionLayer.getFilter().toString(), this.buildingRef, this.floorIndex));
                     } else {
                         Logger.logError("failed to set map filter: " + layer.layerId);
                     }
@@ -187,14 +187,14 @@ final class LayerFilterManager {
             if (layer instanceof SymbolLayer) {
                 SymbolLayer symbolLayer = (SymbolLayer) layer;
                 if (symbolLayer.getFilter() != null) {
-                    symbolLayer.setFilter(FilterExpressionBuilder.buildExpression(symbolLayer.getFilter().toString(), this.localRef, this.floorIndex));
+                    symbolLayer.setFilter(FilterExpressionBuilder.buildExpression(symbolLayer.getFilter().toString(), this.buildingRef, this.floorIndex));
                 } else {
                     Logger.logError("failed to set map filter: id=" + symbolLayer.getId() + ", source=" + symbolLayer.getSourceId());
                 }
             } else if (layer instanceof FillLayer) {
                 FillLayer fillLayer = (FillLayer) layer;
                 if (fillLayer.getFilter() != null) {
-                    fillLayer.setFilter(FilterExpressionBuilder.buildExpression(fillLayer.getFilter().toString(), this.localRef, this.floorIndex));
+                    fillLayer.setFilter(FilterExpressionBuilder.buildExpression(fillLayer.getFilter().toString(), this.buildingRef, this.floorIndex));
                 } else {
                     Logger.logError("failed to set map filter: id=" + fillLayer.getId() + ", source=" + fillLayer.getSourceId());
                 }
@@ -212,11 +212,11 @@ final class LayerFilterManager {
     }
 
     /**
-     * Does nothing until applyLayerFilters has run once with a non-null localRef.
+     * Does nothing until applyLayerFilters has run once with a non-null buildingRef.
      */
     private void refresh() {
-        if (localRef != null) {
-            applyLayerFilters(localRef, floorIndex, active);
+        if (buildingRef != null) {
+            applyLayerFilters(buildingRef, floorIndex, active);
         }
     }
 
