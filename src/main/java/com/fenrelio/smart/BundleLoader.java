@@ -20,7 +20,7 @@ interface BundleLoader {
         void onBundleReady(OfflineBundle bundle);
     }
 
-    boolean isReady();
+    boolean uninstall();
 
     void initialize(Context context, Target bundleNameSource, LoadCallback callback);
 }

@@ -165,9 +165,9 @@ final class OfflineBundleInstaller implements BundleLoader {
     }
 
     @Override
-    public boolean isReady() {
-        // Despite its name, this removes an installed bundle when a manifest exists and returns
-        // whether anything was removed.
+    public boolean uninstall() {
+        // Removes an installed bundle when a manifest exists and returns whether anything was
+        // removed.
         File manifest = findManifest();
         if (manifest != null) {
             Logger.write("[ CACHE ]", "uninstall OfflineBundle");

@@ -258,7 +258,7 @@ final class SdkLoader implements BundleLoader.LoadCallback {
 
     private void maybeUpgrade(Context context, SdkConfig config) {
         if (needsUpgrade(context, config)) {
-            offlineController.isReady();
+            offlineController.uninstall();
             OnUpgradeReceiver.setShouldUninstallOfflineBundle(context, false);
         }
     }
@@ -297,7 +297,7 @@ final class SdkLoader implements BundleLoader.LoadCallback {
             }
             finishLoad(context, config);
         } else {
-            offlineController.isReady();
+            offlineController.uninstall();
         }
     }
 
