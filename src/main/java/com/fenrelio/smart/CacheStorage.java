@@ -15,7 +15,7 @@ interface CacheStorage {
 
     File entryPath(String filename);
 
-    int getEntryCount();
+    int getRetryIntervalSeconds();
 
     File getRootDir();
 

@@ -92,9 +92,9 @@ class DefaultRouteFetcher implements RouteFetcher{
 
     @Override
     public void fetchRoute(SdkConfig config, RouteCallback listener) {
-        // Despite the name, these tags select which features become geofences; an empty list skips
-        // the query and reports an empty result.
-        List tags = config.getExcludeTags();
+        // The auto-enabled tags select which features become geofences; an empty list skips the
+        // query and reports an empty result.
+        List tags = config.getAutoEnabledTags();
         if(!tags.isEmpty()) {
             MapRuntime.executeQuery(
                 new MetaQueryBuilder(this.context, QueryType.POINTS_OF_INTEREST).setKey("GEOFENCE/auto").build(),

@@ -88,13 +88,12 @@ class DiskCache implements CacheStorage {
 
     @Override
     public void purgeExpired() {
-        database.close();
+        database.beginTransaction();
     }
 
     @Override
-    public int getEntryCount() {
-        // Returns the retry interval in seconds (3600, or 60 with fast expiry), not a count of
-        // stored entries.
+    public int getRetryIntervalSeconds() {
+        // 3600, or 60 with fast expiry.
         return retryIntervalSeconds;
     }
 
@@ -124,7 +123,7 @@ class DiskCache implements CacheStorage {
 
     @Override
     public void clearAll() {
-        database.flush();
+        database.endTransaction();
     }
 
     @Override

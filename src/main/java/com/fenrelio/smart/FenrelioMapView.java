@@ -120,7 +120,7 @@ final class FenrelioMapView extends MapView implements Observer {
      * Available locate button modes: 0 normal, 1 follow user, 2 heading.
      */
     private final List<Integer> availableModes = new ArrayList<>();
-    private int currentModeIndex = 0;
+    private int currentMode = 0;
 
     /**
      * Whether the navigation FAB is shown.
@@ -678,13 +678,12 @@ final class FenrelioMapView extends MapView implements Observer {
     }
 
     /**
-     * Despite the name, the result is a mode value. currentModeIndex stores a mode value, not a
-     * list position. The list is [0,1] or [0,1,2], where each value equals its own position, so
-     * indexOf works. For example, with [0,1] and current 1: indexOf gives 1, plus 1 is 2, which
+     * The list is [0,1] or [0,1,2], where each value equals its own position, so indexOf
+     * works. For example, with [0,1] and current 1: indexOf gives 1, plus 1 is 2, which
      * wraps to 0, so the next mode is 0.
      */
-    private int nextModeIndex() {
-        int index = availableModes.indexOf(currentModeIndex) + 1;
+    private int nextMode() {
+        int index = availableModes.indexOf(currentMode) + 1;
 
         if (index >= availableModes.size()) {
             index = 0;
@@ -1064,7 +1063,7 @@ final class FenrelioMapView extends MapView implements Observer {
                         @Override
                         public void onFinish() {
                             controller.setHeadingMode(SteerMapController.HeadingMode.HEADING);
-                            currentModeIndex = 2;
+                            currentMode = 2;
                         }
 
                         @Override
@@ -1077,7 +1076,7 @@ final class FenrelioMapView extends MapView implements Observer {
                         @Override
                         public void onFinish() {
                             controller.setFollowMode(SteerMapController.FollowMode.FOLLOW_USER);
-                            currentModeIndex = 1;
+                            currentMode = 1;
                         }
 
                         @Override
@@ -1468,7 +1467,7 @@ final class FenrelioMapView extends MapView implements Observer {
 
             @Override
             public void onLocationStarted() {
-                currentModeIndex = 0;
+                currentMode = 0;
             }
 
             // Updates arriving before startTracking or after onStop are dropped.
@@ -1569,14 +1568,14 @@ final class FenrelioMapView extends MapView implements Observer {
     }
 
     /**
-     * Resets currentModeIndex from the actual follow and heading modes. A mode missing from
+     * Resets currentMode from the actual follow and heading modes. A mode missing from
      * availableModes leaves the index at 0. For example, heading without compass support gives
      * index 0, so the next tap goes to mode 1.
      */
     private void updateModeButton(SteerMapController.FollowMode followMode, SteerMapController.HeadingMode headingMode) {
         navigateFab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.iconized_button)));
 
-        currentModeIndex = 0;
+        currentMode = 0;
 
         if (headingMode == SteerMapController.HeadingMode.NORMAL) {
             if (followMode == SteerMapController.FollowMode.NORMAL) {
@@ -1585,13 +1584,13 @@ final class FenrelioMapView extends MapView implements Observer {
             } else if (followMode == SteerMapController.FollowMode.FOLLOW_USER) {
                 navigateFab.setImageResource(R.drawable.ic_gps_fixed);
                 if (hasMode(1)) {
-                    currentModeIndex = 1;
+                    currentMode = 1;
                 }
             }
         } else {
             navigateFab.setImageResource(R.drawable.ic_explore);
             if (hasMode(2)) {
-                currentModeIndex = 2;
+                currentMode = 2;
             }
         }
 
@@ -1603,9 +1602,9 @@ final class FenrelioMapView extends MapView implements Observer {
             }
 
             if (mapControllerProvider != null) {
-                currentModeIndex = nextModeIndex();
+                currentMode = nextMode();
 
-                switch (currentModeIndex) {
+                switch (currentMode) {
                     case 0:
                         mapControllerProvider.get().setHeadingMode(SteerMapController.HeadingMode.NORMAL);
                         mapControllerProvider.get().setFollowMode(SteerMapController.FollowMode.NORMAL);

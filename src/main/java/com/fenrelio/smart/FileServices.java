@@ -326,7 +326,7 @@ final class FileServices {
       }
 
       @Override
-      public int getEntryCount() {
+      public int getRetryIntervalSeconds() {
         FileServices.warnNotInitialized();
         return 0;
       }

@@ -401,7 +401,7 @@ final class MapServer {
             Calendar date = Calendar.getInstance();
             date.add(Calendar.HOUR_OF_DAY, -1);
             if (fileDate.before(date.getTime())) {
-                return FileServices.getFileStore().getEntryCount();
+                return FileServices.getFileStore().getRetryIntervalSeconds();
             } else {
                 return FileServices.getFileStore().getVersion();
             }

@@ -74,7 +74,7 @@ class NativeLogSession {
         UrlCacheBridge.removeUrlCacheEntry(this.nativeHandle, key);
     }
 
-    synchronized void flush() {
+    synchronized void endTransaction() {
         UrlCacheBridge.endTransaction(this.nativeHandle);
     }
 
@@ -113,9 +113,9 @@ class NativeLogSession {
     }
 
     /**
-     * Begins a transaction despite the name; flush ends it.
+     * Ended by endTransaction.
      */
-    synchronized void close() {
+    synchronized void beginTransaction() {
         UrlCacheBridge.startTransaction(nativeHandle);
     }
 }

@@ -8,13 +8,13 @@ class RssiFileCallback implements ResultCallback2<File> {
     final RssiOptions options;
 
     /**
-     * Holds the device name passed on to the correction lookup, not a file name.
+     * The device name passed on to the correction lookup.
      */
-    final String fileName;
+    final String deviceName;
 
-    RssiFileCallback(RssiOptions options, String fileName) {
+    RssiFileCallback(RssiOptions options, String deviceName) {
         this.options = options;
-        this.fileName = fileName;
+        this.deviceName = deviceName;
     }
 
     @Override

@@ -15,7 +15,7 @@ class RssiJsonCallback implements ResourceLoader.Callback2<JSONArray> {
     public void onResult(JSONArray result) {
         // Runs the correction lookup against the parsed array; a null array is logged as
         // malformed.
-        callback.options.loadRssiCorrection(result, callback.fileName);
+        callback.options.loadRssiCorrection(result, callback.deviceName);
     }
 
     @Override

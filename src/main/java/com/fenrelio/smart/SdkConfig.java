@@ -208,11 +208,11 @@ final class SdkConfig {
         private boolean routeFilterEnabled = true;
         private String triggerEvent = "on_map_enter";
         /**
-         * Built configs share this list and excludeTags with the Builder. Changing tags on the
+         * Built configs share this list and autoEnabledTags with the Builder. Changing tags on the
          * Builder after build() also changes the config.
          */
         private final List<String> includeTags = new ArrayList<>();
-        private final List<String> excludeTags = new ArrayList<>();
+        private final List<String> autoEnabledTags = new ArrayList<>();
         private String searchQuery = null;
         private List<String> allowedPrefixes = new ArrayList<>();
         private String sheetState = "halfExpanded";
@@ -811,8 +811,8 @@ final class SdkConfig {
             return searchVisibility;
         }
 
-        List<String> getExcludeTags() {
-            return excludeTags;
+        List<String> getAutoEnabledTags() {
+            return autoEnabledTags;
         }
 
         List<String> getIncludeTags() {
@@ -840,9 +840,9 @@ final class SdkConfig {
             return searchQuery;
         }
 
-        public Builder setExcludeTags(final String... tags) {
-            this.excludeTags.clear();
-            this.excludeTags.addAll(Arrays.asList(tags));
+        public Builder setAutoEnabledTags(final String... tags) {
+            this.autoEnabledTags.clear();
+            this.autoEnabledTags.addAll(Arrays.asList(tags));
             return this;
         }
 
@@ -1094,7 +1094,7 @@ final class SdkConfig {
         this.indoorEnabled = builder.indoorEnabled;
         this.triggerEvent = builder.triggerEvent;
         this.includeTags = builder.includeTags;
-        this.excludeTags = builder.excludeTags;
+        this.autoEnabledTags = builder.autoEnabledTags;
         this.maxRetries = builder.maxRetries;
         this.cacheEnabled = builder.cacheEnabled;
         this.offlineMode = builder.offlineMode;
@@ -1182,7 +1182,7 @@ final class SdkConfig {
     private final boolean indoorEnabled;
     private final String triggerEvent;
     private final List<String> includeTags;
-    private final List<String> excludeTags;
+    private final List<String> autoEnabledTags;
     private final int maxRetries;
     private final boolean cacheEnabled;
     private final boolean offlineMode;
@@ -1392,8 +1392,8 @@ final class SdkConfig {
         return buildingId;
     }
 
-    public List<String> getExcludeTags() {
-        return excludeTags;
+    public List<String> getAutoEnabledTags() {
+        return autoEnabledTags;
     }
 
     public int getZoomLevel() {

@@ -64,8 +64,8 @@ class SettingsParser {
             List<String> whitelist = config.getIncludeTags();
             config.setIncludeTags(optStringArray(list, "whitelist", whitelist.toArray(new String[whitelist.size()])));
 
-            List<String> autoEnabled = config.getExcludeTags();
-            config.setExcludeTags(optStringArray(list, "autoEnabled", autoEnabled.toArray(new String[autoEnabled.size()])));
+            List<String> autoEnabled = config.getAutoEnabledTags();
+            config.setAutoEnabledTags(optStringArray(list, "autoEnabled", autoEnabled.toArray(new String[autoEnabled.size()])));
         }
     }
 
