@@ -34,10 +34,10 @@ final class AnnotationManager {
    */
   private final SteerMapController mapProvider;
   /**
-   * Despite the name, this holds annotations that are re-attached or re-filtered on floor and
-   * building changes, including every FilterBuilder overlay created while not visible.
+   * Annotations that are re-attached or re-filtered on floor and building changes, including
+   * every FilterBuilder overlay created while not visible.
    */
-  private final Vector<TimedTask> markers;
+  private final Vector<TimedTask> floorAnnotations;
   /**
    * Overlays created while visible; floor changes and clearAnnotations never touch these.
    */
@@ -72,7 +72,7 @@ final class AnnotationManager {
 
   AnnotationManager(SteerMapController mapProvider) {
     this.mapProvider = mapProvider;
-    markers = new Vector<>();
+    floorAnnotations = new Vector<>();
     layerAnnotations = new Vector<>();
   }
 
@@ -108,7 +108,7 @@ final class AnnotationManager {
         layerAnnotations.add(annotation);
         attachAnnotation(context, annotation);
       } else {
-        markers.add(annotation);
+        floorAnnotations.add(annotation);
         // Filter overlays are attached whatever the floor, then narrowed to the current floor by
         // their layer filter.
         if (isFilter) {
@@ -207,8 +207,8 @@ final class AnnotationManager {
    * @param annotation annotation
    */
   void removeAnnotation(TimedTask annotation) {
-    // Tries markers first; an annotation is expected to be in only one of the two lists.
-    if (!removeAnnotationFrom(markers, annotation)) {
+    // Tries floorAnnotations first; an annotation is expected to be in only one of the two lists.
+    if (!removeAnnotationFrom(floorAnnotations, annotation)) {
       removeAnnotationFrom(layerAnnotations, annotation);
     }
   }
@@ -253,9 +253,9 @@ final class AnnotationManager {
       if (layerIndex != level) {
         layerIndex = level;
         clearAnnotations();
-        addMarkersAndLayers(markers, level);
+        addMarkersAndLayers(floorAnnotations, level);
       }
-      for (TimedTask annotation : markers) {
+      for (TimedTask annotation : floorAnnotations) {
         if (annotation.getOwner().getOptions() instanceof FilterBuilder) {
           applyBuildingFilter((FilterBuilder) annotation.getOwner().getOptions());
         }
@@ -263,7 +263,7 @@ final class AnnotationManager {
     } else {
       layerIndex = Integer.MAX_VALUE;
       clearAnnotations();
-      for (TimedTask annotation : markers) {
+      for (TimedTask annotation : floorAnnotations) {
         if (annotation.getOwner().getOptions() instanceof FilterBuilder) {
           FilterBuilder markerOptions = (FilterBuilder) annotation.getOwner().getOptions();
           setLayerFilter(markerOptions.getLayer(), all(eq(get("layerIndex"), Integer.valueOf(layerIndex))));
@@ -311,7 +311,7 @@ final class AnnotationManager {
    * a delay of -1 means nothing was placed.
    */
   private void clearAnnotations() {
-    for (TimedTask annotation : markers) {
+    for (TimedTask annotation : floorAnnotations) {
       long delay = annotation.getDelay();
       if (delay != -1L) {
         mapProvider.getMap().removeAnnotation(delay);
@@ -345,7 +345,7 @@ final class AnnotationManager {
    * @return tracked annotation or null if not found
    */
   private TimedTask findAnnotation(String id) {
-    TimedTask timed = findById(markers, id);
+    TimedTask timed = findById(floorAnnotations, id);
     if (timed != null) {
       return timed;
     }
