@@ -144,9 +144,9 @@ final class BottomSheetController {
         if (sheet != null) {
             this.container.removeAllViews();
             String sheetState = SdkConfig.getInstance().getSheetState();
-            // A selected-item panel opening while the last state was 3 defers the height change
-            // until the sheet reports state 4.
-            if (sheet instanceof SelectedItemPanel && this.lastState == 3) {
+            // A selected-item panel opening while the sheet was expanded defers the height change
+            // until the sheet reports the collapsed state.
+            if (sheet instanceof SelectedItemPanel && this.lastState == BottomSheetBehavior.STATE_EXPANDED) {
                 this.pendingExpand = true;
             }
 
@@ -288,9 +288,9 @@ final class BottomSheetController {
         this.behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View view, int newState) {
-                // State 4 applies any deferred height and, while visible, sends onStep. State 3
-                // sends onUpdate and state 6 sends onExit. Each of these records lastState.
-                if (newState == 4) {
+                // Collapsed applies any deferred height and, while visible, sends onStep. Expanded
+                // sends onUpdate and half-expanded sends onExit. Each of these records lastState.
+                if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                     if (BottomSheetController.this.content != null) {
                         BottomSheetController.this.content.onCollapsed();
                         if (BottomSheetController.this.pendingExpand) {
@@ -309,7 +309,7 @@ final class BottomSheetController {
 
                         lastState = newState;
                     }
-                } else if (newState == 3) {
+                } else if (newState == BottomSheetBehavior.STATE_EXPANDED) {
                     if (BottomSheetController.this.content != null) {
                         BottomSheetController.this.content.onExpanded();
                         Iterator iterator = BottomSheetController.this.listeners.iterator();
@@ -320,7 +320,7 @@ final class BottomSheetController {
                         }
                         lastState = newState;
                     }
-                } else if (newState == 6) {
+                } else if (newState == BottomSheetBehavior.STATE_HALF_EXPANDED) {
                     if (BottomSheetController.this.content != null) {
                         BottomSheetController.this.content.onHalfExpanded();
                         Iterator iterator = BottomSheetController.this.listeners.iterator();
@@ -331,8 +331,8 @@ final class BottomSheetController {
                         }
                         lastState = newState;
                     }
-                } else if (newState == 1) {
-                    // On state 1, only the first event after showContent resets a search sheet's
+                } else if (newState == BottomSheetBehavior.STATE_DRAGGING) {
+                    // While dragging, only the first event after showContent resets a search sheet's
                     // peek height, because the notified flag is then set.
                     if (BottomSheetController.this.content instanceof SearchBottomSheet) {
                         BottomSheetController.this.content.onDragging();
@@ -422,8 +422,8 @@ final class BottomSheetController {
      * halfExpandSheet.
      */
     void collapseSheet() {
-        if (this.behavior.getState() != 4) {
-            this.behavior.setState(4);
+        if (this.behavior.getState() != BottomSheetBehavior.STATE_COLLAPSED) {
+            this.behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else if (this.content != null) {
             this.content.onCollapsed();
             this.notifyOpened();
@@ -432,8 +432,8 @@ final class BottomSheetController {
     }
 
     private void expandSheet() {
-        if (this.behavior.getState() != 3) {
-            this.behavior.setState(3);
+        if (this.behavior.getState() != BottomSheetBehavior.STATE_EXPANDED) {
+            this.behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         } else if (this.content != null) {
             this.content.onExpanded();
             notifyExpanded();
@@ -442,8 +442,8 @@ final class BottomSheetController {
     }
 
     private void halfExpandSheet() {
-        if (this.behavior.getState() != 6) {
-            this.behavior.setState(6);
+        if (this.behavior.getState() != BottomSheetBehavior.STATE_HALF_EXPANDED) {
+            this.behavior.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
         } else if (this.content != null) {
             this.content.onHalfExpanded();
             notifyCollapsed();
@@ -452,7 +452,8 @@ final class BottomSheetController {
     }
 
     /**
-     * Hiding also forces state 4 and queues onStart to listeners, but only while content exists.
+     * Hiding also forces the collapsed state and queues onStart to listeners, but only while
+     * content exists.
      */
     void setVisible(boolean visible) {
         if (visible) {
@@ -481,14 +482,14 @@ final class BottomSheetController {
     }
 
     /**
-     * Returns 0 unless the sheet is in state 4, or in state 6 for a draggable page.
+     * Returns 0 unless the sheet is collapsed, or half-expanded for a draggable page.
      */
     int getPeekHeight() {
         int state = this.behavior.getState();
-        if (this.content != null && this.content.isDraggable() && state == 6) {
+        if (this.content != null && this.content.isDraggable() && state == BottomSheetBehavior.STATE_HALF_EXPANDED) {
             return this.content.getPeekHeightPx();
         } else {
-            return state == 4 ? (this.content != null ? this.content.getPeekHeight() : 0) : 0;
+            return state == BottomSheetBehavior.STATE_COLLAPSED ? (this.content != null ? this.content.getPeekHeight() : 0) : 0;
         }
     }
 
