@@ -48,7 +48,7 @@ public class MapScreenTest {
   private final List<String> responses = new ArrayList<>();
 
   @Test
-  public void theMapLoadsOnceFromTheStyleServedByTheMapServer() throws Exception {
+  public void j05TheMapLoadsOnceFromTheStyleServedByTheMapServer() throws Exception {
     MapTestHost host = MapTestHost.open(sdk);
     Style style = host.map().getMap().getStyle();
     // the style came from the back-end into the store, and to the map from the SDK's MapServer,
@@ -65,7 +65,7 @@ public class MapScreenTest {
   }
 
   @Test
-  public void aStyleOutsideTheAllowedDomainsShowsAMessageAndNoMap() throws Exception {
+  public void j05AStyleOutsideTheAllowedDomainsShowsAMessageAndNoMap() throws Exception {
     // style at http://localhost/map/style/buildings
     MapTestHost.startSdk(sdk, MapTestHost.mapConfig().replace("/mapvendor.example/", "/map/"));
     MapTestHost host = MapTestHost.create();
@@ -76,7 +76,7 @@ public class MapScreenTest {
   }
 
   @Test
-  public void floorsFollowTheCameraAndTheLevelPicker() throws Exception {
+  public void j06FloorsFollowTheCameraAndTheLevelPicker() throws Exception {
     MapTestHost host = MapTestHost.open(sdk);
     host.fragment.setCamera(61.4985, 23.7610, 18, 0, 0, 1, "B1");
     host.awaitCall(sdk, "onVisibleFloorChanged 1 B1");
@@ -91,7 +91,7 @@ public class MapScreenTest {
   }
 
   @Test
-  public void aFloorChangeRewritesOnlyTheFiltersOwnValues() {
+  public void j06AFloorChangeRewritesOnlyTheFiltersOwnValues() {
     String filter = FilterExpressionBuilder.buildExpression("[\"all\", [\"filter-==\", \"layerIndex\", 1.0], "
         + "[\"filter-==\", \"buildingRef\", \"B1\"], [\"filter->=\", \"height\", 11.0]]", "B1", 0).toString();
     assertEquals("[\"all\", [\"filter-==\", \"layerIndex\", 0.0], "
@@ -99,7 +99,7 @@ public class MapScreenTest {
   }
 
   @Test
-  public void cameraRequestsBeforeTheMapIsReadyAreKeptAndApplied() throws Exception {
+  public void j07CameraRequestsBeforeTheMapIsReadyAreKeptAndApplied() throws Exception {
     MapTestHost.startSdk(sdk, MapTestHost.mapConfig());
     MapTestHost host = MapTestHost.create();
     host.fragment.setCamera(10, 10, 3);
@@ -119,7 +119,7 @@ public class MapScreenTest {
   }
 
   @Test
-  public void cameraToABuildingOrAnObject() throws Exception {
+  public void j07CameraToABuildingOrAnObject() throws Exception {
     buildingAsMultiPolygon(30);
     MapTestHost host = MapTestHost.open(sdk);
 
@@ -147,7 +147,7 @@ public class MapScreenTest {
   }
 
   @Test
-  public void markersAndIconImages() throws Exception {
+  public void j08MarkersAndIconImages() throws Exception {
     MapTestHost host = MapTestHost.open(sdk);
     SmartMapObject cafe = new SmartMapObject(CAFE.getLatitude(), CAFE.getLongitude(), 0, "R101", "B1");
     SmartMapObject room = new SmartMapObject(MEETING_ROOM.getLatitude(), MEETING_ROOM.getLongitude(), 1, "R201", "B1");
@@ -166,7 +166,7 @@ public class MapScreenTest {
   }
 
   @Test
-  public void markersRemovedBeforeTheMapIsReady() {
+  public void j08MarkersRemovedBeforeTheMapIsReady() {
     SmartMapFragment fragment = SmartMapFragment.newInstance();
     fragment.addMarker(new SmartMapObject(CAFE.getLatitude(), CAFE.getLongitude(), 0, "R101", "B1"));
     fragment.removeAllMarkers();
@@ -174,7 +174,7 @@ public class MapScreenTest {
   }
 
   @Test
-  public void setGeoJsonReplacesTheDataOfAGeoJsonSourceOnly() throws Exception {
+  public void j09SetGeoJsonReplacesTheDataOfAGeoJsonSourceOnly() throws Exception {
     MapTestHost host = MapTestHost.open(sdk);
     JSONObject data = new JSONObject("{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\","
         + "\"geometry\":{\"type\":\"Point\",\"coordinates\":[23.7604,61.4982]},\"properties\":{\"name\":\"here\"}}]}");
@@ -192,7 +192,7 @@ public class MapScreenTest {
   }
 
   @Test
-  public void mapModesAndBack() throws Exception {
+  public void j10MapModesAndBack() throws Exception {
     MapTestHost host = MapTestHost.open(sdk);
     host.fragment.setMapMode("STATIC");
     assertFalse(host.map().getMap().getUiSettings().isScrollGesturesEnabled());
@@ -220,7 +220,7 @@ public class MapScreenTest {
   }
 
   @Test
-  public void aTapSelectsTheObjectAndShowsItsPanelAnotherTaskIsBusy() throws Exception {
+  public void j11ATapSelectsTheObjectAndShowsItsPanelAnotherTaskIsBusy() throws Exception {
     MapTestHost host = MapTestHost.open(sdk);
     host.tap(CAFE);
     host.awaitCall(sdk, "onUserTaskResponse STARTED");
@@ -237,7 +237,7 @@ public class MapScreenTest {
   }
 
   @Test
-  public void selectMapObjectStartsTheObjectTask() throws Exception {
+  public void j11SelectMapObjectStartsTheObjectTask() throws Exception {
     MapTestHost host = MapTestHost.open(sdk);
     host.fragment.selectMapObject("R201", "B1");
     host.awaitCall(sdk, "onUserTaskResponse STARTED");
@@ -245,7 +245,7 @@ public class MapScreenTest {
   }
 
   @Test
-  public void lookUpAMapObject() throws Exception {
+  public void j12LookUpAMapObject() throws Exception {
     MapTestHost host = MapTestHost.open(sdk);
     host.fragment.getMapObject("R201", "B1", "STATIC", this::found);
     awaitResponses(1);
@@ -272,7 +272,7 @@ public class MapScreenTest {
   }
 
   @Test
-  public void bottomSheetBroadcastsReachTheViewStatusListener() throws Exception {
+  public void j29BottomSheetBroadcastsReachTheViewStatusListener() throws Exception {
     MapTestHost host = MapTestHost.open(sdk);
     LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(host);
     for (int type : new int[] {0, 2, 3, 4, 5, 6, 9}) {
@@ -287,7 +287,7 @@ public class MapScreenTest {
   }
 
   @Test
-  public void theMapWaitsForTheSdkAndLoadsOnceItHasStarted() throws Exception {
+  public void j05TheMapWaitsForTheSdkAndLoadsOnceItHasStarted() throws Exception {
     MapTestHost host = MapTestHost.create();
     idle();
     assertEquals(View.VISIBLE, host.findViewById(R.id.sp_map_overlay_screen).getVisibility());
@@ -299,7 +299,7 @@ public class MapScreenTest {
   }
 
   @Test
-  public void withoutNetworkTheStyleFailsWithAMessageAndRetryLoadsIt() throws Exception {
+  public void j05WithoutNetworkTheStyleFailsWithAMessageAndRetryLoadsIt() throws Exception {
     MapTestHost.startSdk(sdk, MapTestHost.mapConfig());
     sdk.setNetwork(-1);
     MapTestHost host = MapTestHost.create();
@@ -314,7 +314,7 @@ public class MapScreenTest {
   }
 
   @Test
-  public void aFailedStartIsShownOnTheMap() throws Exception {
+  public void j05AFailedStartIsShownOnTheMap() throws Exception {
     assertEquals(-1, sdk.startSdk("no-key", sdk.config(MapTestHost.mapConfig())));
     MapTestHost host = MapTestHost.create();
     sdk.idleUntil("the load error", () -> !texts(host.findViewById(R.id.sp_map_overlay_screen)).isEmpty());
@@ -323,7 +323,7 @@ public class MapScreenTest {
   }
 
   @Test
-  public void noBuildingInViewGivesFloorZeroWithoutABuilding() throws Exception {
+  public void j06NoBuildingInViewGivesFloorZeroWithoutABuilding() throws Exception {
     MapTestHost host = MapTestHost.open(sdk);
     host.awaitCall(sdk, "onVisibleFloorChanged 0 B1");
     host.fragment.setCamera(60.0, 20.0, 18);
@@ -332,7 +332,7 @@ public class MapScreenTest {
   }
 
   @Test
-  public void aTapThatTheHostConsumesOrThatHitsNothingStartsNoTask() throws Exception {
+  public void j11ATapThatTheHostConsumesOrThatHitsNothingStartsNoTask() throws Exception {
     MapTestHost host = MapTestHost.open(sdk);
     host.tap(new LatLng(61.4989, 23.7601));  // inside the building, no room there
     host.consumeClicks = true;
@@ -344,7 +344,7 @@ public class MapScreenTest {
   }
 
   @Test
-  public void theSelectedObjectReachesTheListenerWithTheCardView() throws Exception {
+  public void j29TheSelectedObjectReachesTheListenerWithTheCardView() throws Exception {
     MapTestHost host = MapTestHost.open(sdk);
     selectAndAwaitCard(host, () -> host.fragment.selectMapObject("R201", "B1"), "R201 Meeting Room Sauna");
     SmartMapObject cafe = new SmartMapObject(CAFE.getLatitude(), CAFE.getLongitude(), 0, "R101", "B1");
