@@ -1,5 +1,6 @@
 package com.fenrelio.smart;
 
+import com.mapbox.mapboxsdk.style.expressions.Expression;
 import com.mapbox.mapboxsdk.style.layers.CircleLayer;
 import com.mapbox.mapboxsdk.style.layers.FillExtrusionLayer;
 import com.mapbox.mapboxsdk.style.layers.FillLayer;
@@ -135,7 +136,7 @@ final class LayerFilterManager {
                         // The new filter is built from the layer's current filter on the map, except
                         // for highlight layers, which are built from their stored JSON with the shown
                         // floor, so each call rewrites whatever the previous call left.
-                        lineLayer.setFilter(FilterExpressionBuilder.buildExpression(layer.layerId.startsWith("highlight_") ? highlightJson(layer) : lineLayer.getFilter().toString(), this.buildingRef, this.floorIndex));
+                        lineLayer.setFilter(FilterExpressionBuilder.buildExpression(filterJson(layer, lineLayer.getFilter()), this.buildingRef, this.floorIndex));
 
                     } else {
                         Logger.logError("failed to set map filter: " + layer.layerId);
@@ -144,7 +145,7 @@ final class LayerFilterManager {
                 case "circle":
                     CircleLayer circleLayer = (CircleLayer) mapController.getMap().getStyle().getLayerAs(layer.layerId);
                     if (circleLayer != null) {
-                        circleLayer.setFilter(FilterExpressionBuilder.buildExpression(layer.layerId.startsWith("highlight_") ? highlightJson(layer) : circleLayer.getFilter().toString(), this.buildingRef, this.floorIndex));
+                        circleLayer.setFilter(FilterExpressionBuilder.buildExpression(filterJson(layer, circleLayer.getFilter()), this.buildingRef, this.floorIndex));
                     } else {
                         Logger.logError("failed to set map filter: " + layer.layerId);
                     }
@@ -152,7 +153,7 @@ final class LayerFilterManager {
                 case "fill":
                     FillLayer fillLayer = (FillLayer) mapController.getMap().getStyle().getLayerAs(layer.layerId);
                     if (fillLayer != null) {
-                        fillLayer.setFilter(FilterExpressionBuilder.buildExpression(layer.layerId.startsWith("highlight_") ? highlightJson(layer) : fillLayer.getFilter().toString(), this.buildingRef, this.floorIndex));
+                        fillLayer.setFilter(FilterExpressionBuilder.buildExpression(filterJson(layer, fillLayer.getFilter()), this.buildingRef, this.floorIndex));
                     } else {
                         Logger.logError("failed to set map filter: " + layer.layerId);
                     }
@@ -160,7 +161,7 @@ final class LayerFilterManager {
                 case "symbol":
                     SymbolLayer symbolLayer = (SymbolLayer) mapController.getMap().getStyle().getLayerAs(layer.layerId);
                     if (symbolLayer != null) {
-                        symbolLayer.setFilter(FilterExpressionBuilder.buildExpression(layer.layerId.startsWith("highlight_") ? highlightJson(layer) : symbolLayer.getFilter().toString(), this.buildingRef, this.floorIndex));
+                        symbolLayer.setFilter(FilterExpressionBuilder.buildExpression(filterJson(layer, symbolLayer.getFilter()), this.buildingRef, this.floorIndex));
                     } else {
                         Logger.logError("failed to set map filter: " + layer.layerId);
                     }
@@ -168,7 +169,7 @@ final class LayerFilterManager {
                 case "fill-extrusion":
                     FillExtrusionLayer fillExtrusionLayer = (FillExtrusionLayer) mapController.getMap().getStyle().getLayerAs(layer.layerId);
                     if (fillExtrusionLayer != null) {
-                        fillExtrusionLayer.setFilter(FilterExpressionBuilder.buildExpression(layer.layerId.startsWith("highlight_") ? highlightJson(layer) : fillExtrusionLayer.getFilter().toString(), this.buildingRef, this.floorIndex));
+                        fillExtrusionLayer.setFilter(FilterExpressionBuilder.buildExpression(filterJson(layer, fillExtrusionLayer.getFilter()), this.buildingRef, this.floorIndex));
                     } else {
                         Logger.logError("failed to set map filter: " + layer.layerId);
                     }
@@ -205,10 +206,14 @@ final class LayerFilterManager {
     }
 
     /**
-     * The stored highlight filter with the shown floor written into its layerIndex test.
+     * The filter a layer's new filter is built from: the map's current one, or for a highlight
+     * layer its stored filter with the shown floor written into its layerIndex test.
      */
-    private String highlightJson(LayerEntry layer) {
-        return layer.filter.toString().replaceAll("(\"==\",\"layerIndex\",)-?[0-9.]+", "$1" + this.floorIndex);
+    private String filterJson(LayerEntry layer, Expression mapFilter) {
+        if (layer.layerId.startsWith("highlight_")) {
+            return layer.filter.toString().replaceAll("(\"==\",\"layerIndex\",)-?[0-9.]+", "$1" + this.floorIndex);
+        }
+        return mapFilter.toString();
     }
 
     /**
