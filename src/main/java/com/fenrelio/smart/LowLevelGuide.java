@@ -194,11 +194,16 @@ final class LowLevelGuide implements EventSink, ResourceTracker.Describable, Han
 
     @Override
     public void release() {
-        // Stops health reporting before tearing down. The native object is freed right after
-        // quit(), so any task still queued must not run past this point.
+        // Stops health reporting before tearing down. quit() drops the queued tasks and the join
+        // waits for the running one, so none uses the native object after it is freed.
         stop();
         if (guideThread != null) {
             guideThread.quit();
+            try {
+                guideThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         handler = null;
         NdGuideApi.free(nativeGuide);
@@ -427,10 +432,8 @@ final class LowLevelGuide implements EventSink, ResourceTracker.Describable, Han
         if (guideThread != null) {
             guideThread.quit();
         }
-        guideThread = new HandlerThread("GuideThread");
-        // This lowers the priority of the calling thread, not of guideThread, since the call has
-        // no thread id and runs before the new thread starts.
-        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+        // The guide thread runs at background priority; the calling thread keeps its own.
+        guideThread = new HandlerThread("GuideThread", android.os.Process.THREAD_PRIORITY_BACKGROUND);
         guideThread.setUncaughtExceptionHandler(new UncaughtRestarter(this));
         guideThread.start();
         handler = new Handler(guideThread.getLooper(), this);

@@ -419,7 +419,6 @@ final class OfflineBundleInstaller implements BundleLoader {
                     listener.onComplete();
                 }
                 complete = true;
-                listener.onCancel();
             }
 
             /* loop #3 */

@@ -48,11 +48,10 @@ final class PositioningDialogs {
                 .setOnDismissListener(dismissListener::onDismiss)
                 .create();
 
-        // Refreshing before show means a device that is already ready gets the dialog dismissed at
-        // once and never sees it.
-        refreshStatus(dialog, rootView);
-
+        // Refreshing after show means a device that is already ready gets the dialog dismissed at
+        // once.
         dialog.show();
+        refreshStatus(dialog, rootView);
         // The returned callback re-reads Bluetooth and location state and redraws the panels; it
         // dismisses the dialog once both are ready, so callers can invoke it after returning from
         // settings.

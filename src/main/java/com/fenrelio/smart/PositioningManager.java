@@ -197,6 +197,7 @@ class PositioningManager implements LegacyListener, LocationCallback, ResourceTr
         cancelPoll();
         // lastUpdateTime and lastLocationTime are reset to -1 so the next poll does not use times
         // from before the stop.
+        locationManager.removeUpdates(locationListener);
         beaconManager.release();
 
         lastLocationTime = -1;

@@ -2116,7 +2116,9 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      * @param geofenceStatus geofence status of the live object
      */
     public void setLiveObjectInfo(String liveObjectId, String metaData, String geofenceStatus) {
-        map.updateGeoJson(liveObjectId, metaData, geofenceStatus);
+        if (map != null) {
+            map.updateGeoJson(liveObjectId, metaData, geofenceStatus);
+        }
     }
 
     //-----------------------------public listener setters----------------------

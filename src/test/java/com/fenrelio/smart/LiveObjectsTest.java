@@ -95,4 +95,9 @@ public class LiveObjectsTest {
     LiveLoginTest.awaitPolled(sdk, "u2 disappeared", () -> liveLayer(host).isEmpty());
     assertEquals(Arrays.asList("appeared u2", "updated u2 [p1] allowed", "disappeared u2"), calls);
   }
+
+  @Test
+  public void liveObjectInfoGivenBeforeTheMapIsReadyIsNoCrash() {
+    SmartMapFragment.newInstance().setLiveObjectInfo("u2", "title", "Boss");
+  }
 }

@@ -125,6 +125,11 @@ public class MapControlsTest {
     app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
     idle();
     assertEquals("com.fenrelio.sdk.DEVICE_STATUS_BLUETOOTH_OFF", status(host));
+    // Bluetooth back on before the status hears of it: the dialog closes at once
+    shadowOf(PositioningTest.adapter()).setEnabled(true);
+    host.findViewById(R.id.fenrelio_map_fab_navigate).performClick();
+    assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    shadowOf(PositioningTest.adapter()).setEnabled(false);
     // a finger tap with the search sheet at its peek, then with an object's info panel open
     tapStatusButton(host).dismiss();
     host.fragment.selectMapObject("R201", "B1");

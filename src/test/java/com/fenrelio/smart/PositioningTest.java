@@ -213,6 +213,8 @@ public class PositioningTest {
         assertEquals(5, sdk.startSdk(SdkTestRule.API_KEY, positioningConfig(sdk, false)));
         SmartLocationManager.addLocationListener(listener);
         assertEquals(1, scanner().getActiveScans().size());
+        // the guide thread runs at background priority, the main thread keeps its own
+        assertEquals(android.os.Process.THREAD_PRIORITY_DEFAULT, android.os.Process.getThreadPriority(android.os.Process.myTid()));
 
         advertiseUntil(sdk, "a position", "C0:00:00:00:00:02", eddystoneUid(BEACON_R201), -60, () -> !positions.isEmpty());
 
@@ -268,6 +270,10 @@ public class PositioningTest {
         assertEquals(61.4975, (double) position[1], 1e-9);
         assertEquals(null, position[2]);
         assertEquals(0, position[3]);
+
+        // the SDK's shutdown ends the GPS updates
+        sdk.shutdownSdk();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
