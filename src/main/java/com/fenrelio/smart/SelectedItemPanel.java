@@ -91,7 +91,7 @@ class SelectedItemPanel extends SheetPage {
         IndoorPlace.RoomBuilder place = new IndoorPlace.RoomBuilder().setLocalRef(item.getLocalRef())
                 .setTitle(item.getTitle()).setBuildingRef(item.getBuildingRef()).setFloorIndex(item.getFloorIndex());
         if (item.getLocation() != null) {
-            place.setLat(item.getLocation().getAltitude()).setLon(item.getLocation().getLongitude());
+            place.setLat(item.getLocation().getLatitude()).setLon(item.getLocation().getLongitude());
         }
         return place.build();
     }

@@ -360,6 +360,7 @@ public class MapScreenTest {
     sdk.idleUntil("the card view", () -> host.count("onViewStatusChanged CARD_VIEW") > shown);
     SmartMapObject selected = host.viewObjects.get(host.calls("onViewStatusChanged ").lastIndexOf("onViewStatusChanged CARD_VIEW"));
     assertEquals(object, selected.getLocalRef() + " " + selected.getTitle());
+    assertEquals(CAFE.getLatitude(), selected.getLatitude(), 0.001);  // the rooms are in one building
     host.findViewById(R.id.selected_item_close).performClick();
     idle();
   }
