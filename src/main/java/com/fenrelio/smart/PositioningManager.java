@@ -195,9 +195,9 @@ class PositioningManager implements LegacyListener, LocationCallback, ResourceTr
      */
     void stop() {
         cancelPoll();
+        locationManager.removeUpdates(locationListener);
         // lastUpdateTime and lastLocationTime are reset to -1 so the next poll does not use times
         // from before the stop.
-        locationManager.removeUpdates(locationListener);
         beaconManager.release();
 
         lastLocationTime = -1;
